@@ -1,0 +1,218 @@
+package app.data;
+
+import B0.d_2;
+
+import H0.c_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import gmin.app.reservations.hr2.free.R;
+
+/**
+ * AsyncTask whose background work only posts ad setup back to the handler's thread, since ad views
+ * must be touched on the UI thread.
+ */
+public class AdLoader extends AsyncTask {
+	  Activity activity;
+	  Handler handler;
+	  
+	  private AdView adView;
+	  private O0.a_2 interstitialAd;
+	  
+	  LinearLayout adLayoutTop = null;
+	  LinearLayout adLayoutBottom = null;
+	  
+	  final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
+	  private boolean loaded = false;
+	  private boolean adVisible = true;
+	  
+	 /**
+	  * Callback for remote config: arg1 0 hides ads, 1 shows them, any other value leaves
+	  * adVisible as it was. Always returns false.
+	  */
+	 Handler.Callback messageCallback = new Handler.Callback() {
+	   @Override
+	   public boolean handleMessage(Message msg) {
+			if (msg == null)
+				return false;
+			if (msg.arg1==0) {
+				adVisible = false;
+			}
+			else if (msg.arg1==1) {
+				adVisible = true;
+			}
+	        boolean goAd = adVisible;
+	        return false;
+	   } 
+	  };
+	  
+	  public AdLoader(Activity activity, Handler handler) {
+		    this.activity = activity;
+		    this.adView = null;
+		    this.interstitialAd = null;
+		    this.handler = handler;
+		    adLayoutTop = (LinearLayout) activity.findViewById(R.id.adLayoutTop);
+		    adLayoutBottom = (LinearLayout) activity.findViewById(R.id.adLayoutBottom);
+		 }
+
+	  public AdLoader(Activity activity, Handler handler, AdView adView) {
+		    this.activity = activity;
+		    this.adView = adView;
+		    this.interstitialAd = null;
+		    this.handler = handler;
+		    adLayoutTop = (LinearLayout) activity.findViewById(R.id.adLayoutTop);
+		    adLayoutBottom = (LinearLayout) activity.findViewById(R.id.adLayoutBottom);
+		 }
+
+	  @Override
+	  protected void onPreExecute() {
+	   
+	  }
+
+	  @Override
+	  protected Integer doInBackground(Object... params) {
+	    // All ad work runs in this posted Runnable; doInBackground itself returns 1 at once
+	    // without waiting for it.
+	    handler.post(new Runnable() {
+	      @Override
+	      public void run() {
+			  MobileAds.a(activity, new c_2() {
+				   @Override
+				   public void a(H0.b_2 initializationStatus) {
+				   }
+			  });
+			  AdRequestFactory factory = new AdRequestFactory();
+			  NetworkState.ActivitySetup.apply(activity);
+				  // Without an AdView only the interstitial path below runs.
+				  if (adView != null) {
+					  adView.setAdListener(new d_2() {
+						  @Override
+						  public void P() {
+							  super.P();
+						  }
+
+						  @Override
+						  public void e(B0.l_2 adError) {  
+							  super.e(adError);
+						  }
+
+						  @Override
+						  protected void finalize() throws Throwable {
+							  super.finalize();
+						  }
+
+						  @Override
+						  public void h() {
+							  super.h();
+						  }
+
+						  @Override
+						  public void o() {
+							  super.o();
+						  }
+					  });
+					  B0.g_2 adRequest = factory.createBannerAd(activity);
+					  if (adRequest != null) {
+						  adView.b(adRequest);
+					  }
+				  }
+				  // Any exception while setting up the interstitial is swallowed so ad failures
+				  // never crash the activity.
+				  try {
+					  B0.g_2 adr = factory.createBannerAd(activity);
+					  SharedPreferences countOfInst = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+					  // The interstitial is requested only when the stored long under the brstG
+					  // key is nonzero; a missing key reads as 0 and skips it.
+					  if (adr != null &&  countOfInst.getLong(activity.getString(R.string.brstG), 0) != 0) {
+						     O0.a_2.b(activity, adUnitId, adr, new O0.b_2() {
+					            @Override
+					             public void a(B0.l_2 loadAdError) {
+					            	interstitialAd = null;
+					             }
+
+					            @Override
+					            public void b(Object interstitialAd) {
+					            	c((O0.a_2) interstitialAd);
+					            }
+					            
+					            public void c(O0.a_2 interstitialAd) {
+					            	AdLoader.this.interstitialAd = interstitialAd;
+					            	// Full-screen callbacks: b() finishes the activity 600 ms
+					            	// after it is called, and e() clears the reference so the ad
+					            	// is not reused.
+					            	AdLoader.this.interstitialAd.c(new B0.k_2() {
+					                    @Override
+					                    public void b() {
+					                    	if (activity != null) {
+					                    	try {
+					      			             handler.postDelayed(new Runnable() {
+					          			              public void run() {
+					          			            	activity.finish();
+					          			              }
+					          			            }, 600);
+					                    	}catch(Exception e) {
+					                    		
+					                    	}
+					                    	}
+					                    }
+
+					                    @Override
+					                    public void c(B0.b_2 adError) { 
+					                    }
+
+					                    @Override
+					                    public void e() { 
+					                    	AdLoader.this.interstitialAd = null;
+					                    }
+					            	});
+					            }
+						     });
+					   }
+				  } catch(Exception e) {}
+	      }});
+	    return 1;
+	  }
+
+	  /**
+	   * Resets visibility to true, then lets the fetched config override it through
+	   * messageCallback.
+	   */
+	  public void resume() {
+		 adVisible = true;
+		 RemoteConfigLoader cfg = new RemoteConfigLoader();
+		 cfg.fetchConfig(activity, messageCallback);
+	  }
+	  
+	  public void pause() {
+		  adVisible = false;
+	  }
+	  
+	  /**
+	   * Returns 0 when the interstitial was shown and 1 when it was not loaded, the activity is
+	   * gone, the brstG value is 0, or showing threw.
+	   */
+	  public int showInterstitial(){
+		if (interstitialAd != null  && activity != null) {
+			try {
+			SharedPreferences countOfInst = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+			if (countOfInst.getLong(activity.getString(R.string.brstG), 0) != 0) {
+				
+			interstitialAd.e(activity);
+			return 0;
+			}
+			}catch(Exception e) {
+				
+			}
+		}
+		return 1;
+	  }
+}

@@ -1,0 +1,45 @@
+package contract;
+
+import H3.g_2;
+import H3.k_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+public final class StartActivityContract extends ActivityResultContract{
+    public static final StartActivityCompanion factory = new StartActivityCompanion(null);
+
+    @Override 
+    public Intent createIntent(Context context, Object input) {
+        return buildIntent(context, (Intent) input);
+    }
+
+    /**
+     * The caller's intent is launched as given; this method returns the same object and adds
+     * nothing to it.
+     */
+    public Intent buildIntent(Context context, Intent input) {
+        k_2.e(context, "context");
+        k_2.e(input, "input");
+        return input;
+    }
+
+    @Override
+    public ActivityResult parseResult(int resultCode, Intent intent) {
+        // The result code and data intent are wrapped unchanged, even a cancelled code or a null
+        // intent.
+        return new ActivityResult(resultCode, intent);
+    }
+
+    public static final class StartActivityCompanion {
+        private StartActivityCompanion() {
+        }
+        ;
+
+        public StartActivityCompanion(g_2 marker) {
+            this();
+        }
+    }
+}
