@@ -2,7 +2,7 @@ package bluetooth;
 
 import ui.PopupBuilder;
 
-import utils.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;

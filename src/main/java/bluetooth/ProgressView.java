@@ -2,7 +2,7 @@ package bluetooth;
 
 import ui.PopupBuilder;
 
-import utils.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -219,7 +219,7 @@ public class ProgressView {
                 ll2 = (LinearLayout) secondaryView.findViewById(R.id.llprogress);
                 if ( ll2 == null ) return;
                 ll2.setVisibility(View.VISIBLE);
-                ImageButton imgbtn2 = (ImageButton)secondaryView.findViewById(R.id.btnPopupStartSync);
+                imgbtn2 = (ImageButton)secondaryView.findViewById(R.id.btnPopupStartSync);
                 if ( imgbtn2 == null ) return;
                 imgbtn2.setVisibility(View.GONE);
                 if ( popupBuilder.getContentView() != null) {

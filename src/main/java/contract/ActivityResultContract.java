@@ -1,6 +1,6 @@
 package contract;
 
-import H3.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ abstract public class ActivityResultContract {
      * parseResult unless a subclass overrides this.
      */
     public ContractResult getSynchronousResult(Context context, Object input) {
-       k_2.e(context, "context");
+       Intrinsics.checkNotNullParameter(context, "context");
        return null;
     }
     public static final class ContractResult {

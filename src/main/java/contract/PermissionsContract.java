@@ -1,9 +1,9 @@
 package contract;
 
-import H3.g_2;
-import H3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import K3.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,12 +17,12 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import v3.l_2;
-import v3.p_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import w3.F_2;
-import w3.h_2;
-import w3.n_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class PermissionsContract extends ActivityResultContract {
     /**
@@ -39,8 +39,8 @@ public final class PermissionsContract extends ActivityResultContract {
         return checkPermissions(context, (String[])input);
     }
     public Intent buildIntent(Context context, String input[]) {
-        k_2.e(context, "context");
-        k_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return factory.buildIntent(input);
     }
 
@@ -49,11 +49,11 @@ public final class PermissionsContract extends ActivityResultContract {
      * missing permission returns null, so the request goes through the intent.
      */
     public ContractResult checkPermissions(Context context, String input[]) {
-        k_2.e(context, "context");
-        k_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty request needs no prompt, so it is answered at once instead of returning null.
         if (input.length == 0) {
-            return new ContractResult(F_2.g());
+            return new ContractResult(MapsKt.emptyMap());
         }
         boolean hasPermission;
         Object check;
@@ -72,12 +72,12 @@ public final class PermissionsContract extends ActivityResultContract {
         // every permission is already granted: map each one to true
         destination = input.length;
         // LinkedHashMap keeps the entries in the same order as the input array.
-        Map destinationMap = new LinkedHashMap((d_2.a(F_2.d(destination), 16)));
+        Map destinationMap = new LinkedHashMap((RangesKt.coerceAtLeast(MapsKt.mapCapacity(destination), 16)));
         for (int index = 0, length = input.length; index < length; index++) {
             Object item = input[index];
-            resultPair = (p_2.a(item, Boolean.TRUE));
+            resultPair = (TuplesKt.to(item, Boolean.TRUE));
 
-            destinationMap.put( ((l_2) resultPair).c(),  ((l_2) resultPair).d() );
+            destinationMap.put( ((Pair) resultPair).getFirst(),  ((Pair) resultPair).getSecond() );
         }
         return new ContractResult(((Map) destinationMap));
     }
@@ -86,16 +86,16 @@ public final class PermissionsContract extends ActivityResultContract {
         // A non-OK result code, a missing intent and missing extras all give the same fallback
         // result rather than an error.
         if (resultCode != Activity.RESULT_OK) {
-            return F_2.g();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return F_2.g();
+            return MapsKt.emptyMap();
         }
         // This extra key is the same string buildIntent writes, so the two must stay in step.
         String permissions[] = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int grantResults[] = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (grantResults == null || permissions == null) {
-            return F_2.g();
+            return MapsKt.emptyMap();
         }
         Object destinationList;
         Object destination;
@@ -111,8 +111,8 @@ public final class PermissionsContract extends ActivityResultContract {
             ((Collection)destination).add(isGranted);
 
         }
-        destinationList = (n_2.E((Iterable) h_2.l(permissions), ((Collection)destination)));
-        return F_2.l(((Iterable)destinationList));
+        destinationList = (CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), ((Collection)destination)));
+        return MapsKt.toMap(((Iterable)destinationList));
     }
     public static final class PermissionIntents {
         private PermissionIntents() {
@@ -120,16 +120,16 @@ public final class PermissionsContract extends ActivityResultContract {
         ;
 
         public final Intent buildIntent(String input[]) {
-            k_2.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             // The action and extra key are fixed strings; parseResult reads the permissions back
             // under this same key.
             Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                     .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            k_2.d(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
             return intent;
         }
 
-        public PermissionIntents(g_2 marker) {
+        public PermissionIntents(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package contract;
 
-import H3.g_2;
-import H3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +21,8 @@ public final class StartActivityContract extends ActivityResultContract{
      * nothing to it.
      */
     public Intent buildIntent(Context context, Intent input) {
-        k_2.e(context, "context");
-        k_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return input;
     }
 
@@ -38,7 +38,7 @@ public final class StartActivityContract extends ActivityResultContract{
         }
         ;
 
-        public StartActivityCompanion(g_2 marker) {
+        public StartActivityCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 package contract;
 
-import H3.g_2;
-import H3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +22,12 @@ public final class StartIntentSenderContract extends ActivityResultContract {
      * action, under a fixed key that must match whatever reads it.
      */
     public Intent buildIntent(Context context, IntentSenderRequest input) {
-        k_2.e(context, "context");
-        k_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         Intent intent = new Intent(
                 "androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", input);
-        k_2.d(intent, "Intent(ACTION_INTENT_SEN\u2026NT_SENDER_REQUEST, input)");
+        Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_INTENT_SEN\u2026NT_SENDER_REQUEST, input)");
         return intent;
     }
 
@@ -43,7 +43,7 @@ public final class StartIntentSenderContract extends ActivityResultContract {
         }
         ;
 
-        public StartIntentSenderCompanion(g_2 marker) {
+        public StartIntentSenderCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

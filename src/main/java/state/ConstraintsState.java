@@ -1,11 +1,11 @@
 package state;
 
-import H3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ConstraintsState {
     private ConstraintsState() {
     }
-    public ConstraintsState(g_2 marker) {
+    public ConstraintsState(DefaultConstructorMarker marker) {
         this();
     }
     public static final class ConstraintsMet extends ConstraintsState {
@@ -14,7 +14,7 @@ public abstract class ConstraintsState {
          */
         public static final ConstraintsMet INSTANCE = new ConstraintsMet();
         private ConstraintsMet() {
-            super((g_2)null);
+            super((DefaultConstructorMarker)null);
         }
     }
     /**
@@ -24,7 +24,7 @@ public abstract class ConstraintsState {
     public static final class ConstraintsNotMet extends ConstraintsState {
         private final int reason;
         public ConstraintsNotMet(int reason) {
-            super((g_2)null);
+            super((DefaultConstructorMarker)null);
             this.reason = reason;
         }
 

@@ -1,6 +1,6 @@
 package streams;
 
-import d2.j_2;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,12 +16,12 @@ public abstract class StreamUtils {
         }
         @Override
         public void write(byte bytes[]) {
-            j_2.j(bytes);
+            Preconditions.checkNotNull(bytes);
         }
         @Override
         public void write(byte b[], int off, int len) {
-            j_2.j(b);
-            j_2.o(off, off + len, b.length);
+            Preconditions.checkNotNull(b);
+            Preconditions.checkPositionIndexes(off, off + len, b.length);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package app.backup;
 
 import app.data.ChangeTracker;
-import app.data.DataStore;
+import app.data.BackupDatabaseHelper;
 import app.data.NotificationHelper;
 import app.data.TrialPeriods;
 
@@ -132,7 +132,7 @@ public class BackupController {
             case TASK_UPLOAD_BCP_FILE_OK:
                 // The sync mark is written only after a confirmed upload, so a failed run leaves
                 // the earlier mark unchanged.
-                DataStore dataStore = new DataStore(context);
+                BackupDatabaseHelper dataStore = new BackupDatabaseHelper(context);
                 ChangeTracker.setSyncMark(context, dataStore, System.currentTimeMillis());
                 dataStore.close();
 

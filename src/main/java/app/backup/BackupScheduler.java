@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.work.Data;
 
-import d0.d_2;
-import d0.n_2;
-import d0.p_2;
-import d0.y_2;
-import d0.z_2;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import gmin.app.reservations.hr2.free.ntbcp.BgWorkerDrive;
 
@@ -22,24 +22,24 @@ public class BackupScheduler {
     public void schedule(Context context) {
         // Built constraints are passed to the request below, so the worker waits until they hold,
         // such as an unmetered network.
-        d_2 constraints = new d_2.a_2()
-                .b(n_2.UNMETERED)
-                .d(false)
-                .c(true)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.UNMETERED)
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(true)
+                .build();
 
         Data.Builder builder = new Data.Builder();
         Data data = builder.build();
 
         // One-off request carrying empty input data; the worker starts no sooner than nine seconds
         // after enqueue.
-        z_2 request =
-                new p_2.a_2( BgWorkerDrive.class )
-                        .i(constraints)                                     // < Constraints
-                        .k(9, TimeUnit.SECONDS)                             // < Delay
-                        .l(data)
-                        .b();
+        WorkRequest request =
+                new OneTimeWorkRequest.Builder( BgWorkerDrive.class )
+                        .setConstraints(constraints)                                     // < Constraints
+                        .setInitialDelay(9, TimeUnit.SECONDS)                             // < Delay
+                        .setInputData(data)
+                        .build();
 
-        y_2.d(context).b(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 }

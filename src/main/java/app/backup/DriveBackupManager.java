@@ -1,8 +1,8 @@
 package app.backup;
 
-import app.data.AppPreferenceManager;
+import app.data.ConfigStore;
 import app.data.BackupManager;
-import app.data.DataStore;
+import app.data.BackupDatabaseHelper;
 
 import T1.f_2;
 
@@ -89,13 +89,13 @@ public class DriveBackupManager {
             return;
         }
 
-        String filePath = AppPreferenceManager.lookupValue(context, context.getString(2131689627));
+        String filePath = ConfigStore.lookupValue(context, context.getString(2131689627));
 
         boolean googleDriveCall = false;
-        DataStore dataStore = new DataStore(context);
+        BackupDatabaseHelper dataStore = new BackupDatabaseHelper(context);
         try {
             // The flag passed in is false on this path.
-            localFilePath = BackupManager.createBackupFile(filePath, context, dataStore, googleDriveCall);
+            localFilePath = BackupManager.backup(filePath, context, dataStore, googleDriveCall);
         }
         catch (Exception e) {
             // a failed backup is reported by the empty-path check below

@@ -39,7 +39,7 @@ public class AdBannerLoader {
    * null asks for the plain banner, and TRUE or FALSE for the collapsible variant with that flag.
    */
   private void loadAd(Activity activity, AdView adView, Boolean isCollapsible) {
-    AdRequestFactory adRequest = new AdRequestFactory();
+    AdConfig adRequest = new AdConfig();
     adView.setAdSize(this.computeAdSize(activity));
 
     //normal banner when no collapsible setting is given

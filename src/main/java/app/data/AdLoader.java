@@ -90,7 +90,7 @@ public class AdLoader extends AsyncTask {
 				   public void a(H0.b_2 initializationStatus) {
 				   }
 			  });
-			  AdRequestFactory factory = new AdRequestFactory();
+			  AdConfig factory = new AdConfig();
 			  NetworkState.ActivitySetup.apply(activity);
 				  // Without an AdView only the interstitial path below runs.
 				  if (adView != null) {
@@ -197,10 +197,11 @@ public class AdLoader extends AsyncTask {
 	  }
 	  
 	  /**
-	   * Returns 0 when the interstitial was shown and 1 when it was not loaded, the activity is
-	   * gone, the brstG value is 0, or showing threw.
+	   * Shows the interstitial if one is loaded. Returns 0 when it was shown (its close finishes
+	   * the activity) and 1 when it was not loaded, the activity is gone, the brstG value is 0, or
+	   * showing threw.
 	   */
-	  public int showInterstitial(){
+	  public int getState(){
 		if (interstitialAd != null  && activity != null) {
 			try {
 			SharedPreferences countOfInst = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,7 +18,7 @@ public abstract class AlarmDefaults
 	 * Sets the alarm id column of every row to -1.
 	 * @param activity
 	 */
-	public static void resetFlags(Activity activity, DataStore db)
+	public static void resetFlags(Activity activity, BackupDatabaseHelper db)
 	{
 			String tableName = activity.getResources().getString(R.string.tableName);
 			
@@ -32,7 +33,7 @@ public abstract class AlarmDefaults
 	 * Deletes all rows; returns true if exactly one row was deleted.
 	 * @param activity
 	 */
-	public static boolean deleteOnlyRow(Activity activity, DataStore db){
+	public static boolean deleteOnlyRow(Activity activity, BackupDatabaseHelper db){
 		String tableName = activity.getResources().getString(R.string.tableName);
 		
 		int numberOfRowsDeleted = db.getWritableDatabase().delete(tableName, null, null);
@@ -44,7 +45,7 @@ public abstract class AlarmDefaults
 	 * Builds one string per table row, each holding cells 0 to 9 in a fixed field order. Returns
 	 * null when the cursor is null or the table has no rows.
 	 */
-	public static ArrayList buildBackupList(Context context, DataStore db) 
+	public static ArrayList buildBackupList(Context context, BackupDatabaseHelper db) 
 	{
 		ArrayList backupList = new ArrayList();
 		
@@ -144,7 +145,7 @@ public abstract class AlarmDefaults
 	 * Only the first row with the active flag set to 1 is read. If no row is active, an empty
 	 * ContentValues is returned, not null.
 	 */
-	public static ContentValues getSelectedValues(Context context, DataStore db){
+	public static ContentValues getSelectedValues(Context context, BackupDatabaseHelper db){
 		ContentValues values = new ContentValues();
 		
 		String tableName = context.getResources().getString(R.string.tableName);
@@ -257,7 +258,7 @@ public abstract class AlarmDefaults
 	 * Keys are row ids and values are icon resource ids. Rows come from loadSummaryRows, which
 	 * returns an empty list rather than null, so an empty table gives an empty map.
 	 */
-	public static HashMap mapIconIds(Context context, DataStore db)
+	public static HashMap mapIconIds(Context context, BackupDatabaseHelper db)
 	{
 		ArrayList<PendingRecord> pendingRows = loadSummaryRows(context, db);
 		
@@ -276,7 +277,7 @@ public abstract class AlarmDefaults
 	/**
 	 * Maps each row id to its raw type value.
 	 */
-	public static HashMap mapIntValues(Context context, DataStore db)
+	public static HashMap mapIntValues(Context context, BackupDatabaseHelper db)
 	{
 		ArrayList<PendingRecord> pendingRows = loadSummaryRows(context, db);
 		
@@ -290,7 +291,7 @@ public abstract class AlarmDefaults
 		return intValues;
 	}
 	
-	public static HashMap mapLabels(Context context, DataStore db)
+	public static HashMap mapLabels(Context context, BackupDatabaseHelper db)
 	{
 		ArrayList<PendingRecord> pendingRows = loadSummaryRows(context, db);
 		
@@ -309,7 +310,7 @@ public abstract class AlarmDefaults
 	 * Returns the id and the sort-related fields of every row, in display order. Returns an empty
 	 * list, never null, when the table is empty.
 	 */
-	public static ArrayList loadSummaryRows(Context context, DataStore db)
+	public static ArrayList loadSummaryRows(Context context, BackupDatabaseHelper db)
 	{
 		// Create an empty ArrayList that we can start adding pendingRows to
 		ArrayList pendingRows = new ArrayList();
@@ -376,7 +377,7 @@ public abstract class AlarmDefaults
 	 * @param context
 	 * @return the row's values, or null if no row has the given id
 	 */
-	public static ContentValues getRowValues(long rowId, Context context, DataStore db) 
+	public static ContentValues getRowValues(long rowId, Context context, BackupDatabaseHelper db) 
 	{
 		ContentValues values = null;
 		
@@ -420,7 +421,7 @@ public abstract class AlarmDefaults
 	 * table has no rows, so callers must check for null. The display order column is not copied
 	 * into the values.
 	 */
-	public static ArrayList loadAllRows(Activity activity, DataStore db)
+	public static ArrayList loadAllRows(Activity activity, BackupDatabaseHelper db)
 	{
 		// Create an empty ArrayList that we can start adding pendingRows to
 		ArrayList pendingRows = new ArrayList();
@@ -489,7 +490,7 @@ public abstract class AlarmDefaults
 	 * @param activity
 	 * @return
 	 */
-	public static long insertRow(ContentValues pendingRowVals, Activity activity, DataStore db) 
+	public static long insertRow(ContentValues pendingRowVals, Activity activity, BackupDatabaseHelper db) 
 	{
 		String tableName = activity.getResources().getString(R.string.tableName);
 
@@ -503,7 +504,7 @@ public abstract class AlarmDefaults
 	 * Decodes the backup cells of one row and inserts them; the row is skipped if any cell fails to decode.
 	 * @param activity
 	 */
-	public static void importRow(Activity activity, DataStore db, long rowId, String[] rowElements, boolean doInsertActive) 
+	public static void importRow(Activity activity, BackupDatabaseHelper db, long rowId, String[] rowElements, boolean doInsertActive) 
 	{
 		ContentValues values = new ContentValues();
 		values.clear();
@@ -581,7 +582,7 @@ public abstract class AlarmDefaults
 	 * Deletes rows whose alarm id is -1.
 	 * @param activity
 	 */
-	public static void deleteUnusedRows(Activity activity, DataStore db) {
+	public static void deleteUnusedRows(Activity activity, BackupDatabaseHelper db) {
 		
 		String tableName = activity.getResources().getString(R.string.tableName);
 		
@@ -597,7 +598,7 @@ public abstract class AlarmDefaults
 	 * Clears the active flag on all rows, then sets it on the given row.
 	 * @param context
 	 */
-	public static void setActiveRow(Context context, DataStore db, long activeRowId) {
+	public static void setActiveRow(Context context, BackupDatabaseHelper db, long activeRowId) {
 		
 		String tableName = context.getResources().getString(R.string.tableName);
 		
@@ -625,7 +626,7 @@ public abstract class AlarmDefaults
 	 * @param pendingRowValues
 	 * @param activity
 	 */
-	public static boolean updateRow(long activeRowId, ContentValues pendingRowValues, Activity activity, DataStore db) {
+	public static boolean updateRow(long activeRowId, ContentValues pendingRowValues, Activity activity, BackupDatabaseHelper db) {
 		
 		boolean isSuccess = true;
 		

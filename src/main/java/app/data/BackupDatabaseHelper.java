@@ -42,7 +42,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
 		PendingIntent intent2	= PendingIntent.getBroadcast(context, millisecond, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		Calendar cal			= Calendar.getInstance();
 		cal.add(Calendar.SECOND, 3);
-		AlarmManagerCompat.b(rm_Alarm, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intent2);
+		AlarmManagerCompat.setExactAndAllowWhileIdle(rm_Alarm, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intent2);
 	}
 	
 	

@@ -94,13 +94,13 @@ public abstract class BackupManager {
 		recordTableBackup							= RecordTable2.buildRecordList(context, backupDatabaseHelper);
 		writeLines(cos, recordTableBackup);
 
-		pageTableBackup						= PageTable2.buildBackupList(context, backupDatabaseHelper);
+		pageTableBackup						= AlarmDefaults.buildBackupList(context, backupDatabaseHelper);
 		writeLines(cos, pageTableBackup);
 
-		entryTableBackup						= EntryQueries.serializeEntries(context, backupDatabaseHelper);
+		entryTableBackup						= EventQuery.serializeEntries(context, backupDatabaseHelper);
 		writeLines(cos, entryTableBackup);
 
-		scheduleTableBackup						= ScheduleDao.exportAll(context, backupDatabaseHelper);
+		scheduleTableBackup						= RecordLoader.exportAll(context, backupDatabaseHelper);
 		writeLines(cos, scheduleTableBackup);
 
 		templatesTableBackup			= PageQueries.serializePages(context, backupDatabaseHelper);
@@ -243,9 +243,9 @@ public abstract class BackupManager {
 	
 	// deletes the current rows before restoring
 	private static void backupAll(Activity activity, BackupDatabaseHelper backupDatabaseHelper, boolean isAutomaticRestoreBackup) {
-		ScheduleDao.deleteAll(activity, backupDatabaseHelper);
-		EntryQueries.clearIfSingle(activity, backupDatabaseHelper);
-		PageTable2.deleteOnlyRow(activity, backupDatabaseHelper);
+		RecordLoader.deleteAll(activity, backupDatabaseHelper);
+		EventQuery.clearIfSingle(activity, backupDatabaseHelper);
+		AlarmDefaults.deleteOnlyRow(activity, backupDatabaseHelper);
 		PageQueries.clearPagesIfSingle(activity, backupDatabaseHelper);
 		ReminderQueries.deleteAll(activity, backupDatabaseHelper);
 		RecordStore.deleteAll(activity, backupDatabaseHelper);
@@ -259,8 +259,8 @@ public abstract class BackupManager {
 	
 	
 	private static void backupCore(Activity activity, BackupDatabaseHelper backupDatabaseHelper, boolean isAutomaticRestoreBackup) {
-		EntryQueries.resetEntryFlags(activity, backupDatabaseHelper);
-		PageTable2.resetFlags(activity, backupDatabaseHelper);
+		EventQuery.resetEntryFlags(activity, backupDatabaseHelper);
+		AlarmDefaults.resetFlags(activity, backupDatabaseHelper);
 		PageQueries.resetPageFlags(activity, backupDatabaseHelper);
 		ReminderQueries.resetAllFlags(activity, backupDatabaseHelper);
 	}
@@ -497,11 +497,11 @@ public abstract class BackupManager {
 		if (tag.equals(activity.getResources().getString(R.string.PageTable_tbName)))
 			PageTable.savePages(activity, backupDatabaseHelper, lineArr);
 		else if (tag.equals(activity.getResources().getString(R.string.PageTable2_tbName)))
-			PageTable2.importRow(activity, backupDatabaseHelper, id, lineArr, isPremium);
+			AlarmDefaults.importRow(activity, backupDatabaseHelper, id, lineArr, isPremium);
 		else if (tag.equals(activity.getResources().getString( R.string.EntryTable_tbName)))
-			EntryQueries.importEntry(activity, backupDatabaseHelper, id, lineArr, isPremium);
+			EventQuery.importRow(activity, backupDatabaseHelper, id, lineArr, isPremium);
 		else if (tag.equals(activity.getResources().getString(R.string.ScheduleTable_tbName)))
-			ScheduleDao.importValues(activity, backupDatabaseHelper, id, lineArr, isPremium);
+			RecordLoader.importValues(activity, backupDatabaseHelper, id, lineArr, isPremium);
 		else if (tag.equals(activity.getResources().getString(R.string.TemplateTable_tbName)))
 			PageQueries.importPage(activity, backupDatabaseHelper, id, lineArr, isPremium);
 		else if (tag.equals(activity.getResources().getString(R.string.ReminderRecordTable_tbName)))
@@ -530,8 +530,8 @@ public abstract class BackupManager {
 		 * Delete unused rows
 		 */
 		
-		EntryQueries.purgeUnused(activity, backupDatabaseHelper);
-		PageTable2.deleteUnusedRows(activity, backupDatabaseHelper);
+		EventQuery.purgeUnused(activity, backupDatabaseHelper);
+		AlarmDefaults.deleteUnusedRows(activity, backupDatabaseHelper);
 		PageQueries.purgeUnusedPages(activity, backupDatabaseHelper);
 		
 		/*

@@ -1,11 +1,12 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Base64;
 
-import app.reminder.PendingReminderFilterService;
+import app.reminder.scheduler.AlarmScheduler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,9 +72,9 @@ public abstract class BackupManager2 {
         ArrayList<String> pages = PageTable.listPages(callingActivity, dbHelper);
         writeLines(cos, pages);
         writeLines(cos, RecordTable2.buildRecordList(callingActivity, dbHelper));
-        writeLines(cos, PageTable2.buildBackupList(callingActivity, dbHelper));
-        writeLines(cos, EntryQueries.serializeEntries(callingActivity, dbHelper));
-        writeLines(cos, ScheduleDao.exportAll(callingActivity, dbHelper));
+        writeLines(cos, AlarmDefaults.buildBackupList(callingActivity, dbHelper));
+        writeLines(cos, EventQuery.serializeEntries(callingActivity, dbHelper));
+        writeLines(cos, RecordLoader.exportAll(callingActivity, dbHelper));
         writeLines(cos, PageQueries.serializePages(callingActivity, dbHelper));
         writeLines(cos, ReminderQueries.exportRows(callingActivity, dbHelper));
 
@@ -173,9 +174,9 @@ public abstract class BackupManager2 {
 
     private static void restoreAll(Activity callingActivity, BackupDatabaseHelper dbHelper, boolean delete) {
 
-        ScheduleDao.deleteAll(callingActivity, dbHelper);
-        EntryQueries.clearIfSingle(callingActivity, dbHelper);
-        PageTable2.deleteOnlyRow(callingActivity, dbHelper);
+        RecordLoader.deleteAll(callingActivity, dbHelper);
+        EventQuery.clearIfSingle(callingActivity, dbHelper);
+        AlarmDefaults.deleteOnlyRow(callingActivity, dbHelper);
         PageQueries.clearPagesIfSingle(callingActivity, dbHelper);
         ReminderQueries.deleteAll(callingActivity, dbHelper);
         RecordStore.deleteAll(callingActivity,dbHelper);
@@ -192,17 +193,17 @@ public abstract class BackupManager2 {
         if (type.equals(r.getString(R.string.page_table))) {
             PageTable.savePages(callingActivity, dbHelper, records);
         } else if (type.equals(r.getString(R.string.recordcell_table))) {
-            PageTable2.importRow(callingActivity, dbHelper, id, records, wasImport);
+            AlarmDefaults.importRow(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.availpage_table))) {
-            EntryQueries.importRow(callingActivity, dbHelper, id, records, wasImport);
+            EventQuery.importRow(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.appointment_table))) {
-            ScheduleDao.importValues(callingActivity, dbHelper, id,records, wasImport);
+            RecordLoader.importValues(callingActivity, dbHelper, id,records, wasImport);
         } else if (type.equals(r.getString(R.string.availrecord_table))) {
             PageQueries.importPage(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.reminder_table))) {
             ReminderQueries.importRow(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.record_table))) {
-            RecordStore.saveFromStrings(callingActivity, dbHelper, id, records, wasImport);
+            RecordStore.importRecord(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.recordpage_table))) {
             RecordTable2.saveFromStrings(callingActivity, dbHelper, id, records, wasImport);
         } else if (type.equals(r.getString(R.string.tablepage_table))) {
@@ -324,7 +325,7 @@ public abstract class BackupManager2 {
             dbHelper.getWritableDatabase().endTransaction();
         }
         try {
-            PendingReminderFilterService myNewService = new PendingReminderFilterService();
+            AlarmScheduler myNewService = new AlarmScheduler();
             myNewService.rescheduleAll(callingActivity, dbHelper);
 
         } catch (Exception e) {

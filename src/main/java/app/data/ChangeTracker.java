@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -46,7 +47,7 @@ public abstract class ChangeTracker {
         String triggerName = "";
         String sql = "";
 
-        SQLiteOpenHelper ds = new DataStore(c);
+        SQLiteOpenHelper ds = new BackupDatabaseHelper(c);
         for (TriggerSpec ts : triggerSpecs) {
             triggerName = "agt_" + ts.triggerCode;
             // IF NOT EXISTS makes repeated calls harmless, but it also means a changed trigger
@@ -108,7 +109,7 @@ public abstract class ChangeTracker {
      * targets.
      */
     public static void createTable(Context c) {
-        DataStore ds = new DataStore(c);
+        BackupDatabaseHelper ds = new BackupDatabaseHelper(c);
 
         String sql = "CREATE TABLE IF NOT EXISTS " + c.getString(R.string.table_dbchg)
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -132,7 +133,7 @@ public abstract class ChangeTracker {
     /**
      * Errors are ignored, so a missing table simply leaves the stamp unchanged.
      */
-    public static void touchModified(Context c, DataStore ds) {
+    public static void touchModified(Context c, BackupDatabaseHelper ds) {
         String sql = "UPDATE " + c.getString(R.string.table_dbchg)
                 + " SET " + c.getString(R.string.col_t_modified) + "=datetime('now') WHERE _id = 0;";
         try {
@@ -142,7 +143,7 @@ public abstract class ChangeTracker {
     }
 
 
-    public static void touchSynced(Context c, DataStore ds) {
+    public static void touchSynced(Context c, BackupDatabaseHelper ds) {
         String sql = "UPDATE " + c.getString(R.string.table_dbchg)
                 + " SET " + c.getString(R.string.col_t_synced) + "=datetime('now') WHERE _id = 0;";
         try {
@@ -155,7 +156,7 @@ public abstract class ChangeTracker {
     /**
      * Stores the caller's value, in milliseconds, as the previous sync mark compared by isStale.
      */
-    public static void setSyncMark(Context c, DataStore ds, long timestamp) {
+    public static void setSyncMark(Context c, BackupDatabaseHelper ds, long timestamp) {
         String table = c.getResources().getString(R.string.table_dbchg);
         String selection = "_id = ?";
         String[] selectionArgs = {0 + ""};
@@ -170,7 +171,7 @@ public abstract class ChangeTracker {
     }
 
 
-    public static long getTimestamp(Context c, DataStore ds) {
+    public static long getTimestamp(Context c, BackupDatabaseHelper ds) {
         // The modified time is converted to epoch milliseconds; with a stamp one second after the
         // epoch this gives 1000.
         String sql = "SELECT _id, 1000*STRFTIME('%s', "
@@ -205,7 +206,7 @@ public abstract class ChangeTracker {
      * True only when the modified time in milliseconds is later than the stored sync mark; any
      * query failure or missing row reports not stale.
      */
-    public static boolean isStale(Context c, DataStore ds) {
+    public static boolean isStale(Context c, BackupDatabaseHelper ds) {
         String sql = "SELECT ( 1000*STRFTIME('%s', "
                 + c.getString(R.string.col_t_modified) + ")  - "
                 + c.getString(R.string.col_t_oldsync)
@@ -239,7 +240,7 @@ public abstract class ChangeTracker {
     /**
      * The integer is inlined into the SQL; the triggers fire only while this is exactly 1.
      */
-    public static void setEnabled(Context c, DataStore ds, int enabled) {
+    public static void setEnabled(Context c, BackupDatabaseHelper ds, int enabled) {
         String sql = "UPDATE " + c.getString(R.string.table_dbchg)
                 + " SET "
                 + c.getString(R.string.col_enabled) + "=" + enabled

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
@@ -8,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import androidx.core.content.ContextCompat;
 
-import storage.ExternalStorageChecker;
+import NetworkState.ExternalStorageChecker;
 
 import java.io.File;
 import java.util.Calendar;
@@ -713,8 +714,8 @@ public class ConfigStore {
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name0));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name0));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour0));
-            // Picture indexes are read from PageTable2.lookupTable, slot n using entry n+1.
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 1]);
+            // Picture indexes are read from AlarmDefaults.positionMap, slot n using entry n+1.
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 1]);
             // These ids are used as contact references in the customer and booking demo rows; when
             // this table already existed they stay 0.
             slotIDs[0] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
@@ -725,98 +726,98 @@ public class ConfigStore {
             // This second demo contact is the only inactive one.
             cv.put(res.getString(R.string.db_contact_inactive),  1);
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour1));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 2]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 2]);
             slotIDs[1] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name2));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name2));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour2));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 3]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 3]);
             slotIDs[2] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name3));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name3));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour3));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 4]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 4]);
             slotIDs[3] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name4));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name4));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour4));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 5]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 5]);
             slotIDs[4] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name5));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name5));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour5));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 6]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 6]);
             slotIDs[5] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name6));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name6));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour6));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 7]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 7]);
             slotIDs[6] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name7));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name7));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour7));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 8]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 8]);
             slotIDs[7] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name8));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name8));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour8));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[ 9]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[ 9]);
             slotIDs[8] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name9));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name9));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour9));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[10]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[10]);
             slotIDs[9] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name10));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name10));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour10));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[11]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[11]);
             slotIDs[10] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name11));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name11));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour11));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[12]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[12]);
             slotIDs[11] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name12));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name12));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour12));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[13]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[13]);
             slotIDs[12] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name13));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name13));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour13));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[14]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[14]);
             slotIDs[13] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
             cv.put(res.getString(R.string.db_contact_basicdata), res.getString(R.string.dummy_regular_name14));
             cv.put(res.getString(R.string.db_contact_relbasic),  res.getString(R.string.dummy_regular_name14));
             cv.put(res.getString(R.string.db_contact_colindex),  res.getInteger(R.integer.dummy_regular_colour14));
-            cv.put(res.getString(R.string.db_contact_picindex),  PageTable2.lookupTable[15]);
+            cv.put(res.getString(R.string.db_contact_picindex),  AlarmDefaults.positionMap[15]);
             slotIDs[14] = dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
         }

@@ -165,10 +165,10 @@ public abstract class ContactsHelper {
 	 * Because the name comes first, sorting orders them by name. On any error the entries gathered
 	 * so far are returned.
 	 */
-	public static String[] getUnlinkedContactNames(Activity act, DataStore dbHelper) {
+	public static String[] getUnlinkedContactNames(Activity act, BackupDatabaseHelper dbHelper) {
 		ArrayList<String> res = new ArrayList<String>();
 
-		int[] cxns = EntryQueries.getPositiveValues(act, dbHelper);
+		int[] cxns = EventQuery.getPositiveValues(act, dbHelper);
 
 		try {
 			Cursor cursor = act.getContentResolver().query(

@@ -23,7 +23,7 @@ import widget.CheckBoxItem;
 import gmin.app.reservations.hr2.free.R;
 import gmin.app.reservations.hr2.free.timeline.ActTimeLine;
 
-import popup.PopupBuilder;
+import ui.PopupBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +60,7 @@ public abstract class DetailPopupHelper
 					if (llLayout.getChildAt(cC) instanceof CheckBoxItem)
 					 	if (((CheckBoxItem)llLayout.getChildAt(cC)).isChecked())
 							{
-								ContentValues rowValues = EntryQueries.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, act, dX);
+								ContentValues rowValues = EventQuery.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, act, dX);
 								if (rowValues != null)
 									{
 				     			String addr = "";
@@ -102,11 +102,11 @@ public abstract class DetailPopupHelper
 					if (llLayout.getChildAt(cC) instanceof CheckBoxItem)
 				 	if (((CheckBoxItem)llLayout.getChildAt(cC)).isChecked())
 					{
-						ContentValues rowValues = EntryQueries.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, cX, dX);
+						ContentValues rowValues = EventQuery.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, cX, dX);
 						if (rowValues != null)
 				     	{
 				     		if (names.length() > 0) names += ", ";
-				     		names += EntryQueries.formatEntry(cX, dX, ((CheckBoxItem)llLayout.getChildAt(cC)).itemId, fmt);
+				     		names += EventQuery.formatEntry(cX, dX, ((CheckBoxItem)llLayout.getChildAt(cC)).itemId, fmt);
 				     	}
 			 		} 
 
@@ -137,7 +137,7 @@ public abstract class DetailPopupHelper
 					if (llLayout.getChildAt(cC) instanceof CheckBoxItem)
 					 	if (((CheckBoxItem)llLayout.getChildAt(cC)).isChecked())
 							{
-								ContentValues rowValues = EntryQueries.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, act, dX);
+								ContentValues rowValues = EventQuery.loadRow(((CheckBoxItem)llLayout.getChildAt(cC)).itemId, act, dX);
 								if (rowValues != null)
 									iC++;
 							}
@@ -174,7 +174,7 @@ public abstract class DetailPopupHelper
 		// is no note placeholder. The other placeholder is then replaced by "".
 		if (ids.size() == 1)
 			{
-				rowValues = EntryQueries.loadRow(ids.get(0), cX, dX);
+				rowValues = EventQuery.loadRow(ids.get(0), cX, dX);
 			 	if (rowValues != null && rowValues.size() > 0) 
 			 		{
 			 			names = rowValues.getAsString(cX.getString(R.string.iColSubject));
@@ -243,7 +243,7 @@ public abstract class DetailPopupHelper
 		
 		((LinearLayout) popupView.findViewById(R.id.iPopPersonList)).removeAllViews();
 		
-		final ContentValues valuesCopy = ScheduleDao.getValues(pi, act, dX);
+		final ContentValues valuesCopy = RecordLoader.getValues(pi, act, dX);
 		if (valuesCopy == null)
 			return;
 		
@@ -282,7 +282,7 @@ public abstract class DetailPopupHelper
 
 		// The person ids are parsed from the entry's Idr column. Every list below has one row per
 		// parsed id whose row loads.
-		final ArrayList<Long> ids = ScheduleDao.parseIds(valuesCopy.getAsString(act.getString(R.string.iColIdr)));
+		final ArrayList<Long> ids = RecordLoader.parseIds(valuesCopy.getAsString(act.getString(R.string.iColIdr)));
 		ContentValues rowValues = new ContentValues();
 
 		LayoutParams rlParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -394,7 +394,7 @@ public abstract class DetailPopupHelper
 			llRow.setBackgroundResource(R.drawable.thin_selector_blues);
 			llRow.setOrientation(LinearLayout.HORIZONTAL);
 			llRow.setClickable(true);
-			rowValues = EntryQueries.loadRow(pId, act, dX);
+			rowValues = EventQuery.loadRow(pId, act, dX);
 			if (rowValues == null) continue;
 			String dPhone = rowValues.getAsString(act.getString(R.string.iColMPhone));
 			String dName = rowValues.getAsString(act.getString(R.string.iColSubject));
@@ -496,7 +496,7 @@ public abstract class DetailPopupHelper
 							public void onClick(View v)
 							{
 									if (rowType == 4)
-										PhoneHelper.sendSMS(act,
+										PhoneActions.sendSms(act,
 											dPhoneCopy,
 											getMessageBody(popupView, act, ids, valuesCopy, dX));
 									else
@@ -553,7 +553,7 @@ public abstract class DetailPopupHelper
 								public void onClick(View v)
 								{
 									popupCopy.dismiss();
-									PhoneHelper.dialNumber(act, dPhone);
+									PhoneActions.dialNumber(act, dPhone);
 								}});
 			 		}	
 
@@ -638,7 +638,7 @@ public abstract class DetailPopupHelper
 					String addrs = getSelectedAddresses(popupView, act, dX, rowType);
 					if (addrs.trim().length() >= 4)
 					{
-						PhoneHelper.sendSMS(act, addrs, Msg);
+						PhoneActions.sendSms(act, addrs, Msg);
 						} else popupCopy.dismiss();
 					}
 

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Handler;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.ui.PopupBuilder;
+import ui.PopupBuilder;
 
 /**
  * Popup that shows a stored record's elapsed time and lets the user pause, resume and reset it; a
@@ -28,7 +29,7 @@ public class ElapsedTimerPopup {
      */
     public void setup(Activity callerActivity, View anchorView, final BackupDatabaseHelper store, final Handler handler, final Handler.Callback callback, final long recordId)
     {
-        final ContentValues cv = ScheduleDao.getValues(recordId, callerActivity, store);
+        final ContentValues cv = RecordLoader.getValues(recordId, callerActivity, store);
 
         if (cv==null || cv.size() == 0) {
             return;
@@ -37,7 +38,7 @@ public class ElapsedTimerPopup {
         final Activity activity = callerActivity;
 
         final PopupBuilder builder = new PopupBuilder();
-        builder.setLayout(activity, R.layout.elapsed_time_popup);
+        builder.inflate(activity, R.layout.elapsed_time_popup);
 
         contentView = builder.getContentView();
 
@@ -60,7 +61,7 @@ public class ElapsedTimerPopup {
                         // Values are reloaded on each click so the toggle works from the stored
                         // state rather than from what the popup loaded when it opened.
                         ContentValues otherCv = new ContentValues();
-                        otherCv = ScheduleDao.getValues(recordId, callerActivity, store);
+                        otherCv = RecordLoader.getValues(recordId, callerActivity, store);
 
                         long ticks1=0,ticks2=0;
                         if(otherCv!=null) {
@@ -123,7 +124,7 @@ public class ElapsedTimerPopup {
                         }
 
                         // save the start/stop status and set the time elapsed
-                        ScheduleDao.updateById(recordId, otherCv, activity, store);
+                        RecordLoader.updateById(recordId, otherCv, activity, store);
 
                         // The icon and the display are refreshed from the values just written, so
                         // the UI matches what was saved.

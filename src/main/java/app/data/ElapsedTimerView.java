@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Handler;
@@ -23,7 +24,7 @@ public class ElapsedTimerView {
         startTime = recordId;
         this.running = running;
 
-        ContentValues cv = ScheduleDao.getValues(recordId, callerActivity, store);
+        ContentValues cv = RecordLoader.getValues(recordId, callerActivity, store);
 
         // When the record is missing no ticker is created, so ticker stays null until refresh
         // finds values.
@@ -147,7 +148,7 @@ public class ElapsedTimerView {
     public void refresh(Activity callerActivity, BackupDatabaseHelper store, Handler handler, ImageView icon, TextView text, long recordId, boolean running) {
         startTime = recordId;
 
-        ContentValues cv = ScheduleDao.getValues(recordId, callerActivity, store);
+        ContentValues cv = RecordLoader.getValues(recordId, callerActivity, store);
 
         this.running = running;
 

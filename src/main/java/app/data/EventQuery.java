@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,7 +16,7 @@ public abstract class EventQuery {
      * that has both fields filled returns 3. A negative id, or an id with no matching row, returns
      * 0.
      */
-    public static int fieldMask(long lookupId, Context ctx, DataStore cardDir)
+    public static int fieldMask(long lookupId, Context ctx, BackupDatabaseHelper cardDir)
     {
         int mask = 0;
 
@@ -49,7 +50,7 @@ public abstract class EventQuery {
      * rows whose flag is still -1, so anything that should survive has to clear the flag in
      * between.
      */
-    public static void resetEntryFlags(Activity act, DataStore cardDir)
+    public static void resetEntryFlags(Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TableEntries);
         ContentValues data = new ContentValues();
@@ -63,7 +64,7 @@ public abstract class EventQuery {
      * removed; for zero rows or several rows it returns false, although the table is emptied
      * either way.
      */
-    public static boolean clearIfSingle(Activity act, DataStore cardDir)
+    public static boolean clearIfSingle(Activity act, BackupDatabaseHelper cardDir)
     {
         boolean rtn = false;
 
@@ -83,7 +84,7 @@ public abstract class EventQuery {
      * Base64-encoded. The list is in cursor order. It returns null, not an empty list, when the
      * table has no rows. Only the first string carries the opening data tag.
      */
-    public static ArrayList<String> serializeEntries(Context act, DataStore cardDir)
+    public static ArrayList<String> serializeEntries(Context act, BackupDatabaseHelper cardDir)
     {
         ArrayList<String> list = new ArrayList<String>();
 
@@ -124,14 +125,14 @@ public abstract class EventQuery {
                 // Numbers and nulls go through string concatenation before encoding, so a NULL
                 // column is written as the text "null". On import, fields 0 and 1 are parsed back
                 // as numbers and would fail on that text.
-                sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboDate))) + sKeyClose + "0") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsInteger(act.getResources().getString(R.string.ComboType))) + sKeyClose + "1") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg))) + sKeyClose + "2") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName))) + sKeyClose + "3") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName))) + sKeyClose + "4") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude))) + sKeyClose + "5") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude))) + sKeyClose + "6") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent))) + sKeyClose + "7") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboDate))) + sKeyClose + "0") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsInteger(act.getResources().getString(R.string.ComboType))) + sKeyClose + "1") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg))) + sKeyClose + "2") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName))) + sKeyClose + "3") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName))) + sKeyClose + "4") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude))) + sKeyClose + "5") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude))) + sKeyClose + "6") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent))) + sKeyClose + "7") + sListDelim;
 
                 sTag2 = sTag2 + sRecEnd;
 
@@ -169,7 +170,7 @@ public abstract class EventQuery {
      * Returns the ComboType value of every row whose type is greater than 0, in cursor order. When
      * no row matches, it returns an empty array, not null.
      */
-    public static int[] getPositiveValues(Activity act, DataStore cardDir)
+    public static int[] getPositiveValues(Activity act, BackupDatabaseHelper cardDir)
     {
         ArrayList<PendingRecord> list = new ArrayList<PendingRecord>();
 
@@ -221,7 +222,7 @@ public abstract class EventQuery {
      * the org, then a space, then the first name. The space is added only when the org is
      * non-empty. A missing row gives "".
      */
-    public static String formatEntry(Context ctx, DataStore cardDir, long id, int depth)
+    public static String formatEntry(Context ctx, BackupDatabaseHelper cardDir, long id, int depth)
     {
         String rtn = "";
 
@@ -258,7 +259,7 @@ public abstract class EventQuery {
      * Joins the depth-2 text of each id with newlines and skips empty results. For example, ids
      * that give "A B", "" and "C" produce "A B\nC". A null or empty idList gives "".
      */
-    public static String formatEntries(Context ctx, DataStore cardDir, String idList)
+    public static String formatEntries(Context ctx, BackupDatabaseHelper cardDir, String idList)
     {
         String rtn = "";
 
@@ -291,7 +292,7 @@ public abstract class EventQuery {
      * Reads every entry sorted by ComboAKAOrg, then by ComboAKAFName, ignoring case. It returns
      * null when the table is empty. The mode parameter is not read.
      */
-    public static ArrayList<PendingRecord> listAllRows(int mode, Activity act, DataStore cardDir)
+    public static ArrayList<PendingRecord> listAllRows(int mode, Activity act, BackupDatabaseHelper cardDir)
     {
         ArrayList<PendingRecord> list = new ArrayList<PendingRecord>();
 
@@ -355,7 +356,7 @@ public abstract class EventQuery {
      * Loads one full entry by row id into ContentValues. It returns null when there is no matching
      * row.
      */
-    public static ContentValues loadRow(long recNo, Context ctx, DataStore cardDir)
+    public static ContentValues loadRow(long recNo, Context ctx, BackupDatabaseHelper cardDir)
     {
         ContentValues rtn = new ContentValues();
 
@@ -397,7 +398,7 @@ public abstract class EventQuery {
      * Loads only the date, org and first-name columns of one entry. It returns null when there is
      * no matching row.
      */
-    public static ContentValues loadPartialRow(long recNo, Context ctx, DataStore cardDir)
+    public static ContentValues loadPartialRow(long recNo, Context ctx, BackupDatabaseHelper cardDir)
     {
         ContentValues rtn = new ContentValues();
 
@@ -434,7 +435,7 @@ public abstract class EventQuery {
      * Loads the id, date, org, first name and last name of every entry, in the same order as
      * listAllRows. It returns null when the table is empty.
      */
-    public static ArrayList<PendingRecord> listSummaries(Activity act, DataStore cardDir)
+    public static ArrayList<PendingRecord> listSummaries(Activity act, BackupDatabaseHelper cardDir)
     {
         ArrayList<PendingRecord> list = new ArrayList<PendingRecord>();
 
@@ -489,7 +490,7 @@ public abstract class EventQuery {
      * insertOrThrow throws on a constraint failure, for example a duplicate row id on import,
      * instead of returning -1.
      */
-    public static long insertRow(ContentValues data, Activity act, DataStore cardDir)
+    public static long insertRow(ContentValues data, Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TableEntries);
         return cardDir.getWritableDatabase().insertOrThrow(ttable, null, data);
@@ -500,7 +501,7 @@ public abstract class EventQuery {
      * given id. A decode or parse failure drops the whole record without a message. Pieces that
      * are not recognised are ignored. buildCache is not read.
      */
-    public static void importRow(Activity act, DataStore cardDir, long recNo, String[] members, boolean buildCache)
+    public static void importRow(Activity act, BackupDatabaseHelper cardDir, long recNo, String[] members, boolean buildCache)
     {
         ContentValues values = new ContentValues();
 
@@ -518,37 +519,37 @@ public abstract class EventQuery {
                 {
                     // The value starts after the first '>' in the piece. This depends on the
                     // item-open tag and the delimiter together ending in that character.
-                    Long value2 = new Long(TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    Long value2 = new Long(BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                     values.put((act.getResources().getString(R.string.ComboDate)), value2);
                 }
                 else if (entry.startsWith(sFieldKeyTag + "1" + deliminator))
                 {
-                    Integer value = new Integer(TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    Integer value = new Integer(BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                     values.put((act.getResources().getString(R.string.ComboType)), value);
                 }
                 else if (entry.startsWith(sFieldKeyTag + "2" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboAKAOrg)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboAKAOrg)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "3" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboAKAFName)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboAKAFName)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "4" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboAKALName)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboAKALName)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "5" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboLatitude)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboLatitude)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "6" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboLongitude)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboLongitude)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "7" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboEvent)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboEvent)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
             }
         }
@@ -603,14 +604,14 @@ public abstract class EventQuery {
         }
     }
 
-    public static void reserve(Activity act, DataStore cardDir)
+    public static void reserve(Activity act, BackupDatabaseHelper cardDir)
     {
     }
 
     /**
      * Deletes the entries still flagged -1 by resetEntryFlags.
      */
-    public static void purgeUnused(Activity act, DataStore cardDir)
+    public static void purgeUnused(Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TableEntries);
         String sReset = act.getResources().getString(R.string.ComboExportFlag);

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
@@ -12,7 +13,7 @@ import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 
-import app.ui.PopupBuilder;
+import ui.PopupBuilder;
 
 /**
  * Builds a popup with one button per visible summary row. A click sends that row's id to the
@@ -21,7 +22,7 @@ import app.ui.PopupBuilder;
 public abstract class ItemPopups {
 	public static void showItemPopup(Activity activity, 
 											final View anchor,
-											DataStore dataStore,
+											BackupDatabaseHelper dataStore,
 											final Handler.Callback callback) { 
         
         final PopupBuilder state = new PopupBuilder();
@@ -33,7 +34,7 @@ public abstract class ItemPopups {
 		state.setTitle(activity.getString(R.string.title_select_an_item)); 
 		
 		// -- load the items --		
-		ArrayList rows = PageTable2.loadSummaryRows(activity, dataStore); 
+		ArrayList rows = AlarmDefaults.loadSummaryRows(activity, dataStore); 
 		// With no rows at all, the popup is never shown.
 		if (rows == null) return;		
 		if (rows.size() == 0) return;	
@@ -62,7 +63,7 @@ public abstract class ItemPopups {
 				String label = ((PendingRecord)rows.get(t)).getValues().getAsString(activity.getString(R.string.field_business)) + ((PendingRecord)rows.get(t)).getValues().getAsString(activity.getString(R.string.field_display_name));
 				
 				Button itemBtn = new Button(activity);
-				itemBtn.setBackgroundResource(PageTable2.getIconResId(activity, iconIndex));
+				itemBtn.setBackgroundResource(AlarmDefaults.getIconResId(activity, iconIndex));
 				ThemeUtils.applyTextStyle(activity, itemBtn, R.style.TitleView);
 				itemBtn.setSingleLine();
 				itemBtn.setEllipsize(TextUtils.TruncateAt.END);

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,14 +12,14 @@ public abstract class ItemStore {
      * Returns true only when exactly one row was deleted, so clearing several rows, or none, gives
      * false.
      */
-    public static boolean deleteAll(Context context, DataStore dataStore) {
+    public static boolean deleteAll(Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.item_name);
 		int numDeleted = dataStore.getWritableDatabase().delete(tableName, null, null); 
 		boolean line = (numDeleted == 1);
 		return line;
     }
 	
-    public static void deleteById(final long id, final Context context, DataStore dataStore) {
+    public static void deleteById(final long id, final Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.item_name);
     	String whereClause = context.getString(R.string.field_base_id) + " = ?";
     	String[] whereArgs = { id + "" };
@@ -32,7 +33,7 @@ public abstract class ItemStore {
      * block begins with the file header and table label, since rowData is reset to empty after
      * each row.
      */
-    public static ArrayList listItemSummaries(final Context context, DataStore dataStore) {	
+    public static ArrayList listItemSummaries(final Context context, BackupDatabaseHelper dataStore) {	
 		ArrayList dataRows = new ArrayList(); 
 		final String CR = context.getString(R.string.item_table_label);
 		final String tableName = context.getString(R.string.item_name);   		
@@ -65,9 +66,9 @@ public abstract class ItemStore {
 	          
 	          // Numbers are turned into text before encoding, so a null value is encoded as the
 	          // text "null".
-	          rowData = rowData + fieldStartTag + "0" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_base_id)) + "") + fieldCloseTag + "0" + fieldEndTag;
-	          rowData = rowData + fieldStartTag + "1" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_product_id))  + "") + fieldCloseTag + "1" + fieldEndTag;
-	          rowData = rowData + fieldStartTag + "2" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsString(context.getString(R.string.field_quantity))  + "") + fieldCloseTag + "2" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "0" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_base_id)) + "") + fieldCloseTag + "0" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "1" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_product_id))  + "") + fieldCloseTag + "1" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "2" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsString(context.getString(R.string.field_quantity))  + "") + fieldCloseTag + "2" + fieldEndTag;
 	          rowData = rowData + recEndTag;	          	        
 	          
 	          dataRows.add(arrayIndex++, rowData); 
@@ -87,7 +88,7 @@ public abstract class ItemStore {
      * Looks up a row by the id field and returns its base id, product id and quantity, or null if
      * it is missing.
      */
-    public static ContentValues loadItemValues(final long rowId, final Context context, DataStore dataStore) {
+    public static ContentValues loadItemValues(final long rowId, final Context context, BackupDatabaseHelper dataStore) {
     	ContentValues data = new ContentValues();    	
     	String tableName = context.getString(R.string.item_name);
     	String[] tableColumns = new String[] { "*" };
@@ -107,7 +108,7 @@ public abstract class ItemStore {
 	    return data;
     }
 	
-    public static long insertItem(final ContentValues data, final Context context, DataStore dataStore) {
+    public static long insertItem(final ContentValues data, final Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.item_name);
 		return dataStore.getWritableDatabase().insertOrThrow(tableName, null, data);
 	}
@@ -117,7 +118,7 @@ public abstract class ItemStore {
      * after the first '>'. It then inserts one row with the given id. Tags with an unknown index
      * are ignored.
      */
-    public static void saveItemFields(final Context context, DataStore dataStore, final long id, final String[] fields) {
+    public static void saveItemFields(final Context context, BackupDatabaseHelper dataStore, final long id, final String[] fields) {
 		ContentValues data = new ContentValues();		
 		String fieldStartTag = context.getString(R.string.start_field);		 
 		String fieldEndTag = context.getString(R.string.end_field); 
@@ -129,11 +130,11 @@ public abstract class ItemStore {
 		    // save the fields
 		    for (String tag: fields) {
 		    	if (tag.startsWith(fieldStartTag + "0" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_base_id), new Long(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_base_id), new Long(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    	else if (tag.startsWith(fieldStartTag + "1" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_product_id), new Long(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_product_id), new Long(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    	else if (tag.startsWith(fieldStartTag + "2" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_quantity), TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length())));
+		    		data.put(context.getString(R.string.field_quantity), BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length())));
 		    }
 		} catch (Exception e) {
 			// Any parse failure, such as a non-numeric decoded id, drops the whole row and nothing

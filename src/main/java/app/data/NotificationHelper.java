@@ -66,19 +66,19 @@ public abstract class NotificationHelper {
 	      PendingIntent intent = PendingIntent.getActivity(ctxt, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	       
 	      final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctxt, channelId)
-	      .x(small_icon)
+	      .setSmallIcon(small_icon)
 	      .setLargeIcon(BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.biglogobig))
-	      .l(message)
-	      .u(false)
+	      .setContentTitle(message)
+	      .setOngoing(false)
 	      .setSound(null, AudioManager.STREAM_NOTIFICATION)
-	      .g(true);
+	      .setAutoCancel(true);
 	      
 	      if (Build.VERSION.SDK_INT >= 26) {
-	            builder.h(channelId);
+	            builder.setChannelId(channelId);
 	      }
 	      
 	      if (pending) {
-	         builder.j(intent);
+	         builder.setContentIntent(intent);
 	      }
 	      
 	     // Reminders also start PurchaseProdAct directly, outside the notification; NEW_TASK is
@@ -88,15 +88,15 @@ public abstract class NotificationHelper {
 	         final Intent i = new Intent(ctxt, PurchaseProdAct.class);
              i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
              ctxt.startActivity(i);
-	    	 builder.v(1);
+	    	 builder.setPriority(1);
              // The full-screen intent is null, so only the high-priority flag takes effect.
              builder.setFullScreenIntent(null, true);
 	      } else {
-	    	 builder.v(0);
+	    	 builder.setPriority(0);
 	      }
 	   
 	      // Posting with an id already in use replaces that notification instead of adding one.
-	      notifyMgr.notify(id, builder.c());
+	      notifyMgr.notify(id, builder.build());
 	   }
 	 
 	 
@@ -128,28 +128,28 @@ public abstract class NotificationHelper {
        // to ReminderReceiver2.
        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt.getApplicationContext(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	   final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctxt, channelId)
-		  .x(icon)
+		  .setSmallIcon(icon)
 		   .setLargeIcon(BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.biglogobig))
-		  .l(message)
-		  .v(Notification.PRIORITY_HIGH)
+		  .setContentTitle(message)
+		  .setPriority(Notification.PRIORITY_HIGH)
 		  .setFullScreenIntent(null, true)
-		  .j(cnt)
-          .n(pendingIntent)
+		  .setContentIntent(cnt)
+          .setDeleteIntent(pendingIntent)
 		  .setSound(null, AudioManager.STREAM_NOTIFICATION)
-		  .s(true)
-          .g(true);
+		  .setLocalOnly(true)
+          .setAutoCancel(true);
 	   
 	   if (Build.VERSION.SDK_INT >= 26) {
-		   builder.h(channelId);
+		   builder.setChannelId(channelId);
 	   }
-	   notifyMgr.notify(id, builder.c());
+	   notifyMgr.notify(id, builder.build());
     }
 	 
 	 
 	 
 	public static void showDefaultNotification(Context ctxt, String channelId, String channelName, int icon, int id) {
 	        if (Build.VERSION.SDK_INT >= 26) {
-	            ChannelHelper.init();
+	            ChannelHelper.prepare();
 	            // This method always uses the default channel id from resources; the channelId
 	            // argument becomes the content text and channelName the expanded text.
 	            final NotificationChannel channel = ChannelFactory.create(ctxt.getString(R.string.default_channel_id), ctxt.getString(R.string.channel_description), NotificationManager.IMPORTANCE_DEFAULT);
@@ -169,20 +169,20 @@ public abstract class NotificationHelper {
 		   notificationIntent.putExtra("bd", channelName);
 	       PendingIntent intent = PendingIntent.getActivity(ctxt, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	       final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctxt, ctxt.getString(R.string.default_channel_id)) 
-		      .setStyle(new NotificationCompat.BigTextStyle().h(channelName))
-		      .x(icon)
+		      .setStyle(new NotificationCompat.BigTextStyle().bigText(channelName))
+		      .setSmallIcon(icon)
 		       .setLargeIcon(BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.biglogobig))
-		      .l(channelId)
-		      .v(Notification.PRIORITY_DEFAULT)
+		      .setContentTitle(channelId)
+		      .setPriority(Notification.PRIORITY_DEFAULT)
 		      .setFullScreenIntent(null, true)
-		      .j(intent)
+		      .setContentIntent(intent)
 		      .setSound(null, AudioManager.STREAM_NOTIFICATION)
-		      .s(true)
-	          .g(true);
+		      .setLocalOnly(true)
+	          .setAutoCancel(true);
 	       if (Build.VERSION.SDK_INT >= 26) {
-	           builder.h(ctxt.getString(R.string.default_channel_id));
+	           builder.setChannelId(ctxt.getString(R.string.default_channel_id));
 	       }
-	       notifyMgr.notify(id, builder.c());
+	       notifyMgr.notify(id, builder.build());
 	}
 	 
 	public static void showItemsReminder(Context ctxt, String channelId, String channelName, int id, String message, int icon, boolean export) {
@@ -221,21 +221,21 @@ public abstract class NotificationHelper {
 	       inte.setAction("BE");
 	       PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt.getApplicationContext(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	       final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctxt, channelId)
-		       .setStyle(new NotificationCompat.BigTextStyle().h(message))
-		       .x(icon) 
+		       .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+		       .setSmallIcon(icon) 
 		       .setLargeIcon(BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.biglogobig))
-		       .l(ctxt.getString(R.string.show_itemlist))
-		       .v(Notification.PRIORITY_HIGH)
+		       .setContentTitle(ctxt.getString(R.string.show_itemlist))
+		       .setPriority(Notification.PRIORITY_HIGH)
 		       .setFullScreenIntent(null, true)
-		       .j(cnt)
-	           .n(pendingIntent)
-	           .s(true)
-		       .g(true);
+		       .setContentIntent(cnt)
+	           .setDeleteIntent(pendingIntent)
+	           .setLocalOnly(true)
+		       .setAutoCancel(true);
 	       
 	       if (Build.VERSION.SDK_INT >= 26 ) {
-	  	     builder.h(channelId);
+	  	     builder.setChannelId(channelId);
 	  	   }
-	       notifyMgr.notify(id, builder.c());
+	       notifyMgr.notify(id, builder.build());
 	 }
 
 }

@@ -15,7 +15,7 @@ public abstract class OptionsDialog {
 
 	 public static void showOptionsPopup(final android.app.Activity self, View parentScreen, String title, final Handler.Callback HandlerCallback) {
 		   
-		    NetworkState.PopupBuilder pp = new NetworkState.PopupBuilder();
+		    ui.PopupBuilder pp = new ui.PopupBuilder();
 			pp.inflate(self, R.layout.deletion_options);
 	    
 			final View v = pp.getView();

@@ -1,11 +1,12 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import model.PageSummary;
+import app.timeline.adapter.PageSummary;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -17,7 +18,7 @@ public abstract class PageDao {
     * than a -1 return. Synchronized on the class, like the other writers, so calls from different
     * threads run one at a time.
     */
-   public static synchronized long insert(ContentValues values, Context ctx, DataStore dataStore) {
+   public static synchronized long insert(ContentValues values, Context ctx, BackupDatabaseHelper dataStore) {
 
       String tableName = ctx.getResources().getString(R.string.page_table_name);
 
@@ -30,7 +31,7 @@ public abstract class PageDao {
     * and endDate; both bounds are excluded. Returns an empty list, never null, when nothing
     * matches.
     */
-   public static ArrayList queryRange(Context ctx, DataStore dataStore, long startDate, long endDate) {
+   public static ArrayList queryRange(Context ctx, BackupDatabaseHelper dataStore, long startDate, long endDate) {
 
       ArrayList res = new ArrayList();
       String tableName = ctx.getString(R.string.page_table_name);
@@ -86,7 +87,7 @@ public abstract class PageDao {
     * Returns PendingRecord entries holding a full copy of each row's columns. range picks how far
     * back the lower bound reaches, and type filters on whether the debit column is -1.
     */
-   public static synchronized ArrayList queryRecent(Context ctx, DataStore dataStore, int range, int type) {
+   public static synchronized ArrayList queryRecent(Context ctx, BackupDatabaseHelper dataStore, int range, int type) {
 
       ArrayList res = new ArrayList();
       String tableName = ctx.getResources().getString(R.string.page_table_name);
@@ -194,7 +195,7 @@ public abstract class PageDao {
     * Writes the given values over the row with this _id. Returns true whatever the update call
     * reports, so callers cannot tell whether a row matched.
     */
-   public static synchronized boolean update3(long id, ContentValues res, Activity ctx, DataStore dataStore) {
+   public static synchronized boolean update3(long id, ContentValues res, Activity ctx, BackupDatabaseHelper dataStore) {
       String tableName = ctx.getResources().getString(R.string.page_table_name);
       String whereClause = "_id = ?";
       String[] whereArgs = { id + "" };
@@ -208,7 +209,7 @@ public abstract class PageDao {
     * Returns null when no row has this id; otherwise a fresh ContentValues with every listed
     * column except _id.
     */
-   public static synchronized ContentValues loadValues(long id, Context ctx, DataStore dataStore) {
+   public static synchronized ContentValues loadValues(long id, Context ctx, BackupDatabaseHelper dataStore) {
       ContentValues temp = null;
       String tableName = ctx.getResources().getString(R.string.page_table_name);
 
@@ -258,7 +259,7 @@ public abstract class PageDao {
     * Builds one text line per row for a dump. Returns null, not an empty list, when the table has
     * no rows, so callers must check for null.
     */
-   public static ArrayList exportAll(Context ctx, DataStore dataStore) {
+   public static ArrayList exportAll(Context ctx, BackupDatabaseHelper dataStore) {
 
       ArrayList res = new ArrayList();
 
@@ -375,7 +376,7 @@ public abstract class PageDao {
     * Rows in ProductStore and ItemStore are removed with the same id before the page row itself.
     * Always returns true.
     */
-   public static synchronized boolean deleteById(long id, Activity ctx, DataStore dataStore) {
+   public static synchronized boolean deleteById(long id, Activity ctx, BackupDatabaseHelper dataStore) {
       String tableName = ctx.getResources().getString(R.string.page_table_name);
 
       String whereClause = "_id = ?";
@@ -391,7 +392,7 @@ public abstract class PageDao {
    /**
     * True only when exactly one row was removed; clearing a table with several rows returns false.
     */
-   public static boolean deleteAll(Activity ctx, DataStore dataStore) {
+   public static boolean deleteAll(Activity ctx, BackupDatabaseHelper dataStore) {
 
       String tableName = ctx.getResources().getString(R.string.page_table_name);
 
@@ -404,7 +405,7 @@ public abstract class PageDao {
     * Rebuilds one row from dump fields and inserts it with the given id. Fields may arrive in any
     * order and unknown ones are ignored.
     */
-   public static void importRow(Activity ctx, DataStore dataStore, long id, String[] serialized) {
+   public static void importRow(Activity ctx, BackupDatabaseHelper dataStore, long id, String[] serialized) {
 
       ContentValues values = new ContentValues();
 

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,7 +18,7 @@ public abstract class PageQueries {
     /**
      * Flags every page row with -1. purgeUnusedPages deletes the rows still flagged.
      */
-    public static void resetPageFlags(Activity act, DataStore cardDir)
+    public static void resetPageFlags(Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
         ContentValues data = new ContentValues();
@@ -29,7 +30,7 @@ public abstract class PageQueries {
     /**
      * Empties the pages table. It returns true only if exactly one row was removed.
      */
-    public static boolean clearPagesIfSingle(Activity act, DataStore cardDir)
+    public static boolean clearPagesIfSingle(Activity act, BackupDatabaseHelper cardDir)
     {
         boolean rtn = false;
 
@@ -48,7 +49,7 @@ public abstract class PageQueries {
      * Deletes every page that belongs to an entry id. The photo files are removed first, while the
      * rows can still be found.
      */
-    public static void deletePage(long recId, Activity act, DataStore cardDir)
+    public static void deletePage(long recId, Activity act, BackupDatabaseHelper cardDir)
     {
         // remove any picture files
         PhotoThumbnails.deletePhotoFiles(recId, act, cardDir);
@@ -64,7 +65,7 @@ public abstract class PageQueries {
     /**
      * Deletes a single page by its own row id. It always returns true, even when no row matched.
      */
-    public static boolean removePage(long recId, Activity act, DataStore cardDir)
+    public static boolean removePage(long recId, Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
         String[] args = {"" + recId};
@@ -83,7 +84,7 @@ public abstract class PageQueries {
      * Pages counterpart of serializeEntries, with fields 0 to 3. It returns null when the table is
      * empty.
      */
-    public static ArrayList<String> serializePages(Context act, DataStore cardDir)
+    public static ArrayList<String> serializePages(Context act, BackupDatabaseHelper cardDir)
     {
         ArrayList<String> list = new ArrayList<String>();
 
@@ -117,10 +118,10 @@ public abstract class PageQueries {
 
                 PendingRecord rec = new PendingRecord(recId, loadPage(recId, act, cardDir));
 
-                sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboEntryId))) + sKeyClose + "0") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboThumb))) + sKeyClose + "1") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboPage))) + sKeyClose + "2") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + TextCodec.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboCaption))) + sKeyClose + "3") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboEntryId))) + sKeyClose + "0") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboThumb))) + sKeyClose + "1") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboPage))) + sKeyClose + "2") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboCaption))) + sKeyClose + "3") + sListDelim;
 
                 sTag2 = sTag2 + sRecEnd;
 
@@ -150,7 +151,7 @@ public abstract class PageQueries {
         return list;
     }
 
-    public static ContentValues loadPage(long recNo, Context ctx, DataStore cardDir)
+    public static ContentValues loadPage(long recNo, Context ctx, BackupDatabaseHelper cardDir)
     {
         ContentValues rtn = new ContentValues();
 
@@ -185,7 +186,7 @@ public abstract class PageQueries {
      * Lists the pages of one entry, or of all entries when recId is -9999. It returns null when
      * there are none. Each page is loaded again through loadPage.
      */
-    public static ArrayList<PendingRecord> listPagesFor(long recId, Activity act, DataStore cardDir)
+    public static ArrayList<PendingRecord> listPagesFor(long recId, Activity act, BackupDatabaseHelper cardDir)
     {
         ArrayList<PendingRecord> list = new ArrayList<PendingRecord>();
 
@@ -241,7 +242,7 @@ public abstract class PageQueries {
         return list;
     }
 
-    public static long insertPage(ContentValues data, Activity act, DataStore cardDir)
+    public static long insertPage(ContentValues data, Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
 
@@ -252,7 +253,7 @@ public abstract class PageQueries {
      * Rebuilds one page from serialized pieces and inserts it with its old _id. Any decode failure
      * drops the page. buildCache is not read.
      */
-    public static void importPage(Activity act, DataStore cardDir, long recNo, String[] members, boolean buildCache)
+    public static void importPage(Activity act, BackupDatabaseHelper cardDir, long recNo, String[] members, boolean buildCache)
     {
         ContentValues values = new ContentValues();
 
@@ -268,20 +269,20 @@ public abstract class PageQueries {
             {
                 if (entry.startsWith(sFieldKeyTag + "0" + deliminator))
                 {
-                    Long value2 = new Long(TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    Long value2 = new Long(BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                     values.put((act.getResources().getString(R.string.ComboEntryId)), value2);
                 }
                 else if (entry.startsWith(sFieldKeyTag + "1" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboThumb)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboThumb)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "2" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboPage)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboPage)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
                 else if (entry.startsWith(sFieldKeyTag + "3" + deliminator))
                 {
-                    values.put((act.getResources().getString(R.string.ComboCaption)), TextCodec.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
+                    values.put((act.getResources().getString(R.string.ComboCaption)), BackupManager2.decodeBase64(entry.substring(entry.indexOf(">") + 1, entry.length())));
                 }
             }
         }
@@ -300,7 +301,7 @@ public abstract class PageQueries {
     /**
      * Deletes the pages still flagged -1 after resetPageFlags.
      */
-    public static void purgeUnusedPages(Activity act, DataStore cardDir)
+    public static void purgeUnusedPages(Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
         String sReset = act.getResources().getString(R.string.ComboExportFlag);
@@ -314,7 +315,7 @@ public abstract class PageQueries {
     /**
      * Always returns true, whether or not a row was updated.
      */
-    public static boolean updatePage(long recNo, ContentValues data, Activity act, DataStore cardDir)
+    public static boolean updatePage(long recNo, ContentValues data, Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
         boolean rtn = false;
@@ -330,7 +331,7 @@ public abstract class PageQueries {
      * Reassigns pages saved before their entry existed, under entry id -1, to recId. Call it once
      * the entry's id is known.
      */
-    public static void adoptOrphans(long recId, Activity act, DataStore cardDir)
+    public static void adoptOrphans(long recId, Activity act, BackupDatabaseHelper cardDir)
     {
         String ttable = act.getResources().getString(R.string.TablePages);
 

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,7 +15,7 @@ public abstract class PageTable {
      * Exports pages whose size column matches one of the listed resource strings, each with its
      * size value and name.
      */
-    public static ArrayList listPages(Context c, DataStore ds) {
+    public static ArrayList listPages(Context c, BackupDatabaseHelper ds) {
         ArrayList listRes = new ArrayList();
         String table = c.getResources().getString(R.string.table_pages);
         String bodySep = c.getResources().getString(R.string.str_backup_separator_sizetextline);
@@ -89,7 +90,7 @@ public abstract class PageTable {
      * Pages are matched by their size column, not by id, so every row sharing that value is
      * updated and none is inserted when there is no match.
      */
-    public static boolean updatePage(ContentValues values, Activity q, DataStore ds) {
+    public static boolean updatePage(ContentValues values, Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_pages);
         String whereClause = q.getResources().getString(R.string.col_p_szcol) + " = ?";
         String[] whereArgs = {"" + values.getAsString(q.getResources().getString(R.string.col_p_szcol))};
@@ -104,7 +105,7 @@ public abstract class PageTable {
      * Field strings are recognised by their index prefix; a parse error discards the whole page
      * rather than saving a partial one.
      */
-    public static void savePages(Activity q, DataStore ds, String[] pageData) {
+    public static void savePages(Activity q, BackupDatabaseHelper ds, String[] pageData) {
         ContentValues dv = new ContentValues();
 
         String prefix1 = q.getResources().getString(R.string.str_backup_prefix_field);

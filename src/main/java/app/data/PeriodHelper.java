@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -116,26 +117,26 @@ public abstract class PeriodHelper {
 				cal.add(Calendar.DAY_OF_MONTH, -1);
 				cal.set(Calendar.HOUR_OF_DAY, 8);
 				cal.set(Calendar.MINUTE, 0);
-				startHour = DateFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +
+				startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +
 						ctx.getString(R.string.today);
 				break;
                         case 8: //11:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 11);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = DateFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
                                 break;
                         case 9: //16:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 16);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = DateFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
                                 break;
                         case 10: //19:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 19);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = DateFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
                                 break;		
 			default:
 				startHour = "";

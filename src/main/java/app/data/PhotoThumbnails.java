@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import gmin.app.reservations.hr2.free.PhotoViewAct;
 import gmin.app.reservations.hr2.free.R;
 
-import imageloader.CacheMode;
-import imageloader.ImageLoadCallback;
-import imageloader.ImageLoader;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import views.ThumbnailView;
 
@@ -40,13 +40,13 @@ import java.util.Iterator;
  * leading "t".
  */
 public class PhotoThumbnails {
-	public PhotoThumbnails(Activity activity, DataStore dbHelper) {
+	public PhotoThumbnails(Activity activity, BackupDatabaseHelper dbHelper) {
 		this.activity = activity;
 		this.dbHelper = dbHelper;
 	}
 
 	Activity activity;
-	DataStore dbHelper;
+	BackupDatabaseHelper dbHelper;
 
 	public static int scaleMode = 1;
 
@@ -263,11 +263,11 @@ public class PhotoThumbnails {
 	public static void loadImage(Context context, String file_name,
 			ImageView img, final View loadingBar) {
 
-		ImageLoader.with(context)
+		Picasso.with(context)
 				.load("file:///" + file_name)
 				.fit()
-				.memoryPolicy(CacheMode.NO_CACHE, CacheMode.NO_STORE)
-				.into(img, new ImageLoadCallback() {
+				.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+				.into(img, new Callback() {
 					@Override
 					public void onSuccess() {
 
@@ -287,7 +287,7 @@ public class PhotoThumbnails {
 	 * ignored; database rows are not touched.
 	 */
 	public static void deletePhotoFiles(long rowId, Activity activity,
-			DataStore dbHelper) {
+			BackupDatabaseHelper dbHelper) {
 
 		ConfigStore configHelper = new ConfigStore(activity);
 		ContentValues configValues = configHelper.readAll(activity);
@@ -333,7 +333,7 @@ public class PhotoThumbnails {
 	 * Same as deletePhotoFiles, but for the single page whose row id is rowId.
 	 */
 	public static void deletePhotoFile(long rowId, Activity activity,
-			DataStore dbHelper) {
+			BackupDatabaseHelper dbHelper) {
 
 		ConfigStore configHelper = new ConfigStore(activity);
 		ContentValues configValues = configHelper.readAll(activity);

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 
 import gmin.app.reservations.hr2.free.R;
 
-import popup.PopupBuilder;
+import ui.PopupBuilder;
 
 /**
  * Static helpers that build an options popup from a layout resource and report button taps through

@@ -1,6 +1,6 @@
 package app.data;
 
-import NetworkState.PopupBuilder;
+import ui.PopupBuilder;
 
 import android.app.Activity;
 import android.os.Handler;

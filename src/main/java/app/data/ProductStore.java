@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,14 +11,14 @@ public abstract class ProductStore {
     /**
      * Returns true only when exactly one row was deleted.
      */
-    public static boolean deleteAll(Context context, DataStore dataStore) {
+    public static boolean deleteAll(Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.product_name);
 		int numDeleted = dataStore.getWritableDatabase().delete(tableName, null, null); 
 		boolean line = (numDeleted == 1);
 		return line;
     }
 	
-    public static void deleteById(final long id, final Context context, DataStore dataStore) {
+    public static void deleteById(final long id, final Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.product_name);
     	String whereClause = context.getString(R.string.field_recid) + " = ?";
     	String[] whereArgs = { id + "" };
@@ -29,7 +30,7 @@ public abstract class ProductStore {
      * Same layout as the item summaries, with five fields: rec id, group id, acronym, property id
      * and unit. Only the first block carries the file header. An empty table returns null.
      */
-    public static ArrayList listProductSummaries(final Context context, DataStore dataStore) {	
+    public static ArrayList listProductSummaries(final Context context, BackupDatabaseHelper dataStore) {	
 		ArrayList dataRows = new ArrayList(); 
 		final String CR = context.getString(R.string.product_table_label);
 		final String tableName = context.getString(R.string.product_name);   		
@@ -60,15 +61,15 @@ public abstract class ProductStore {
 	          ContentValues data = ProductStore.loadProductValues(id, context, dataStore);
 	          PendingRecord record = new PendingRecord(id, data);	          
 	          
-	          rowData = rowData + fieldStartTag + "0" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_recid)) + "") + fieldCloseTag + "0" + fieldEndTag;
-	          rowData = rowData + fieldStartTag + "1" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_group_id))  + "") + fieldCloseTag + "1" + fieldEndTag;
-	          rowData = rowData + fieldStartTag + "2" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsString(context.getString(R.string.field_product_acronym))  + "") + fieldCloseTag + "2" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "0" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_recid)) + "") + fieldCloseTag + "0" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "1" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsLong(context.getString(R.string.field_group_id))  + "") + fieldCloseTag + "1" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "2" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsString(context.getString(R.string.field_product_acronym))  + "") + fieldCloseTag + "2" + fieldEndTag;
 	          // Null values are encoded as the text "null", which saveProductFields cannot parse
 	          // back into a number.
-	          rowData = rowData + fieldStartTag + "3" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsInteger(context.getString(R.string.field_property_id))  + "") + fieldCloseTag + "3" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "3" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsInteger(context.getString(R.string.field_property_id))  + "") + fieldCloseTag + "3" + fieldEndTag;
 	          // A unit is written as the text of a double, for example 2.5 becomes "2.5", and is
 	          // read back with new Double.
-	          rowData = rowData + fieldStartTag + "4" + fieldEndTag + TextCodec.encodeBase64(record.getValues().getAsDouble(context.getString(R.string.field_unit)) + "") + fieldCloseTag + "4" + fieldEndTag;
+	          rowData = rowData + fieldStartTag + "4" + fieldEndTag + BackupManager2.encodeBase64(record.getValues().getAsDouble(context.getString(R.string.field_unit)) + "") + fieldCloseTag + "4" + fieldEndTag;
 	          rowData = rowData + recEndTag;	          	        
 	          
 	          dataRows.add(arrayIndex++, rowData); 
@@ -88,7 +89,7 @@ public abstract class ProductStore {
      * Looks up a row by the id field and returns its five product values with their types, or null
      * if it is missing.
      */
-    public static ContentValues loadProductValues(final long rowId, final Context context, DataStore dataStore) {
+    public static ContentValues loadProductValues(final long rowId, final Context context, BackupDatabaseHelper dataStore) {
     	ContentValues data = new ContentValues();    	
     	String tableName = context.getString(R.string.product_name);
     	String[] tableColumns = new String[] { "*" };
@@ -110,7 +111,7 @@ public abstract class ProductStore {
 	    return data;
     }
 	
-    public static long insertProduct(final ContentValues data, final Context context, DataStore dataStore) {
+    public static long insertProduct(final ContentValues data, final Context context, BackupDatabaseHelper dataStore) {
 		String tableName = context.getString(R.string.product_name);
 		return dataStore.getWritableDatabase().insertOrThrow(tableName, null, data);
 	}
@@ -119,7 +120,7 @@ public abstract class ProductStore {
      * Decodes fields 0–4 by index into Long, Long, String, Integer and Double, then inserts one
      * row. Any decode or parse error skips the insert.
      */
-    public static void saveProductFields(final Context context, DataStore dataStore, final long id, final String[] fields) {
+    public static void saveProductFields(final Context context, BackupDatabaseHelper dataStore, final long id, final String[] fields) {
 		ContentValues data = new ContentValues();		
 		String fieldStartTag = context.getString(R.string.start_field);		 
 		String fieldEndTag = context.getString(R.string.end_field); 
@@ -131,15 +132,15 @@ public abstract class ProductStore {
 		    // save the fields
 		    for (String tag: fields) {
 		    	if (tag.startsWith(fieldStartTag + "0" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_recid), new Long(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_recid), new Long(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    	else if (tag.startsWith(fieldStartTag + "1" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_group_id), new Long(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_group_id), new Long(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    	else if (tag.startsWith(fieldStartTag + "2" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_product_acronym), TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length())));
+		    		data.put(context.getString(R.string.field_product_acronym), BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length())));
 		    	else if (tag.startsWith(fieldStartTag + "3" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_property_id), new Integer(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_property_id), new Integer(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    	else if (tag.startsWith(fieldStartTag + "4" + fieldEndTag))
-		    		data.put(context.getString(R.string.field_unit), new Double(TextCodec.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
+		    		data.put(context.getString(R.string.field_unit), new Double(BackupManager2.decodeBase64(tag.substring(tag.indexOf(">") + 1, tag.length()))));
 		    }
 		} catch (Exception e) {
 			data = null;

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.R;
-import app.entry.EntryRecord;
+import gmin.app.reservations.hr2.free.R;
+import app.appointments.ui.EntryRecord;
 import app.reminder.scheduler.SmsScheduler;
-import app.reservation.ReservationRecord;
-import app.selection.NameSelection;
+import model.ReservationRecord;
+import common.SmsBatch;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -362,7 +362,7 @@ public abstract class RecordLoader {
 
         db.delete(db_table, where, where_values);
 
-        NetworkState sync_now = new NetworkState();
+        SyncPrefs sync_now = new SyncPrefs();
         sync_now.saveWebCalStamp(ctx, System.currentTimeMillis(), 2);
 
         bSuccess = true;
@@ -414,73 +414,73 @@ public abstract class RecordLoader {
 
                 new_row += slct + "0" + eol;
                 // "" + value turns a null column into the text "null" before encoding.
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_temperature))) + val + "0" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_temperature))) + val + "0" + eol;
 
                 new_row += slct + "1" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_users))) + val + "1" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_users))) + val + "1" + eol;
 
                 new_row += slct + "2" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_comment))) + val + "2" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_comment))) + val + "2" + eol;
 
                 new_row += slct + "3" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_year))) + val + "3" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_year))) + val + "3" + eol;
 
                 new_row += slct + "4" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_month))) + val + "4" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_month))) + val + "4" + eol;
 
                 new_row += slct + "5" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_day))) + val + "5" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_date_day))) + val + "5" + eol;
 
                 new_row += slct + "6" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_time_hour))) + val + "6" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_time_hour))) + val + "6" + eol;
 
                 new_row += slct + "7" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_time_minute))) + val + "7" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_time_minute))) + val + "7" + eol;
 
                 new_row += slct + "8" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_inspector))) + val + "8" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_inspector))) + val + "8" + eol;
 
                 new_row += slct + "9" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_activity_type))) + val + "9" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_activity_type))) + val + "9" + eol;
 
                 new_row += slct + "10" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_current_doc))) + val + "10" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_current_doc))) + val + "10" + eol;
 
                 new_row += slct + "11" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_notes))) + val + "11" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_notes))) + val + "11" + eol;
 
                 new_row += slct + "12" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_group_id))) + val + "12" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_group_id))) + val + "12" + eol;
 
                 new_row += slct + "13" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_mode))) + val + "13" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_mode))) + val + "13" + eol;
 
                 new_row += slct + "14" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_setting1))) + val + "14" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_setting1))) + val + "14" + eol;
 
                 new_row += slct + "15" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_lock_ref))) + val + "15" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_lock_ref))) + val + "15" + eol;
 
                 new_row += slct + "16" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_setting2))) + val + "16" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_notify_setting2))) + val + "16" + eol;
 
                 new_row += slct + "17" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_groups_id))) + val + "17" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_groups_id))) + val + "17" + eol;
 
                 new_row += slct + "18" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_project))) + val + "18" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsString(ctx.getResources().getString(R.string.db_project))) + val + "18" + eol;
 
                 new_row += slct + "19" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_stamp))) + val + "19" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_stamp))) + val + "19" + eol;
 
                 new_row += slct + "20" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_lock_stamp))) + val + "20" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsLong(ctx.getResources().getString(R.string.db_lock_stamp))) + val + "20" + eol;
 
                 new_row += slct + "21" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_duration))) + val + "21" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_duration))) + val + "21" + eol;
 
                 new_row += slct + "22" + eol;
-                new_row += TextCodec.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_button_selection))) + val + "22" + eol;
+                new_row += BackupManager2.encodeBase64("" + row_field.getValues().getAsInteger(ctx.getResources().getString(R.string.db_button_selection))) + val + "22" + eol;
 
                 new_row += eor;
                 data.add(row_cntr, new_row);
@@ -552,7 +552,7 @@ public abstract class RecordLoader {
         return data;
     }
 
-    public static ArrayList getUpcomingTimes(Context ctx, BackupDatabaseHelper dbHelper) {
+    public static ArrayList<ContentValues> getUpcomingTimes(Context ctx, BackupDatabaseHelper dbHelper) {
 
         ArrayList<ContentValues> data = new ArrayList<ContentValues>();
 
@@ -1043,7 +1043,7 @@ public abstract class RecordLoader {
         max_day.setTimeInMillis(max_date);
         max_day.set(Calendar.SECOND, 0);
 
-        HashMap icon_map = PageTable2.mapIconIds(ctx, dbHelper);
+        HashMap icon_map = AlarmDefaults.mapIconIds(ctx, dbHelper);
 
         //Get settings from shared preferences
         SharedPreferences default_prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
@@ -1227,7 +1227,7 @@ public abstract class RecordLoader {
         return data;
     }
 
-    public static NameSelection getNamesForDate(Context ctx, BackupDatabaseHelper dbHelper, int year, int month, int day) {
+    public static SmsBatch getNamesForDate(Context ctx, BackupDatabaseHelper dbHelper, int year, int month, int day) {
 
 //SQL-Abfrage vorbereiten
         String db_table = ctx.getResources().getString(R.string.db_table);
@@ -1296,7 +1296,7 @@ public abstract class RecordLoader {
         }
         if (curTravel != null) {curTravel.close();}
 
-        return new NameSelection(names, internalNames, numbers);
+        return new SmsBatch(names, internalNames, numbers);
     }
 
 
@@ -1403,65 +1403,65 @@ public abstract class RecordLoader {
 
                 if (current_field.startsWith(slct + "0" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_temperature),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "1" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_users),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "2" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_comment), TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
+                    import_settings.put(ctx.getResources().getString(R.string.db_comment), BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "3" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_date_year),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "4" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_date_month),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "5" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_date_day),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "6" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_time_hour),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "7" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_time_minute),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "8" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_inspector),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "9" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_activity_type),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "10" + eol)) { //Text fields
-                    import_settings.put(ctx.getResources().getString(R.string.db_current_doc), TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
+                    import_settings.put(ctx.getResources().getString(R.string.db_current_doc), BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "11" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_notes), TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
+                    import_settings.put(ctx.getResources().getString(R.string.db_notes), BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "12" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_group_id), new Long(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                    import_settings.put(ctx.getResources().getString(R.string.db_group_id), new Long(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "13" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_notify_mode),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "14" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_notify_setting1),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "15" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_lock_ref), TextCodec.decodeBase64(
+                    import_settings.put(ctx.getResources().getString(R.string.db_lock_ref), BackupManager2.decodeBase64(
                             current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "16" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_notify_setting2),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "17" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_groups_id), TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
+                    import_settings.put(ctx.getResources().getString(R.string.db_groups_id), BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "18" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_project), TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
+                    import_settings.put(ctx.getResources().getString(R.string.db_project), BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length())));
                 } else if (current_field.startsWith(slct + "19" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_stamp), new Long(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                    import_settings.put(ctx.getResources().getString(R.string.db_stamp), new Long(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "20" + eol)) {
-                    import_settings.put(ctx.getResources().getString(R.string.db_lock_stamp), new Long(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                    import_settings.put(ctx.getResources().getString(R.string.db_lock_stamp), new Long(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "21" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_duration),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 } else if (current_field.startsWith(slct + "22" + eol)) {
                     import_settings.put(ctx.getResources().getString(R.string.db_button_selection),
-                            new Integer(TextCodec.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
+                            new Integer(BackupManager2.decodeBase64(current_field.substring(current_field.indexOf(">") + 1, current_field.length()))));
                 }
             }
         }
@@ -1556,7 +1556,7 @@ public abstract class RecordLoader {
      * own spaces fails to parse and is skipped. Example: "3,5,-1,x, 7" gives [3, 5]; " 7" fails to
      * parse and "x" is not a number.
      */
-    public static ArrayList parseIds(String raw_ids) {
+    public static ArrayList<Long> parseIds(String raw_ids) {
         ArrayList<Long> ids = new ArrayList<Long>();
 
         ids.clear();
@@ -1666,7 +1666,7 @@ public abstract class RecordLoader {
      * duration 0, total -1. Example: "4:30:12.5,7:15,x:3" gives (4,30,12.5) and (7,15,-1); "x:3"
      * has id -1 and is dropped.
      */
-    public static ArrayList parseEntries(String serialized_data) {
+    public static ArrayList<ReservationRecord> parseEntries(String serialized_data) {
         ArrayList<ReservationRecord> entries = new ArrayList<ReservationRecord>();
 
         final String[] items = serialized_data.split(",");

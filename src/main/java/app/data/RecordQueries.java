@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,7 +16,7 @@ public abstract class RecordQueries {
     	ContentValues recordData = new ContentValues();
 
     	// Opens its own helper, closed at the end, rather than using a shared store.
-    	SQLiteOpenHelper openHelper = new DataStore(context);    	
+    	SQLiteOpenHelper openHelper = new BackupDatabaseHelper(context);    	
     	SQLiteDatabase db = openHelper.getReadableDatabase();
     	String tableName = context.getResources().getString(R.string.record_name);
     	String[] tableColumns = new String[] {
@@ -57,7 +58,7 @@ public abstract class RecordQueries {
      * Returns one string per record, shaped as "id|acronym|name|format|type " with a trailing
      * space. Rows are sorted by acronym followed by name. Returns null when the table is empty.
      */
-    public static String[] listRecordNames(Context context, DataStore dataStore) {  
+    public static String[] listRecordNames(Context context, BackupDatabaseHelper dataStore) {  
 		String tableName = context.getResources().getString(R.string.record_name);	    		
 		String field_type = context.getResources().getString(R.string.field_type);
 		String field_name = context.getResources().getString(R.string.field_name);

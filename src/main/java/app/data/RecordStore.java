@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,7 +17,7 @@ public abstract class RecordStore {
 	 * Rebuilds one row from the tagged, Base64-encoded lines of an exported record and inserts it.
 	 * Fields absent from lines are simply not set.
 	 */
-	public static void importRecord(Activity activity, DataStore dataStore, long recordCounter, String[] lines, boolean isTest) {
+	public static void importRecord(Activity activity, BackupDatabaseHelper dataStore, long recordCounter, String[] lines, boolean isTest) {
 
 		ContentValues contentValues = new ContentValues();
 
@@ -100,7 +101,7 @@ public abstract class RecordStore {
 		}
 	}
 
-	public static boolean deleteById(long rowId, Activity activity, DataStore dataStore) {
+	public static boolean deleteById(long rowId, Activity activity, BackupDatabaseHelper dataStore) {
 		String table;
 
 		table = activity.getResources().getString(R.string.table);
@@ -113,7 +114,7 @@ public abstract class RecordStore {
 		return true;
 	}
 
-	public static boolean updateById(long rowId, ContentValues values, Activity activity, DataStore dataStore) {
+	public static boolean updateById(long rowId, ContentValues values, Activity activity, BackupDatabaseHelper dataStore) {
 		String table;
 
 		table = activity.getResources().getString(R.string.table);
@@ -129,7 +130,7 @@ public abstract class RecordStore {
 	 * Returns the new row id assigned by the database.
 	 */
 	public static long insertRecord(ContentValues contentValues, Activity activity,
-			DataStore dataStore) {
+			BackupDatabaseHelper dataStore) {
 		long id;
 		String table;
 
@@ -140,7 +141,7 @@ public abstract class RecordStore {
 		return id;
 	}
 
-	public static boolean deleteAll(Activity activity, DataStore dataStore) {
+	public static boolean deleteAll(Activity activity, BackupDatabaseHelper dataStore) {
 		String table = activity.getResources().getString(R.string.table);
 		// Returns true only when exactly one row was deleted, so an empty table or several rows
 		// give false.
@@ -154,7 +155,7 @@ public abstract class RecordStore {
 	 * Returns PendingRecord objects in description order; an empty table gives an empty list, not
 	 * null.
 	 */
-	public static ArrayList loadAllSorted(Activity activity, DataStore dataStore) {
+	public static ArrayList loadAllSorted(Activity activity, BackupDatabaseHelper dataStore) {
 		Cursor cur = null;
 		ArrayList orderedRecords = new ArrayList();
 
@@ -231,7 +232,7 @@ public abstract class RecordStore {
 	 * Returns one string per row, with the XML header only on the first, ready to be written out
 	 * in order.
 	 */
-	public static ArrayList exportRecords(Context context, DataStore dataStore) {
+	public static ArrayList exportRecords(Context context, BackupDatabaseHelper dataStore) {
 		int counter = 0;
 		ArrayList records;
 
@@ -342,7 +343,7 @@ public abstract class RecordStore {
 	/**
 	 * Returns an empty ContentValues when no row has this id, never null.
 	 */
-	public static ContentValues loadValues(long rowId, Context context, DataStore dataStore) {
+	public static ContentValues loadValues(long rowId, Context context, BackupDatabaseHelper dataStore) {
 		Cursor cur = null;
 		ContentValues v = new ContentValues();
 

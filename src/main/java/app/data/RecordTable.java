@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,14 +12,14 @@ import java.util.Arrays;
 
 public abstract class RecordTable {
 
-    public static boolean deleteById(long id, Activity q, DataStore ds) {
+    public static boolean deleteById(long id, Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_records);
         String whereClause = "_id = ?";
         ds.getWritableDatabase().delete(table, whereClause, new String[]{id + ""});
         return true;
     }
 
-    public static boolean deleteAll(Activity q, DataStore ds) {
+    public static boolean deleteAll(Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_records);
         boolean success = (ds.getWritableDatabase().delete(table, null, null) == 1);
         return success;
@@ -28,7 +29,7 @@ public abstract class RecordTable {
      * insertOrThrow raises on a constraint failure instead of returning -1, so callers see the
      * error directly.
      */
-    public static long insert(ContentValues values, Activity q, DataStore ds) {
+    public static long insert(ContentValues values, Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_records);
         return ds.getWritableDatabase().insertOrThrow(table, null, values);
     }
@@ -38,7 +39,7 @@ public abstract class RecordTable {
      * Builds one backup string per record, holding the parent id, start time, text and title, each
      * Base64-encoded; the record's own id appears only as the entry marker.
      */
-    public static ArrayList listEntries(Context c, DataStore ds) {
+    public static ArrayList listEntries(Context c, BackupDatabaseHelper ds) {
         ArrayList listRes = new ArrayList();
         String table = c.getResources().getString(R.string.table_records);
         String bodySep = c.getResources().getString(R.string.str_backup_separator_sizeline);
@@ -101,7 +102,7 @@ public abstract class RecordTable {
 
 
     // NOTE : we do not include the actual record id
-    public static ContentValues readValues(long docId, Context c, DataStore ds) {
+    public static ContentValues readValues(long docId, Context c, BackupDatabaseHelper ds) {
         // Returns null when no row has the given id, so a missing record can be told apart from an
         // empty one.
         ContentValues content = new ContentValues();
@@ -125,7 +126,7 @@ public abstract class RecordTable {
         return content;
     }
 
-    public static boolean update2(long docId, ContentValues values, Activity q, DataStore ds) {
+    public static boolean update2(long docId, ContentValues values, Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_records);
         String whereClause = "_id = ?";
         String[] whereArgs = {"" + docId};
@@ -139,7 +140,7 @@ public abstract class RecordTable {
      * Returns records of one page sorted by start time; the date bounds are exclusive and apply
      * only when both are positive, so a zero or negative bound drops the date filter entirely.
      */
-    public static ArrayList search(Activity q, DataStore ds, long pageId, long startDate, long endDate, String searchString) {
+    public static ArrayList search(Activity q, BackupDatabaseHelper ds, long pageId, long startDate, long endDate, String searchString) {
         ArrayList docsResult = new ArrayList();
         String table = q.getResources().getString(R.string.table_records);
         String[] projection = {"*"};
@@ -201,7 +202,7 @@ public abstract class RecordTable {
      * Rebuilds a record from backup field strings and inserts it under the given id; fields are
      * recognised by their index prefix and unknown prefixes are ignored.
      */
-    public static void saveFromStrings(Activity q, DataStore ds, long docId, String[] values) {
+    public static void saveFromStrings(Activity q, BackupDatabaseHelper ds, long docId, String[] values) {
         ContentValues dv = new ContentValues();
 
         String prefix1 = q.getResources().getString(R.string.str_backup_prefix_field);

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,7 +21,7 @@ public abstract class RecordTable2 {
 	 * Returns true only when exactly one row was removed, so clearing a table of several rows
 	 * reports false even though the table is now empty.
 	 */
-	public static boolean deleteAll( Activity activity, DataStore dataStore ) {
+	public static boolean deleteAll( Activity activity, BackupDatabaseHelper dataStore ) {
 		String tableName = activity.getResources().getString( R.string.tableName );
 		SQLiteDatabase db = dataStore.getWritableDatabase();
 		int count = db.delete( tableName, null, null );
@@ -28,7 +29,7 @@ public abstract class RecordTable2 {
 		return false;
 	}
 
-	public static ArrayList buildRecordList( Context context, DataStore dataStore ) {
+	public static ArrayList buildRecordList( Context context, BackupDatabaseHelper dataStore ) {
         ArrayList result = new ArrayList();
 
         String tableName = context.getResources().getString( R.string.tableName );
@@ -114,7 +115,7 @@ public abstract class RecordTable2 {
 	 * Returns the six fields of the row with the given id, or null when no row matches; the id
 	 * itself is not placed in the result.
 	 */
-	public static ContentValues getValuesById( long id, Context context, DataStore dataStore ) {
+	public static ContentValues getValuesById( long id, Context context, BackupDatabaseHelper dataStore ) {
 		ContentValues result = new ContentValues();
 
 		String tableName = context.getResources().getString( R.string.tableName );
@@ -159,7 +160,7 @@ public abstract class RecordTable2 {
      * The lookup key is the cooccpancy column, not the row id; if several rows share a value, only
      * the first one returned is used.
      */
-    public static ContentValues getValuesByIndex( int index, Context context, DataStore dataStore ) {
+    public static ContentValues getValuesByIndex( int index, Context context, BackupDatabaseHelper dataStore ) {
         ContentValues result = new ContentValues();
 
         String tableName = context.getResources().getString(R.string.tableName);
@@ -204,7 +205,7 @@ public abstract class RecordTable2 {
 	 * Rows come back sorted by cooccpancy. Unlike buildRecordList, an empty table gives an empty
 	 * list here, not null.
 	 */
-	public static ArrayList getAllValues(Context context, DataStore dataStore) {
+	public static ArrayList getAllValues(Context context, BackupDatabaseHelper dataStore) {
 		ArrayList result = new ArrayList();
 
 		String tableName = context.getResources().getString(R.string.tableName);
@@ -244,7 +245,7 @@ public abstract class RecordTable2 {
 		return result;
 	}
 
-	public static long insertValues( ContentValues values, Context context, DataStore dataStore ) {
+	public static long insertValues( ContentValues values, Context context, BackupDatabaseHelper dataStore ) {
 		long result = -1;
 
 		String tableName = context.getResources().getString( R.string.tableName );
@@ -260,7 +261,7 @@ public abstract class RecordTable2 {
 	 * Rebuilds one record from lines shaped as open tag, field number, close tag, then Base64
 	 * text, and inserts it under the given id.
 	 */
-	public static void saveFromStrings( Activity activity, DataStore dataStore, long id, String[] rec_in, boolean idAssigned ) {
+	public static void saveFromStrings( Activity activity, BackupDatabaseHelper dataStore, long id, String[] rec_in, boolean idAssigned ) {
 		ContentValues cv = new ContentValues();
 		// j advances on every branch, so each line is looked at exactly once and unknown lines are
 		// skipped.
@@ -328,7 +329,7 @@ public abstract class RecordTable2 {
      * Matches rows by cooccpancy value. Every matching row is updated, and the result is always
      * true whatever row count comes back.
      */
-    public static boolean updateValuesByIndex( int index, ContentValues values, Context context, DataStore dataStore ) {
+    public static boolean updateValuesByIndex( int index, ContentValues values, Context context, BackupDatabaseHelper dataStore ) {
         String tableName = context.getResources().getString(R.string.tableName);
         String qie = context.getResources().getString(R.string.field_cooccpancy) + " = ?";
         String[] qia = new String[1];

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -51,14 +52,14 @@ public abstract class ReminderQueries {
     }
 
     //reset the local version of every reminder to -1
-    public static void resetAllFlags(Activity activity, DataStore dataStore){
+    public static void resetAllFlags(Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         ContentValues contentValues = new ContentValues();
         contentValues.put(activity.getResources().getString(R.string.reminder_local_version), -1);
         dataStore.getWritableDatabase().update(table, contentValues, null, null);
     }
 
-    public static boolean deleteAll(Activity activity, DataStore dataStore){
+    public static boolean deleteAll(Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         int numRowsDeleted = dataStore.getWritableDatabase().delete(table, null, null);
         // Reports success only when exactly one row was removed, so clearing an empty table or
@@ -67,7 +68,7 @@ public abstract class ReminderQueries {
         return true;
     }
 
-    public static boolean deleteById(long rowid, Activity activity, DataStore dataStore){
+    public static boolean deleteById(long rowid, Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         int numRowsDeleted = dataStore.getWritableDatabase().delete(table, "_id = ?", new String[]{"" + rowid});
         // Returns true whatever the delete count, including when no row has that id.
@@ -75,7 +76,7 @@ public abstract class ReminderQueries {
     }
 
     //delete scheduled reminders without a sent id that started 2+ years ago, and rows with a sent id whose local version is -1
-    public static boolean deleteExpired(Activity activity, DataStore dataStore){
+    public static boolean deleteExpired(Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         // The cutoff is today at 00:00:05 two years back; milliseconds keep the current clock's
         // value. For example, run on a 15 March, rows starting before 00:00:05 on 15 March two
@@ -106,7 +107,7 @@ public abstract class ReminderQueries {
     }
 
     //return a list of all rows in encoded line format, or null when there are none
-    public static ArrayList exportRows(Context context, DataStore dataStore){
+    public static ArrayList exportRows(Context context, BackupDatabaseHelper dataStore){
         // Callers must handle a null result, which is returned when the table is empty.
         ArrayList records = new ArrayList();
 
@@ -176,7 +177,7 @@ public abstract class ReminderQueries {
      * Matches on the server id column. Returns null when no row has that id, and uses the first
      * row if several match.
      */
-    public static ContentValues getRowValues(long rowid, Context context, DataStore dataStore){
+    public static ContentValues getRowValues(long rowid, Context context, BackupDatabaseHelper dataStore){
         ContentValues record = new ContentValues();
         String table = context.getResources().getString(R.string.reminder_table);
         String[] selectColumns = new String[]{
@@ -215,7 +216,7 @@ public abstract class ReminderQueries {
     }
 
     //build pending alarm rows for reminders starting today or later whose trigger time is still ahead
-    public static ArrayList getPendingAlarms(Context context, DataStore dataStore){
+    public static ArrayList<ContentValues> getPendingAlarms(Context context, BackupDatabaseHelper dataStore){
         ArrayList records = new ArrayList();
 
         String table = context.getResources().getString(R.string.reminder_table);
@@ -280,7 +281,7 @@ public abstract class ReminderQueries {
     }
 
     //load every reminder, ordered by start time, as a record wrapping its column values
-    public static ArrayList getAllReminders(Activity activity, DataStore dataStore){
+    public static ArrayList getAllReminders(Activity activity, BackupDatabaseHelper dataStore){
         ArrayList records = new ArrayList();
 
         String table = activity.getResources().getString(R.string.reminder_table);
@@ -330,7 +331,7 @@ public abstract class ReminderQueries {
     }
 
     //map each set sent id (on rows whose alarm is -1) to the row id and start time
-    public static HashMap getIdPairs(Context context, DataStore dataStore){
+    public static HashMap getIdPairs(Context context, BackupDatabaseHelper dataStore){
         HashMap map = new HashMap();
 
         String table = context.getString(R.string.reminder_table);
@@ -363,7 +364,7 @@ public abstract class ReminderQueries {
         return map;
     }
 
-    public static long insertRow(ContentValues record, Activity activity, DataStore dataStore){
+    public static long insertRow(ContentValues record, Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         // Throws on a constraint failure instead of returning -1.
         long rowid = dataStore.getWritableDatabase().insertOrThrow(table, null, record);
@@ -371,7 +372,7 @@ public abstract class ReminderQueries {
     }
 
     //import the data assembled from the restored line into database
-    public static void importRow(Activity activity, DataStore dataStore, long reminderId, String[] lines, boolean firstTimeImport){
+    public static void importRow(Activity activity, BackupDatabaseHelper dataStore, long reminderId, String[] lines, boolean firstTimeImport){
         ContentValues values = new ContentValues();
         String tab = activity.getResources().getString(R.string.tab);
         String caret = activity.getResources().getString(R.string.caret);
@@ -436,7 +437,7 @@ public abstract class ReminderQueries {
     /**
      * Removes every row whose local version is -1, including all rows after resetAllFlags.
      */
-    public static void deleteUnsent(Activity activity, DataStore dataStore){
+    public static void deleteUnsent(Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         String whereClause = activity.getResources().getString(R.string.reminder_local_version) + " = ?";
         String[] whereArgs = new String[]{"-1"};
@@ -444,7 +445,7 @@ public abstract class ReminderQueries {
     }
 
     //update the row with the given id using the supplied values
-    public static boolean updateRow(long rowid, ContentValues contentValues, Activity activity, DataStore dataStore){
+    public static boolean updateRow(long rowid, ContentValues contentValues, Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         String[] whereClauseArgs = new String[] {"" + rowid};
         // Matches on _id, unlike getRowValues, which matches on server id. Returns true whatever

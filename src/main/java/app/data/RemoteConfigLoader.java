@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class RemoteConfigLoader
                 .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             //save
                             String languages = config.getString(activity.getString(R.string.firebase_remote_config_key_enabled_languages));
                             long adbStart = config.getLong(activity.getString(R.string.firebase_remote_config_key_adb_start));

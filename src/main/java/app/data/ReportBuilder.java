@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.ContentValues;
 
@@ -13,7 +14,7 @@ public abstract class ReportBuilder {
      * Returns the report path header followed by the report file contents, or an empty string when
      * the config or the base path is missing.
      */
-    public static String buildReport( Activity activity, ConfigStore config, DataStore dataStore ){
+    public static String buildReport( Activity activity, ConfigStore config, BackupDatabaseHelper dataStore ){
         ContentValues iData = ConfigStore.readAll( activity );
         if (iData == null) {
             return "";

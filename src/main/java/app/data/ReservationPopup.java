@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import gmin.app.reservations.hr2.free.srch2.SearchRsv_v2;
+import data.FeatureFlags;
 import ui.PopupBuilder;
 
 public abstract class ReservationPopup {
@@ -53,7 +55,7 @@ public abstract class ReservationPopup {
 	@SuppressWarnings("unused")
 	public static void showActionPopup(
 			final Activity act, 
-			DataStore criteria, 
+			BackupDatabaseHelper criteria, 
 			String currName, 
 			String originalName, 
 			long cid,
@@ -71,15 +73,15 @@ public abstract class ReservationPopup {
 		popup.findViewById(R.id.title_reservation).setVisibility(View.VISIBLE);
 
 		
-		boolean supportsSms = PreferenceStore.lookupValue(act, 
+		boolean supportsSms = ConfigStore.lookupValue(act, 
 				act.getString(R.string.pref_key_sms_call)).trim().equals("Y");
 		
 		// Call and sms are hidden unless the preference is exactly "Y" after trimming and the
 		// device supports the channel.
-		if ( !(supportsSms && ConfigChecks.isVoiceCapable(act)) ) 
+		if ( !(supportsSms && PhoneActions.isVoiceCapable(act)) ) 
 			popup.findViewById(R.id.call).setVisibility(View.GONE);
 		
-		if ( !(supportsSms && ConfigChecks.isSmsCapable(act))) 
+		if ( !(supportsSms && PhoneActions.isSmsCapable(act))) 
 			popup.findViewById(R.id.sms).setVisibility(View.GONE);
 
 		// Bit 1 is read as call, sms and alarm data and bit 2 as email data; other entries ignore

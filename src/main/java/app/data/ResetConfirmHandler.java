@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Message;
@@ -31,7 +32,7 @@ class ResetConfirmHandler implements Handler.Callback {
                 // stored zeros.
                 resetCv.put(listener.activity.getString(R.string.ul_close_at), (Integer) 0);
                 resetCv.put(listener.activity.getString(R.string.ul_elapsed), (Integer) 0);
-                ScheduleDao.updateById(listener.recordId, resetCv, listener.activity, listener.store);
+                RecordLoader.updateById(listener.recordId, resetCv, listener.activity, listener.store);
                 listener.popup.setToggleIcon(listener.popup.contentView, listener.popup.ticker.isRunning());
                 listener.popup.showElapsed(listener.popup.contentView, 0L, 0L);
                 break;

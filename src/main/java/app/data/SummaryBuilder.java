@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -24,20 +25,20 @@ public class SummaryBuilder {
 	 * One row per record with loaded values, plus a closing total row keyed by sentinelKey. Empty
 	 * input gives an empty list.
 	 */
-	public ArrayList buildSummaryRows(Context ctx, DataStore criteria, String selectedIds) {
+	public ArrayList buildSummaryRows(Context ctx, BackupDatabaseHelper criteria, String selectedIds) {
 
 		ArrayList rowArray = new ArrayList();
 		boolean nonemptyCoupon = false;
 		ContentValues row;
 		long    totalBillableMinutes = 0;
 		double  netTotal = 0.0;
-		String GLEE = PreferenceStore.lookupValue(ctx, ctx.getString(R.string.pref_key_desk_bell)).trim();
+		String GLEE = ConfigStore.lookupValue(ctx, ctx.getString(R.string.pref_key_desk_bell)).trim();
 		// The currency is the first token of the preference split on comma or space, with a
 		// leading space.
 		String currency = " " + (GLEE.split("[,\\ ]"))[0];
 
 		 for(ReservationRecord rsvpID : RecordLoader.parseEntries(selectedIds)){
-			row = ValueCalculator.loadValues(rsvpID.getId(), ctx, criteria);//reservationID
+			row = RecordStore.loadValues(rsvpID.getId(), ctx, criteria);//reservationID
 
 			if ((row != null) && (row.size() > 0)) {
 				nonemptyCoupon = true;
@@ -48,7 +49,7 @@ public class SummaryBuilder {
 				netTotal += price;
 				totalBillableMinutes += pkgTime;
 
-				String dur = DateFormatter.formatDuration(ctx, row.getAsInteger(ctx.getString(R.string.col_name_package_time)));
+				String dur = TimeFormat.formatDuration(ctx, row.getAsInteger(ctx.getString(R.string.col_name_package_time)));
 				rowArray.add(new SummaryRow(row.getAsString(ctx.getString(R.string.col_name_name)), 
 					dur + " / "+ price + " " + currency,
 					0, rsvpID.getId(), 1));
@@ -57,7 +58,7 @@ public class SummaryBuilder {
 
 		//add a final summary row
 		if (nonemptyCoupon) {	
-			String dur = DateFormatter.formatDuration(ctx, (int) totalBillableMinutes);
+			String dur = TimeFormat.formatDuration(ctx, (int) totalBillableMinutes);
 			// Whole totals print without decimals: 30.0 prints as "30" and 30.5 as "30.50".
 			String total = dur + " / "+ String.format((netTotal % 1 != 0)? "%.2f": "%.0f", netTotal)+currency;
 			rowArray.add(new SummaryRow(sentinelKey, total, netTotal, -1, 1));

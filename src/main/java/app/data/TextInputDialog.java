@@ -17,7 +17,7 @@ import gmin.app.reservations.hr2.free.R;
  */
 public abstract class TextInputDialog {
 	 public static void showEditDialog(final android.app.Activity self, View parentScreen, String title, String initialText, final Handler.Callback HandlerCallback) {
-		    NetworkState.PopupBuilder pp = new NetworkState.PopupBuilder();
+		    ui.PopupBuilder pp = new ui.PopupBuilder();
 			pp.inflate(self, R.layout.add_from_url);
 	    
 			final View v = pp.getView();

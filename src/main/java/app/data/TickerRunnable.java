@@ -52,7 +52,7 @@ class TickerRunnable implements Runnable {
                 continue;
             }
 
-            final ContentValues tickerCv = ScheduleDao.getValues(recordId, activity, store);
+            final ContentValues tickerCv = RecordLoader.getValues(recordId, activity, store);
 
             // An empty or missing record makes the loop skip the update and retry after a second.
             if(tickerCv==null || tickerCv.size() == 0) {

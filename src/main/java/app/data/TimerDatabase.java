@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
@@ -125,6 +126,33 @@ public abstract class TimerDatabase {
         return o;
     }
 
+    /**
+     * True when the slot from hour:minute lasting duration minutes overlaps another active
+     * appointment of the same servant on that day; the record itself is not counted.
+     */
+    public static boolean hasConflict(Context context, BackupDatabaseHelper store, int year, int month, int day, int hour, int minute, int duration, long servantId, long recordId, ContentValues values) {
+        String[] columns = new String[]{
+                context.getString(R.string.ul_start_hour), context.getString(R.string.ul_start_minute),
+                context.getString(R.string.uln_finish_hour), context.getString(R.string.uln_finish_minute)
+        };
+        String clause = context.getString(R.string.uln_status) + " = ? AND " + context.getString(R.string.uln_start_year) + " = ? AND "
+                + context.getString(R.string.uln_start_month) + " = ? AND " + context.getString(R.string.uln_start_day) + " = ? AND "
+                + context.getString(R.string.appointment_servant) + " = ? AND " + BaseColumns._ID + " <> ?";
+        String[] clauseArgs = new String[]{
+                "" + context.getResources().getInteger(R.integer.active_state),
+                "" + year, "" + month, "" + day, "" + servantId, "" + recordId
+        };
+        Cursor c = store.getWritableDatabase().query(context.getString(R.string.timer_db_table), columns, clause, clauseArgs, null, null, null, null);
+        int start = hour * 60 + minute;
+        boolean o = false;
+        // Two slots overlap when each starts before the other ends; touching ends do not count.
+        while (!o && c != null && c.moveToNext()) {
+            o = c.getInt(0) * 60 + c.getInt(1) < start + duration && start < c.getInt(2) * 60 + c.getInt(3);
+        }
+        if (c != null) c.close();
+        return o;
+    }
+
     public static boolean checkConflict(Context context, BackupDatabaseHelper store, int status, int year, int month, int day, int startHour, int startMinute, long start, long finish, ContentValues values) {
         return false;
     }
@@ -168,7 +196,7 @@ public abstract class TimerDatabase {
         ContentValues values = new ContentValues();
 
         // try to load the record
-        ContentValues timerCv = ScheduleDao.getValues(recordId, context, store);
+        ContentValues timerCv = RecordLoader.getValues(recordId, context, store);
         if(timerCv == null){
             return false;
         }
@@ -212,12 +240,12 @@ public abstract class TimerDatabase {
         }
 
         values.put(context.getResources().getString(R.string.uln_status), status);
-        // Date parts of 0 or less, and out-of-range times, are left unchanged. Month 0 can
-        // therefore never be written. The hour limit allows 24.
+        // Negative date parts, a year or day of 0, and out-of-range times are left unchanged; the
+        // month is 0-based, so month 0 is written. The hour limit allows 24.
         if (startYear > 0) {
             values.put(context.getResources().getString(R.string.uln_start_year), startYear);
         }
-        if (startMonth > 0) {
+        if (startMonth >= 0) {
             values.put(context.getResources().getString(R.string.uln_start_month), startMonth);
         }
         if (startDay > 0) {

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -130,6 +131,27 @@ public class TrialPeriods
             return true;
         }
         return false;
+    }
+
+    /**
+     * The main screen's ad gate: ads go only while the ad-block purchase is active.
+     */
+    public static boolean isPurchased(Context context)
+    {
+        return isAdbActive(context);
+    }
+
+    public static boolean isLicensed(Context context)
+    {
+        return isAdbActive(context);
+    }
+
+    /**
+     * The Drive backup switch, open only while the ntbcp purchase is active.
+     */
+    public static boolean isFeatureUnlocked(Context context)
+    {
+        return isNtbcpActive(context);
     }
 
     public static boolean isWebcalActive(Context context)

@@ -42,7 +42,7 @@ class ViewTickerRunnable implements Runnable {
 
             if(timerView.ticker.isRunning()) {
 
-                final ContentValues cv = ScheduleDao.getValues(timerView.startTime, activity, store);
+                final ContentValues cv = RecordLoader.getValues(timerView.startTime, activity, store);
 
                 if (cv == null || cv.size() == 0) {
                     handler.post(new HideRunnable(this));

@@ -1,5 +1,6 @@
 package app.data;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
@@ -18,7 +19,7 @@ import ui.PopupBuilder;
  */
 public abstract class VolumePopup {
  static Activity  activity;
- static DataStore searchCriteria;
+ static BackupDatabaseHelper searchCriteria;
  static int         volume;
  static String          tag;
 
@@ -43,7 +44,7 @@ public abstract class VolumePopup {
  public static void showVolumePopup(
 		 final Activity act, 
 		 View parentView, 
-		 DataStore criteria, 
+		 BackupDatabaseHelper criteria, 
 		 int currVol,
                  String alarmTag,
 		 final Handler.Callback resultReceiver){

@@ -1,26 +1,29 @@
 package app.db;
 
-import data.DataStore;
-import data.PreferenceStore;
-import data.ReminderScheduler;
+import gmin.app.reservations.hr2.free.R;
+import app.data.BackupDatabaseHelper;
+import app.data.ConfigStore;
+import app.data.ChangeTracker;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 
 public class DatabaseUpgrader {
 
     /**
-     * Inserts the key and value only when PreferenceStore has no value for the key; an existing
+     * Inserts the key and value only when ConfigStore has no value for the key; an existing
      * value is never overwritten. The method always returns true, and a failed insert throws
      * instead of returning.
      */
-    private boolean insertRowIfMissing(Context context, DataStore databaseOpenHelper, String key, String value) {
+    private boolean insertRowIfMissing(Context context, BackupDatabaseHelper databaseOpenHelper, String key, String value) {
 
-        String text = PreferenceStore.lookupValue(context, key);
+        String text = ConfigStore.lookupValue(context, key);
 
         if (text == null) {
 
@@ -43,7 +46,7 @@ public class DatabaseUpgrader {
      * and the given CREATE statement is run. Returns false only when that CREATE also fails, and
      * true when the table was already there.
      */
-    private boolean createTableIfMissing(Context c, DataStore databaseOpenHelper, String tableName, String sqlCreateTable) {
+    private boolean createTableIfMissing(Context c, BackupDatabaseHelper databaseOpenHelper, String tableName, String sqlCreateTable) {
 
         Cursor cursor = null;
 
@@ -76,7 +79,7 @@ public class DatabaseUpgrader {
         return true;
     }
 
-    private boolean addColumnIfMissing(Context context, DataStore databaseOpenHelper, String tableName, String columnName, String columnType, String defaultValue) {
+    private boolean addColumnIfMissing(Context context, BackupDatabaseHelper databaseOpenHelper, String tableName, String columnName, String columnType, String defaultValue) {
 
         String sqlAddColumn = "";
         Cursor cursor = databaseOpenHelper.getReadableDatabase().rawQuery("PRAGMA table_info(" + tableName + ")", null);
@@ -108,6 +111,29 @@ public class DatabaseUpgrader {
     }
 
     /**
+     * Runs CREATE TABLE IF NOT EXISTS with _id as primary key and one column per string resource
+     * name. Names that resolve to the same text (alias strings, or _id itself) give one column.
+     */
+    private void createTable(Context c, BackupDatabaseHelper databaseOpenHelper, int table, int[] integers, int[] texts, int[] reals) {
+
+        LinkedHashMap<String, String> columns = new LinkedHashMap<String, String>();
+        columns.put("_id", "_id INTEGER PRIMARY KEY");
+        int[][] names = {integers, texts, reals};
+        String[] types = {" INTEGER", " TEXT", " REAL"};
+        for (int t = 0; t < names.length; t++) {
+            for (int id : names[t]) {
+                // SQLite column names ignore case, so the key is lower-cased.
+                if (!columns.containsKey(c.getString(id).toLowerCase())) {
+                    columns.put(c.getString(id).toLowerCase(), c.getString(id) + types[t]);
+                }
+            }
+        }
+
+        databaseOpenHelper.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS " + c.getString(table)
+                + " (" + TextUtils.join(", ", columns.values()) + ")");
+    }
+
+    /**
      * Folds the minute offset of each entry into a plain hour and minute, then sets the offset to
      * -1 so the row is skipped on the next run. Calendar rolls over boundaries: 23:50 with an
      * offset of 15 stores hour 0 and minute 5. The month column goes straight into Calendar.set,
@@ -119,7 +145,7 @@ public class DatabaseUpgrader {
         Calendar calendar = Calendar.getInstance();
         // Opens its own helper instead of using the one passed to createTables, and closes it at
         // the end of this method.
-        SQLiteOpenHelper databaseOpenHelper = new DataStore(context);
+        SQLiteOpenHelper databaseOpenHelper = new BackupDatabaseHelper(context);
         ContentValues values = new ContentValues();
 
         String whereClause = context.getString(R.string.column_entry_number) + " <> ?";
@@ -191,7 +217,7 @@ public class DatabaseUpgrader {
      * five question keys. Rows that are null, empty or hold no escaped quote are left as they are,
      * so running this again has no effect.
      */
-    private void replaceStoredText(Context context, DataStore databaseOpenHelper) {
+    private void replaceStoredText(Context context, BackupDatabaseHelper databaseOpenHelper) {
 
         String tableName = context.getString(R.string.table_entry_information);
         ContentValues values = new ContentValues();
@@ -211,7 +237,7 @@ public class DatabaseUpgrader {
         for (int i : ids) {
 
             wellnessText = context.getString(i);
-            String currentValue = PreferenceStore.lookupValue(context, wellnessText);
+            String currentValue = ConfigStore.lookupValue(context, wellnessText);
 
             if (currentValue != null && !currentValue.isEmpty()) {
 
@@ -242,9 +268,9 @@ public class DatabaseUpgrader {
      * switched off with 0 before the first step and back on with 1 after the last, so nothing
      * scheduled touches the tables while they are being reshaped.
      */
-    public void createTables(Context c, DataStore databaseOpenHelper) {
+    public void createTables(Context c, BackupDatabaseHelper databaseOpenHelper) {
 
-        ReminderScheduler.setEnabled(c, databaseOpenHelper, 0);
+        ChangeTracker.setEnabled(c, databaseOpenHelper, 0);
 
         String sqlCreateTable;
         String tableName;
@@ -275,6 +301,118 @@ public class DatabaseUpgrader {
         tableName = c.getString(R.string.table_last_location);
         createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
 
+        // create the tables the data classes use, if they do not exist yet
+        createTable(c, databaseOpenHelper, R.string.db_table, new int[]{
+                R.string.db_record_id, R.string.db_date_year, R.string.db_date_month, R.string.db_date_day,
+                R.string.db_time_hour, R.string.db_time_minute, R.string.appointment_eh, R.string.appointment_em,
+                R.string.db_duration, R.string.uln_duration, R.string.duration, R.string.db_activity_type,
+                R.string.db_notify_mode, R.string.db_notify_setting1, R.string.db_notify_setting2, R.string.db_temperature,
+                R.string.db_users, R.string.db_button_selection, R.string.db_inspector, R.string.db_group_id,
+                R.string.db_stamp, R.string.db_lock_stamp, R.string.appointment_state, R.string.uln_status,
+                R.string.appointment_servant, R.string.appointment_servent_id, R.string.appointment_type,
+                R.string.appointment_id, R.string.appointment_user, R.string.appointment_photo, R.string.appointment_invoice,
+                R.string.isbusy, R.string.itemid, R.string.staffid, R.string.modified, R.string.synced,
+                R.string.ul_close_at, R.string.ul_elapsed,
+                R.string.uln_start_year, R.string.uln_start_month, R.string.uln_start_day, R.string.ul_start_hour,
+                R.string.ul_start_minute, R.string.uln_finish_hour, R.string.uln_finish_minute,
+                R.string.appointment_y, R.string.appointment_m, R.string.appointment_d, R.string.appointment_sh,
+                R.string.appointment_sm}, new int[]{
+                R.string.db_comment, R.string.db_current_doc, R.string.db_notes, R.string.db_lock_ref,
+                R.string.db_groups_id, R.string.db_project, R.string.appointment_title, R.string.appointment_notes,
+                R.string.appointment_custtext, R.string.column_ap_summary_content, R.string.appointment_col_a,
+                R.string.appointment_col_b, R.string.appointment_price}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.TableEntries, new int[]{
+                R.string.ComboRowId, R.string.ComboDate, R.string.ComboType, R.string.ComboExportFlag,
+                R.string.namesDescrAlarmTime}, new int[]{
+                R.string.ComboAKAOrg, R.string.ComboAKAFName, R.string.ComboAKALName, R.string.ComboLatitude,
+                R.string.ComboLongitude, R.string.ComboEvent}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.tableName, new int[]{
+                R.string.rowId, R.string.alarmId, R.string.hrFieldName, R.string.activeFieldName,
+                R.string.multiTypeFieldName, R.string.typeFieldName, R.string.displayOrderFieldName,
+                R.string.field_flag, R.string.key_page_slot, R.string.field_cooccpancy, R.string.field_deterrence,
+                R.string.field_sea_territoriality, R.string.field_dispersal, R.string.field_phys_size,
+                R.string.field_resource_richness, R.string.key_dow, R.string.setDailyPeriodsEnabled,
+                R.string.key_dow_start_hour, R.string.key_dow_start_min, R.string.key_dow_end_hour,
+                R.string.key_dow_end_min}, new int[]{
+                R.string.minFieldName, R.string.descFieldName, R.string.secFieldName, R.string.imageFieldName,
+                R.string.soundFieldName}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.reminder_table, new int[]{
+                R.string.reminder_server_id, R.string.reminder_local_version, R.string.reminder_sent_id,
+                R.string.reminder_start, R.string.reminder_scheduled_flag, R.string.reminder_alarm,
+                R.string.reminder_recurring_flag, R.string.reminder_alarm_offset, R.string.reminder_version_id,
+                R.string.reminder_alarm_type, R.string.reminder_col_state, R.string.reminder_done,
+                R.string.reminder_alarm_n, R.string.reminder_start_n, R.string.reminder_sent_id_n,
+                R.string.reminder_field_created, R.string.reminder_field_is_repeater, R.string.reminder_field_recur_id,
+                R.string.reminder_field_dueon, R.string.reminder_field_priority, R.string.column_ar_TaskFinished,
+                R.string.column_ar_TdFinished}, new int[]{
+                R.string.reminder_subject, R.string.reminder_details, R.string.reminder_location,
+                R.string.reminder_field_subject, R.string.reminder_field_descr, R.string.reminder_field_note}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.TablePages, new int[]{
+                R.string.ComboEntryId, R.string.ComboExportFlag, R.string.ph_contentvalues_key_rowid}, new int[]{
+                R.string.ComboThumb, R.string.ComboPage, R.string.ComboCaption, R.string.ph_fifi}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.page_table_name, new int[]{
+                R.string.account_page_id_fk_column_name, R.string.page_breakout_column_name,
+                R.string.page_credit_column_name, R.string.page_debit_column_name, R.string.page_date_column_name,
+                R.string.page_status_column_name, R.string.page_source_column_name, R.string.column_hi_ApD,
+                R.string.column_hi_DateMod, R.string.column_hi_DateScheduled, R.string.column_hi_TaskDate,
+                R.string.dbc_EVENT_TIME}, new int[]{
+                R.string.page_location_column_name, R.string.page_currency_column_name, R.string.page_contact_column_name,
+                R.string.page_remark_column_name, R.string.page_paynum_column_name, R.string.page_asset_column_name,
+                R.string.page_product_column_name, R.string.page_outputL_column_name, R.string.page_startVQ_column_name,
+                R.string.page_endIQ_column_name, R.string.page_endVQ_column_name, R.string.column_hi_Description,
+                R.string.column_hi_Location, R.string.column_hi_P_names, R.string.column_hi_Products_TXT,
+                R.string.column_hi_ScheduleText, R.string.column_hi_Subject, R.string.Hist_ColWhyClosed,
+                R.string.contact_entry_ids, R.string.dbc_ENTRY_TEXT}, new int[]{
+                R.string.page_inputL_column_name, R.string.page_endW_column_name, R.string.page_startW_column_name,
+                R.string.page_startIQ_column_name, R.string.page_workgroup_column_name, R.string.page_workunits_column_name});
+
+        createTable(c, databaseOpenHelper, R.string.table_records, new int[]{
+                R.string.col_id, R.string.col_p_id, R.string.col_r_start}, new int[]{
+                R.string.col_r_text, R.string.col_r_title}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.table, new int[]{
+                R.string.keyIDColumn, R.string.mileageColumn, R.string.capacityColumn, R.string.typeColumn,
+                R.string.db_TB_services_duration_minutes}, new int[]{
+                R.string.descriptionColumn, R.string.modelColumn, R.string.db_TB_services_info,
+                R.string.db_TB_services_name}, new int[]{
+                R.string.costColumn, R.string.db_TB_services_price});
+
+        // ServantDao selects on servant_is_default by its literal name.
+        sqlCreateTable = "CREATE TABLE IF NOT EXISTS " + c.getString(R.string.servant_table) + " (_id INTEGER PRIMARY KEY, servant_is_default INTEGER,"
+                + c.getString(R.string.servant_color_col) + " TEXT," + c.getString(R.string.servant_name_col) + " TEXT,"
+                + c.getString(R.string.servant_individual_col) + " TEXT," + c.getString(R.string.servant_reminderkey_col) + " TEXT,"
+                + c.getString(R.string.servant_updatedtime_col) + " TEXT)";
+        databaseOpenHelper.getWritableDatabase().execSQL(sqlCreateTable);
+
+        createTable(c, databaseOpenHelper, R.string.product_name, new int[]{
+                R.string.field_id, R.string.field_recid, R.string.field_group_id, R.string.field_property_id,
+                R.string.column_prod_PrdID, R.string.column_prod_hid, R.string.column_prod_Ctu}, new int[]{
+                R.string.field_product_acronym, R.string.column_prod_NaName}, new int[]{
+                R.string.field_unit, R.string.column_prod_Amount});
+
+        createTable(c, databaseOpenHelper, R.string.item_name, new int[]{
+                R.string.field_id, R.string.field_base_id, R.string.field_product_id, R.string.column_pers_PId}, new int[]{
+                R.string.field_quantity, R.string.column_pers_Name}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.record_name, new int[]{
+                R.string.field_type, R.string.field_time}, new int[]{
+                R.string.field_name, R.string.field_acronym, R.string.field_format, R.string.field_width,
+                R.string.field_icon, R.string.field_location}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.dbf_rmd_table, new int[]{
+                R.string.dbf_rmd_trigger_ts, R.string.dbf_rmd_item_type, R.string.dbf_rmd_next_fire_ts,
+                R.string.dbf_rmd_last_processed_ts}, new int[]{}, new int[]{});
+
+        createTable(c, databaseOpenHelper, R.string.table_entries, new int[]{
+                R.string.column_entry_id, R.string.column_entry_year, R.string.column_entry_month,
+                R.string.column_entry_date, R.string.column_entry_hour, R.string.column_entry_minute,
+                R.string.column_entry_number}, new int[]{}, new int[]{});
+
         // store current version in repository variable
         insertRowIfMissing(c, databaseOpenHelper, c.getString(R.string.DATABASE_VERSION_VARIABLE), c.getString(R.string.prefs_mode_version));
         // replace quotes
@@ -287,9 +425,9 @@ public class DatabaseUpgrader {
         // them; run earlier, the update would name columns that do not exist yet.
         convertStoredTimes(c);
         // Runs after every table and column above exists.
-        PreferenceStore.relocateStorageWith(c, databaseOpenHelper);
+        ConfigStore.relocateStorageWith(c, databaseOpenHelper);
 
-        ReminderScheduler.setEnabled(c, databaseOpenHelper, 1);
+        ChangeTracker.setEnabled(c, databaseOpenHelper, 1);
     }
 
 }

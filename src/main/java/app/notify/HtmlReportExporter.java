@@ -1,19 +1,19 @@
 package app.notify;
 
-import X2.AlarmDefaults;
-import X2.DataStore;
-import X2.DateFormatter;
-import X2.EventQuery;
-import X2.PendingRecord;
-import X2.PreferenceStore;
-import X2.RecordLoader;
-import X2.RecordQueries;
-import X2.ReminderQueries;
-import X2.ServantDao;
-import X2.ThemeUtils;
-import X2.TimerDatabase;
+import app.data.AlarmDefaults;
+import app.data.BackupDatabaseHelper;
+import app.data.TimeFormat;
+import app.data.EventQuery;
+import app.data.PendingRecord;
+import app.data.ConfigStore;
+import app.data.RecordLoader;
+import app.data.RecordQueries;
+import app.data.ReminderQueries;
+import app.data.ServantDao;
+import app.data.ThemeUtils;
+import app.data.TimerDatabase;
 
-import W2.AccountPicker;
+import account.AccountPicker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,7 +30,7 @@ import android.provider.BaseColumns;
 
 import androidx.core.content.ContextCompat;
 
-import d3.DayEntry;
+import ui.DayEntry;
 
 import app.tasks.list.TaskListAdapter;
 
@@ -86,7 +86,7 @@ public abstract class HtmlReportExporter {
         DecimalFormat valueF = new DecimalFormat("#.##");
         // Only the first token of the currency preference is used, split on space or comma, so
         // "EUR, euro" gives " EUR". The leading space separates it from the number.
-        String currency = " "+PreferenceStore.lookupValue(context, context.getString(R.string.pref_currency_key)).split("[\\ ,]")[0].trim();
+        String currency = " "+ConfigStore.lookupValue(context, context.getString(R.string.pref_currency_key)).split("[\\ ,]")[0].trim();
 
         final String hrateAndTotal = "<td id=\"cdt1\">"
                 +"<table class=\"bwrdo\">"
@@ -115,7 +115,7 @@ public abstract class HtmlReportExporter {
      * follow the show-* preferences, each defaulting to shown, and the header, every row and the
      * total row must test the same preferences in the same order or the cells shift.
      */
-    private static void appendReservationTable(final Activity activity, final DataStore dataStore, final PreferenceStore preferenceStore
+    private static void appendReservationTable(final Activity activity, final BackupDatabaseHelper dataStore, final ConfigStore preferenceStore
                                         , final long fromTime, final long toTime, final FileWriter writer, int topY) {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         if (topY!=-1) {
@@ -244,8 +244,8 @@ public abstract class HtmlReportExporter {
                 gSh = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.fromH_col)));
                 gSm = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.fromMn_col)));
                 // Duration in minutes from the start hour:minute to the end hour:minute, as
-                // computed by DateFormatter.minutesBetween.
-                gMn = DateFormatter.minutesBetween(
+                // computed by TimeFormat.minutesBetween.
+                gMn = TimeFormat.minutesBetween(
                           cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.fromH_col)))
                         , cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.fromMn_col)))
                         , cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.toH_col)))
@@ -274,7 +274,7 @@ public abstract class HtmlReportExporter {
                 if (String.format(Locale.getDefault(), "%ta", thisTime, thisTime).length()>1) {
                     weekD += String.format(Locale.getDefault(), "%ta", thisTime, thisTime).substring(1,2).toLowerCase();
                 }
-                final String timeFrom = DateFormatter.formatClock(activity, gSh, gSm);
+                final String timeFrom = TimeFormat.formatClock(activity, gSh, gSm);
                 final String duration = formatDuration(activity,gMn);
 
                 pStr = "";
@@ -351,7 +351,7 @@ public abstract class HtmlReportExporter {
             // total goes right after the label.
             if (prefs.getBoolean(activity.getString(R.string.pref_show_total_key), true)) {
                 DecimalFormat valueF = new DecimalFormat("#.##");
-                String currency = " " + PreferenceStore.lookupValue(activity, activity.getString(R.string.pref_currency_key)).split("[\\ ,]")[0].trim();
+                String currency = " " + ConfigStore.lookupValue(activity, activity.getString(R.string.pref_currency_key)).split("[\\ ,]")[0].trim();
                 final String hrateAndTotal = "<td id=\"cdt1\">"
                         + "<table class=\"bwrdo\">"
                         + "<tr><td id=\"c1\"><i>" + activity.getString(R.string.run_total) + "</i></td>"
@@ -440,7 +440,7 @@ public abstract class HtmlReportExporter {
      * opened for writing, an error dialog is shown and nothing else happens.
      */
     public static void exportReservationHtml(final Activity activity
-                                    , final DataStore dataStore
+                                    , final BackupDatabaseHelper dataStore
                                     , final long personId
                                     , final Calendar fromCalendar
                                     , final Calendar toCalendar
@@ -574,7 +574,7 @@ public abstract class HtmlReportExporter {
                 gD = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromD_col)));
                 gSh = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromH_col)));
                 gSm = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromMn_col)));
-                gMn = DateFormatter.minutesBetween(
+                gMn = TimeFormat.minutesBetween(
                           cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromH_col)))
                         , cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromMn_col)))
                         , cursor.getInt(cursor.getColumnIndex(res.getString(R.string.toH_col)))
@@ -585,7 +585,7 @@ public abstract class HtmlReportExporter {
                 date = String.format(Locale.getDefault(), "%te %tB %tY", fromWorkC, fromWorkC, fromWorkC);
                 // Start time and duration share the first cell, with the duration in bold on a new
                 // line.
-                timeFrom = DateFormatter.formatClock(activity, gSh, gSm)
+                timeFrom = TimeFormat.formatClock(activity, gSh, gSm)
                          + "<br>    <b>" + formatDuration(activity, gMn) + "</b>";
                 cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col)));
 
@@ -632,7 +632,7 @@ public abstract class HtmlReportExporter {
 
         // The viewer Uri is built from the export-folder preference, not from exportDestFolder.
         // The two must name the same folder for the viewer to find the file just written.
-        String rDir = PreferenceStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", htmlFileName);
         //open
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -652,7 +652,7 @@ public abstract class HtmlReportExporter {
      * any file is created.
      */
     public static void exportSearchHtml(final Activity activity
-            , final DataStore dataStore, final long recordI
+            , final BackupDatabaseHelper dataStore, final long recordI
             , final Calendar fromCalendar, final Calendar toCalendar
             , final String exportDestFolder, final String htmlFileName
             , String searchText, int searchMode){
@@ -856,7 +856,7 @@ public abstract class HtmlReportExporter {
                 gD = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromD_col)));
                 gSh = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromH_col)));
                 gSm = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromMn_col)));
-                gMn = DateFormatter.minutesBetween(
+                gMn = TimeFormat.minutesBetween(
                           cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromH_col)))
                         , cursor.getInt(cursor.getColumnIndex(res.getString(R.string.fromMn_col)))
                         , cursor.getInt(cursor.getColumnIndex(res.getString(R.string.toH_col)))
@@ -865,7 +865,7 @@ public abstract class HtmlReportExporter {
                 cursor.getLong(cursor.getColumnIndex(res.getString(R.string.personId_col)));
                 fromWorkC.set(gYr,gM,gD);
                 date = String.format(Locale.getDefault(), "%te %tB %tY", fromWorkC, fromWorkC, fromWorkC);
-                timeFrom = DateFormatter.formatClock(activity, gSh, gSm)
+                timeFrom = TimeFormat.formatClock(activity, gSh, gSm)
                         + "<br>    <b>" + formatDuration(activity, gMn) + "</b>";
                 cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col)));
 
@@ -908,7 +908,7 @@ public abstract class HtmlReportExporter {
             writer.flush();
             writer.close();
         } catch (IOException e) {}
-        String rDir = PreferenceStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", htmlFileName);
         //open
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -927,11 +927,11 @@ public abstract class HtmlReportExporter {
      * opened when useWildCard is set.
      */
     public synchronized static String exportFullReport(final Activity activity
-                                            , final DataStore dataStore
+                                            , final BackupDatabaseHelper dataStore
                                             , boolean useWildCard){
 
-        PreferenceStore prefs = new PreferenceStore(activity);
-        ContentValues mPrfs = PreferenceStore.readAll(activity);
+        ConfigStore prefs = new ConfigStore(activity);
+        ContentValues mPrfs = ConfigStore.readAll(activity);
         Resources res = activity.getResources();
         Calendar.getInstance();
         SharedPreferences sharedpreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -958,7 +958,7 @@ public abstract class HtmlReportExporter {
                 toTime = si;
             }
         }
-        String dateRange = DateFormatter.formatDayMonthYear(activity, fromTimeCal);
+        String dateRange = TimeFormat.formatDayMonthYear(activity, fromTimeCal);
         dateRange += " ... ";
         // File name is the resource name without ".html", plus "_YYYYMMDD" of the start and
         // "-YYYYMMDD" of the end when there is one. For example "report_20240305-20240331.html".
@@ -967,7 +967,7 @@ public abstract class HtmlReportExporter {
         if (toTime > 0) {
             // fromTimeCal is reused to format the end date. It is not read as a start afterwards.
             fromTimeCal.setTimeInMillis(toTime);
-            dateRange += DateFormatter.formatDayMonthYear(activity, fromTimeCal);
+            dateRange += TimeFormat.formatDayMonthYear(activity, fromTimeCal);
             csvFileName+="-"+ String.format(Locale.getDefault(), "%tY%tm%td", fromTimeCal, fromTimeCal, fromTimeCal);
         }
         csvFileName+=".html";
@@ -1084,7 +1084,7 @@ public abstract class HtmlReportExporter {
                     null);
             // The currency is the first token of the preference after trimming, split on comma or
             // space. It is appended after each hourly rate.
-            String scurr = " " + prefs.readValue(res.getString(R.string.pref_currency_key)).trim().split("[,\\ ]")[0];
+            String scurr = " " + prefs.getValue(res.getString(R.string.pref_currency_key)).trim().split("[,\\ ]")[0];
             if (curs != null && curs.moveToFirst()) {
                 new Long(0L);
                 do {
@@ -1172,7 +1172,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = PreferenceStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         //open
         if (useWildCard) {
@@ -1192,7 +1192,7 @@ public abstract class HtmlReportExporter {
      * by one day per column, so the caller's calendar ends up moved.
      */
     public synchronized static String exportPeriodReport(final Activity activity
-            , final DataStore dataStore , final PreferenceStore prefs
+            , final BackupDatabaseHelper dataStore , final ConfigStore prefs
             , final long fI
             , Calendar fromDate
             , Calendar toDate
@@ -1201,7 +1201,7 @@ public abstract class HtmlReportExporter {
         long fromTime = fromDate.getTimeInMillis();
         long toTime = toDate.getTimeInMillis();
         String reportFolder;
-        ContentValues mPrfs = PreferenceStore.readAll(activity);
+        ContentValues mPrfs = ConfigStore.readAll(activity);
         reportFolder = mPrfs.getAsString((activity.getResources().getString(R.string.pref_export_folder_key)));
         if (reportFolder.trim().equals("")) {
             reportFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1266,7 +1266,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = PreferenceStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         if (openIt) {
             //open
@@ -1288,9 +1288,9 @@ public abstract class HtmlReportExporter {
      */
     public static void exportToDoReport(final int period_to_mail, final int repeatable_yn
             , final int reminded_yn, long intervalRef
-            , final Activity activity, final DataStore dataStore ){
-        new PreferenceStore(activity);
-        ContentValues mPrfs = PreferenceStore.readAll(activity);
+            , final Activity activity, final BackupDatabaseHelper dataStore ){
+        new ConfigStore(activity);
+        ContentValues mPrfs = ConfigStore.readAll(activity);
         String reportFolder;
         reportFolder = mPrfs.getAsString((activity.getString(R.string.pref_export_folder_key)));
         if (reportFolder.trim().equals("")) {
@@ -1380,7 +1380,7 @@ public abstract class HtmlReportExporter {
                                 : mDb.getValues().getAsLong(activity.getString(R.string.reminder_timestamp_col)));
 
             fromTimeCal.setTimeInMillis(minReminderTime);
-            timeStr = DateFormatter.formatClock(activity, fromTimeCal.get(Calendar.HOUR_OF_DAY), fromTimeCal.get(Calendar.MINUTE));
+            timeStr = TimeFormat.formatClock(activity, fromTimeCal.get(Calendar.HOUR_OF_DAY), fromTimeCal.get(Calendar.MINUTE));
             //------------------------------------------------------------------------------------
             daysDiff = 0;
             // Counts whole days from today by stepping the reminder time toward today one day at a
@@ -1465,7 +1465,7 @@ public abstract class HtmlReportExporter {
         } catch (IOException e) {}
 
         final String csvFileName = htmlFile.getName();
-        String rDir = PreferenceStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         //open
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1521,9 +1521,9 @@ public abstract class HtmlReportExporter {
      * gets 60/interval rows, and the last hour only its first row.
      */
     public static int writeHourGrid(int yy, int mm, int dd, Activity activity
-                            , DataStore mDataStore, PreferenceStore ghr_prefs
+                            , BackupDatabaseHelper mDataStore, ConfigStore ghr_prefs
                             ,FileWriter writer) {
-        ContentValues mPrfs = PreferenceStore.readAll(activity);
+        ContentValues mPrfs = ConfigStore.readAll(activity);
         // The meeting interval must be a positive number of minutes. With 0 the inner loop never
         // advances.
         int mIntervalMns = Integer.parseInt(mPrfs.getAsString(activity.getResources().getString(R.string.meeting_interval_prefs_key)));
@@ -1555,9 +1555,9 @@ public abstract class HtmlReportExporter {
                 // Hours of 24 or more wrap to the next day's clock labels, for example 25 shows as
                 // 01:00.
                 if (cHour >=24)
-                    lblStr = DateFormatter.formatClock(activity, cHour%24, m);
+                    lblStr = TimeFormat.formatClock(activity, cHour%24, m);
                 else
-                    lblStr = DateFormatter.formatClock(activity, cHour, m);
+                    lblStr = TimeFormat.formatClock(activity, cHour, m);
                 m += mIntervalMns;
                 hPos = 3;
                 if (lblStr.length()<8) {
@@ -1599,7 +1599,7 @@ public abstract class HtmlReportExporter {
     public static int writeDayColumn(int maxY, int gridXPos
             , int yy ,int mm,int dd
             , boolean showHourLbl
-            , Activity activity , DataStore mDataStore, PreferenceStore ghr_prefs
+            , Activity activity , BackupDatabaseHelper mDataStore, ConfigStore ghr_prefs
             , FileWriter writer ) {
 
         loadColorPalette(activity);

@@ -1,6 +1,6 @@
 package app.unsigned;
 
-import d2.j_2;
+import com.google.common.base.Preconditions;
 
 public abstract class UnsignedLongs {
 
@@ -44,7 +44,7 @@ public abstract class UnsignedLongs {
 
     public static String toUnsignedString(long l, int radix) {
 
-        j_2.f(radix >= 2 && radix <= 36, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
+        Preconditions.checkArgument(radix >= 2 && radix <= 36, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
 
         if (l == 0) {
             return "0";

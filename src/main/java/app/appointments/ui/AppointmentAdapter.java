@@ -1,7 +1,7 @@
 package app.appointments.ui;
 
 import app.data.BackupDatabaseHelper;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;

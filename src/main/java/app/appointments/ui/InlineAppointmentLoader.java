@@ -1,10 +1,10 @@
 package app.appointments.ui;
 
 import app.data.BackupDatabaseHelper;
-import data.EventQuery;
-import data.RecordLoader;
+import app.data.EventQuery;
+import app.data.RecordLoader;
 import app.data.RecordSourceType;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package app.collect.immutable;
 
-import base.ArgChecks;
+import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.List;
@@ -157,7 +157,7 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E>
   public UnmodifiableListIterator<E> listIterator(int index) {
     // The index is validated before the empty shortcut, so an out-of-range index is not masked by
     // the shared iterator.
-    ArgChecks.checkPositionIndex(index, size());
+    Preconditions.checkPositionIndex(index, size());
     if (isEmpty()) {
       return (UnmodifiableListIterator<E>) EMPTY_ITERATOR;
     }
@@ -191,7 +191,7 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E>
    */
   @Override
   public ImmutableList<E> subList(int fromIndex, int toIndex) {
-    ArgChecks.checkPositionIndexes(fromIndex, toIndex, size());
+    Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
     int length = toIndex - fromIndex;
     // The full range returns this list and an empty range returns the shared empty list. Only a
     // proper subrange allocates a view.
@@ -220,13 +220,13 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E>
     public E get(int index) {
       // The index is checked against length, so indices past the window are rejected rather than
       // read from the enclosing list.
-      ArgChecks.checkElementIndex(index, length);
+      Preconditions.checkElementIndex(index, length);
       return ImmutableList.this.get(index + offset);
     }
 
     @Override
     public ImmutableList<E> subList(int fromIndex, int toIndex) {
-      ArgChecks.checkPositionIndexes(fromIndex, toIndex, length);
+      Preconditions.checkPositionIndexes(fromIndex, toIndex, length);
       // Indices are shifted into the enclosing list's coordinates, so views never chain. In a
       // size-10 list, subList(2, 8).subList(1, 3) becomes subList(3, 5) of the original.
       return ImmutableList.this.subList(fromIndex + offset, toIndex + offset);

@@ -1,6 +1,6 @@
 package app.collect.immutable;
 
-import base.ArgChecks;
+import com.google.common.base.Preconditions;
 
 import java.util.NoSuchElementException;
 
@@ -16,7 +16,7 @@ abstract class IndexedListIterator<E> extends UnmodifiableListIterator<E> {
   protected IndexedListIterator(int size, int position) {
     // position may equal size, which starts the iterator at the end so that only previous() can
     // move it.
-    ArgChecks.checkPositionIndex(position, size);
+    Preconditions.checkPositionIndex(position, size);
     this.size = size;
     this.position = position;
   }

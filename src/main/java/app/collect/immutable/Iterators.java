@@ -1,6 +1,6 @@
 package app.collect.immutable;
 
-import base.ObjectEquality;
+import com.google.common.base.Objects;
 
 import java.util.Iterator;
 
@@ -17,7 +17,7 @@ public abstract class Iterators {
       }
       Object o1 = iterator1.next();
       Object o2 = iterator2.next();
-      if (!ObjectEquality.equal(o1, o2)) {
+      if (!Objects.equal(o1, o2)) {
         return false;
       }
     }

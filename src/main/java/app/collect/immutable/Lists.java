@@ -1,7 +1,7 @@
 package app.collect.immutable;
 
-import base.ArgChecks;
-import base.ObjectEquality;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Objects;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -11,7 +11,7 @@ public abstract class Lists {
 
   static boolean equalsImpl(List<?> thisList, Object other) {
     // The identity shortcut runs before any size or element comparison.
-    if (other == ArgChecks.checkNotNull(thisList)) {
+    if (other == Preconditions.checkNotNull(thisList)) {
       return true;
     }
     if (!(other instanceof List)) {
@@ -26,7 +26,7 @@ public abstract class Lists {
     // repeated get(i) walks on linked lists.
     if (thisList instanceof RandomAccess && otherList instanceof RandomAccess) {
       for (int i = 0; i < size; i++) {
-        if (!ObjectEquality.equal(thisList.get(i), otherList.get(i))) {
+        if (!Objects.equal(thisList.get(i), otherList.get(i))) {
           return false;
         }
       }
@@ -42,7 +42,7 @@ public abstract class Lists {
     } else {
       ListIterator<?> listIterator = list.listIterator();
       while (listIterator.hasNext()) {
-        if (ObjectEquality.equal(element, listIterator.next())) {
+        if (Objects.equal(element, listIterator.next())) {
           // next() has already advanced, so previousIndex() is the matched element's index.
           return listIterator.previousIndex();
         }
@@ -78,7 +78,7 @@ public abstract class Lists {
       // occurrence.
       ListIterator<?> listIterator = list.listIterator(list.size());
       while (listIterator.hasPrevious()) {
-        if (ObjectEquality.equal(element, listIterator.previous())) {
+        if (Objects.equal(element, listIterator.previous())) {
           // After previous(), nextIndex() is the index of the element just returned.
           return listIterator.nextIndex();
         }

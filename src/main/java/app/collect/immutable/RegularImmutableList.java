@@ -1,6 +1,6 @@
 package app.collect.immutable;
 
-import base.ArgChecks;
+import com.google.common.base.Preconditions;
 
 import java.util.Objects;
 
@@ -18,7 +18,7 @@ class RegularImmutableList<E> extends ImmutableList<E> {
   @Override
   public E get(int index) {
     // Bounded by size, not elements.length, so slots beyond size are never read.
-    ArgChecks.checkElementIndex(index, size);
+    Preconditions.checkElementIndex(index, size);
     return Objects.requireNonNull((E) elements[index]);
   }
 

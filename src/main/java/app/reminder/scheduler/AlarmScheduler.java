@@ -1,14 +1,14 @@
 package app.reminder.scheduler;
 
-import data.AlarmDefaults;
-import data.DataStore;
-import data.EventQuery;
+import app.data.AlarmDefaults;
+import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
 import app.data.NotificationHelper;
 import app.data.PendingRecord;
-import data.PreferenceStore;
-import data.RecordLoader;
+import app.data.ConfigStore;
+import app.data.RecordLoader;
 import app.data.ReminderQueries;
-import data.ReminderScheduler;
+import app.data.ChangeTracker;
 import app.data.ReminderTable;
 import app.data.TimeFormat;
 
@@ -55,7 +55,7 @@ public class AlarmScheduler {
     // Display helpers
 
     /** Builds a short descriptive string used in reminder notifications. */
-    private String buildNotificationText(long rowId, Context context, DataStore database) {
+    private String buildNotificationText(long rowId, Context context, BackupDatabaseHelper database) {
         ContentValues eventValues;
         ContentValues alarmDefault;
         ContentValues contactValues;
@@ -73,7 +73,7 @@ public class AlarmScheduler {
                 context, database);
 
         // parseInt throws if the stored preference is missing or not numeric.
-        final int addType = Integer.parseInt(PreferenceStore.lookupValue(context, context.getResources().getString(R.string.pref_key_add_type)));
+        final int addType = Integer.parseInt(ConfigStore.lookupValue(context, context.getResources().getString(R.string.pref_key_add_type)));
 
         if (addType == context.getResources().getInteger(R.integer.ADD_TYPE_GROUP)) {
             String entryText = eventValues.getAsString(context.getString(R.string.dbf_entry_text));
@@ -165,7 +165,7 @@ public class AlarmScheduler {
     // Notification display
     // ---------------------------------------------------------------------------
 
-    private void showNotification(Context context, DataStore db, long entryId,
+    private void showNotification(Context context, BackupDatabaseHelper db, long entryId,
                                   String timeLabel, int alarmType, int notificationId) {
         ContentValues rowValues = null;
         switch (alarmType) {
@@ -270,7 +270,7 @@ public class AlarmScheduler {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.add(Calendar.DAY_OF_YEAR, 1);
 
-        AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+        AlarmManagerCompat.setAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     }
 
     // ---------------------------------------------------------------------------
@@ -312,7 +312,7 @@ public class AlarmScheduler {
             case RMD_TYPE_ALARMCLOCK:
             case RMD_TYPE_SMS:
             case RMD_TYPE_ITEMS:
-                AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, entry.getTimestamp(), pendingIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, entry.getTimestamp(), pendingIntent);
                 break;
         }
     }
@@ -359,11 +359,11 @@ public class AlarmScheduler {
         boolean smsUnavailable = false, missingPermission = false;
         Calendar cal = Calendar.getInstance();
 
-        DataStore db = new DataStore(context);
+        BackupDatabaseHelper db = new BackupDatabaseHelper(context);
 
         // Scheduling is marked disabled for the whole run and re-enabled at the end, after
         // rescheduleAll has rebuilt the table.
-        ReminderScheduler.setEnabled(context, db, 0);
+        ChangeTracker.setEnabled(context, db, 0);
 
         SharedPreferences shPrefs = context.getSharedPreferences(context.getPackageName(), 0);
         int notificationId = shPrefs.getInt(context.getString(R.string.pref_key_notif_id), INITIAL_NOTIF_ID);
@@ -522,15 +522,15 @@ public class AlarmScheduler {
         // times recorded.
         rescheduleAll(context, db);
 
-        ReminderScheduler.setEnabled(context, db, 1);
+        ChangeTracker.setEnabled(context, db, 1);
 
-        // The DataStore opened at the top is closed here; rescheduleAll and the helpers use it but
+        // The BackupDatabaseHelper opened at the top is closed here; rescheduleAll and the helpers use it but
         // never close it.
         db.close();
     }
 
     /** Rebuilds ReminderTable from the stored entries and re-registers AlarmManager alarms. */
-    public void rescheduleAll(Context context, DataStore db) {
+    public void rescheduleAll(Context context, BackupDatabaseHelper db) {
         // The table is emptied first and then refilled from records and item alarms, so rows for
         // deleted entries disappear.
         ReminderTable.clearTable(context, db);
@@ -553,7 +553,7 @@ public class AlarmScheduler {
     // Schedule next alarms
     // ---------------------------------------------------------------------------
 
-    public void scheduleNextAlarms(Context context, DataStore db)
+    public void scheduleNextAlarms(Context context, BackupDatabaseHelper db)
     {
         long currentTS = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();

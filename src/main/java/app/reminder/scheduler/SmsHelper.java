@@ -1,12 +1,13 @@
 package app.reminder.scheduler;
 
+import gmin.app.reservations.hr2.free.R;
 import NetworkState.DialogHelper;
 import NetworkState.LicenseChecker;
 
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
-import app.data.EntryQueries;
-import app.data.ScheduleDao;
+import app.data.EventQuery;
+import app.data.RecordLoader;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -128,7 +129,7 @@ public class SmsHelper {
 
             ContentValues p_eff_row;
 
-            p_data = ScheduleDao.getValues(p_ent_id, p_ctx, db);
+            p_data = RecordLoader.getValues(p_ent_id, p_ctx, db);
             // A missing or empty schedule row means there is nothing to send.
             if (p_data == null || p_data.size()==0) { return; }
 
@@ -141,18 +142,18 @@ public class SmsHelper {
 
             Calendar cal_n = Calendar.getInstance();
 
-            p_r_effs = ScheduleDao.parseIds(p_data.getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
+            p_r_effs = RecordLoader.parseIds(p_data.getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
 
 
             // cal_n is reused for every recipient, but each field is reset from the same row, so
             // every message gets the same start time.
             for (long eff_id : p_r_effs) {
-                p_eff_row = EntryQueries.loadRow(eff_id, p_ctx, db);
+                p_eff_row = EventQuery.loadRow(eff_id, p_ctx, db);
                 if (p_eff_row == null || p_eff_row.size() == 0) { continue; }
                 p_id = eff_id;
 
                 /** get name for text by id */
-                String n = EntryQueries.formatEntry(p_ctx, db, p_id, 2);
+                String n = EventQuery.formatEntry(p_ctx, db, p_id, 2);
                 String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
                 // A phone number shorter than 4 characters after trimming is skipped; the
                 // recipient and its message are both dropped.
@@ -179,9 +180,9 @@ public class SmsHelper {
                     ))
                 );
                 s = s.replace(p_ctx.getString(R.string.PF_COND_NAME),
-                        EntryQueries.formatEntry(p_ctx, db, p_id, 0));
+                        EventQuery.formatEntry(p_ctx, db, p_id, 0));
                 s = s.replace(p_ctx.getString(R.string.PF_ACTUAL_COND),
-                        EntryQueries.formatEntry(p_ctx, db, p_id, 1));
+                        EventQuery.formatEntry(p_ctx, db, p_id, 1));
                 s = s.replace(p_ctx.getString(R.string.PF_PERSON_NAME),
                         ConfigStore.lookupValue(p_ctx, p_ctx.getString(R.string.DB_CFG_P_NAME)));
 

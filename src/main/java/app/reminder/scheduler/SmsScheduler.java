@@ -1,13 +1,14 @@
 package app.reminder.scheduler;
 
+import gmin.app.reservations.hr2.free.R;
 import NetworkState.LicenseChecker;
 
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.PendingRecord;
 import app.data.PhoneActions;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.TimeFormat;
 
 import android.content.ContentValues;
@@ -59,7 +60,7 @@ public abstract class SmsScheduler {
                         .trim().equals("1"))
                 ) { return; }
 
-        p_data = ScheduleDao.getValues(p_ent_id, p_ctx, db);
+        p_data = RecordLoader.getValues(p_ent_id, p_ctx, db);
         if (p_data == null || p_data.size() == 0) { return; }
 
         p_r_cn = new ArrayList<String>();
@@ -85,18 +86,18 @@ public abstract class SmsScheduler {
         if (cal_n.getTimeInMillis() < System.currentTimeMillis()) { return; }
         cal_n.getTimeInMillis();
 
-        p_r_effs = ScheduleDao.parseIds(p_data.getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
+        p_r_effs = RecordLoader.parseIds(p_data.getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
         if (p_r_effs.size()==0) { return; }
 
         for (long eff_id : p_r_effs) {
-            p_eff_row = EntryQueries.loadRow(eff_id, p_ctx, db);
+            p_eff_row = EventQuery.loadRow(eff_id, p_ctx, db);
             // Unlike SmsHelper, an empty but non-null row is not skipped here. Its number lookup
             // then decides whether the recipient is kept.
             if (p_eff_row == null) { continue; }
             p_id = eff_id;
 
             /** get name for text by id */
-            String n = EntryQueries.formatEntry(p_ctx, db, p_id, 2);
+            String n = EventQuery.formatEntry(p_ctx, db, p_id, 2);
             String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
             if (nb.trim().length()<4) { continue; }
 
@@ -127,9 +128,9 @@ public abstract class SmsScheduler {
                     ))
             );
             s = s.replace(p_ctx.getString(R.string.PF_COND_NAME),
-                    EntryQueries.formatEntry(p_ctx, db, p_id, 0));
+                    EventQuery.formatEntry(p_ctx, db, p_id, 0));
             s = s.replace(p_ctx.getString(R.string.PF_ACTUAL_COND),
-                    EntryQueries.formatEntry(p_ctx, db, p_id, 1));
+                    EventQuery.formatEntry(p_ctx, db, p_id, 1));
             s = s.replace(p_ctx.getString(R.string.PF_PERSON_NAME),
                     ConfigStore.lookupValue(p_ctx, p_ctx.getString(R.string.DB_CFG_P_NAME)));
 
@@ -214,7 +215,7 @@ public abstract class SmsScheduler {
 
         Calendar cal_n = Calendar.getInstance();
 
-        l_prm = ScheduleDao.getEntriesForDay(p_ctx, p_hlp, p_day, p_mon, p_year);
+        l_prm = RecordLoader.getEntriesForDay(p_ctx, p_hlp, p_day, p_mon, p_year);
         // cal_n is shared across entries. Each iteration fully resets year through minute and
         // seconds, so no value carries over between records.
         for (PendingRecord pr : l_prm) {
@@ -231,17 +232,17 @@ public abstract class SmsScheduler {
             if (cal_n.getTimeInMillis() < System.currentTimeMillis()) { continue; }
             cal_n.getTimeInMillis();
 
-            p_r_effs = ScheduleDao.parseIds(pr.getValues().getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
+            p_r_effs = RecordLoader.parseIds(pr.getValues().getAsString(p_ctx.getString(R.string.DB_RTS_REM_EFFS)));
             // Entries without recipients contribute no messages.
             if (p_r_effs.size() == 0) { continue; }
 
             for (long eff_id : p_r_effs) {
-                p_eff_row = EntryQueries.loadRow(eff_id, p_ctx, p_hlp);
+                p_eff_row = EventQuery.loadRow(eff_id, p_ctx, p_hlp);
                 if (p_eff_row == null) { continue; }
                 p_id = eff_id;
 
                 /** get name for text by id */
-                String n = EntryQueries.formatEntry(p_ctx, p_hlp, p_id, 2);
+                String n = EventQuery.formatEntry(p_ctx, p_hlp, p_id, 2);
                 String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
                 if (nb.trim().length()<4) { continue; }
 
@@ -270,9 +271,9 @@ public abstract class SmsScheduler {
                         ))
                 );
                 s = s.replace(p_ctx.getString(R.string.PF_COND_NAME),
-                        EntryQueries.formatEntry(p_ctx, p_hlp, p_id, 0));
+                        EventQuery.formatEntry(p_ctx, p_hlp, p_id, 0));
                 s = s.replace(p_ctx.getString(R.string.PF_ACTUAL_COND),
-                        EntryQueries.formatEntry(p_ctx, p_hlp, p_id, 1));
+                        EventQuery.formatEntry(p_ctx, p_hlp, p_id, 1));
                 s = s.replace(p_ctx.getString(R.string.PF_PERSON_NAME),
                         ConfigStore.lookupValue(p_ctx, p_ctx.getString(R.string.DB_CFG_P_NAME)));
 

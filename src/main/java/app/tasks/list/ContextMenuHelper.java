@@ -1,5 +1,6 @@
 package app.tasks.list;
 
+import gmin.app.reservations.hr2.free.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class ContextMenuHelper {
         }
 
         window.setAnimationStyle(R.style.Animation_Bottom);
-        window.showAtLocation(activity.findViewById(R.id.homeCoordinator), Gravity.BOTTOM, 0,0);
+        window.showAtLocation((View) activity.findViewById(R.id.homeCoordinator), Gravity.BOTTOM, 0,0);
 
         View container = (View) window.getContentView().getParent();
         if (container != null) {

@@ -1,8 +1,8 @@
 package app.tasks.list;
 
-import common.PopupBuilder;
+import ui.PopupBuilder;
 
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -30,7 +30,7 @@ public abstract class OptionsPopup {
                 }
             });
         }
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupStyle(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 
     public  static boolean dispatchViewId(View view, Handler.Callback callback){

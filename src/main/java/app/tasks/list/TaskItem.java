@@ -1,23 +1,23 @@
 package app.tasks.list;
 
 public class TaskItem {
-    long id;
-    long startTime;
-    long endTime;
-    boolean enabled;
+    long taskId;
+    long startDate;
+    long linkedId;
+    boolean expanded;
 
-    public TaskItem(long id, long start, long end){
-        this.id = id;
-        this.startTime = start;
-        this.endTime = end;
-        enabled = false;
+    public TaskItem(long taskId, long startDate, long linkedId){
+        this.taskId = taskId;
+        this.startDate = startDate;
+        this.linkedId = linkedId;
+        expanded = false;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }

@@ -3,17 +3,17 @@ package app.tasks.list;
 import app.data.ChangeTracker;
 import app.data.ConfigStore;
 import app.data.ConfirmDialog;
-import data.DataStore;
-import app.data.EntryQueries;
+import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
 import app.data.ItemStore;
 import app.data.PageDao;
-import app.data.PageTable2;
+import app.data.AlarmDefaults;
 import app.data.ProductStore;
 import app.data.ReminderQueries;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.SummaryBuilder;
 import app.data.SummaryRow;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class TaskListAdapter extends RecyclerView.Adapter  {
-    private DataStore dbHelper;
+    private BackupDatabaseHelper dbHelper;
 
     private boolean pending = false;
     /**
@@ -77,15 +77,15 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
         }
     }
 
-    public TaskListAdapter(ToDoTasksActivity activity, DataStore ds, ArrayList items0, int dispMode, int rangeDisplayMode, int groupingMode) {
+    public TaskListAdapter(ToDoTasksActivity activity, BackupDatabaseHelper ds, ArrayList items0, int dispMode, int rangeDisplayMode, int groupingMode) {
         this.activity = activity;
         dbHelper = ds;
         items = items0;
         displayMode = dispMode;
         rangeMode = rangeDisplayMode;
         groupMode = groupingMode;
-        iconResByCategory = PageTable2.mapIconIds(activity, ds);
-        categoryNames = PageTable2.mapLabels(this.activity, dbHelper);
+        iconResByCategory = AlarmDefaults.mapIconIds(activity, ds);
+        categoryNames = AlarmDefaults.mapLabels(this.activity, dbHelper);
         colorNegative = ThemeUtils.getThemeColor(activity, R.attr.appNegativeTextColor);
         colorZero = ThemeUtils.getThemeColor(activity, R.attr.appZeroTextColor);
         colorLow = ThemeUtils.getThemeColor(activity, R.attr.appLowTextColor);
@@ -121,7 +121,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
         String person_names0 = "";
         if (apd > 0) {
             cv = new ContentValues();
-            cvAp = ScheduleDao.getValues(apd, activity, dbHelper);
+            cvAp = RecordLoader.getValues(apd, activity, dbHelper);
             if (cvAp == null) {
                 return;
             }
@@ -129,9 +129,9 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
                 return;
             }
             String entries0 = cvAp.getAsString(activity.getString(R.string.column_ap_entry_idset));
-            ArrayList<Long> entryids = ScheduleDao.parseIds(entries0);
+            ArrayList<Long> entryids = RecordLoader.parseIds(entries0);
             for (long cid : entryids) {
-                String sName = EntryQueries.formatEntry(activity, dbHelper, cid, 2);
+                String sName = EventQuery.formatEntry(activity, dbHelper, cid, 2);
                 if (sName != null && !sName.isEmpty()) {
                     if (!person_names0.isEmpty()) {
                         person_names0 += ", ";
@@ -153,8 +153,8 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
             cv.put(activity.getString(R.string.column_hi_ScheduleText), TimeFormat.formatDateTime(activity, calStart) + "\n " + TimeFormat.formatDuration(activity, durMinutes));
             cv.put(activity.getString(R.string.column_hi_Description), cvAp.getAsString(activity.getString(R.string.column_ap_description)));
             cv.put(activity.getString(R.string.column_hi_Location), cvAp.getAsString(activity.getString(R.string.column_ap_location)));
-            cv.put(activity.getString(R.string.column_hi_P_names), EntryQueries.formatEntries(activity, dbHelper,cvAp.getAsString(activity.getString(R.string.column_ap_entry_idset))));
-            ContentValues renderResult = ScheduleDao.buildSummary(cvAp.getAsString(activity.getString(R.string.column_ap_summary_content)), activity, dbHelper);
+            cv.put(activity.getString(R.string.column_hi_P_names), EventQuery.formatEntries(activity, dbHelper,cvAp.getAsString(activity.getString(R.string.column_ap_entry_idset))));
+            ContentValues renderResult = RecordLoader.buildSummary(cvAp.getAsString(activity.getString(R.string.column_ap_summary_content)), activity, dbHelper);
             cv.put(activity.getString(R.string.column_hi_Products_TXT), renderResult.getAsString("txt"));
             cv.put(activity.getString(R.string.column_hi_ApD), apd);
 
@@ -181,7 +181,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
             // Copy person names to dedicated table
             cvProd.put(activity.getString(R.string.column_pers_hi), id);
             for (long cid : entryids) {
-                String sName = EntryQueries.formatEntry(activity, dbHelper, cid, 2);
+                String sName = EventQuery.formatEntry(activity, dbHelper, cid, 2);
                 if (sName == null || sName.isEmpty()) {
                 } else {
                     cvProd.put(activity.getString(R.string.column_pers_PId), cid);
@@ -222,8 +222,8 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
      * Returns the appointment start in epoch millis at second 1, or -1 if the appointment cannot
      * be loaded. Milliseconds keep their current value.
      */
-    private long getRecordTime(long apd, Activity activity, DataStore dbHelper) {
-        ContentValues cv = ScheduleDao.getValues(apd, activity, dbHelper);
+    private long getRecordTime(long apd, Activity activity, BackupDatabaseHelper dbHelper) {
+        ContentValues cv = RecordLoader.getValues(apd, activity, dbHelper);
         if (cv == null) {
             return -1;
         }
@@ -244,7 +244,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
      * after 100 characters with "..." added, and the loop stops there. The preference must parse
      * as an int, or this throws.
      */
-    public static String formatPersons(Activity activity, DataStore dbHelper, String page_person_label,
+    public static String formatPersons(Activity activity, BackupDatabaseHelper dbHelper, String page_person_label,
                                        String appointment_subject, String person_IDs) {
         String person_names = "";
         String sName;
@@ -253,9 +253,9 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
         ArrayList<Long> entryids;
         if (person_IDs == null || person_IDs.isEmpty()) {
         } else {
-            entryids = ScheduleDao.parseIds(person_IDs);
+            entryids = RecordLoader.parseIds(person_IDs);
             for (long cid : entryids) {
-                ContentValues val = EntryQueries.loadRow(cid, activity, dbHelper);
+                ContentValues val = EventQuery.loadRow(cid, activity, dbHelper);
                 if (val == null) {
                     continue;
                 }
@@ -319,7 +319,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
         }
         ContentValues cvAp = null;
         if (((TaskItem)items.get(position)).linkedId != -1) {
-            cvAp = ScheduleDao.getValues(((TaskItem)items.get(position)).linkedId, activity, dbHelper);
+            cvAp = RecordLoader.getValues(((TaskItem)items.get(position)).linkedId, activity, dbHelper);
             if (cvAp == null) {
                 return null;
             }
@@ -608,7 +608,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
                             // entry from the shared list; the cancel-all click is relied on to
                             // refresh the screen.
                             if( ((TaskItem) items.get(position)).linkedId != -1) {
-                                ScheduleDao.deleteById(((TaskItem) items.get(position)).linkedId, activity, dbHelper);
+                                RecordLoader.deleteById(((TaskItem) items.get(position)).linkedId, activity, dbHelper);
                             }
                             ReminderQueries.deleteById(((TaskItem) items.get(position)).taskId, activity, dbHelper);
 
@@ -655,7 +655,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
 
         if (((TaskItem) items.get(position)).isExpanded()) {
             if ( ((TaskItem) items.get(position)).linkedId != -1) {
-                new preview.InlineAppointmentLoader().loadInto(this.activity, dbHelper, (LinearLayout) vh.rowView.findViewById(R.id.tdv_pv_layout_loaded), ((TaskItem) items.get(position)).linkedId, "");
+                new app.appointments.ui.InlineAppointmentLoader().bindDetails(this.activity, dbHelper, (LinearLayout) vh.rowView.findViewById(R.id.tdv_pv_layout_loaded), ((TaskItem) items.get(position)).linkedId, "");
                 vh.rowView.findViewById(R.id.pn_task_and_notes).setVisibility(View.GONE);
                 vh.rowView.findViewById(R.id.pn_appointment_preview).setVisibility(View.VISIBLE);
             } else {

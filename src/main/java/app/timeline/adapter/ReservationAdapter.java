@@ -1,9 +1,9 @@
 package app.timeline.adapter;
 
-import data.DataStore;
-import data.EventQuery;
+import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
 import app.data.PageDao;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -37,7 +37,7 @@ public class ReservationAdapter extends RecyclerView.Adapter {
     // ============================================
     private boolean initialized = false;
     private Activity activity;
-    private DataStore dbHelper;
+    private BackupDatabaseHelper dbHelper;
     private ArrayList items;
     /**
      * Last row whose header was tapped, or -1 before any tap. Only this row animates; other rows
@@ -45,7 +45,7 @@ public class ReservationAdapter extends RecyclerView.Adapter {
      */
     private int expandedPosition = -1;
 
-    public ReservationAdapter(ActTimeLineRsv activity, DataStore dbHelper, ArrayList resultSet) {
+    public ReservationAdapter(ActTimeLineRsv activity, BackupDatabaseHelper dbHelper, ArrayList resultSet) {
         this.activity = activity;
         this.dbHelper = dbHelper;
         this.items = resultSet;

@@ -2,10 +2,10 @@ package app.widget.timeline;
 
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
-import app.data.EntryQueries;
-import app.data.PageTable2;
+import app.data.EventQuery;
+import app.data.AlarmDefaults;
 import app.data.PendingRecord;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.TimeFormat;
 
 import android.appwidget.AppWidgetManager;
@@ -75,12 +75,12 @@ public class TimelineWidgetFactory implements RemoteViewsService.RemoteViewsFact
 		String entityNameString = "";
 		String thisNameString = "";
 		ContentValues thisRowValues;
-		ArrayList entityNameIds = ScheduleDao.parseIds(nameIdsOfEntity);
+		ArrayList entityNameIds = RecordLoader.parseIds(nameIdsOfEntity);
 		if(entityNameIds.size() > 0) {
 			Iterator entityNameIdsIterator = entityNameIds.iterator();
 			while (entityNameIdsIterator.hasNext()) { 
 				Long rowId = (Long) entityNameIdsIterator.next();
-				thisRowValues = EntryQueries.loadPartialRow(rowId, context, myDbHelper);
+				thisRowValues = EventQuery.loadPartialRow(rowId, context, myDbHelper);
 				if(thisRowValues == null) {
 					continue;
 				}
@@ -287,8 +287,8 @@ public class TimelineWidgetFactory implements RemoteViewsService.RemoteViewsFact
 		myDbHelper = new BackupDatabaseHelper(appContext);
 		
 		try {
-			mapIntValues = PageTable2.mapIntValues(appContext, myDbHelper);
-			mapLabels = PageTable2.mapLabels(appContext, myDbHelper);
+			mapIntValues = AlarmDefaults.mapIntValues(appContext, myDbHelper);
+			mapLabels = AlarmDefaults.mapLabels(appContext, myDbHelper);
 		} catch (Exception exception) {
 			mapLabels = null;
 		}
@@ -301,7 +301,7 @@ public class TimelineWidgetFactory implements RemoteViewsService.RemoteViewsFact
 		}
 		// cal still holds the day of the last update, so entries are loaded for that day, not
 		// necessarily for today.
-		ArrayList entriesArray = ScheduleDao.getEntriesForTime(appContext, myDbHelper, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		ArrayList entriesArray = RecordLoader.getEntriesForTime(appContext, myDbHelper, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
 		// These start as inverted bounds (1440 and 0) so the first entry sets both. They are only
 		// used when at least one entry exists.

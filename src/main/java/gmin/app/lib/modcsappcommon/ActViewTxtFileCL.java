@@ -1,8 +1,8 @@
 package gmin.app.lib.modcsappcommon;
 
-import common.ViewIds;
-import common.LayoutIds;
-import common.ScreenUtils;
+import NetworkState.ViewIds;
+import NetworkState.LayoutIds;
+import NetworkState.ScreenUtils;
 
 import android.app.Activity;
 import android.os.Bundle;

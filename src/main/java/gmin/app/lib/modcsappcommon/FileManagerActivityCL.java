@@ -5,7 +5,7 @@ import NetworkState.DimenRes;
 import NetworkState.ExternalStorageChecker;
 import NetworkState.FileActionMenu;
 import NetworkState.IconRes;
-import NetworkState.InputDialog;
+import app.data.InputDialog;
 import NetworkState.LayoutIds;
 import NetworkState.StringIds;
 import NetworkState.StyleIds;
@@ -115,7 +115,7 @@ public class FileManagerActivityCL extends Activity {
             TextView labelTextView = new TextView(getApplicationContext());
             // Falls back to the first app-specific external directory when shared storage is
             // unavailable.
-            String folderPath = (new ExternalStorageChecker().isAvailable(this.getApplicationContext())
+            String folderPath = (new ExternalStorageChecker().isMounted(this.getApplicationContext())
                     ? Environment.getExternalStorageDirectory()
                     : ContextCompat.getExternalFilesDirs(this.getApplicationContext(), null)[0]).getAbsolutePath();
             folderPath += File.separator + defaultFolderName;
@@ -281,7 +281,7 @@ public class FileManagerActivityCL extends Activity {
                 this.getResources().getDimensionPixelSize(DimenRes.padding),
                 this.getResources().getDimensionPixelSize(DimenRes.padding),
                 this.getResources().getDimensionPixelSize(DimenRes.padding));
-        ScreenUtils.applyTextStyle(activity, labelTextView, StyleIds.listItemText);
+        app.data.ThemeUtils.applyTextStyle(activity, labelTextView, StyleIds.listItemText);
         // Themes with an id below 4 use the light text colour; higher ids use the dark-theme
         // colour.
         labelTextView.setTextColor(this.themeId < 4 ?
@@ -377,7 +377,7 @@ public class FileManagerActivityCL extends Activity {
                 // The new name is trimmed and created inside currentPath. mkdir failures are
                 // ignored and the list is refreshed anyway.
                 if (currentPath == null || currentPath.isEmpty()) return;
-                InputDialog.show(activity, getString(StringIds.newFolder) + " ?",
+                InputDialog.showInputDialog(activity, getString(StringIds.newFolder) + " ?",
                         defaultFolderName, new Handler.Callback() {
                             public boolean handleMessage(Message msg1) {
                                 if (msg1.arg1 != ViewIds.okButton) return false;

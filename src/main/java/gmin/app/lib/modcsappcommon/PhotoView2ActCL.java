@@ -1,8 +1,8 @@
 package gmin.app.lib.modcsappcommon;
 
-import ImageLoading.ImageLoadCallback;
-import ImageLoading.CacheMode;
-import ImageLoading.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import NetworkState.LayoutIds;
 import NetworkState.ScreenUtils;
@@ -31,9 +31,9 @@ public class PhotoView2ActCL extends Activity {
      * shown fresh. The loading view is hidden on success and on error alike.
      */
     public static void loadImage(Context context, String imagePath, ImageView imageView, final View loadingView) {
-        ImageLoader.with(context)
-                .load("file:///" + imagePath).withDefaults()
-                .memoryPolicy(CacheMode.NO_CACHE, CacheMode.NO_STORE).into(imageView, new ImageLoadCallback() {
+        Picasso.with(context)
+                .load("file:///" + imagePath).fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         loadingView.setVisibility(View.GONE);

@@ -2,9 +2,9 @@ package gmin.app.reservations.hr2.free;
 
 import app.data.BackupManager;
 import app.data.BackupManager2;
-import data.DataStore;
+import app.data.BackupDatabaseHelper;
 import app.data.ScreenOrientation;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public class ActBcpReader extends Activity {
 
 	Activity activity = this;
 
-	DataStore database = null;
+	BackupDatabaseHelper database = null;
 
 	boolean started = false;
 
@@ -135,7 +135,7 @@ public class ActBcpReader extends Activity {
 			startTime = System.currentTimeMillis();
 
 			if (database == null)
-				database = new DataStore(activity);
+				database = new BackupDatabaseHelper(activity);
 
 			success = BackupManager.restoreBackup(false, BackupManager2.modeRestore, fileUri, activity, database);
 

@@ -1,9 +1,9 @@
 package gmin.app.reservations.hr2.free;
 
-import data.AlarmDefaults;
-import data.DataStore;
+import app.data.AlarmDefaults;
+import app.data.BackupDatabaseHelper;
 import app.data.PendingRecord;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -32,7 +32,7 @@ public class ActGroupMenuItems extends Activity {
 	private Activity activity = this;
 	private Handler handler = new Handler();
 
-	DataStore database = null;
+	BackupDatabaseHelper database = null;
 
 	// =========================================================================
 	LinearLayout.LayoutParams containerParams;
@@ -182,7 +182,7 @@ public class ActGroupMenuItems extends Activity {
 		setContentView(R.layout.layout_group_menu_items);
 
 		// Инициализация БД
-		database = new DataStore(getApplicationContext());
+		database = new BackupDatabaseHelper(getApplicationContext());
 
 		// Кнопка [OK]
 		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {

@@ -22,18 +22,18 @@ import app.data.ItemPopups;
 import app.data.CallLogHelper;
 import app.data.ChangeTracker;
 import app.data.ConfigStore;
-import app.data.PageTable2;
-import app.data.EntryQueries;
-import app.data.ScheduleDao;
+import app.data.AlarmDefaults;
+import app.data.EventQuery;
+import app.data.RecordLoader;
 import app.data.AdBannerLoader;
 import app.data.SyncPrefs;
 import app.data.ConfirmDialog;
 import app.data.PopupHelper;
-import app.permissions.NotificationPermission;
+import NetworkState.NotificationPermission;
 import app.reminder.scheduler.AlarmScheduler;
 import app.reminder.scheduler.SmsHelper;
 import app.reminder.scheduler.SmsScheduler;
-import app.views.CustomerChip;
+import widget.CustomerChip;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -168,10 +168,10 @@ public class AddAppointmentActivity extends Activity{
         rowParams.topMargin = 0;
         rowParams.bottomMargin = 0;
         ((LinearLayout)findViewById(R.id.llCustomersList)).removeAllViews();
-        ArrayList<PendingRecord> records = EntryQueries.listSummaries(activity, dbHelper);
-        // This is parsed before the null check on records. ScheduleDao.parseIds must therefore
+        ArrayList<PendingRecord> records = EventQuery.listSummaries(activity, dbHelper);
+        // This is parsed before the null check on records. RecordLoader.parseIds must therefore
         // accept "", which is the value onStart passes for a new appointment.
-        ArrayList<Long> pers = ScheduleDao.parseIds(selectedCustomerIds);
+        ArrayList<Long> pers = RecordLoader.parseIds(selectedCustomerIds);
         if (records == null) {
             return;
         }
@@ -195,7 +195,7 @@ public class AddAppointmentActivity extends Activity{
             row.setBackgroundResource(R.drawable.greyfilledrectangle);
             row.setClickable(true);
             View balleft = new View(this.activity);
-            ContentValues servantValues = PageTable2.getRowValues(customerRecord.getValues().getAsLong(this.activity.getString(2131689900)), this.activity, dbHelper);
+            ContentValues servantValues = AlarmDefaults.getRowValues(customerRecord.getValues().getAsLong(this.activity.getString(2131689900)), this.activity, dbHelper);
             int iconId = -1;
             if (servantValues != null) {
                 iconId = servantValues.getAsInteger(this.activity.getString(R.string.iconid));
@@ -203,7 +203,7 @@ public class AddAppointmentActivity extends Activity{
             // When there is no servant row or no icon id, the whole customer row is skipped, not
             // only the icon.
             if (iconId != -1) {
-                balleft.setBackgroundResource(PageTable2.getIconResId(this.activity, iconId));
+                balleft.setBackgroundResource(AlarmDefaults.getIconResId(this.activity, iconId));
             } else {
                 continue;
             }
@@ -237,7 +237,7 @@ public class AddAppointmentActivity extends Activity{
         }
         // This pass over the list does not change selectedCustomerIds. It also skips the element
         // that follows each removal, because the indexes shift down after remove.
-        ArrayList<Long> selectedids = ScheduleDao.parseIds(selectedCustomerIds);
+        ArrayList<Long> selectedids = RecordLoader.parseIds(selectedCustomerIds);
         for (int activeTimer = 0; activeTimer < selectedids.size(); activeTimer++) {
             if (selectedids.get(activeTimer).longValue() == -1) {
                 selectedids.remove(activeTimer);
@@ -330,7 +330,7 @@ public class AddAppointmentActivity extends Activity{
             if (selectedCustomerId == -1) {
                 finish();
             } else {
-                if (!ScheduleDao.parseIds(selectedCustomerIds).contains(selectedCustomerId)) {
+                if (!RecordLoader.parseIds(selectedCustomerIds).contains(selectedCustomerId)) {
                     // The new id is appended only if it is not already in the list, which keeps
                     // the string free of duplicates. For example, "3,7" plus 9 becomes "3,7,9".
                     selectedCustomerIds += selectedCustomerIds.length() == 0 ? "" + selectedCustomerId : ("," + selectedCustomerId);
@@ -383,7 +383,7 @@ public class AddAppointmentActivity extends Activity{
             // This loop's result is discarded. Only the raw "iss" string is kept, and that string
             // may still contain -1.
             if (!data.getStringExtra("iss").isEmpty()) {
-                ArrayList<Long> selectedids = ScheduleDao.parseIds(data.getStringExtra("iss"));
+                ArrayList<Long> selectedids = RecordLoader.parseIds(data.getStringExtra("iss"));
                 for (int activeTimer = 0; activeTimer < selectedids.size(); activeTimer++) {
                     if (selectedids.get(activeTimer).longValue() == -1) {
                         selectedids.remove(activeTimer);
@@ -410,7 +410,7 @@ public class AddAppointmentActivity extends Activity{
                         return;
                     }
                     long userId = data.getLongExtra("pid", -1);
-                    if (!ScheduleDao.parseIds(selectedCustomerIds).contains(userId)) {
+                    if (!RecordLoader.parseIds(selectedCustomerIds).contains(userId)) {
                         selectedCustomerIds += selectedCustomerIds.length() == 0 ? "" + userId : ("," + userId);
                     }
                     new Handler().post(new Runnable() {
@@ -724,7 +724,7 @@ public class AddAppointmentActivity extends Activity{
     private void createTempAppointment() {
         ContentValues values;
         tempAppointmentId = 0;
-        values = ScheduleDao.getValues(tempAppointmentId, activity, dbHelper);
+        values = RecordLoader.getValues(tempAppointmentId, activity, dbHelper);
         if (values == null || values.size() == 0) {
             if (values == null) {
                 values = new ContentValues();
@@ -734,7 +734,7 @@ public class AddAppointmentActivity extends Activity{
             // Change tracking is switched off around the placeholder insert so that creating the
             // row does not mark data as modified. It is turned back on afterwards.
             ChangeTracker.setEnabled(activity, dbHelper, 0);
-            tempAppointmentId = ScheduleDao.insertValues(values, activity, dbHelper);
+            tempAppointmentId = RecordLoader.insertValues(values, activity, dbHelper);
             ChangeTracker.setEnabled(activity, dbHelper, 1);
         }
     }
@@ -751,7 +751,7 @@ public class AddAppointmentActivity extends Activity{
         values.put(getString(R.string.modified), 0);
         values.put(getString(R.string.synced), 0);
         ChangeTracker.setEnabled(activity, dbHelper, 0);
-        ScheduleDao.updateById(tempAppointmentId, values, activity, dbHelper);
+        RecordLoader.updateById(tempAppointmentId, values, activity, dbHelper);
         ChangeTracker.setEnabled(activity, dbHelper, 1);
     }
 
@@ -780,7 +780,7 @@ public class AddAppointmentActivity extends Activity{
                 for (Map.Entry<Long, String> custEntry : customerMap.entrySet()) {
                     if (((String)suggestAdapter.getItem(position)).equals(custEntry.getValue().trim())) {
                         selectedCustomerId = custEntry.getKey().longValue();
-                        if (!ScheduleDao.parseIds(selectedCustomerIds).contains(selectedCustomerId)) {
+                        if (!RecordLoader.parseIds(selectedCustomerIds).contains(selectedCustomerId)) {
                             selectedCustomerIds += selectedCustomerIds.length() == 0 ? "" + selectedCustomerId : ("," + selectedCustomerId);
                         }
                         new Handler().post(new Runnable() {
@@ -1206,7 +1206,7 @@ public class AddAppointmentActivity extends Activity{
         @Override
         public boolean handleMessage(Message msg) {
             final long customerId = (long) msg.obj;
-            ContentValues values = EntryQueries.loadRow(customerId, activity, dbHelper);
+            ContentValues values = EventQuery.loadRow(customerId, activity, dbHelper);
             if (values == null) {
                 return false;
             }
@@ -1232,7 +1232,7 @@ public class AddAppointmentActivity extends Activity{
                         @Override
                         public boolean handleMessage(Message msg) {
                             if (msg.arg1 == R.id.ibSave) {
-                                ArrayList<Long> selected = ScheduleDao.parseIds(selectedCustomerIds);
+                                ArrayList<Long> selected = RecordLoader.parseIds(selectedCustomerIds);
                                 selected.remove(Long.valueOf(customerId));
                                 selectedCustomerIds = "";
                                 for (long cid : selected) {
@@ -1272,8 +1272,8 @@ public class AddAppointmentActivity extends Activity{
                     String body = settingsHelper.getValue(activity.getString(R.string.standardsms));
                     body = body.replace(getApplicationContext().getString(R.string.customer), customerLabel);
                     body = body.replace(activity.getString(2131689765), TimeFormat.formatDuration(activity, durationMinutes));
-                    body = body.replace(activity.getString(R.string.apptdate), EntryQueries.formatEntry(activity, dbHelper, customerId, 0));
-                    body = body.replace(activity.getString(R.string.appttime), EntryQueries.formatEntry(activity, dbHelper, customerId, 1));
+                    body = body.replace(activity.getString(R.string.apptdate), EventQuery.formatEntry(activity, dbHelper, customerId, 0));
+                    body = body.replace(activity.getString(R.string.appttime), EventQuery.formatEntry(activity, dbHelper, customerId, 1));
                     body = body.replace(activity.getString(R.string.serviceperiod), settingsHelper.getValue(activity.getString(2131689637)));
                     if (operation == 2131297032) {
                         if (phone.trim().length() < 4) {
@@ -1307,7 +1307,7 @@ public class AddAppointmentActivity extends Activity{
                     if (!custName.isEmpty()) {
                         custName += " " + values.getAsString(getString(R.string.custsurname));
                     }
-                    CallLogHelper.showCallLog(activity, phone, custName);
+                    CallLogHelper.openCallLog(activity, phone, custName);
                     return true;
             }
             return true;
@@ -1341,11 +1341,11 @@ public class AddAppointmentActivity extends Activity{
     };
 
     private void showServant(long id) {
-        ContentValues values = PageTable2.getRowValues(id, activity, dbHelper);
+        ContentValues values = AlarmDefaults.getRowValues(id, activity, dbHelper);
         if (values == null) {
             return;
         }
-        ((Button)activity.findViewById(R.id.buServant)).setBackgroundResource(PageTable2.getIconResId(activity, values.getAsInteger(activity.getString(R.string.iconid))));
+        ((Button)activity.findViewById(R.id.buServant)).setBackgroundResource(AlarmDefaults.getIconResId(activity, values.getAsInteger(activity.getString(R.string.iconid))));
         ((Button)activity.findViewById(R.id.buServant)).setTextColor(Color.WHITE);
         ((Button)activity.findViewById(R.id.buServant)).setText(values.getAsString(activity.getString(R.string.firstname)) + values.getAsString(activity.getString(R.string.surname)));
         servantId = id;
@@ -1370,7 +1370,7 @@ public class AddAppointmentActivity extends Activity{
                 ((RelativeLayout)findViewById(R.id.rlProgress)).setVisibility(View.GONE);
                 return false;
             }
-            ContentValues values = PageTable2.getRowValues(servantId, activity, dbHelper);
+            ContentValues values = AlarmDefaults.getRowValues(servantId, activity, dbHelper);
             // An unavailable servant is reported, and the save stops while still returning true.
             if (values == null || values.getAsInteger(getString(R.string.available)) == 0) {
                 ThemeUtils.showProgressDialog(activity, getString(R.string.unavailableservantdecl));
@@ -1450,7 +1450,7 @@ public class AddAppointmentActivity extends Activity{
                     SmsScheduler.sendSmsForRecord(appointmentId, 2, activity, dbHelper);
                 }
                 new StringBuilder().append("").append(appointmentId);
-                ScheduleDao.updateById(appointmentId, rsvSelectedValues, activity, dbHelper);
+                RecordLoader.updateById(appointmentId, rsvSelectedValues, activity, dbHelper);
                 if (isEdited) {
                     SmsScheduler.sendSmsForRecord(appointmentId, 1, activity, dbHelper);
                 }
@@ -1458,23 +1458,23 @@ public class AddAppointmentActivity extends Activity{
                 // The placeholder's change markers are copied onto the new row, and the
                 // placeholder is then reset, so activity recorded under id 0 moves to the real
                 // appointment.
-                ContentValues tempValues = ScheduleDao.getValues(tempAppointmentId, activity, dbHelper);
+                ContentValues tempValues = RecordLoader.getValues(tempAppointmentId, activity, dbHelper);
                 if (tempValues != null && tempValues.size() > 0) {
                     rsvSelectedValues.put(getString(R.string.modified), tempValues.getAsLong(getString(R.string.modified)));
                     rsvSelectedValues.put(getString(R.string.synced), tempValues.getAsLong(getString(R.string.synced)));
                     deleteTempAppointment();
                 }
                 rsvSelectedValues.put(getApplicationContext().getResources().getString(R.string.isbusy), getApplicationContext().getResources().getInteger(R.integer.notbusyintegervalue));
-                long newAppointmentId = ScheduleDao.insertValues(rsvSelectedValues, activity, dbHelper);
+                long newAppointmentId = RecordLoader.insertValues(rsvSelectedValues, activity, dbHelper);
                 ChangeTracker.touchModified(activity, dbHelper);
                 ChangeTracker.touchSynced(activity, dbHelper);
-                new SyncPrefs().scheduleSync(activity, System.currentTimeMillis(), 2);
+                new SyncPrefs().saveWebCalStamp(activity, System.currentTimeMillis(), 2);
                 SmsScheduler.sendSmsForRecord(newAppointmentId, 1, activity, dbHelper);
             }
             new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
             // an edited appointment whose time, servant or busy state changed needs a new sync
             if (appointmentId >= 0 && ((originalYear != null && originalYear != year) || (originalMonth != null && originalMonth != month) || (originalDay != null && originalDay != day) || (originalHour != null && originalHour != hour) || (originalMinute != null && originalMinute != minute) || (originalEndHour != null && originalEndHour != endHour) || (originalEndMinute != null && originalEndMinute != endMinute) || (originalDuration != null && originalDuration != durationMinutes) || (originalServant != null && originalServant != servantId) || (originalBusy != null && originalBusy != isBusy))) {
-                new SyncPrefs().scheduleSync(activity, System.currentTimeMillis(), 2);
+                new SyncPrefs().saveWebCalStamp(activity, System.currentTimeMillis(), 2);
             }
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -1496,7 +1496,7 @@ public class AddAppointmentActivity extends Activity{
             // cancellation SMS goes out before the row is removed.
             if (msg.arg1 == R.id.ibSave && appointmentId != -1 && !isBusy) {
                 SmsScheduler.sendSmsForRecord(appointmentId, 2, activity, dbHelper);
-                ScheduleDao.deleteById(appointmentId, activity, dbHelper);
+                RecordLoader.deleteById(appointmentId, activity, dbHelper);
                 new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
                 setResult(RESULT_OK);
                 finish();

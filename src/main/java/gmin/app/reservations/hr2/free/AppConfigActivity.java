@@ -2,23 +2,23 @@ package gmin.app.reservations.hr2.free;
 
 import app.common.AdLoader;
 import app.common.GoogleAccounts;
-import app.common.NotificationPermission;
-import app.common.PopupBuilder;
+import NetworkState.NotificationPermission;
+import ui.PopupBuilder;
 
-import app.storage.AccountPicker;
+import account.AccountPicker;
 
 import app.data.BackupDatabaseHelper;
 import app.data.BackupManager;
 import app.data.BackupManager2;
 import app.data.ConfigStore;
 import app.data.ItemPopups;
-import app.data.PageTable2;
+import app.data.AlarmDefaults;
 import app.data.PeriodHelper;
 import app.data.PhoneActions;
 import app.data.PopupHelper;
 import app.data.PopupHelper2;
 import app.data.PermissionHelper;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.ScreenOrientation;
 import app.data.SyncPrefs;
 import app.data.TextInputDialog;
@@ -157,7 +157,7 @@ public class AppConfigActivity extends Activity {
         public boolean handleMessage(Message message) {
             // The cast unboxes message.obj, so the sender must post a Long row id.
             long rowId = (long) message.obj;
-            ContentValues vals = PageTable2.getRowValues(rowId, activity, db);
+            ContentValues vals = AlarmDefaults.getRowValues(rowId, activity, db);
             if (vals == null)
                 return false;
             String groupName = vals.getAsString(getResources().getString(R.string.alarm_group_prefix));
@@ -649,7 +649,7 @@ public class AppConfigActivity extends Activity {
     private void setGroupButton(long rowId, int colorResId, String name) {
 
         Button btnGroup = (Button) activity.findViewById(R.id.alarmGroupBtn);
-        btnGroup.setBackgroundResource(PageTable2.getIconResId(activity, colorResId));
+        btnGroup.setBackgroundResource(AlarmDefaults.getIconResId(activity, colorResId));
         btnGroup.setTextColor(Color.WHITE);
         btnGroup.setText(name);
         this.groupId = rowId;
@@ -702,8 +702,8 @@ public class AppConfigActivity extends Activity {
 
         if (requestCode == 17032) {
             picker = new AccountPicker();
-            picker.onResult(activity, data);
-            if (!picker.isAccountSet(activity))
+            picker.handleResult(activity, data);
+            if (!picker.hasAccount(activity))
                 return;
 
             ConfigStore.relocateStorage(activity);
@@ -713,8 +713,8 @@ public class AppConfigActivity extends Activity {
 
         else if (requestCode == 17033) {
             picker = new AccountPicker();
-            picker.onResult(activity, data);
-            if (!picker.isAccountSet(activity))
+            picker.handleResult(activity, data);
+            if (!picker.hasAccount(activity))
                 return;
 
             ConfigStore.relocateStorage(activity);
@@ -837,8 +837,8 @@ public class AppConfigActivity extends Activity {
 
     private  void handleSignInIntent(Intent data) {
         com.google.android.gms.auth.api.signin.a_2.d(data)
-                .g(account -> saveAccountAndBackup(account)
-                ).e(error -> ignoreSignInError(error));
+                .addOnSuccessListener(account -> saveAccountAndBackup(account)
+                ).addOnFailureListener(error -> ignoreSignInError(error));
     }
 
     private void loadSettingsRow() {
@@ -1069,7 +1069,7 @@ public class AppConfigActivity extends Activity {
         groupListEditBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContentValues vals = PageTable2.getSelectedValues(activity, db);
+                ContentValues vals = AlarmDefaults.getSelectedValues(activity, db);
                 if( vals==null)
                     return;
 
@@ -1384,14 +1384,14 @@ public class AppConfigActivity extends Activity {
         catch(Exception ex) {}
 
         if(restart==1) {
-            if( ScheduleDao.hasPendingAlarm(activity, db) ) {
+            if( RecordLoader.hasPendingAlarm(activity, db) ) {
                 final NotificationPermission notiPerm = new NotificationPermission();
-                if( false==notiPerm.isGranted(activity)) {
+                if( false==notiPerm.isEnabled(activity)) {
                     ThemeUtils.showMessageDialog(activity, activity.getString(R.string.notification_disabled),
                             null, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    notiPerm.request(activity);
+                                    notiPerm.openSettings(activity);
                                     return false;
                                 }});
 
@@ -1457,7 +1457,7 @@ public class AppConfigActivity extends Activity {
 
         if(groupId == -1) {
             try {
-                ContentValues vals = PageTable2.getSelectedValues(activity, db);
+                ContentValues vals = AlarmDefaults.getSelectedValues(activity, db);
                 groupId = vals.getAsLong("_id");
                 String groupName = vals.getAsString(getResources().getString(R.string.alarm_group_prefix));
                 groupName += vals.getAsString(getResources().getString(R.string.alarm_group_text));
@@ -1624,7 +1624,7 @@ public class AppConfigActivity extends Activity {
             }
 
             // The group picked in the popup becomes the active row only when the user saves.
-            PageTable2.setActiveRow(activity, this.db, groupId);
+            AlarmDefaults.setActiveRow(activity, this.db, groupId);
 
             vals.clear();
             vals.put(getApplicationContext().getResources().getString(R.string.config_name), repeatFrequency);
@@ -1763,7 +1763,7 @@ public class AppConfigActivity extends Activity {
             return false;
         } else if (v.getId() == R.id.btn_backup_to_file) {
             AccountPicker acPick = new AccountPicker();
-            if( true == acPick.isAccountSet(activity)) {
+            if( true == acPick.hasAccount(activity)) {
                new BackupTask(BACKUP_TASK, getResources().getString(R.string.backup_label)).execute();
             } else {
                 acPick.requestAccount(activity);
@@ -1777,7 +1777,7 @@ public class AppConfigActivity extends Activity {
 
             SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             AccountPicker acPick = new AccountPicker();
-            Uri uriStorage = (false==acPick.isAccountSet(activity)?null:acPick.getAccountUri(activity));
+            Uri uriStorage = (false==acPick.hasAccount(activity)?null:acPick.getAccountUri(activity));
             acPick.openAccount(activity, uriStorage);
 
         }
@@ -1807,7 +1807,7 @@ public class AppConfigActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... voids) {
             if( taskMode == BACKUP_TASK) {
-                backupName = BackupManager.createBackupFile(backupDir, activity, db, true );
+                backupName = BackupManager.backup(backupDir, activity, db, true );
                 try{HtmlReportExporter.exportFullReport( activity, db, false);} catch(Exception ex){}
             } else if(taskMode == RESTORE_TASK) {
                 int mode = BackupManager2.modeRestore;
@@ -1872,12 +1872,12 @@ public class AppConfigActivity extends Activity {
         if( uri==null )
             return;
 
-        A.a_2 fhFolder = A.a_2.g(activity, uri);
-        A.a_2 fhFile =  fhFolder.f(backupFileTitle);
+        androidx.documentfile.provider.DocumentFile fhFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri);
+        androidx.documentfile.provider.DocumentFile fhFile =  fhFolder.findFile(backupFileTitle);
         if( fhFile==null )
             return;
 
-        final Uri resultUri = fhFile.i();
+        final Uri resultUri = fhFile.getUri();
 
         String title = "" ;
 
@@ -1943,6 +1943,6 @@ public class AppConfigActivity extends Activity {
             }
         });
 
-        builder.showAt( activity, anchor, ThemeUtils.getThemeIndex( activity) );
+        builder.show( activity, anchor, ThemeUtils.getThemeIndex( activity) );
     }
 }

@@ -27,7 +27,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.data.SyncPrefs;
-import helpers.NotificationPermission;
+import NetworkState.NotificationPermission;
 import gmin.app.reservations.hr2.free.webcal.SrvcWebCal;
 
 /**
@@ -138,9 +138,9 @@ public class ConnMonitorSrvc extends Service {
 
 		// Channels exist only from API 26, and bubbles only from API 29.
 		if(Build.VERSION.SDK_INT >= 26) {
-			ChannelHelper.ensureChannelsReady();
+			ChannelHelper.prepare();
 
-			NotificationChannel channel = ChannelFactory.createChannel(channelID,
+			NotificationChannel channel = ChannelFactory.create(channelID,
 					getString(R.string.channel_alarm), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
 			if(Build.VERSION.SDK_INT >= 29)
@@ -160,16 +160,16 @@ public class ConnMonitorSrvc extends Service {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_round))
-				.x(R.drawable.app_ico_small)
-				.b(new NotificationCompat.Action(R.drawable.reservation_bin, getString(R.string.button_dismiss), pendingIntent))
-				.l(context.getString(R.string.label_wait))
-				.j(pendingIntent)
+				.setSmallIcon(R.drawable.app_ico_small)
+				.addAction(new NotificationCompat.Action(R.drawable.reservation_bin, getString(R.string.button_dismiss), pendingIntent))
+				.setContentTitle(context.getString(R.string.label_wait))
+				.setContentIntent(pendingIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION);
 
 		if(Build.VERSION.SDK_INT >= 26)
-			builder.h(channelID);
+			builder.setChannelId(channelID);
 
-		Notification notification = builder.c();
+		Notification notification = builder.build();
 
 		// The same id is used for notify and startForeground, so one notification becomes the
 		// foreground one. A failed foreground start is only logged.
@@ -183,7 +183,7 @@ public class ConnMonitorSrvc extends Service {
 		stopForeground(true);
 		stopped = true;
 
-		try { NotificationManagerCompat.from(getApplicationContext()).c(getString(R.string.channel_connection)); } catch (Exception e) {}
+		try { NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel(getString(R.string.channel_connection)); } catch (Exception e) {}
 		releaseWakeLock(getApplicationContext());
 
 		// Quitting ends the HandlerThread, and messages still queued are dropped.

@@ -5,10 +5,10 @@ import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
 import app.data.ConfirmDialog;
 import app.data.ContactsHelper;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.ItemPopups;
 import app.data.PageQueries;
-import app.data.PageTable2;
+import app.data.AlarmDefaults;
 import app.data.PanelAnimator;
 import app.data.PermissionHelper;
 import app.data.PhoneActions;
@@ -18,8 +18,8 @@ import app.data.ServantDao;
 import app.data.ThemeUtils;
 import app.data.TrialPeriods;
 import app.data.CallLogHelper;
-import app.ui.DialogHelper;
-import app.ui.PopupBuilder;
+import NetworkState.DialogHelper;
+import ui.PopupBuilder;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -254,12 +254,12 @@ public class CreateUserActivity extends Activity {
 
 	private void showServant(long slaveRank) {
 		
-		ContentValues values = PageTable2.getRowValues(slaveRank, activity, dbHelper);
+		ContentValues values = AlarmDefaults.getRowValues(slaveRank, activity, dbHelper);
 		// A missing servant row leaves the button and servantDbId unchanged.
 		if(values == null)  return;
 		
 		Button btn = (Button) activity.findViewById(R.id.current_servant_button);
-		btn.setBackgroundResource(PageTable2.getIconResId(activity,
+		btn.setBackgroundResource(AlarmDefaults.getIconResId(activity,
 				values.getAsInteger(getString(R.string.csv_slave_icon)) ));
 		btn.setTextColor(Color.WHITE);
 		String name = values.getAsString(getString(R.string.csv_slave_prefix))
@@ -279,7 +279,7 @@ public class CreateUserActivity extends Activity {
         String title = "!";
         String msg = activity.getString(R.string.cuf_helpPhotoSay);
         String target = "http://www.helper-apps.example/apps/CallLogLib";
-		DialogHelper.showDialog(activity, title, msg, target);
+		DialogHelper.showLinkDialog(activity, title, msg, target);
 	}
 	
 	private final Activity activity = this;
@@ -440,7 +440,7 @@ public class CreateUserActivity extends Activity {
 	public void showOptionsPopup(View anchor, final String title) {
 
 		PopupBuilder popup = new PopupBuilder();
-		popup.setLayout(activity, R.layout.popup_with_contacts);
+		popup.inflate(activity, R.layout.popup_with_contacts);
 		final View contentView = popup.getView();
 		final PopupWindow popupWindow = popup.getPopupWindow();
         
@@ -452,7 +452,7 @@ public class CreateUserActivity extends Activity {
 		contentView.findViewById(R.id.epm_email_panel).setVisibility(View.GONE);
 		contentView.findViewById(R.id.epm_share_panel).setVisibility(View.GONE);
 
-		boolean hasPhone = ConfigStore.readValue(activity, activity.getString(R.string.csv_with_phone_field))
+		boolean hasPhone = ConfigStore.lookupValue(activity, activity.getString(R.string.csv_with_phone_field))
 				.trim().equals("Y");
 		
 		if(false == hasPhone || false == PhoneActions.isVoiceCapable(activity)) {
@@ -462,7 +462,7 @@ public class CreateUserActivity extends Activity {
 			contentView.findViewById(R.id.epm_sms_panel).setVisibility(View.GONE);
 		}
 		
-		int contactSettings = EntryQueries.fieldMask(userDbId, activity, dbHelper);
+		int contactSettings = EventQuery.fieldMask(userDbId, activity, dbHelper);
 		
 		// Bit 2 of the field mask enables email and bit 1 enables phone, SMS and the call log
 		// entry.
@@ -536,7 +536,7 @@ public class CreateUserActivity extends Activity {
 		switch(actionView.getId()) {
 		case R.id.epm_phone_button:
 		case R.id.epm_sms_button:
-				ContentValues values = EntryQueries.loadRow(userDbId, activity, dbHelper);
+				ContentValues values = EventQuery.loadRow(userDbId, activity, dbHelper);
 				if(values == null) break;
 				
 				String address = (String) values.getAsString(
@@ -546,9 +546,9 @@ public class CreateUserActivity extends Activity {
 				message = appSettings.getValue(activity.getString(R.string.csv_with_greeting_field));
 	 			message = message
 	 					.replace(activity.getString(R.string.csv_greeting_replace_1),
-	 							EntryQueries.formatEntry(activity, dbHelper, userDbId, 0))
+	 							EventQuery.formatEntry(activity, dbHelper, userDbId, 0))
 	 					.replace(activity.getString(R.string.csv_greeting_replace_2),
-	 							EntryQueries.formatEntry(activity, dbHelper, userDbId, 1))
+	 							EventQuery.formatEntry(activity, dbHelper, userDbId, 1))
  						.replace(activity.getString(R.string.csv_greeting_replace_3),
  							appSettings.getValue(activity.getString(R.string.csv_from_line_field)));
    				
@@ -582,7 +582,7 @@ public class CreateUserActivity extends Activity {
 
 			case R.id.epm_calls_button:
 			case R.id.epm_calls_panel:
-					ContentValues values2 = EntryQueries.loadRow(userDbId, activity, dbHelper);
+					ContentValues values2 = EventQuery.loadRow(userDbId, activity, dbHelper);
 					if(values2 == null)
 						break;
 				
@@ -596,7 +596,7 @@ public class CreateUserActivity extends Activity {
 						contactName += " " + values2.getAsString(getString(R.string.csv_last_name_field));
 					}
 					
-					CallLogHelper.sendEntry(activity,
+					CallLogHelper.openCallLog(activity,
 							phoneNumber, contactName);
 				break;
 
@@ -968,9 +968,9 @@ public class CreateUserActivity extends Activity {
 				String message = appSettings.getValue(activity.getString(R.string.csv_with_greeting_field));
 	 			message = message
 	 					.replace(activity.getString(R.string.csv_greeting_replace_1),
-	 							EntryQueries.formatEntry(activity, dbHelper, userDbId, 0))
+	 							EventQuery.formatEntry(activity, dbHelper, userDbId, 0))
 	 					.replace(activity.getString(R.string.csv_greeting_replace_2),
-	 							EntryQueries.formatEntry(activity, dbHelper, userDbId, 1))
+	 							EventQuery.formatEntry(activity, dbHelper, userDbId, 1))
 	 					.replace(activity.getString(R.string.csv_greeting_replace_3),
 	 							appSettings.getValue(activity.getString(R.string.csv_from_line_field)));
 	

@@ -2,7 +2,7 @@ package gmin.app.reservations.hr2.free;
 
 import app.backup.BackupScheduler;
 
-import common.PopupBuilder;
+import ui.PopupBuilder;
 import common.SmsBatch;
 
 import app.data.AdBannerLoader;
@@ -14,22 +14,22 @@ import app.data.ConfigStore;
 import app.data.ConfirmDialog;
 import app.data.DetailPopupHelper;
 import app.data.ElapsedTimerView;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.InputDialog;
-import app.data.PageTable2;
+import app.data.AlarmDefaults;
 import app.data.PanelAnimator;
 import app.data.PermissionHelper;
 import app.data.PhoneActions;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.ServantDao;
 import app.data.SyncPrefs;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 import app.data.TimerDatabase;
 import app.data.TrialPeriods;
-import data.WeekdayConfig;
+import app.data.RecordTable2;
 
-import grid.HourButton;
+import ui.HourButton;
 
 import app.tasks.list.OptionsPopup;
 
@@ -155,7 +155,7 @@ public class CsAppMl21Activity extends Activity {
 				HourButton cb = (HourButton) vg.getChildAt(i);
 				cb.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 				cb.setBackgroundResource(R.drawable.pink_yellow);
-				cb.setTextColor(ThemeUtils.resolveColor(self, R.attr.zm_txt_color));
+				cb.setTextColor(ThemeUtils.getThemeColor(self, R.attr.zm_txt_color));
 				cb.selected = false;
 				cb.setTypeface(null,  Typeface.NORMAL );
 				cb.setTextScaleX(1.0f);
@@ -163,7 +163,7 @@ public class CsAppMl21Activity extends Activity {
 			}
 		}
 		v.setBackgroundResource(R.drawable.green_blue);
-		((HourButton)v).setTextColor(ThemeUtils.resolveColor(self, R.attr.zm_txt_selected_color));
+		((HourButton)v).setTextColor(ThemeUtils.getThemeColor(self, R.attr.zm_txt_selected_color));
 		((HourButton)v).selected = true;
 		((HourButton)v).setTypeface(null,  Typeface.BOLD );
 		((HourButton)v).setTextScaleX(0.942f);
@@ -392,11 +392,11 @@ public class CsAppMl21Activity extends Activity {
 			// Cut moves the cached record itself into the slot and removes its button. Copy and
 			// paste instead save a new row built from the cached record's values.
 			if( resid==R.id.cell_main_menu_btn_cut  ){					
-				TimerDatabase.setState(getApplicationContext(), dbHelper, ssb.getRecordId(), getResources().getInteger(R.integer.active_state), mYear, mMonth, mDay, cb.hour, cb.minute   );
+				TimerDatabase.updateRecord(getApplicationContext(), dbHelper, ssb.getRecordId(), getResources().getInteger(R.integer.active_state), mYear, mMonth, mDay, cb.hour, cb.minute   );
 				vg.removeViewAt(pos);
 				SmsScheduler.sendSmsForRecord(ssb.getRecordId(), 1, activity, dbHelper);
 			}else{
-				ContentValues cv = ScheduleDao.getValues(ssb.getRecordId(), activity, dbHelper);
+				ContentValues cv = RecordLoader.getValues(ssb.getRecordId(), activity, dbHelper);
 				// The original length in minutes is kept and added to the new start to get the new
 				// end. For example, a 10:00–11:30 record pasted at 14:15 gets an end time of
 				// 15:45.
@@ -427,7 +427,7 @@ public class CsAppMl21Activity extends Activity {
 				cv.put(getString(R.string.appointment_em), start.get(Calendar.MINUTE));
 				cv.put(getString(R.string.appointment_state),   getResources().getInteger(R.integer.active_state));
 
-				SmsScheduler.sendSmsForRecord(TimerDatabase.saveRow(getApplicationContext(), dbHelper, cv), 1, activity, dbHelper);
+				SmsScheduler.sendSmsForRecord(TimerDatabase.insertRecord(getApplicationContext(), dbHelper, cv), 1, activity, dbHelper);
 			}
 			HourGridBuilder.startDefaultBuild(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, viewDays);
 			break;
@@ -493,7 +493,7 @@ public class CsAppMl21Activity extends Activity {
 				return;
 			}
 			if (viewId == R.id.day_menu_btn_sms) {
-				SmsBatch batch = ScheduleDao.getDaySmsBatch(self, dbHelper, year, month, day);
+				SmsBatch batch = RecordLoader.getNamesForDate(self, dbHelper, year, month, day);
 				if (batch == null) {
 					return;
 				}
@@ -501,13 +501,13 @@ public class CsAppMl21Activity extends Activity {
 				return;
 			}
 			if (viewId == R.id.day_menu_btn_clear) {
-				ConfirmDialog.show((Button) findViewById(R.id.date_selector_button), "?", "", new Handler.Callback() {
+				ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_selector_button), "?", "", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						if (msg.arg1 != R.id.txt_btn_dialog_ok) {
 							return false;
 						}
-						ScheduleDao.clearDay(getApplicationContext(), dbHelper, year, month, day);
+						RecordLoader.deleteByDate(getApplicationContext(), dbHelper, year, month, day);
 						new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
 						(new SyncPrefs()).saveWebCalStamp(self, System.currentTimeMillis(), 2);
 						HourGridBuilder.startDefaultBuild(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, viewDays);
@@ -527,15 +527,15 @@ public class CsAppMl21Activity extends Activity {
 	 */
 	private void sendDaySms(final SmsBatch batch, int year, int month, int day) {
 		new SmsHelper();
-		if (!SmsHelper.isInstalled(self)) {
-			SmsHelper.requestInstall(self);
+		if (!SmsHelper.isServiceAvailable(self)) {
+			SmsHelper.openProjectPage(self);
 			return;
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, day, 0, 0, 1);
 		String body = getString(R.string.sms_day_notice_text) + " " + TimeFormat.formatDayMonthYear(self, cal) + " ... \n"
 				+ ConfigStore.lookupValue(self, getString(R.string.sms_footer_pref_name));
-		InputDialog.show(self, getString(R.string.send_sms_title) + ":  " + TimeFormat.formatDayMonthYear(self, cal), body, new Handler.Callback() {
+		InputDialog.showInputDialog(self, getString(R.string.send_sms_title) + ":  " + TimeFormat.formatDayMonthYear(self, cal), body, new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				Object obj = msg.obj;
@@ -602,7 +602,7 @@ public class CsAppMl21Activity extends Activity {
 		if (dbHelper == null) {
 			return;
 		}
-		if (ScheduleDao.isDayEmpty(self, dbHelper, year, month, day)) {
+		if (RecordLoader.isDayEmpty(self, dbHelper, year, month, day)) {
 			popupView.findViewById(R.id.day_menu_btn_move).setEnabled(false);
 			popupView.findViewById(R.id.day_menu_btn_move).setAlpha(0.4F);
 			popupView.findViewById(R.id.day_menu_btn_copy).setEnabled(false);
@@ -613,7 +613,7 @@ public class CsAppMl21Activity extends Activity {
 			popupView.findViewById(R.id.day_menu_btn_sms).setAlpha(0.4F);
 			popupView.findViewById(R.id.day_menu_btn_close).setEnabled(false);
 			popupView.findViewById(R.id.day_menu_btn_close).setAlpha(0.4F);
-		} else if (ScheduleDao.getDaySmsBatch(self, dbHelper, year, month, day).getPhoneNumbers().size() == 0) {
+		} else if (RecordLoader.getNamesForDate(self, dbHelper, year, month, day).getPhoneNumbers().size() == 0) {
 			popupView.findViewById(R.id.day_menu_btn_sms).setEnabled(false);
 			popupView.findViewById(R.id.day_menu_btn_sms).setAlpha(0.4F);
 		}
@@ -634,7 +634,7 @@ public class CsAppMl21Activity extends Activity {
 		View popupView = bp.getView();
 		final PopupWindow pw = bp.getWindow();
 
-		ContentValues cv = ScheduleDao.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
+		ContentValues cv = RecordLoader.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
 		if(cv==null) {
             return;
         }
@@ -681,12 +681,12 @@ public class CsAppMl21Activity extends Activity {
 			}
 		});
 
-		int smsStat = ScheduleDao.getNotifyMask(cv.getAsString(getString(R.string.addpointment_clients)),  this.getApplicationContext(), dbHelper);
+		int smsStat = RecordLoader.getNotifyMask(cv.getAsString(getString(R.string.addpointment_clients)),  this.getApplicationContext(), dbHelper);
 		if((smsStat & 2) != 0){
 			((Button)popupView.findViewById(R.id.cell_b_ctx_menu_sms_log_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 2, 3,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 2, 3,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -719,7 +719,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button)popupView.findViewById(R.id.cell_b_ctx_menu_voice_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 2, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 2, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -732,7 +732,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button)popupView.findViewById(R.id.cell_b_ctx_menu_sms_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 1, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 1, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -746,12 +746,12 @@ public class CsAppMl21Activity extends Activity {
 			popupView.findViewById(R.id.cell_b_ctx_menu_phone_options).setVisibility(View.GONE);
 		}
 		
-		if( CallLogHelper.isCallLogAvailable(self) && (smsStat & 1) != 0 ){
+		if( CallLogHelper.isEnabled(self) && (smsStat & 1) != 0 ){
 			popupView.findViewById(R.id.ctx_menu_callog_row).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.ctx_menu_callog_btn).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 1, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 1, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -786,7 +786,7 @@ public class CsAppMl21Activity extends Activity {
 		View popupView = bp.getView();
 		final PopupWindow pw = bp.getWindow();
 
-		ContentValues cv = ScheduleDao.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
+		ContentValues cv = RecordLoader.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
 		if(cv==null) return;
 
 		Calendar cal = Calendar.getInstance();
@@ -831,12 +831,12 @@ public class CsAppMl21Activity extends Activity {
 			}
 		});
 
-		int rmv = ScheduleDao.getNotifyMask(cv.getAsString(getString(R.string.addpointment_clients)),  this.getApplicationContext(), dbHelper);
+		int rmv = RecordLoader.getNotifyMask(cv.getAsString(getString(R.string.addpointment_clients)),  this.getApplicationContext(), dbHelper);
 		if((rmv & 2) != 0){
 			((Button)popupView.findViewById(R.id.cell_ctx_menu_sms_log_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 2, 3,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 2, 3,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -867,7 +867,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button)popupView.findViewById(R.id.cell_ctx_menu_voice_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 2, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 2, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -879,7 +879,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button)popupView.findViewById(R.id.cell_ctx_menu_sms_btn)).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 1, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 1, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -893,12 +893,12 @@ public class CsAppMl21Activity extends Activity {
 			popupView.findViewById(R.id.cell_ctx_menu_call_options_btn).setVisibility(View.GONE);
 		}
 
-		if( CallLogHelper.isCallLogAvailable(self) && (rmv & 1) != 0 ){
+		if( CallLogHelper.isEnabled(self) && (rmv & 1) != 0 ){
 			popupView.findViewById(R.id.ctx_menu_callog_row).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.ctx_menu_callog_btn).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 1, 4,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 1, 4,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -918,7 +918,7 @@ public class CsAppMl21Activity extends Activity {
 			popupView.findViewById(R.id.cell_ctx_menu_servent_muted_trns_btn).setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailPopupHelper.show( activity, dbHelper, settingsStore, 1, 5,
+					DetailPopupHelper.showDetailPopup( activity, dbHelper, settingsStore, 1, 5,
 							((ServantSlotButton)selectedView).getRecordId(),
 							null,
 							v.getId(),
@@ -1009,12 +1009,12 @@ public class CsAppMl21Activity extends Activity {
 							ssb.getDuration(), ssb.getServantId(), ssb.getRecordId(), cachedSettings)) {
 						return false;
 					}
-					TimerDatabase.setState(getApplicationContext(), dbHelper, ssb.getRecordId(), getResources().getInteger(R.integer.active_state),
+					TimerDatabase.updateRecord(getApplicationContext(), dbHelper, ssb.getRecordId(), getResources().getInteger(R.integer.active_state),
 							year, month, day, hb.hour, hb.minute);
 					cacheVg.removeView(ssb);
 					recordId = ssb.getRecordId();
 				} else {
-					ContentValues val = ScheduleDao.getValues(ssb.getRecordId(), activity, dbHelper);
+					ContentValues val = RecordLoader.getValues(ssb.getRecordId(), activity, dbHelper);
 					val.remove(getApplicationContext().getResources().getString(R.string.appointment_y));
 					val.remove(getApplicationContext().getResources().getString(R.string.appointment_m));
 					val.remove(getApplicationContext().getResources().getString(R.string.appointment_d));
@@ -1028,7 +1028,7 @@ public class CsAppMl21Activity extends Activity {
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_sm), hb.minute);
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_state),
 							getApplicationContext().getResources().getInteger(R.integer.active_state));
-					recordId = TimerDatabase.saveRow(getApplicationContext(), dbHelper, val);
+					recordId = TimerDatabase.insertRecord(getApplicationContext(), dbHelper, val);
 				}
 				SmsScheduler.sendSmsForRecord(recordId, 1, activity, dbHelper);
 				HourGridBuilder.startDefaultBuild(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, viewDays);
@@ -1042,7 +1042,7 @@ public class CsAppMl21Activity extends Activity {
 
 		case R.id.cell_b_ctx_menu_move_to_btn:
 			if( selectedView instanceof ServantSlotButton){
-				ConfirmDialog.show(
+				ConfirmDialog.showConfirmDialog(
 						((Button)activity.findViewById(R.id.date_selector_button)), 
 						"?",
 						"",
@@ -1063,17 +1063,17 @@ public class CsAppMl21Activity extends Activity {
 
 		case R.id.cell_ctx_menu_move_to_cache_btn: 
 			if( selectedView instanceof ServantSlotButton ){
-				ContentValues val = ScheduleDao.getValues(  ((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
+				ContentValues val = RecordLoader.getValues(  ((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper);
 				val.remove(getApplicationContext().getResources().getString(R.string.appointment_state));
 				val.put(getApplicationContext().getResources().getString(R.string.appointment_state), getApplicationContext().getResources().getInteger(R.integer.waiting_state));
-				TimerDatabase.saveRow(getApplicationContext(), dbHelper, val);
+				TimerDatabase.insertRecord(getApplicationContext(), dbHelper, val);
 				refreshCacheList(activity);
 			}
 			return true;
 
 		case R.id.cell_ctx_menu_remove_btn: 
 			if( selectedView instanceof ServantSlotButton){
-				ConfirmDialog.show(
+				ConfirmDialog.showConfirmDialog(
 						((Button)activity.findViewById(R.id.date_selector_button)), 
 						"?",
 						"",
@@ -1089,7 +1089,7 @@ public class CsAppMl21Activity extends Activity {
 			if( selectedView instanceof Button){
 				long selectedApptDbId = ((ServantSlotButton)selectedView).getRecordId();
 				SmsScheduler.sendSmsForRecord(selectedApptDbId, 2, activity, dbHelper);
-				TimerDatabase.setState(getApplicationContext(), dbHelper, selectedApptDbId, getResources().getInteger(R.integer.waiting_state), -1,-1,-1,-1,-1);
+				TimerDatabase.updateRecord(getApplicationContext(), dbHelper, selectedApptDbId, getResources().getInteger(R.integer.waiting_state), -1,-1,-1,-1,-1);
 				vg.removeView((ServantSlotButton)selectedView);
 				refreshCacheList(activity);
 				HourGridBuilder.startDefaultBuild(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, viewDays);
@@ -1142,7 +1142,7 @@ public class CsAppMl21Activity extends Activity {
 				);
 
 
-		HashMap<Long, Integer> drawableMappings = PageTable2.loadColorMap(activity, dbHelper); 
+		HashMap<Long, Integer> drawableMappings = AlarmDefaults.mapIconIds(activity, dbHelper); 
 		
 		
 		if (cursor != null && cursor.moveToFirst()) {                			
@@ -1197,12 +1197,12 @@ public class CsAppMl21Activity extends Activity {
 				
 				// Client ids whose row cannot be loaded are skipped. Names are joined with ", ",
 				// and first and last name are separated by a space only when both are present.
-				ArrayList<Long> aids = ScheduleDao.parseIds( cursor.getString(cursor.getColumnIndex( getResources().getString(R.string.addpointment_clients) ) ));
+				ArrayList<Long> aids = RecordLoader.parseIds( cursor.getString(cursor.getColumnIndex( getResources().getString(R.string.addpointment_clients) ) ));
 				String nameText = "";
 				if(aids.size()>0){
 					for(Long eachApId: aids){
 
-						ContentValues cv = EntryQueries.loadPartialRow(eachApId, activity, dbHelper);
+						ContentValues cv = EventQuery.loadPartialRow(eachApId, activity, dbHelper);
                         if(cv==null) continue;
 						if(nameText.length()>0) nameText += ", ";
 						if( cv.getAsString(activity.getString(R.string.client_name)).length()>0){
@@ -1272,15 +1272,15 @@ public class CsAppMl21Activity extends Activity {
 		tvA =  (TextView)  findViewById(R.id.full_appointment_servent_label);
 		tvA.setText("");
 
-		ContentValues cv = ScheduleDao.getValues(b.getRecordId(),  activity, dbHelper);
+		ContentValues cv = RecordLoader.getValues(b.getRecordId(),  activity, dbHelper);
 		if(cv==null) return;
 		
 		
 		String clients = "";
 		ContentValues tmptmp = new ContentValues();
-		ArrayList<Long> aids = ScheduleDao.parseIds( cv.getAsString(activity.getString(R.string.addpointment_clients) ));
+		ArrayList<Long> aids = RecordLoader.parseIds( cv.getAsString(activity.getString(R.string.addpointment_clients) ));
 		for(Long entry2: aids){
-			tmptmp = EntryQueries.loadRow( entry2, activity, dbHelper);
+			tmptmp = EventQuery.loadRow( entry2, activity, dbHelper);
             if(tmptmp==null) continue;
 			if(clients.length()>0) clients += "\n";
 
@@ -1301,7 +1301,7 @@ public class CsAppMl21Activity extends Activity {
 		((TextView)  findViewById(R.id.full_appointment_servent_label)).setText( cv.getAsString(activity.getString(R.string.appointment_servent_label) ) );
 		
 		ContentValues carrier = loadApptRow(b.getServantId());	
-		int bicolor = PageTable2.getColorResource(activity, carrier.getAsInteger(getApplicationContext().getResources().getString(R.string.appointment_page)) );
+		int bicolor = AlarmDefaults.getIconResId(activity, carrier.getAsInteger(getApplicationContext().getResources().getString(R.string.appointment_page)) );
 		((LinearLayout)  findViewById(R.id.white_part_on_full_appointment_details)).setBackgroundResource(bicolor);
 
 
@@ -1333,7 +1333,7 @@ public class CsAppMl21Activity extends Activity {
 		
 		((TextView)  findViewById(R.id.full_appointment_selected_hour_duration)).setText( durStr );
 
-		ContentValues cc2 = ScheduleDao.buildSummary(cv.getAsString( activity.getString(R.string.appointment_info_textview) ), activity, dbHelper);			         
+		ContentValues cc2 = RecordLoader.buildSummary(cv.getAsString( activity.getString(R.string.appointment_info_textview) ), activity, dbHelper);			         
 		
 		if( cc2!=null && cc2.containsKey("txt") ) note = cc2.getAsString("txt");
 		
@@ -1352,7 +1352,7 @@ public class CsAppMl21Activity extends Activity {
 
 		// A single ElapsedTimerView is reused and restarted for each new record.
 		if(reminderTask!=null){
-			reminderTask.restart(self, dbHelper, handler, null, (TextView)  findViewById(R.id.full_appointment_selected_hour_timer_tw), 
+			reminderTask.refresh(self, dbHelper, handler, null, (TextView)  findViewById(R.id.full_appointment_selected_hour_timer_tw), 
 					b.getRecordId(), 
 					false);
 		}else{
@@ -1453,7 +1453,7 @@ public class CsAppMl21Activity extends Activity {
 
 	private boolean showSelectedMenu(){
 		boolean retval = true;
-        ContentValues cv = ScheduleDao.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper); 		
+        ContentValues cv = RecordLoader.getValues(((ServantSlotButton)selectedView).getRecordId(), activity, dbHelper); 		
 		if(cv==null) {
             retval = false;
          }										
@@ -1552,7 +1552,7 @@ public class CsAppMl21Activity extends Activity {
 			// step day by day to the next enabled weekday
 			for(int i=0;i<9;i++){
 				xc.add(Calendar.DAY_OF_MONTH ,      (forwardMovementFlag == true ? +1 : -1) );				
-				ContentValues vals = WeekdayConfig.getDay(xc.get(Calendar.DAY_OF_WEEK), self, dbHelper);
+				ContentValues vals = RecordTable2.getValuesByIndex(xc.get(Calendar.DAY_OF_WEEK), self, dbHelper);
 				if(vals.getAsInteger(getString(R.string.setup_enabled)) == 1)
 					break;
 			}
@@ -1576,7 +1576,7 @@ public class CsAppMl21Activity extends Activity {
 	public void onCreate(Bundle savedInstanceState) 
 	{	
 		super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(self);
+        ThemeUtils.applyThemeWithDefault(self);
         lastPrefsValue = ThemeUtils.getThemeIndex( getApplicationContext() );
 		launchIntent = getIntent();
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -1588,7 +1588,7 @@ public class CsAppMl21Activity extends Activity {
 			syncTask.execute();
 			
 			findViewById(R.id.ad_place).setVisibility(View.VISIBLE);
-            (new AdBannerLoader()).load(self, (LinearLayout) findViewById(R.id.ad_place));
+            (new AdBannerLoader()).attachBanner(self, (LinearLayout) findViewById(R.id.ad_place));
 		}else{
 			findViewById(R.id.ad_place).setVisibility(View.GONE);
 		}
@@ -1775,7 +1775,7 @@ public class CsAppMl21Activity extends Activity {
 			}
 			findViewById(R.id.main_exit_progress_panel).setVisibility(View.VISIBLE);
         	SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-			if( ChangeTracker.hasPendingBackup(self, dbHelper) && prefs.getBoolean("ntbcp", false) ){
+			if( ChangeTracker.isStale(self, dbHelper) && prefs.getBoolean("ntbcp", false) ){
 				new BackupScheduler().schedule(self);
 			}
 				
@@ -1872,7 +1872,7 @@ public class CsAppMl21Activity extends Activity {
                 }
 
                 case R.id.cell_main_menu_btn_search: {
-                    OptionsPopup.show(activity, searchMenuCallback, R.layout.popup_menu_search_options_layout, new int[]{
+                    OptionsPopup.showPopup(activity, searchMenuCallback, R.layout.popup_menu_search_options_layout, new int[]{
                                     R.id.search_popup_menu_btn_todo, R.id.search_popup_menu_btn_resource, R.id.search_popup_menu_btn_reservation},
                             activity.getString(R.string.search_popup_menu_title), Gravity.CENTER, findViewById(R.id.date_selector_button));
                 }
@@ -2026,9 +2026,9 @@ public class CsAppMl21Activity extends Activity {
 			// 12927 moves the rows of the source day to the new date; 12928 copies them.
 			// Afterwards the view jumps to the new date.
 			if(requestCode == 12927){
-				ScheduleDao.updateDate(getApplicationContext(), dbHelper, prvSelectedY, prvSelectedM, prvSelectedD, curSelectedY, curSelectedM, curSelectedD);
+				RecordLoader.updateDate(getApplicationContext(), dbHelper, prvSelectedY, prvSelectedM, prvSelectedD, curSelectedY, curSelectedM, curSelectedD);
 			}else if(requestCode == 12928){
-				ScheduleDao.copyRows(getApplicationContext(), dbHelper, prvSelectedY, prvSelectedM, prvSelectedD, curSelectedY, curSelectedM, curSelectedD);
+				RecordLoader.copyRows(getApplicationContext(), dbHelper, prvSelectedY, prvSelectedM, prvSelectedD, curSelectedY, curSelectedM, curSelectedD);
 			}
 
 			new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
@@ -2047,8 +2047,8 @@ public class CsAppMl21Activity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d("XXX_" + "CsAppMl21Act", "onResume() do-Nt-Bcp?: " + ChangeTracker.hasPendingBackup(self, dbHelper));
-		Log.d("XXX_" + "CsAppMl21Act", "onResume() TS_NTBCP:  " + new Date(ChangeTracker.getPendingTimestamp(self, dbHelper)));
+		Log.d("XXX_" + "CsAppMl21Act", "onResume() do-Nt-Bcp?: " + ChangeTracker.isStale(self, dbHelper));
+		Log.d("XXX_" + "CsAppMl21Act", "onResume() TS_NTBCP:  " + new Date(ChangeTracker.getTimestamp(self, dbHelper)));
 
 		
 		refreshCacheList(activity );
@@ -2072,7 +2072,7 @@ public class CsAppMl21Activity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		new SyncPrefs();
-        SyncPrefs.refresh( getApplicationContext() );
+        SyncPrefs.startMonitorIfNeeded( getApplicationContext() );
 
 		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 

@@ -1,9 +1,9 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.AdConfig;
-import data.DataStore;
+import app.data.BackupDatabaseHelper;
 import app.data.PermissionHelper;
-import data.PreferenceStore;
+import app.data.ConfigStore;
 import app.data.TrialPeriods;
 import app.db.DatabaseUpgrader;
 
@@ -24,8 +24,8 @@ public class CsAppStartActivity extends Activity {
 
 	Activity activity = this;
 
-	PreferenceStore settings = null;
-	DataStore database = null;
+	ConfigStore settings = null;
+	BackupDatabaseHelper database = null;
 	int launchCount = 0;
 	
 	Runnable startupTask = null;
@@ -115,8 +115,8 @@ public class CsAppStartActivity extends Activity {
 			} catch (PackageManager.NameNotFoundException e) { /*Do nothing*/ }
 		}
 
-		settings = new PreferenceStore(getApplicationContext());
-		database = new DataStore(activity);
+		settings = new ConfigStore(getApplicationContext());
+		database = new BackupDatabaseHelper(activity);
 
 		if(null == startupTask)
 			startupTask = new Runnable() {

@@ -3,16 +3,16 @@ package gmin.app.reservations.hr2.free;
 import app.data.BackupDatabaseHelper;
 import app.data.CallLogHelper;
 import app.data.ConfigStore;
-import app.data.EntryQueries;
-import app.data.PageTable2;
+import app.data.EventQuery;
+import app.data.AlarmDefaults;
 import app.data.PanelAnimator;
 import app.data.PermissionHelper;
 import app.data.PhoneActions;
 import app.data.RecordQueries;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import ui.PopupBuilder;
-import ui.ScreenUtils;
+import NetworkState.ScreenUtils;
 
 import widget.CustomerChip;
 
@@ -74,7 +74,7 @@ public class CustomersActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		EntryQueries.reserve(activity, dbHelper);
+		EventQuery.reserve(activity, dbHelper);
 
 		// Returning from the customer editor or timeline rebuilds the full list with no filter,
 		// even if search text is still shown.
@@ -186,7 +186,7 @@ public class CustomersActivity extends Activity {
 				R.dimen.divColor_leftMargin), 0, getResources()
 				.getDimensionPixelSize(R.dimen.divColor_left_btnWidth), 0);
 		leftItemParams.gravity = Gravity.CENTER_VERTICAL;
-		HashMap<java.lang.Long, java.lang.Integer> uidResIds = PageTable2
+		HashMap<java.lang.Long, java.lang.Integer> uidResIds = AlarmDefaults
 				.mapIconIds(activity, this.dbHelper);
 
 		final int customerTextColor = ThemeUtils.getThemeColor(activity, R.attr.cusNameColor);
@@ -418,7 +418,7 @@ public class CustomersActivity extends Activity {
 		case MENUACTION_PHONECALL:
 		case MENUACTION_SENDEMAIL:
 		case MENUACTION_SENDSMS: {
-			ContentValues details = EntryQueries.loadRow(selectedItem.customerId, activity, dbHelper);
+			ContentValues details = EventQuery.loadRow(selectedItem.customerId, activity, dbHelper);
 			// A missing row ends the action quietly; the event is still reported as handled.
 			if (details == null) return true;
 			
@@ -433,10 +433,10 @@ public class CustomersActivity extends Activity {
 			// alone.
 			theMsg=theMsg.replace(
 					activity.getString(R.string.label_hlpSms_Date), 
-					EntryQueries.formatEntry(activity, dbHelper, selectedItem.customerId,0));			
+					EventQuery.formatEntry(activity, dbHelper, selectedItem.customerId,0));			
 			theMsg=theMsg.replace(
 					activity.getString(R.string.label_hlpSms_Time), 
-					EntryQueries.formatEntry(activity, dbHelper, selectedItem.customerId,1));
+					EventQuery.formatEntry(activity, dbHelper, selectedItem.customerId,1));
 			theMsg=theMsg.replace(
 					activity.getString(R.string.label_hlpSms_CualtorName), 
 					ConfigStore.lookupValue(activity, activity.getString(R.string.config_geRsvMail)));
@@ -476,7 +476,7 @@ public class CustomersActivity extends Activity {
 		}
 		case MENUACTION_CALLLOG: 
 		case MENUACTION_SMSLOG: {
-			ContentValues details = EntryQueries.loadRow(selectedItem.customerId, activity, dbHelper);
+			ContentValues details = EventQuery.loadRow(selectedItem.customerId, activity, dbHelper);
 			if (details == null) return true;
 		
 			String contactNo=details.getAsString(getApplicationContext().getResources().getString(R.string.label_custmobile)).trim();
@@ -488,7 +488,7 @@ public class CustomersActivity extends Activity {
 				custName+=" "+details.getAsString(this.getString(R.string.label_custnamelastname));
 			}
 			// Both the call-log and SMS-log buttons lead to the same logging call.
-			CallLogHelper.logCall(activity, contactNo, custName);
+			CallLogHelper.openCallLog(activity, contactNo, custName);
 			
 		}
 		}
@@ -500,7 +500,7 @@ public class CustomersActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 	
-		EntryQueries.reserve(activity, dbHelper);
+		EventQuery.reserve(activity, dbHelper);
 		
 		TextView edittextSearch=searchInput;
 		String searchText="";
@@ -519,7 +519,7 @@ public class CustomersActivity extends Activity {
 			findViewById(R.id.topLevelProgressBar).setVisibility(View.GONE);
 		} catch (Exception e) {
 		}
-		EntryQueries.reserve(activity, dbHelper);
+		EventQuery.reserve(activity, dbHelper);
 		populateList("");
 	}
 
@@ -555,7 +555,7 @@ public class CustomersActivity extends Activity {
 		PopupBuilder uiHelper = new PopupBuilder();
 		final Activity act = activity;
 
-		uiHelper.setLayout(activity, R.layout.actcustomers_options);
+		uiHelper.inflate(activity, R.layout.actcustomers_options);
 		View menuContent = uiHelper.getView();
 		final PopupWindow actPopup = uiHelper.getPopupWindow();
 		uiHelper.setTitle(itemText.getText().toString());
@@ -602,7 +602,7 @@ public class CustomersActivity extends Activity {
 		}
 
 		// bit 0: phone number present, bit 1: e-mail present
-		int fieldsPresence = EntryQueries.fieldMask(this.selectedItem.customerId, activity, dbHelper);
+		int fieldsPresence = EventQuery.fieldMask(this.selectedItem.customerId, activity, dbHelper);
 		if ((fieldsPresence & 2)==0) {
 			menuContent.findViewById(2131296576).setVisibility(View.GONE );
 		} else {

@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.ConfigStore;
-import app.data.DateFormatter;
+import app.data.TimeFormat;
 import app.data.DayCellView;
 import app.data.ThemeUtils;
 
@@ -109,7 +109,7 @@ public class DatePickerAct extends Activity {
         if (c.get(Calendar.YEAR) < 1970 || c.get(Calendar.YEAR) > 2100) return false;
 
         calendar.add(Calendar.MONTH,direction);
-        ((TextView)findViewById(R.id.month_label)).setText(DateFormatter.formatMonth(calendar)+" "+
+        ((TextView)findViewById(R.id.month_label)).setText(TimeFormat.formatMonth(calendar)+" "+
                         calendar.get(Calendar.YEAR));
         drawCalendar();
         return false;
@@ -421,7 +421,7 @@ public class DatePickerAct extends Activity {
         weekendDays = ConfigStore.lookupValue(activity, activity.getString(R.string.weekend_days));
 
         // title
-        String titleText = DateFormatter.formatMonth(calendar)+" "+
+        String titleText = TimeFormat.formatMonth(calendar)+" "+
                 calendar.get(Calendar.YEAR);
         ((TextView)findViewById(R.id.month_label)).setText(titleText);
 

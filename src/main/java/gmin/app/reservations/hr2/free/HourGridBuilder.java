@@ -3,7 +3,7 @@ package gmin.app.reservations.hr2.free;
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
 import app.data.TimeFormat;
-import common.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimerDatabase;
 
 import android.app.Activity;
@@ -27,7 +27,7 @@ public abstract class HourGridBuilder {
      * the time, right-aligned.
      */
     private static void addHourButton(final Activity activity, final Handler handler, final LinearLayout container, final ViewGroup.LayoutParams params, final ViewGroup.LayoutParams emptyParams, int index, final int hour, final int minute, float scale, boolean isStart) {
-        final views.HourButton button = new views.HourButton(activity, hour, minute);
+        final ui.HourButton button = new ui.HourButton(activity, hour, minute);
         button.active = false;
         button.setTextAppearance(activity, 2131755433);
         // Padding and text size are divided by the user scale, so a scale of 2 halves them.

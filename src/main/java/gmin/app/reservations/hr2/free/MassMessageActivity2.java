@@ -1,14 +1,14 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.ConfigStore;
-import data.Database;
-import app.data.EntryQueries;
+import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
 import app.data.OptionsDialog;
-import app.data.PageTable2;
+import app.data.AlarmDefaults;
 import app.data.PendingRecord;
 import app.data.PhoneActions;
-import app.data.ScheduleDao;
-import data.ThemeUtils;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -54,7 +54,7 @@ public class MassMessageActivity2 extends Activity {
 	int lastSelectedTabId = -1;	
 
     ConfigStore settings = null;
-	Database dbHelper = null;
+	BackupDatabaseHelper dbHelper = null;
 	ContentValues valueSet = null;
 	Handler messageHandler = null;
 	
@@ -161,7 +161,7 @@ public class MassMessageActivity2 extends Activity {
 		tv.setText("0");
 		
     	// execute a query and get all resulting rows
-    	ArrayList<PendingRecord> rows = PageTable2.loadAllRows(activity, dbHelper);
+    	ArrayList<PendingRecord> rows = AlarmDefaults.loadAllRows(activity, dbHelper);
     	if (rows == null) return;
     	
     	// get check-box icon id
@@ -186,7 +186,7 @@ public class MassMessageActivity2 extends Activity {
 			tvElement.setMaxLines(1);
 			tvElement.setEllipsize(TextUtils.TruncateAt.END);
 			tvElement.setGravity(Gravity.CENTER);
-			tvElement.setBackgroundResource(PageTable2.getIconResId(activity, icon));		
+			tvElement.setBackgroundResource(AlarmDefaults.getIconResId(activity, icon));		
 			tvElement.setPadding(activity.getResources().getDimensionPixelSize(2131165349), activity.getResources().getDimensionPixelSize(2131165346), activity.getResources().getDimensionPixelSize(2131165349), activity.getResources().getDimensionPixelSize(2131165346));
 						
 	        // The reservation checkbox keeps the row id. The selection counters read it back from
@@ -312,7 +312,7 @@ public class MassMessageActivity2 extends Activity {
 		tv.setText("0");
 		
     	// execute a query and get all resulting rows
-    	ArrayList<PendingRecord> rows = PageTable2.loadAllRows(activity, dbHelper);
+    	ArrayList<PendingRecord> rows = AlarmDefaults.loadAllRows(activity, dbHelper);
     	if (rows == null) return;
 
     	// get check-box icon id
@@ -337,7 +337,7 @@ public class MassMessageActivity2 extends Activity {
 			tvElement.setMaxLines(1);
 			tvElement.setEllipsize(TextUtils.TruncateAt.END);
 			tvElement.setGravity(Gravity.CENTER);
-			tvElement.setBackgroundResource(PageTable2.getIconResId(activity, icon));		
+			tvElement.setBackgroundResource(AlarmDefaults.getIconResId(activity, icon));		
 			tvElement.setPadding(activity.getResources().getDimensionPixelSize(2131165349), activity.getResources().getDimensionPixelSize(2131165346), activity.getResources().getDimensionPixelSize(2131165349), activity.getResources().getDimensionPixelSize(2131165346));
 						
 	        final CompoundButton cb = new ReservationCheckBox(activity, row.getRowId());
@@ -447,7 +447,7 @@ public class MassMessageActivity2 extends Activity {
 		tv.setText("0");
 
     	// execute a query and get all resulting rows
-    	ArrayList<PendingRecord> rows = ScheduleDao.getEntriesBetween(activity, dbHelper, thatDateMs, thisDateMs);
+    	ArrayList<PendingRecord> rows = RecordLoader.getEntriesBetween(activity, dbHelper, thatDateMs, thisDateMs);
     	if (rows == null) return;
 
         // The chosen range is widened to whole days: from 00:00:01 on the first day to 23:58:01 on
@@ -473,7 +473,7 @@ public class MassMessageActivity2 extends Activity {
     	int checkBoxId = ThemeUtils.getThemeResId(activity, R.attr.checkedIcon);
  	
 // create map of <relation-type-row-id, relation-icon> 
-    	HashMap<Long, Integer> icons_map = PageTable2.mapIconIds(activity, dbHelper);
+    	HashMap<Long, Integer> icons_map = AlarmDefaults.mapIconIds(activity, dbHelper);
     	    	
     	// pass through all selected rows
 		for (PendingRecord row : rows) {
@@ -561,13 +561,13 @@ public class MassMessageActivity2 extends Activity {
 			if (dx_people != null && !dx_people.isEmpty()) {
 				values = "";
 				// get people ids
-				ArrayList<Long> ids = ScheduleDao.parseIds(dx_people);
+				ArrayList<Long> ids = RecordLoader.parseIds(dx_people);
 				// Missing person rows are skipped. The joined names are cut at 100 characters with
 				// "..." and the loop stops there, so a long list never grows the row without
 				// limit.
 				for (long id : ids) {
 					// get person row
-					ContentValues value_row = EntryQueries.loadRow(id, activity, dbHelper);
+					ContentValues value_row = EventQuery.loadRow(id, activity, dbHelper);
 					if (value_row == null) continue;
 					String title = value_row.getAsString(activity.getString(2131689904));
 					if (!title.isEmpty()) title += " ";
@@ -639,11 +639,11 @@ public class MassMessageActivity2 extends Activity {
             		            long selected_record_id = ((ReservationCheckBox) tableRow.getChildAt(c)).getReservationId();
 
             		            // retrieving data for selected check-box from database
-            		            ContentValues record = ScheduleDao.getValues(selected_record_id, activity, dbHelper);
+            		            ContentValues record = RecordLoader.getValues(selected_record_id, activity, dbHelper);
             		            if (record != null) {
             		            	// move through all selected individuals
-            		            	for (Long personId : ScheduleDao.parseIds(record.getAsString(activity.getString(2131689853)))) {
-            		            		ContentValues person = EntryQueries.loadRow(personId, activity, dbHelper);
+            		            	for (Long personId : RecordLoader.parseIds(record.getAsString(activity.getString(2131689853)))) {
+            		            		ContentValues person = EventQuery.loadRow(personId, activity, dbHelper);
             		            		// A person is counted once even when listed in several
             		            		// checked entries. People whose value in the checked
             		            		// column is shorter than 4 characters after trimming are
@@ -776,7 +776,7 @@ public class MassMessageActivity2 extends Activity {
 		if (reservation_ids.size() == 0) return;
 		
 		// execute a query and get all resulting rows
-		ArrayList<PendingRecord> rows = EntryQueries.listAllRows(-9999, activity, dbHelper);
+		ArrayList<PendingRecord> rows = EventQuery.listAllRows(-9999, activity, dbHelper);
 		if (rows == null) return;
 
         int counter = 0;
@@ -834,7 +834,7 @@ public class MassMessageActivity2 extends Activity {
 		if (reservation_ids.size() == 0) return;
 		
     	// execute a query and get all resulting rows
-    	ArrayList<PendingRecord> rows =  ScheduleDao.getEntriesBetween(activity, dbHelper, -1, -1);
+    	ArrayList<PendingRecord> rows =  RecordLoader.getEntriesBetween(activity, dbHelper, -1, -1);
     	if (rows == null) return;
 
         int counter = 0;
@@ -864,9 +864,9 @@ public class MassMessageActivity2 extends Activity {
 				if (thisCal.getTimeInMillis() >= thatDateMs && itemDate <= thisDateMs) {
 
 // move through all selected individuals
-					for (Long auth_person_id : ScheduleDao.parseIds(row.getValues().getAsString(activity.getString(2131689853)))) {
+					for (Long auth_person_id : RecordLoader.parseIds(row.getValues().getAsString(activity.getString(2131689853)))) {
 
-						ContentValues valueSet2 = EntryQueries.loadRow(auth_person_id, activity, dbHelper);
+						ContentValues valueSet2 = EventQuery.loadRow(auth_person_id, activity, dbHelper);
 						if (valueSet2 == null
 								|| valueSet2.getAsString(activity.getString(2131689905)).trim().length() < 4
 								|| selectedPeopleIds.contains(auth_person_id)) continue;
@@ -932,7 +932,7 @@ public class MassMessageActivity2 extends Activity {
 		// move through all selected people
 		for (Long peopleId : selectedPeopleIds) {
 			
-			ContentValues personValue = EntryQueries.loadRow(peopleId, activity, dbHelper);
+			ContentValues personValue = EventQuery.loadRow(peopleId, activity, dbHelper);
 			if (personValue == null) continue;
 			
 			if (keep_sending == false) break;
@@ -1034,7 +1034,7 @@ public class MassMessageActivity2 extends Activity {
         // read settings
         valueSet = ConfigStore.readAll(getApplicationContext()); 
 
-        this.dbHelper = new Database(getApplicationContext());
+        this.dbHelper = new BackupDatabaseHelper(getApplicationContext());
 
         messageHandler = new Handler();
         
@@ -1114,7 +1114,7 @@ public class MassMessageActivity2 extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				OptionsDialog.show(activity, v, activity.getString(2131689647), menuCallback);
+				OptionsDialog.showOptionsPopup(activity, v, activity.getString(2131689647), menuCallback);
 
 			}
 

@@ -1,11 +1,11 @@
 package gmin.app.reservations.hr2.free;
 
-import data.AlarmDefaults;
+import app.data.AlarmDefaults;
 import app.data.BackupDatabaseHelper;
 import app.data.ContactsHelper;
-import data.EventQuery;
+import app.data.EventQuery;
 import app.data.PermissionHelper;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;

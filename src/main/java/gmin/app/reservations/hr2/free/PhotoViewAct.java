@@ -6,7 +6,7 @@ import data.FeatureFlags;
 import app.data.PageQueries;
 import app.data.PanelAnimator;
 import app.data.PhotoThumbnails;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;

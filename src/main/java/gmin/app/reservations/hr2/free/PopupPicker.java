@@ -39,7 +39,7 @@ public class PopupPicker {
         }
         popup.setAnimationStyle(2131755009);
         // Gravity 80 is bottom, so the picker slides up from the bottom edge.
-        popup.showAtLocation(activity.findViewById(2131296692), 80, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(2131296692), 80, 0, 0);
         View container = (View) popup.getContentView().getParent();
         // The parent window container exists only once the popup is shown, so this must follow
         // showAtLocation.

@@ -1,9 +1,9 @@
 package gmin.app.reservations.hr2.free;
 
-import helpers.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TrialPeriods;
-import network.NetworkState;
-import broadcast.BroadcastSender;
+import app.backup.NetworkChecker;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -47,7 +47,7 @@ private BillingClient billingClient;
 private Handler handler;
 private BroadcastReceiver refreshReceiver;
 private IntentFilter receiverFilter;
-private BroadcastSender localBroadcastManager;
+private LocalBroadcastManager localBroadcastManager;
 private CountDownTimer countdownTimer;
 private int nextViewId = 2018;        // Ids of the added buy buttons count up from here
 private long countdownStart = 0;      // Used to detect an in-progress countdown
@@ -70,14 +70,14 @@ protected void onCreate(Bundle savedInstanceState){
   handler = new Handler();
 
 
-	localBroadcastManager = BroadcastSender.getInstance(this);
+	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	receiverFilter = new IntentFilter(getPackageName() + ".pu");
 	refreshReceiver = new BroadcastReceiver(){
 	@Override
 	public void onReceive(Context context, Intent intent){
 		showProducts();
 	}};
-	localBroadcastManager.register(refreshReceiver, receiverFilter);
+	localBroadcastManager.registerReceiver(refreshReceiver, receiverFilter);
 
 
   // Cancel button
@@ -201,7 +201,7 @@ protected void onResume(){
   }
   
   // Status 0: no internet connection
-  if(NetworkState.getStatus(this) == 0){
+  if(!new NetworkChecker().isOnline(this)){
     ((TextView)findViewById(R.id.substrpp_id)).setText(getString(R.string.no_internet_msg0));
     ((TextView)findViewById(R.id.substrpp_id)).setVisibility(View.VISIBLE);
     findViewById(R.id.subsproductspp_id).setVisibility(View.GONE);
@@ -239,7 +239,7 @@ protected void onDestroy(){
   }
   
   if(refreshReceiver != null){
-  try{ localBroadcastManager.unregister(refreshReceiver); }
+  try{ localBroadcastManager.unregisterReceiver(refreshReceiver); }
   catch(Exception e){}
   }
 }
@@ -271,7 +271,7 @@ private synchronized void queryProducts(){
   }});
 	
   // Can't get products from google if not connected to internet
-  if(NetworkState.getStatus(this) == 0){
+  if(!new NetworkChecker().isOnline(this)){
     handler.post(new Runnable(){
     public void run(){
       ((TextView)PurchaseProdAct.this.findViewById(R.id.substrpp_id)).setText(PurchaseProdAct.this.getString(R.string.no_internet_msg0));
@@ -360,7 +360,7 @@ private void notifyRefresh(){
   if(localBroadcastManager != null){
     Intent intent = new Intent();
     intent.setAction(getPackageName() + ".pu");
-    localBroadcastManager.send(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 }
 

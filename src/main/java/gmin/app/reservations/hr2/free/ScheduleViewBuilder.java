@@ -1,15 +1,15 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.ConfigStore;
-import data.DataStore;
-import app.data.EntryQueries;
-import app.data.PageTable2;
+import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
+import app.data.AlarmDefaults;
 import app.data.PanelAnimator;
 import app.data.PendingRecord;
 import app.data.RecordTable2;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.ServantDao;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -258,13 +258,13 @@ private static void resetDayButtonStyles(final Activity parentActivity) {
  }
  
 	/** Joins the first and last names of the contacts whose ids are listed in the given string. */
-	private static String joinContactNames (Activity parentActivity, DataStore mainDB,String sInfoIDs) {
- 		ArrayList<Long> listContactIDs = ScheduleDao.parseIds (sInfoIDs);
+	private static String joinContactNames (Activity parentActivity, BackupDatabaseHelper mainDB,String sInfoIDs) {
+ 		ArrayList<Long> listContactIDs = RecordLoader.parseIds (sInfoIDs);
  		String s = "";
  		if (listContactIDs.size()>0) {
  			for (Long longId : listContactIDs) {
  				// get contact record for id
- 				   ContentValues cr = EntryQueries.loadPartialRow(longId,parentActivity, mainDB);
+ 				   ContentValues cr = EventQuery.loadPartialRow(longId,parentActivity, mainDB);
  				 				   
  				   // Ids with no matching contact row are skipped, and no stray separator is added
  				   // for them.
@@ -374,7 +374,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 	dayView.select();
 }
 	/** Fills a day column with its appointments, arranged in sub-columns; returns the number of sub-columns used. */
-	public static int addAppointments(final Activity parentActivity, DataStore mainDB, ConfigStore configStore, Handler mainHandler, final HashMap<Long,Integer> servantColors,
+	public static int addAppointments(final Activity parentActivity, BackupDatabaseHelper mainDB, ConfigStore configStore, Handler mainHandler, final HashMap<Long,Integer> servantColors,
 			final HashMap<Long,String> servantLabels, ArrayList<ContentValues> entries, final DayLinearLayout column, 
 			int year, int month, int day,
 			int weekday, final int calendarMultipleSelection, final int totalCount
@@ -472,7 +472,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 			    long recid = cursor.getLong(cursor.getColumnIndex("_id"));
 				int th = cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689849)));
 				int tm = cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689850)));
-				int duration = TimeFormat.durationMinutes(th, tm,
+				int duration = TimeFormat.minutesBetween(th, tm,
 						cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689846))),
 						cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689847))));
 				long servantid = cursor.getLong(cursor.getColumnIndex(parentActivity.getString(2131689848)));
@@ -731,10 +731,10 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 	/** Collects the day entries of the given date, assigning each to a time slot row and a sub-column.
 	 * Returns null when the date has no records.
 	 */
-	public static ArrayList<DayEntry> loadDayEntries (Activity parentActivity, DataStore mainDB, ConfigStore configStore,  
+	public static ArrayList<DayEntry> loadDayEntries (Activity parentActivity, BackupDatabaseHelper mainDB, ConfigStore configStore,  
 			int days, int todayYear, int todayMonth, int todayday, int numberOfDays) {
 		ArrayList<DayEntry> dayEntries = new ArrayList<DayEntry>();
-		ArrayList<PendingRecord> pendingRecords = PageTable2.loadSummaryLegacyRows(parentActivity, mainDB);
+		ArrayList<PendingRecord> pendingRecords = AlarmDefaults.loadSummaryRows(parentActivity, mainDB);
 		int rowHeight = parentActivity.getResources().getDimensionPixelSize(R.dimen.dayrowheight);
 	    final HashMap<Integer, RelativeLayout> columns = new HashMap<Integer, RelativeLayout>(); 
 	    
@@ -795,7 +795,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 				int daynum = cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689844)));
 				int th = cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689849)));
 				int tm = cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689850)));
-				int duration = TimeFormat.durationMinutes(th, tm,
+				int duration = TimeFormat.minutesBetween(th, tm,
 						cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689846))),
 						cursor.getInt(cursor.getColumnIndex(parentActivity.getString(2131689847))));
 				long servantid = cursor.getLong(cursor.getColumnIndex(parentActivity.getString(2131689848)));
@@ -952,7 +952,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 	* @param todayday day of month of the first day
 	* @param timeIncrement number of rows of each day column
 	*/
-	public static void buildWeekView(final Activity parentActivity, final DataStore mainDB, final ConfigStore configStore, final Handler mainHandler, final int todayyear, 
+	public static void buildWeekView(final Activity parentActivity, final BackupDatabaseHelper mainDB, final ConfigStore configStore, final Handler mainHandler, final int todayyear, 
 			 final int todaymonth, final int todayday, final int timeIncrement) {
 		
 		SharedPreferences prefs = parentActivity.getSharedPreferences(parentActivity.getPackageName(), Activity.MODE_PRIVATE);
@@ -963,10 +963,10 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 		if (days <1 || days > 31) return;
  		
 		final HashMap<Long,Integer> servantColors  = 
-				 PageTable2.mapIconIds (parentActivity, mainDB)	;
+				 AlarmDefaults.mapIconIds (parentActivity, mainDB)	;
 
 		final HashMap<Long,String> servantLabels  = 
-				 PageTable2.mapLabels (parentActivity, mainDB)	;
+				 AlarmDefaults.mapLabels (parentActivity, mainDB)	;
 		
 		Calendar cs = Calendar.getInstance();  
 		final int todayontheWire = cs.get(Calendar.YEAR); 
@@ -1142,7 +1142,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 				    day.setOnLongClickListener(
 					new View.OnLongClickListener() {
 					     public boolean onLongClick(View v) {
-					    	 ((CsAppMl21Activity) parentActivity).showDayPickerPopup(((ui.WeekDayButton) v).year, 
+					    	 ((CsAppMl21Activity) parentActivity).showDayMenuPopup(((ui.WeekDayButton) v).year, 
 			   						((ui.WeekDayButton) v).month
 					        			, ((ui.WeekDayButton) v).day, v, parentActivity);
 					         // Returning false lets the click listener run after the long press as

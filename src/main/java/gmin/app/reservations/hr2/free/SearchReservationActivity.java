@@ -1,18 +1,18 @@
 package gmin.app.reservations.hr2.free;
 
 import account.AccountPicker;
-import display.ScreenUtils;
+import NetworkState.ScreenUtils;
 import app.notify.HtmlReportExporter;
 import app.data.AdConfig;
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
 import app.data.ConfirmDialog;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.FilterPopup;
 import app.data.FilterableListAdapter;
-import app.data.PageTable2;
-import app.data.ScheduleDao;
-import shared.ThemeUtils;
+import app.data.AlarmDefaults;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 import app.data.TimestampedMap;
 import app.data.TrialPeriods;
@@ -170,8 +170,8 @@ public class SearchReservationActivity extends Activity {
 					AccountPicker accountPicker = new AccountPicker();
 					// Export needs a signed-in account. Otherwise sign-in is requested, and
 					// onActivityResult sends menu_to_html again once it succeeds.
-					if ( !accountPicker.isSignedIn( hostActivity) ) {
-						accountPicker.requestSignIn( hostActivity );
+					if ( !accountPicker.hasAccount( hostActivity) ) {
+						accountPicker.pickAccount( hostActivity );
 						break;
 					}
 					HtmlReportExporter.exportSearchHtml(hostActivity, database, styleToExport, startDate, endDate, profileValues.getAsString( getResources().getString( R.string.report_people) ), fileName, filterString, currentMode );
@@ -411,12 +411,12 @@ public class SearchReservationActivity extends Activity {
 		final int check_box_id = ThemeUtils.getThemeResId( hostActivity, R.attr.checkboxDrawable );
 		checkWidth = -1;
 
-		HashMap<Long,Integer> colorMap = PageTable2.mapIconIds( hostActivity, database );
+		HashMap<Long,Integer> colorMap = AlarmDefaults.mapIconIds( hostActivity, database );
 
 		// Read each entry that fits the search criteria and append to scroll view, if found
 		if ( search_cursor != null && search_cursor.moveToFirst() ) {
 			do {
-				final ArrayList<Long> recordIds = ScheduleDao.parseIds(search_cursor.getString(search_cursor.getColumnIndex( hostActivity.getString( R.string.name_list_tag )) ) );
+				final ArrayList<Long> recordIds = RecordLoader.parseIds(search_cursor.getString(search_cursor.getColumnIndex( hostActivity.getString( R.string.name_list_tag )) ) );
 				// Name mode does not filter in SQL, so rows whose linked id list lacks the chosen
 				// person are dropped here.
 				if ( currentMode == nameSelectMode && !recordIds.contains( styleId ) ) {
@@ -495,8 +495,8 @@ public class SearchReservationActivity extends Activity {
 				String recordNames = "";
 
 				if ( recordsString != null && !recordsString.isEmpty() ) {
-					for ( Long recordId : ScheduleDao.parseIds( recordsString ) ) {
-						ContentValues profileMap = EntryQueries.loadRow( recordId, hostActivity, database );
+					for ( Long recordId : RecordLoader.parseIds( recordsString ) ) {
+						ContentValues profileMap = EventQuery.loadRow( recordId, hostActivity, database );
 						if ( profileMap != null ) {
 							// Create the name text
 							String firstName = (String)profileMap.getAsString( hostActivity.getString( R.string.first_name ) );
@@ -681,8 +681,8 @@ public class SearchReservationActivity extends Activity {
 			// run again as if it had been chosen from the menu.
 			case 17032: {
 				AccountPicker myAccount = new AccountPicker();
-				myAccount.onSignInResult( hostActivity, intent );
-				if ( myAccount.isSignedIn( getApplicationContext() )) {
+				myAccount.handleResult( hostActivity, intent );
+				if ( myAccount.hasAccount( getApplicationContext() )) {
 					ConfigStore.relocateStorage( getApplicationContext() );
 					Message msg = new Message();
 					msg.arg1 = R.id.menu_to_html;

@@ -6,17 +6,17 @@ import app.data.AdConfig;
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
 import app.data.ConfirmDialog;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.FilterPopup;
 import app.data.ItemPopups;
-import app.data.PageTable2;
-import app.data.ScheduleDao;
+import app.data.AlarmDefaults;
+import app.data.RecordLoader;
 import app.data.ServantDao;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 import app.data.TimestampedMap;
 import app.data.TrialPeriods;
-import display.ScreenUtils;
+import NetworkState.ScreenUtils;
 import app.notify.HtmlReportExporter;
 
 import android.annotation.SuppressLint;
@@ -163,10 +163,10 @@ extends Activity
   		   		     		// If no account is linked yet, the picker is started instead. Its
   		   		     		// result comes back in onActivityResult, which runs this case again
   		   		     		// once linking succeeds.
-  		   		     		if (!ac.isLinked( host ))
-  		   		     		    ac.startPicker(host);
+  		   		     		if (!ac.hasAccount( host ))
+  		   		     		    ac.pickAccount(host);
   		   		     		else
-						    	HtmlReportExporter.uploadHtml( host , database , selectedId ,
+						    	HtmlReportExporter.exportReservationHtml( host , database , selectedId ,
 								fromDate , toDate ,
 								appValues.getAsString(getResources().getString( R.string.sql_serviceaccounts_header ) ),
 								pickerButton.getText().toString().replace( " " , "_" ) + "-" +
@@ -310,7 +310,7 @@ extends Activity
 	 private void showSelection( long id , int iconIndex , String label )
 	 	{
                                    // Put the icon of the selected item on the selection button 
-         pickerButton.setBackgroundResource( PageTable2.getIconResId( getApplicationContext() , iconIndex ) );
+         pickerButton.setBackgroundResource( AlarmDefaults.getIconResId( getApplicationContext() , iconIndex ) );
 		
 		 pickerButton.setTextColor(Color.WHITE);
 		 pickerButton.setText( label );
@@ -460,7 +460,7 @@ extends Activity
 		  int image_id = ThemeUtils.getThemeResId(host, R.attr.checkbox_style);
           checkWidth = -1;
 		  
-		  HashMap<Long , Integer >  iconMap = PageTable2.mapIconIds( host , database );;
+		  HashMap<Long , Integer >  iconMap = AlarmDefaults.mapIconIds( host , database );;
 
 		  if (cursor != null)
 		  if (cursor.moveToFirst())
@@ -548,11 +548,11 @@ extends Activity
 							        if (servants != null)  
 							        if (!servants.isEmpty())
 							       {
-										ArrayList<Long> idList = ScheduleDao.parseIds( servants );
+										ArrayList<Long> idList = RecordLoader.parseIds( servants );
 	
 										for ( Long __id : idList )
 										{
-									      ContentValues rec = EntryQueries.loadRow( __id , host, database );
+									      ContentValues rec = EventQuery.loadRow( __id , host, database );
 				
 				    					  if (rec != null)
 				    					  {
@@ -677,7 +677,7 @@ extends Activity
 									// otherwise it leaves twice the panel padding.
 									if (checkWidth > 10)
 									{
-										int width = ScreenUtils.screenWidth( host ) -
+										int width = ScreenUtils.getScreenWidth( host ) -
 													   (findViewById( R.id.input_panel ).getVisibility() == 0 ? 
 						                               (int)((float)checkWidth * 1.5F) :
 						                               getResources().getDimensionPixelSize( R.dimen.panel_padding ) * 2);
@@ -762,7 +762,7 @@ extends Activity
 			  AccountPicker ac = new AccountPicker();
 			  ac.handleResult( host , data );
 
-			  if (ac.isLinked( getApplicationContext() ))
+			  if (ac.hasAccount( getApplicationContext() ))
 			  {
    			     ConfigStore.relocateStorage( getApplicationContext() );
    			     

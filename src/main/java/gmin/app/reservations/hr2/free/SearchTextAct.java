@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free;
 
-import helpers.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -2,11 +2,11 @@ package gmin.app.reservations.hr2.free;
 
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
-import app.data.EntryQueries;
+import app.data.EventQuery;
 import app.data.PendingRecord;
-import app.data.ScheduleDao;
-import data.ThemeUtils;
-import widgets.CheckBoxItem;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
+import widget.CheckBoxItem;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -77,7 +77,7 @@ public class SelPersonsAct extends Activity {
 		this.dbHelper = new BackupDatabaseHelper(getApplicationContext());
 
 		// Runs after the null check on the intent, so it assumes an intent is always present.
-		selectedIds = ScheduleDao.parseIds(this.getIntent().getStringExtra("idss"));
+		selectedIds = RecordLoader.parseIds(this.getIntent().getStringExtra("idss"));
 
 		checkParams = new LinearLayout.LayoutParams(
 		LinearLayout.LayoutParams.WRAP_CONTENT, (int)( (1) *(float)this.getResources().getDimensionPixelSize(R.dimen.button_height_small))	);
@@ -114,7 +114,7 @@ public class SelPersonsAct extends Activity {
 
 		// Reloaded on every start, so the list reflects records edited while this screen was
 		// stopped.
-		persons = EntryQueries.listSummaries(activity, dbHelper );
+		persons = EventQuery.listSummaries(activity, dbHelper );
 
 		reload();
 
@@ -276,7 +276,7 @@ public class SelPersonsAct extends Activity {
 			tl.setTextAppearance(activity, R.style.TextAlignmentStyleSmall);
 			tl.setSingleLine();
 			tl.setGravity(Gravity.CENTER_VERTICAL);
-			tl.setText(EntryQueries.formatEntry(this.activity, this.dbHelper, ai2.getRowId(), 2));
+			tl.setText(EventQuery.formatEntry(this.activity, this.dbHelper, ai2.getRowId(), 2));
 			tl.setTextColor(ThemeUtils.getThemeColor(this.activity, R.attr.ups_color_ups_layout_list_item_text));
 			ll.addView(tl, labelParams);
 

@@ -5,23 +5,32 @@ import android.graphics.Canvas;
 import android.widget.Button;
 
 /**
- * A button tied to one servant, its group and a grid cell.
+ * A button tied to one appointment record, its servant and a grid cell.
  */
 class ServantSlotButton extends Button {
 
-	private long servantId;
+	private long recordId;
 	private int rowIndex;
 	private int colIndex;
 	private int slotCount;
-	private long groupId;
+	private long servantId;
 	private float weight;
+	private int duration;
 	
+	public long getRecordId() {
+		return recordId;
+	}
+		
 	public long getServantId() {
 		return servantId;
 	}
-		
-	public long getGroupId() {
-		return groupId;
+
+	public int getDuration() {
+		return duration;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 	
 	public int getSlotCount() {
@@ -32,23 +41,23 @@ class ServantSlotButton extends Button {
 		this.slotCount = slotCount;
 	}
 
-	public ServantSlotButton(Context context, long resId, int rID, int cID, int sCount, long groupId, float weight) {
+	public ServantSlotButton(Context context, long recordId, int rID, int cID, int sCount, long servantId, float weight) {
 		super(context);
-		this.servantId = resId;
+		this.recordId = recordId;
 		this.rowIndex = rID;
 		this.colIndex = cID;
-		this.groupId = groupId;
+		this.servantId = servantId;
 		this.slotCount = sCount;
 		this.weight = weight;
 	}
 
 	/**
-	 * This short form leaves the row, column, slot count and weight at 0.
+	 * This short form leaves the row, column, slot count, weight and duration at 0.
 	 */
-	public ServantSlotButton(Context context, long resId, long groupId) {
+	public ServantSlotButton(Context context, long recordId, long servantId) {
 		super(context);
-		this.servantId = resId;
-		this.groupId = groupId;
+		this.recordId = recordId;
+		this.servantId = servantId;
 	}
 
 	@Override

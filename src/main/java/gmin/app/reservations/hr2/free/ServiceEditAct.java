@@ -6,7 +6,7 @@ import app.data.ConfirmDialog;
 import app.data.PanelAnimator;
 import app.data.PopupHelper;
 import app.data.RecordStore;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;

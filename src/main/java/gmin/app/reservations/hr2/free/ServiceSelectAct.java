@@ -5,10 +5,10 @@ import app.data.ConfigStore;
 import app.data.PanelAnimator;
 import app.data.PendingRecord;
 import app.data.RecordStore;
-import app.data.ScheduleDao;
+import app.data.RecordLoader;
 import app.data.SummaryBuilder;
 import app.data.SummaryRow;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import android.app.Activity;
@@ -574,7 +574,7 @@ public class ServiceSelectAct extends Activity {
 			// parsed values.
 			selections = new ArrayList();
 		} else {
-			selections = ScheduleDao.parseEntries(getIntent()
+			selections = RecordLoader.parseEntries(getIntent()
 					.getStringExtra("svi"));
 
 			for (int i = 0; i < selections.size(); i++) {

@@ -2,9 +2,9 @@ package gmin.app.reservations.hr2.free;
 
 import app.data.BackupDatabaseHelper;
 import app.data.RecordTable2;
-import app.data.ScreenMetrics;
+import NetworkState.ScreenUtils;
 import app.data.SyncPrefs;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -94,7 +94,7 @@ public class SetDailyPeriodsAct extends Activity {
 		((LinearLayout) findViewById(R.id.sat_v)).removeAllViews();
 		((LinearLayout) findViewById(R.id.sun_v)).removeAllViews();
 
-		int[] screensize = ScreenMetrics.getScreenSize(activity);
+		int[] screensize = ScreenUtils.getScreenSize(activity);
 		// 72% of the screen width; for example, 1080 px gives 777.
 		columnWidth = (int) (screensize[0] * 0.72);
 		rowHeight = (int) (getResources().getDimensionPixelSize(R.dimen.dayPeriodSettingHeight) * 1.2f);

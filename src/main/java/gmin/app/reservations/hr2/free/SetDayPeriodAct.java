@@ -1,12 +1,12 @@
 package gmin.app.reservations.hr2.free;
 
-import data.DataStore;
+import app.data.BackupDatabaseHelper;
 import app.data.RecordTable2;
-import app.data.ScreenMetrics;
-import data.SyncScheduler;
-import data.ThemeUtils;
+import NetworkState.ScreenUtils;
+import app.data.SyncPrefs;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
-import views.DayPeriodView;
+import model.DayPeriodView;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 public class SetDayPeriodAct extends Activity {
 
-    private DataStore dbHelper = null;
+    private BackupDatabaseHelper dbHelper = null;
     Activity activity = this;
     int dayOfWeek;
 
@@ -46,7 +46,7 @@ public class SetDayPeriodAct extends Activity {
      */
     private void  refreshPeriods(){
 
-        ContentValues v = RecordTable2.getDayPeriod(dayOfWeek, getApplicationContext(), dbHelper);
+        ContentValues v = RecordTable2.getValuesByIndex(dayOfWeek, getApplicationContext(), dbHelper);
         startHour = v.getAsInteger(activity.getString(R.string.key_dow_start_hour));
         startMinute = v.getAsInteger(activity.getString(R.string.key_dow_start_min));
         endHour = v.getAsInteger(activity.getString(R.string.key_dow_end_hour));
@@ -125,7 +125,7 @@ public class SetDayPeriodAct extends Activity {
             v.put(activity.getString(R.string.key_dow_end_hour), endHour);
             v.put(activity.getString(R.string.key_dow_end_min), endMinute);
 
-            RecordTable2.updateDayPeriod(dayOfWeek, v, activity, dbHelper);
+            RecordTable2.updateValuesByIndex(dayOfWeek, v, activity, dbHelper);
 
             // Reloads from storage, so the screen shows what was stored rather than what was
             // picked.
@@ -139,7 +139,7 @@ public class SetDayPeriodAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(activity);
+        ThemeUtils.applyThemeFromPrefs(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dlg_set_dow_period);
 
@@ -164,7 +164,7 @@ public class SetDayPeriodAct extends Activity {
 
 
 
-        dbHelper = new DataStore(getApplicationContext());
+        dbHelper = new BackupDatabaseHelper(getApplicationContext());
 
         // Hour 1 is set before the day of week is set. The day name comes from %tA in the default
         // locale, with its first letter upper-cased, e.g. "monday" becomes "Monday".
@@ -213,7 +213,7 @@ public class SetDayPeriodAct extends Activity {
             public void onClick(View view) {
                 // Save only records a sync stamp and returns OK; the times were already written on
                 // each picker result.
-                new SyncScheduler().saveWebCalStamp(getApplicationContext(), System.currentTimeMillis(), 2);
+                new SyncPrefs().saveWebCalStamp(getApplicationContext(), System.currentTimeMillis(), 2);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -254,7 +254,7 @@ public class SetDayPeriodAct extends Activity {
         // The sizes depend on the screen, so they are worked out here before refreshPeriods needs
         // them. Width is 80% of the screen's first dimension, e.g. 1080 px becomes 864. Height is
         // twice the dimension resource.
-        viewWidth = (int)(ScreenMetrics.getScreenSize(activity)[0] * 0.8);
+        viewWidth = (int)(ScreenUtils.getScreenSize(activity)[0] * 0.8);
         viewHeight = getResources().getDimensionPixelSize(R.dimen.dlg_set_dow_period_size) * 2;
         viewMargin = getResources().getDimensionPixelSize(R.dimen.dlg_set_dow_period_margins);
 

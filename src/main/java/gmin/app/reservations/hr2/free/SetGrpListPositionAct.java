@@ -1,10 +1,10 @@
 package gmin.app.reservations.hr2.free;
 
-import data.DataStore;
-import app.data.PageTable2;
+import app.data.BackupDatabaseHelper;
+import app.data.AlarmDefaults;
 import app.data.PendingRecord;
 import app.data.PanelAnimator;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -45,7 +45,7 @@ public class SetGrpListPositionAct extends Activity   {
 
 
     Activity activity = this;
-    DataStore dbHelper = null;
+    BackupDatabaseHelper dbHelper = null;
     private long groupId = -1;
 
     private PanelAnimator panelAnimator;
@@ -139,7 +139,7 @@ public class SetGrpListPositionAct extends Activity   {
             // w is the button's display index, which the drop listener reads as the drag source or
             // target.
             SlotButton btn = new SlotButton(activity, itemid, w);
-            ThemeUtils.applyStyle(activity, btn, R.style.Base_Widget_AppCompat_Button);
+            ThemeUtils.applyButtonStyle(activity, btn, R.style.Base_Widget_AppCompat_Button);
             btn.setSingleLine();
             btn.setEllipsize(TextUtils.TruncateAt.END);
             btn.setText(name);
@@ -156,7 +156,7 @@ public class SetGrpListPositionAct extends Activity   {
                 btn.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.selectableButtonTextColorNotActive));
             }else {
                 btn.setTextColor( Color.WHITE);
-                btn.setBackgroundResource(PageTable2.getBackgroundResource(activity, rank));
+                btn.setBackgroundResource(AlarmDefaults.getIconResId(activity, rank));
             }
 
             btn.setAlpha(1);
@@ -250,7 +250,7 @@ public class SetGrpListPositionAct extends Activity   {
     }
 
     /**
-     * Puts each entry at the index that PageTable2.lookupTable gives for its stored value. If two
+     * Puts each entry at the index that AlarmDefaults.positionMap gives for its stored value. If two
      * entries map to the same index, the later one overwrites the earlier, so each mapped index
      * needs to be distinct and within slotIds.
      */
@@ -266,7 +266,7 @@ public class SetGrpListPositionAct extends Activity   {
 
             int slot = ((GroupEntry)entries.get(groupId)).slot;
 
-            slot = PageTable2.lookupTable[slot];
+            slot = AlarmDefaults.positionMap[slot];
 
             slotIds[slot] = groupId;
             if(groupId == this.groupId){
@@ -431,7 +431,7 @@ public class SetGrpListPositionAct extends Activity   {
             values.clear();
             values.put(activity.getString(R.string.key_page_slot), i);
 
-            PageTable2.update(id, values, activity,  dbHelper);
+            AlarmDefaults.updateRow(id, values, activity,  dbHelper);
 
         }
 
@@ -485,7 +485,7 @@ public class SetGrpListPositionAct extends Activity   {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(activity);
+        ThemeUtils.applyThemeWithDefault(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_set_grp_position);
 
@@ -496,8 +496,8 @@ public class SetGrpListPositionAct extends Activity   {
             }
         }
         if( groupId == -1){
-            // dbHelper is still null at this point, since it is created only below.
-            ContentValues curdow = PageTable2.getCurrent(activity, dbHelper);
+            // dbHelper is created only below, so this lookup opens its own helper.
+            ContentValues curdow = AlarmDefaults.getSelectedValues(activity, new BackupDatabaseHelper(activity));
             if(curdow == null){
                 finish();
                 return;
@@ -511,9 +511,9 @@ public class SetGrpListPositionAct extends Activity   {
         }
 
 
-        dbHelper = new DataStore(activity);
+        dbHelper = new BackupDatabaseHelper(activity);
 
-        ArrayList groups = PageTable2.getAll(activity, dbHelper);
+        ArrayList groups = AlarmDefaults.loadAllRows(activity, dbHelper);
         if(groups == null){ finish(); return; }
         // An empty list finishes without returning, so setup continues with zero-length arrays.
         if(groups.size()==0){ finish(); }
@@ -526,7 +526,7 @@ public class SetGrpListPositionAct extends Activity   {
             int grpType = ((PendingRecord) groups.get(i)).getValues().getAsInteger(activity.getString(R.string.key_page_style));
             int status = ((PendingRecord) groups.get(i)).getValues().getAsInteger(activity.getString(R.string.key_page_status));
             // The key_page_slot value goes into rank, and the page style goes into the slot field
-            // that assignSlots maps through lookupTable.
+            // that assignSlots maps through positionMap.
             int rank = ((PendingRecord) groups.get(i)).getValues().getAsInteger(activity.getString(R.string.key_page_slot));
             String listName = ((PendingRecord) groups.get(i)).getValues().getAsString(activity.getString(R.string.key_page_title)) + ((PendingRecord) groups.get(i)).getValues().getAsString(activity.getString(R.string.key_page_subtitle));
 

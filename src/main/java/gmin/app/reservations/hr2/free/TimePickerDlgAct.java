@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.TimeFormat;
-import util.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package gmin.app.reservations.hr2.free;
 
 import app.data.BackupDatabaseHelper;
-import app.data.ScheduleDao;
-import common.ThemeUtils;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -124,7 +124,7 @@ public abstract class UiHelper {
                         if (checkbox.isChecked()) {
                             totalChecked++;
                             if (!countOnly && dataSource != null) {
-                                ScheduleDao.deleteById(((ReservationCheckBox) row.getChildAt(j)).getReservationId(), activity, dataSource);
+                                RecordLoader.deleteById(((ReservationCheckBox) row.getChildAt(j)).getReservationId(), activity, dataSource);
                             }
                         }
                     }

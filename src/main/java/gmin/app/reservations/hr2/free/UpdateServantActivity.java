@@ -2,7 +2,7 @@ package gmin.app.reservations.hr2.free;
 
 import app.data.BackupDatabaseHelper;
 import app.data.PanelAnimator;
-import util.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free.driverestapi;
 
-import util.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -133,8 +133,8 @@ public class ActDriveRestApiTest extends Activity {
 
     private void handleSignInResult(Intent result) {
         GoogleSignIn.getSignedInAccountFromIntent(result)
-                .g(googleAccount -> onSignedIn((GoogleSignInAccount) googleAccount))
-                .e(ActDriveRestApiTest::logSignInError);
+                .addOnSuccessListener(googleAccount -> onSignedIn((GoogleSignInAccount) googleAccount))
+                .addOnFailureListener(ActDriveRestApiTest::logSignInError);
     }
 
     private void onSignedIn(GoogleSignInAccount googleAccount) {
@@ -186,8 +186,8 @@ public class ActDriveRestApiTest extends Activity {
 
             driveService
                     .openPickedFile(getContentResolver(), uri)
-                    .g(nameAndContent -> onFileOpened((Pair) nameAndContent))
-                    .e(ActDriveRestApiTest::logOpenFileError);
+                    .addOnSuccessListener(nameAndContent -> onFileOpened((Pair) nameAndContent))
+                    .addOnFailureListener(ActDriveRestApiTest::logOpenFileError);
         }
     }
 
@@ -220,8 +220,8 @@ public class ActDriveRestApiTest extends Activity {
 
         driveService
                 .searchFiles(driveBcpFolderId)
-                .g(fileList -> handleQueryResult(fileNamePrefix, (FileList) fileList))
-                .e(ActDriveRestApiTest::logQueryError);
+                .addOnSuccessListener(fileList -> handleQueryResult(fileNamePrefix, (FileList) fileList))
+                .addOnFailureListener(ActDriveRestApiTest::logQueryError);
     }
 
     private static void logQueryError(Exception e) {
@@ -239,8 +239,8 @@ public class ActDriveRestApiTest extends Activity {
             Log.d(TAG, "createRootFolder()" + " " + rootFolderName);
             driveService
                     .createBcpFolder(rootFolderName)
-                    .g(folderId -> onRootFolderCreated((String) folderId))
-                    .e(ActDriveRestApiTest::logRootFolderError);
+                    .addOnSuccessListener(folderId -> onRootFolderCreated((String) folderId))
+                    .addOnFailureListener(ActDriveRestApiTest::logRootFolderError);
         }
     }
 
@@ -257,8 +257,8 @@ public class ActDriveRestApiTest extends Activity {
             Log.d(TAG, "queryDriveBcpFolder()");
             driveService
                     .listBcpFolders()
-                    .g(fileList -> handleFolderResult((FileList) fileList))
-                    .e(ActDriveRestApiTest::logFolderQueryError);
+                    .addOnSuccessListener(fileList -> handleFolderResult((FileList) fileList))
+                    .addOnFailureListener(ActDriveRestApiTest::logFolderQueryError);
         }
     }
 
@@ -293,8 +293,8 @@ public class ActDriveRestApiTest extends Activity {
 
             driveService
                     .createFileAsync(driveBcpFolderId, fileName)
-                    .g(fileId -> onBcpFileCreated((String) fileId))
-                    .e(ActDriveRestApiTest::logCreateFileError);
+                    .addOnSuccessListener(fileId -> onBcpFileCreated((String) fileId))
+                    .addOnFailureListener(ActDriveRestApiTest::logCreateFileError);
         }
     }
 
@@ -350,7 +350,7 @@ public class ActDriveRestApiTest extends Activity {
 
             driveService
                     .saveFileAsync(openFileId, name, content)
-                    .e(ActDriveRestApiTest::logSaveError);
+                    .addOnFailureListener(ActDriveRestApiTest::logSaveError);
         }
     }
 
@@ -364,8 +364,8 @@ public class ActDriveRestApiTest extends Activity {
 
             driveService
                     .readFileAsync(fileId)
-                    .g(nameAndContent -> onReadFileResult(fileId, (Pair) nameAndContent))
-                    .e(ActDriveRestApiTest::logReadError);
+                    .addOnSuccessListener(nameAndContent -> onReadFileResult(fileId, (Pair) nameAndContent))
+                    .addOnFailureListener(ActDriveRestApiTest::logReadError);
         }
     }
 
@@ -410,20 +410,20 @@ public class ActDriveRestApiTest extends Activity {
 
         final Constraints.Builder builder = new Constraints.Builder()
         .setRequiredNetworkType(NetworkType.UNMETERED)
-                .d(false)
-                .c(true);
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(true);
 
-        constraints = builder.a();
+        constraints = builder.build();
 
         Data.Builder d = new Data.Builder();
 
         WorkRequest request = null;
 
         request = new OneTimeWorkRequest.Builder (gmin.app.reservations.hr2.free.ntbcp.BgWorkerDrive.class)
-                .setInputData(d.a())
-                .k(9, TimeUnit.SECONDS)
+                .setInputData(d.build())
+                .setInitialDelay(9, TimeUnit.SECONDS)
                 .setConstraints(constraints)
-                .b();
+                .build();
 
 
         WorkManager.getInstance(context)

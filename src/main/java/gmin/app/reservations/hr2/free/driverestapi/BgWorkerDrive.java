@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free.driverestapi;
 
-import jobs.BackgroundJob;
+import app.backup.BackupController;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -32,7 +32,7 @@ import java.util.Collections;
 
 /**
  * Background worker that rebuilds Drive access from the account last signed in on this device,
- * starts a folder listing, then runs BackgroundJob. It cannot prompt for sign-in, so without an
+ * starts a folder listing, then runs BackupController. It cannot prompt for sign-in, so without an
  * earlier sign-in only the job runs.
  */
 public class BgWorkerDrive extends Worker {
@@ -46,7 +46,7 @@ public class BgWorkerDrive extends Worker {
 	}
 
 	/**
-	 * The folder listing runs on DriveRestService's own executor and is not awaited. BackgroundJob
+	 * The folder listing runs on DriveRestService's own executor and is not awaited. BackupController
 	 * runs on this worker thread, and the same result is returned whatever the listing's outcome.
 	 */
 	@Override
@@ -54,9 +54,9 @@ public class BgWorkerDrive extends Worker {
 		Log.d(TAG,  "doWork()");
 			signInAndQuery();
 
-			new BackgroundJob(context).run();
+			new BackupController(context).startBackup();
 
-			return ListenableWorker.Result.c();
+			return ListenableWorker.Result.success();
 	}
 
 	private static final String TAG =  "XXX_WorkerDrive";
@@ -105,14 +105,14 @@ public class BgWorkerDrive extends Worker {
 					NotificationCompat.Builder notificationBuilder = null;
 
 					notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-								.l(context.getString(R.string.app_name))
-								.x(R.drawable.btn_star_big_on)
-								.z(null,AudioManager.STREAM_NOTIFICATION)
-								.v(Notification.PRIORITY_MIN)
-							.p(null, true)
-							.g(true);
+								.setContentTitle(context.getString(R.string.app_name))
+								.setSmallIcon(R.drawable.btn_star_big_on)
+								.setSound(null,AudioManager.STREAM_NOTIFICATION)
+								.setPriority(Notification.PRIORITY_MIN)
+							.setFullScreenIntent(null, true)
+							.setAutoCancel(true);
 
-				return notificationBuilder.c();
+				return notificationBuilder.build();
 			}
 			else
 			 return null;
@@ -152,8 +152,8 @@ public class BgWorkerDrive extends Worker {
 			Task task = driveService.listBcpFolders();
 
 			task
-				  .g(fileList -> enqueueWork((FileList) fileList))
-				  .e(BgWorkerDrive::logFolderError);
+				  .addOnSuccessListener(fileList -> enqueueWork((FileList) fileList))
+				  .addOnFailureListener(BgWorkerDrive::logFolderError);
 		}
 		else
 			Log.d(TAG, "signInGoogleAccount() NOT SIGNED");

@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free.history;
 
-import app.screen.ScreenUtils;
+import NetworkState.ScreenUtils;
 
 import app.data.BackupDatabaseHelper;
 import app.data.ConfirmDialog;

@@ -2,7 +2,7 @@ package gmin.app.reservations.hr2.free.history;
 
 import app.data.BackupDatabaseHelper;
 import app.data.PageDao;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 
 import gmin.app.reservations.hr2.free.R;

@@ -21,7 +21,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import work.ForegroundInfo;
+import androidx.work.ForegroundInfo;
 
 import java.util.Collections;
 
@@ -59,13 +59,13 @@ public class BgWorkerDrive extends Worker {
 
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .l(context.getString(R.string.CG1))
-                    .x(R.drawable.rdtcn_fr)
-                    .z(null, 5)
-                    .v(Notification.PRIORITY_MIN)
-                    .p(null, true)
-                    .g(true);
-             return notificationBuilder.c();
+                    .setContentTitle(context.getString(R.string.CG1))
+                    .setSmallIcon(R.drawable.rdtcn_fr)
+                    .setSound(null, 5)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setFullScreenIntent(null, true)
+                    .setAutoCancel(true);
+             return notificationBuilder.build();
         }
 
         return null;
@@ -102,7 +102,7 @@ public class BgWorkerDrive extends Worker {
 
         }
         // The job reports completion even when no account is signed in or no backup ran.
-        return Result.c();
+        return Result.success();
     }
 
     // Builds the Drive client for the last signed-in account; 0 when signed in

@@ -95,7 +95,7 @@ public class AlarmAudioService extends Service {
 
         int ringerMode = audioManagerObj.getRingerMode();
         switch (ringerMode) {
-            case AudioManager.RINGER_MODE_SOUND: //play sound
+            case AudioManager.RINGER_MODE_NORMAL: //play sound
                 break;
             case AudioManager.RINGER_MODE_VIBRATE: //vibrate
                 Vibrator v = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);

@@ -22,12 +22,12 @@ public class BgWorker extends Worker {
         String strAction;
         final Data dataObj = getInputData();
 
-        strAction = dataObj.i("act");
+        strAction = dataObj.getString("act");
 
         if (strAction == null || strAction.isEmpty()) {
             // Input without an action returns the failure result; an unknown action still returns
             // the success result.
-            return Result.a();
+            return Result.failure();
         }
 
 
@@ -35,6 +35,6 @@ public class BgWorker extends Worker {
         if (strAction.equals("AT")) {
             rms.startReminderCheck();
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -15,7 +15,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import work.ForegroundInfo;
+import androidx.work.ForegroundInfo;
 
 public class BgWorkerAudio extends Worker {
     Context context;
@@ -45,13 +45,13 @@ public class BgWorkerAudio extends Worker {
 
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .l(context.getString(R.string.CG1))
-                    .x(R.drawable.rdtcn_fr)
-                    .z(null, 5)
-                    .v(Notification.PRIORITY_MIN)
-                    .p(null, true)
-                    .g(true);
-            return notificationBuilder.c();
+                    .setContentTitle(context.getString(R.string.CG1))
+                    .setSmallIcon(R.drawable.rdtcn_fr)
+                    .setSound(null, 5)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setFullScreenIntent(null, true)
+                    .setAutoCancel(true);
+            return notificationBuilder.build();
         }
 
         return null;
@@ -82,10 +82,10 @@ public class BgWorkerAudio extends Worker {
 
         // An action of "BB" starts the alarm loop on an AlarmAudioService built directly, not
         // started by the system.
-        strAction = dataObj.i("act");
+        strAction = dataObj.getString("act");
 
         if(strAction==null || strAction.isEmpty() ){
-            return Result.a();
+            return Result.failure();
         }
 
 
@@ -95,6 +95,6 @@ public class BgWorkerAudio extends Worker {
         if (strAction.equals("BB")) {
             rms.startAlarm();
         }
-        return Result.c();
+        return Result.success();
     }
 }

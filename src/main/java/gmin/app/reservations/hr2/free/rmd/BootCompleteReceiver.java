@@ -8,9 +8,9 @@ import android.content.Intent;
 
 import androidx.work.Data;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * After boot this queues a reminder check and restarts the sync monitor if it is needed.
@@ -28,8 +28,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         builderData.putString("act", "AT");
 
         WorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(BgWorker.class)
-                        .setInputData(builderData.a())
-                        .b();
+                        .setInputData(builderData.build())
+                        .build();
 
         WorkManager.getInstance(context).enqueue(
                 oneTimeWorkRequest

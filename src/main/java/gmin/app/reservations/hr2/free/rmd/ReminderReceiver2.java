@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 
 import androidx.work.Data;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class ReminderReceiver2 extends BroadcastReceiver {
     @Override
@@ -33,8 +33,8 @@ public class ReminderReceiver2 extends BroadcastReceiver {
                 builderData.putString("act", "AT");
 
                 WorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(BgWorker.class)
-                        .setInputData(builderData.a())
-                        .b();
+                        .setInputData(builderData.build())
+                        .build();
 
                 WorkManager.getInstance(context).enqueue(
                         oneTimeWorkRequest

@@ -106,14 +106,14 @@ public class ReminderService2 extends IntentService {
             startForeground(
                     1000,
                     new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .l(getString(R.string.CG1))
-                            .x(R.drawable.nftvsc)
+                            .setContentTitle(getString(R.string.CG1))
+                            .setSmallIcon(R.drawable.nftvsc)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.chcvch))
-                            .z(null, 5)
-                            .v(Notification.PRIORITY_MIN)
-                            .g(true)
-                            .k(notificationContentText)
-                            .c());
+                            .setSound(null, 5)
+                            .setPriority(Notification.PRIORITY_MIN)
+                            .setAutoCancel(true)
+                            .setContentText(notificationContentText)
+                            .build());
         }
 
         if (bgAction == null) {

@@ -146,7 +146,7 @@ public class RmdAudioService extends IntentService {
         resultIntent.setData(uriData);
         PendingIntent pending = PendingIntent.getBroadcast(context, 1011 ,resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         AlarmManager alarm = (AlarmManager)(context.getApplicationContext()).getSystemService(ALARM_SERVICE);
-        AlarmManagerCompat.b(alarm, AlarmManager.RTC_WAKEUP, timeMillis, pending);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarm, AlarmManager.RTC_WAKEUP, timeMillis, pending);
     }
 
     private void setAlarmEnabled(boolean enable ){
@@ -199,16 +199,16 @@ public class RmdAudioService extends IntentService {
             notificationManager.createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), channel_id)
-                    .l(getString(R.string.alarmclock_channel_name))
-                    .x(R.drawable.clock_alarm_notif)
-                    .z(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
-                    .p(null, true)
-                    .g(true)
-                    .k(
+                    .setContentTitle(getString(R.string.alarmclock_channel_name))
+                    .setSmallIcon(R.drawable.clock_alarm_notif)
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setFullScreenIntent(null, true)
+                    .setAutoCancel(true)
+                    .setContentText(
                             getString(R.string.alarmclock_channel_name) + "-" + getString(R.string.rmd_audio_starting_txt).replace(":","")
                     )
-                    .c();
+                    .build();
             // Runs before the action dispatch, so every action, including "BE", goes foreground
             // first.
             startForeground(100, notification);

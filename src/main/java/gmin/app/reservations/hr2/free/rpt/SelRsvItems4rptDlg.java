@@ -5,7 +5,7 @@ import account.AccountPicker;
 import app.data.BackupDatabaseHelper;
 import app.data.ConfigStore;
 import app.data.TimeFormat;
-import common.ThemeUtils;
+import app.data.ThemeUtils;
 
 import app.notify.HtmlReportExporter;
 
@@ -415,7 +415,7 @@ public class SelRsvItems4rptDlg extends Activity {
         // report restarts through the button.
         if( requestCode == 17032 ){
             AccountPicker ap = new AccountPicker();
-            ap.onPickResult(activity, data);
+            ap.handleResult(activity, data);
             if( ap.hasAccount(getApplicationContext()) ) {
                 ConfigStore.relocateStorage(getApplicationContext());
                 setItemsEnabled(false);

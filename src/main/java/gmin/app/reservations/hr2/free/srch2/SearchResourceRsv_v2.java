@@ -12,11 +12,11 @@ import app.data.AdBannerLoader;
 import app.data.FilterPopup;
 import app.data.ConfirmDialog;
 import app.data.TimeFormat;
-import common.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.ItemPopups;
 import app.data.ConfigStore;
-import app.data.PageTable2;
-import app.data.ScheduleDao;
+import app.data.AlarmDefaults;
+import app.data.RecordLoader;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -44,8 +44,8 @@ import com.google.android.gms.ads.AdView;
 
 import app.notify.HtmlReportExporter;
 
-import results.InlineAppointmentLoader;
-import results.ReservationAdapter;
+import app.appointments.ui.InlineAppointmentLoader;
+import app.appointments.ui.AppointmentAdapter;
 
 import gmin.app.reservations.hr2.free.DatePickerAct;
 import gmin.app.reservations.hr2.free.R;
@@ -106,7 +106,7 @@ public class SearchResourceRsv_v2 extends Activity {
 		// so the user does not have to tap it again.
 		if (requestCode == 17032) {
 			AccountPicker accountPicker = new AccountPicker();
-			accountPicker.storeAccount(activity, data);
+			accountPicker.handleResult(activity, data);
 			
 			if(accountPicker.hasAccount(getApplicationContext())) {
 				ConfigStore.relocateStorage(getApplicationContext());
@@ -252,8 +252,8 @@ public class SearchResourceRsv_v2 extends Activity {
 			public void onClick(View v) {
 				if(adapter == null) {
 					return;
-				} else if(((ReservationAdapter) adapter).getSelectedIds() == null
-						|| ((ReservationAdapter) adapter).getSelectedIds().isEmpty()) {
+				} else if(((AppointmentAdapter) adapter).getSelectedIds() == null
+						|| ((AppointmentAdapter) adapter).getSelectedIds().isEmpty()) {
 					return;
 				}
 				
@@ -345,13 +345,13 @@ public class SearchResourceRsv_v2 extends Activity {
 				return;
 			}
 
-			ContentValues mapRowValues = PageTable2.getRowValues(selectedId, activity, dbHelper);
+			ContentValues mapRowValues = AlarmDefaults.getRowValues(selectedId, activity, dbHelper);
 			if (mapRowValues == null) {
 				return;
 			}
 			// Label is the group name with the colour column value appended.
 			String resTitle = mapRowValues.getAsString(getString(R.string.res_res_by_group_group_name_col)) + mapRowValues.getAsString(getString(R.string.res_res_by_group_group_g_color_col));
-			int itemTypeId = PageTable2.getIconResId(this,
+			int itemTypeId = AlarmDefaults.getIconResId(this,
 					mapRowValues.getAsInteger(getString(R.string.res_res_group_type_col)));
 			
 			final int colorValue = Color.WHITE;
@@ -383,8 +383,8 @@ public class SearchResourceRsv_v2 extends Activity {
 			
 			// Back first leaves multi-select mode and restores the close button; it finishes the
 			// activity only when no selection is active.
-			if(this.adapter != null && ((ReservationAdapter) this.adapter).isSelectionMode()) {
-				((ReservationAdapter) this.adapter).exitSelectionMode();
+			if(this.adapter != null && ((AppointmentAdapter) this.adapter).isSelectionMode()) {
+				((AppointmentAdapter) this.adapter).toggleSelectionMode();
 				this.findViewById(R.id.vw_buttonRevert).setVisibility(View.GONE);
 				this.findViewById(R.id.vw_close).setVisibility(View.VISIBLE);
 				
@@ -486,11 +486,11 @@ public class SearchResourceRsv_v2 extends Activity {
 
 				// Reads the outer activity's selectedId and dates when the task runs, not the copy
 				// captured in the constructor.
-				ArrayList data = slaveResourceSearch.loadAppointments(SearchResourceRsv_v2.this.selectedId, searchType, handler, activity, dbHelper,
+				ArrayList data = slaveResourceSearch.queryAppointments(SearchResourceRsv_v2.this.selectedId, searchType, handler, activity, dbHelper,
 						valuesCache, startDate.getTimeInMillis(), endDate.getTimeInMillis(), "");
 				// The adapter field is replaced from the worker thread, while main-thread handlers
 				// read it; until the posted setAdapter runs, the field and the list can differ.
-				adapter = new ReservationAdapter(SearchResourceRsv_v2.this, dbHelper,data,"");
+				adapter = new AppointmentAdapter(SearchResourceRsv_v2.this, dbHelper,data,"");
 				if(adapter == null) {
 					return 1;
 				}
@@ -543,7 +543,7 @@ public class SearchResourceRsv_v2 extends Activity {
         		// e.g. "A_B-20240101-20240131.html".
         		if (mode == 0) {
         		} else if (mode == 1) {
-        			ContentValues mapRowValues = PageTable2.getRowValues(selectedId, activity, dbHelper);
+        			ContentValues mapRowValues = AlarmDefaults.getRowValues(selectedId, activity, dbHelper);
         			if (mapRowValues == null) {
         				return false;
         			}
@@ -568,13 +568,13 @@ public class SearchResourceRsv_v2 extends Activity {
         	}
 	    	return true;
 	    	
-	    // Selection mode is exited first, so the later check normally takes the else branch.
+	    // Selection mode is toggled first; the buttons then follow the new mode.
 	    case R.id.vw_select:
 	    	
 	    	if(adapter == null) return true;
-	    	((ReservationAdapter) adapter).exitSelectionMode();
+	    	((AppointmentAdapter) adapter).toggleSelectionMode();
 	    	
-	    	if(((ReservationAdapter) adapter).isSelectionMode()) {
+	    	if(((AppointmentAdapter) adapter).isSelectionMode()) {
 				findViewById(R.id.vw_buttonRevert).setVisibility(View.VISIBLE);
 				findViewById(R.id.vw_close).setVisibility(View.GONE);
 				
@@ -596,8 +596,8 @@ public class SearchResourceRsv_v2 extends Activity {
 			// The dialog reports acceptance with arg1 set to the close view id; every selected id
 			// is deleted before the list is reloaded.
 			if(msg.arg1 == R.id.vw_close) {
-				for(long itemId : (ArrayList<Long>) ((ReservationAdapter) adapter).getSelectedIds()) {
-		    		ScheduleDao.deleteById(itemId, activity, dbHelper);
+				for(long itemId : (ArrayList<Long>) ((AppointmentAdapter) adapter).getSelectedIds()) {
+		    		RecordLoader.deleteById(itemId, activity, dbHelper);
 		    	}
 				// reload the list
 				startSearch(SearchResourceRsv_v2.this.findViewById(R.id.vw_search));

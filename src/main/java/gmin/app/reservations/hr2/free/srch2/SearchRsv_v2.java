@@ -7,8 +7,8 @@ import app.data.ConfigStore;
 import app.data.FilterPopup;
 import app.data.FilterableListAdapter;
 import app.data.RecordSourceType;
-import app.data.ScheduleDao;
-import data.ThemeUtils;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 import app.data.TimestampedMap;
 import app.data.TrialPeriods;
@@ -43,8 +43,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
-import results.InlineAppointmentLoader;
-import results.SearchResultAdapter;
+import app.appointments.ui.InlineAppointmentLoader;
+import app.appointments.ui.AppointmentAdapter;
 
 import gmin.app.reservations.hr2.free.DatePickerAct;
 import gmin.app.reservations.hr2.free.R;
@@ -182,7 +182,7 @@ public class SearchRsv_v2 extends Activity {
 
             accountPicker.handleResult(activity, data);
 
-            if (accountPicker.isAccountSelected(getApplicationContext())) {
+            if (accountPicker.hasAccount(getApplicationContext())) {
                 ConfigStore.relocateStorage(getApplicationContext());
                 // arg1 carries the action id that actionCallback switches on, here the export
                 // action.
@@ -336,8 +336,8 @@ public class SearchRsv_v2 extends Activity {
                 if (resultAdapter == null) {
                     return;
                 }
-                if (((SearchResultAdapter) resultAdapter).getSelectedIds() == null
-                        || ((SearchResultAdapter) resultAdapter).getSelectedIds().isEmpty()) {
+                if (((AppointmentAdapter) resultAdapter).getSelectedIds() == null
+                        || ((AppointmentAdapter) resultAdapter).getSelectedIds().isEmpty()) {
                     return;
 
                 } else {
@@ -471,10 +471,10 @@ public class SearchRsv_v2 extends Activity {
                     if (resultAdapter == null) {
                         return true;
                     }
-                    ((SearchResultAdapter) resultAdapter).clearSelection();
-                    // After the selection is cleared, the toolbar shows either share or clear
-                    // depending on whether the adapter still reports selection mode.
-                    if (((SearchResultAdapter) resultAdapter).isSelectionMode()) {
+                    ((AppointmentAdapter) resultAdapter).toggleSelectionMode();
+                    // After the toggle, the toolbar shows either share or clear
+                    // depending on whether the adapter now reports selection mode.
+                    if (((AppointmentAdapter) resultAdapter).isSelectionMode()) {
                         (findViewById(R.id.clear)).setVisibility(View.GONE);
                         (findViewById(R.id.share)).setVisibility(View.VISIBLE);
                     } else {
@@ -522,7 +522,7 @@ public class SearchRsv_v2 extends Activity {
                         // With no account chosen, the picker starts instead of the export. The
                         // result comes back in onActivityResult, which re-sends the export
                         // message.
-                        if (!accountPicker.isAccountSelected(activity)) {
+                        if (!accountPicker.hasAccount(activity)) {
                             accountPicker.pickAccount(activity);
 
                         } else {
@@ -553,10 +553,10 @@ public class SearchRsv_v2 extends Activity {
         public boolean handleMessage(Message dismissMessage) {
             switch (dismissMessage.arg1) {
                 case R.id.clear:
-                    // Every selected id is deleted one by one through ScheduleDao, and then the
+                    // Every selected id is deleted one by one through RecordLoader, and then the
                     // search re-runs to refresh the list.
-                    for (long _id : (ArrayList<Long>) ((SearchResultAdapter) resultAdapter).getSelectedIds()) {
-                        ScheduleDao.deleteById(_id, activity, database);
+                    for (long _id : (ArrayList<Long>) ((AppointmentAdapter) resultAdapter).getSelectedIds()) {
+                        RecordLoader.deleteById(_id, activity, database);
                     }
                     onSearchClick((ImageView) findViewById(R.id.go));
                     break;
@@ -609,8 +609,8 @@ public class SearchRsv_v2 extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // Back first leaves selection mode if it is active. Only a second Back finishes
                 // the activity.
-                if (resultAdapter != null && ((SearchResultAdapter) resultAdapter).isSelectionMode()) {
-                    ((SearchResultAdapter) resultAdapter).clearSelection();
+                if (resultAdapter != null && ((AppointmentAdapter) resultAdapter).isSelectionMode()) {
+                    ((AppointmentAdapter) resultAdapter).toggleSelectionMode();
                     (findViewById(R.id.clear)).setVisibility(View.VISIBLE);
                     (findViewById(R.id.share)).setVisibility(View.GONE);
                     return true;
@@ -696,7 +696,7 @@ public class SearchRsv_v2 extends Activity {
             InlineAppointmentLoader _loader = new InlineAppointmentLoader();
             // Both bounds come from the shared calendars at this moment. A date change made while
             // the task runs applies only to the next search.
-            final ArrayList results = _loader.loadAppointments(
+            final ArrayList results = _loader.queryAppointments(
                     queryId,
                     mode,
                     handler,
@@ -710,7 +710,7 @@ public class SearchRsv_v2 extends Activity {
             // The adapter field is replaced here on the background thread, but the list only
             // receives it through the posted runnable below. Readers on the main thread may see
             // the new adapter before it is attached.
-            resultAdapter = new SearchResultAdapter(SearchRsv_v2.this, database, results, queryText);
+            resultAdapter = new AppointmentAdapter(SearchRsv_v2.this, database, results, queryText);
             // A newly constructed object is never null, so this early return never happens.
             if (resultAdapter == null) {
                 return 1;

@@ -1,10 +1,10 @@
 package gmin.app.reservations.hr2.free.sync;
 
-import data.DataStore;
+import app.data.BackupDatabaseHelper;
 import app.data.PermissionHelper;
-import data.PreferenceStore;
+import app.data.ConfigStore;
 import app.data.ScreenOrientation;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +26,7 @@ import androidx.core.location.LocationManagerCompat;
 
 import gmin.app.reservations.hr2.free.R;
 
-import packet.BytePacketWriter;
+import bluetooth.BytePacketWriter;
 
 import java.util.Calendar;
 
@@ -35,8 +35,8 @@ public class BTmainActivity extends Activity
 {
     final                          Activity        activity    = this;
     BluetoothSyncManager                           bluetoothController;
-    PreferenceStore                                prefs       = null;
-    DataStore                                      database    = null;
+    ConfigStore                                prefs       = null;
+    BackupDatabaseHelper                                      database    = null;
     private PowerManager.WakeLock                  wakeLock    = null;
     Handler handler;
     final int requestCode = 18932;
@@ -135,8 +135,8 @@ public class BTmainActivity extends Activity
         ScreenOrientation.applyAutoRotation(activity);
 
         // initialize preferences store (custom helper)
-        prefs = new PreferenceStore(getApplicationContext());
-        database = new DataStore(getApplicationContext());
+        prefs = new ConfigStore(getApplicationContext());
+        database = new BackupDatabaseHelper(getApplicationContext());
 
         // handler used by permission requests
         handler = new Handler();
@@ -159,7 +159,7 @@ public class BTmainActivity extends Activity
         }
 
         // set the initial label of the sync button while no controller is bound
-        if( null!=bluetoothController && null!=bluetoothController.bluetoothAdapter ) {
+        if( null!=bluetoothController && null!=bluetoothController.getBluetoothAdapter() ) {
             // controller already set up, keep current label
         } else {
             ((Button)findViewById(R.id.colorInvisible)).setText(getString(R.string.start_sync));
@@ -174,14 +174,14 @@ public class BTmainActivity extends Activity
                 }
                 if( checkPermissions() ) {
                     // create the controller if needed
-                    if( null==bluetoothController || null==bluetoothController.bluetoothAdapter ){
+                    if( null==bluetoothController || null==bluetoothController.getBluetoothAdapter() ){
                         // A new controller is built when none exists or its adapter is null; the
                         // next line then reads bluetoothAdapter and assumes the constructor set
                         // it.
                         bluetoothController = new BluetoothSyncManager(activity, database, prefs);
                     }
                     // start discovery when bluetooth is on
-                    if( bluetoothController.bluetoothAdapter.isEnabled() ) {
+                    if( bluetoothController.getBluetoothAdapter().isEnabled() ) {
                         // When the adapter is off, nothing happens on this click.
                         restartBluetooth();
                     }
@@ -203,10 +203,10 @@ public class BTmainActivity extends Activity
                         if( true == PermissionHelper.requestPermissions(activity, handler, 1) ) return;
                         Calendar  calendar = Calendar.getInstance();
                         byte[]      outbuf   = new byte[9];
-                        BytePacketWriter.putByte( (byte) 2, outbuf );
+                        BytePacketWriter.writeType( (byte) 2, outbuf );
                         // The packet is 9 bytes, one type byte followed by an 8-byte long, which
                         // fills outbuf exactly.
-                        BytePacketWriter.putLong( 81139050L, outbuf );
+                        BytePacketWriter.writeLong( 81139050L, outbuf );
                         // send packet to peer
                         bluetoothController.sendBytes(outbuf);
                     }
@@ -231,10 +231,10 @@ public class BTmainActivity extends Activity
         }
         // show the scanning label when this device is already discoverable
         if(null!=bluetoothController && null!=bluetoothController.getBluetoothAdapter() ) {
-            if( bluetoothController.bluetoothAdapter.isEnabled() ) {
+            if( bluetoothController.getBluetoothAdapter().isEnabled() ) {
                 // 23 is compared with getScanMode(); the label changes only for that mode and is
                 // otherwise left as set in onCreate.
-                if( 23==bluetoothController.bluetoothAdapter.getScanMode() ) {
+                if( 23==bluetoothController.getBluetoothAdapter().getScanMode() ) {
                     ((Button)findViewById(R.id.colorInvisible)).setText(getString(R.string.scans_for_devices));
                 }
             }

@@ -28,10 +28,10 @@ import android.widget.Button;
 
 import gmin.app.reservations.hr2.free.R;
 
-import transfer.BytePacketWriter;
-import transfer.ChunkedFileReader;
-import transfer.DevicePicker;
-import transfer.ProgressView;
+import bluetooth.BytePacketWriter;
+import bluetooth.ChunkedFileReader;
+import bluetooth.DevicePicker;
+import bluetooth.ProgressView;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class BluetoothSyncManager{
             connectingLabel=this.activity.getResources().getString(R.string.bluetooth_connecting); connectedLabel=this.activity.getResources().getString(R.string.bluetooth_connected); disconnectedLabel=this.activity.getResources().getString(R.string.bluetooth_disconnected);
             scanningLabel =this.activity.getResources().getString(R.string.bluetooth_scanning);initiallyEnabled=mBluetoothAdapter.isEnabled();
 
-            mReceiver = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) {String action = intent.getAction(); if (BluetoothDevice.ACTION_FOUND.equals(action)) {BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); if (!foundDevices.contains(device)) { foundDevices.add(device);}} if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {setButtonEnabled(true);BluetoothDevice device=null;if(connectThread!=null){device=connectThread.getRemoteDevice();} if(device!=null) { if (checkOrRequestPermission(activity, "android.permission.BLUETOOTH_CONNECT",4)!=0){return;} updateConnectionStatus(device.getName()); setButtonEnabled(false);} else{updateConnectionStatus(disconnectedLabel);} if(device==null){ DevicePicker.show(activity, foundDevices, BluetoothSyncManager.this.activity.getString(R.string.bluetooth_select_a_device), messageCallback);} }//end if discovery finished
+            mReceiver = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) {String action = intent.getAction(); if (BluetoothDevice.ACTION_FOUND.equals(action)) {BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); if (!foundDevices.contains(device)) { foundDevices.add(device);}} if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {setButtonEnabled(true);BluetoothDevice device=null;if(connectThread!=null){device=connectThread.getRemoteDevice();} if(device!=null) { if (checkOrRequestPermission(activity, "android.permission.BLUETOOTH_CONNECT",4)!=0){return;} updateConnectionStatus(device.getName()); setButtonEnabled(false);} else{updateConnectionStatus(disconnectedLabel);} if(device==null){ DevicePicker.showDeviceList(activity, foundDevices, BluetoothSyncManager.this.activity.getString(R.string.bluetooth_select_a_device), messageCallback);} }//end if discovery finished
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) { if (acceptThread == null ){ acceptThread = new AcceptThread(); acceptThread.start();} makeDiscoverable(activity);} if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){ BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);updateConnectionStatus(device.getName()); setButtonEnabled(false); if(connectThread==null){connectThread=new ConnectThread(device); connectThread.start();}} if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){ setButtonEnabled(true);updateConnectionStatus(disconnectedLabel); if(connectThread!=null)connectThread.cancel();connectThread=null;} } //end on receive
             };
           IntentFilter filter = new IntentFilter(); filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -88,29 +88,29 @@ public class BluetoothSyncManager{
     private class ConnectedThread extends Thread { String threadName;private final InputStream mmInStream; private final OutputStream mmOutStream; private final BluetoothSocket socket;
         public ConnectedThread(BluetoothSocket sok,String threadName) {this.socket=sok;this.threadName=threadName; InputStream tmpIn = null; OutputStream tmpOut = null; try { tmpIn = socket.getInputStream();} catch (IOException e) { e.printStackTrace();} try { tmpOut = socket.getOutputStream();} catch (IOException e) {e.printStackTrace();}mmInStream = tmpIn;mmOutStream = tmpOut; }
         public void run() { byte[] buffer = new byte[1024]; int r=0; byte type=0; long size=0;byte[] chunk=null;int percent=0;
-            while (true) { try { r = mmInStream.read(buffer); type= BytePacketWriter.readType(buffer);  size=BytePacketWriter.readLength(buffer);  if(type==2){ if(isDeviceAllowed(socket.getRemoteDevice().getAddress())==false){onDeviceRejected(); continue;} statusView.setStage(1);
-            }else if(type==3){transferWorker.setRequest((byte)1);transferWorker.setState((byte)2);statusView.setStage(2);
+            while (true) { try { r = mmInStream.read(buffer); type= BytePacketWriter.readType(buffer);  size=BytePacketWriter.readLong(buffer);  if(type==2){ if(isDeviceAllowed(socket.getRemoteDevice().getAddress())==false){onDeviceRejected(); continue;} statusView.showPopup(1);
+            }else if(type==3){transferWorker.setRequest((byte)1);transferWorker.setState((byte)2);statusView.showPopup(2);
             }else if(type==10){transferWorker.setTotalSteps((int)size);transferWorker.setState((byte)5);
-            }else if(type==5){ fileReceiver= new ChunkedFileReader();if(storagePath!=null && storagePath.length()>1){ if(transferWorker.getSyncState()==2){ fileReceiver.open(storagePath+"/"+"tmpFile.snc",size); transferWorker.setState((byte)3);
+            }else if(type==5){ fileReceiver= new ChunkedFileReader();if(storagePath!=null && storagePath.length()>1){ if(transferWorker.getSyncState()==2){ fileReceiver.openForWrite(storagePath+"/"+"tmpFile.snc",size); transferWorker.setState((byte)3);
                }else if(transferWorker.getSyncState()==5){byte[] fileNameArr=new byte[r-9];for(int a=9;a<r;a++){ fileNameArr[a-9]=buffer[a];} String fileName= new String(Base64.decode(fileNameArr, Base64.NO_WRAP));
-                    if(isInsideDirectory(storagePath+"/"+ activity.getString(R.string.images_dir_name),fileName)==false){chunk= new byte[9];BytePacketWriter.writeType((byte) 8, chunk);BytePacketWriter.writeLength(0,chunk); sendBytes(chunk);continue;}
-                    if(fileReceiver.prepare(storagePath+"/"+ activity.getString(R.string.images_dir_name)+"/"+fileName,size)==false){chunk= new byte[9];BytePacketWriter.writeType((byte) 8, chunk);BytePacketWriter.writeLength(0,chunk); sendBytes(chunk);continue;}
-                     fileReceiver.open(storagePath+"/"+ activity.getString(R.string.images_dir_name)+"/"+fileName,size);transferWorker.incrementCompleted(); statusView.setMessage(activity.getString(R.string.pref_transfered_files_prefix)+" :   "+ transferWorker.getCompletedSteps()+"  /  "+transferWorker.getTotalSteps());
+                    if(isInsideDirectory(storagePath+"/"+ activity.getString(R.string.images_dir_name),fileName)==false){chunk= new byte[9];BytePacketWriter.writeType((byte) 8, chunk);BytePacketWriter.writeLong(0,chunk); sendBytes(chunk);continue;}
+                    if(fileReceiver.isDifferent(storagePath+"/"+ activity.getString(R.string.images_dir_name)+"/"+fileName,size)==false){chunk= new byte[9];BytePacketWriter.writeType((byte) 8, chunk);BytePacketWriter.writeLong(0,chunk); sendBytes(chunk);continue;}
+                     fileReceiver.openForWrite(storagePath+"/"+ activity.getString(R.string.images_dir_name)+"/"+fileName,size);transferWorker.incrementCompleted(); statusView.setStatusText(activity.getString(R.string.pref_transfered_files_prefix)+" :   "+ transferWorker.getCompletedSteps()+"  /  "+transferWorker.getTotalSteps());
                    File wrongLoadFile =new File(storagePath+"/"+ activity.getString(R.string.images_dir_name)+"/"+"t"+fileName);if(wrongLoadFile.exists()){ try{wrongLoadFile.delete(); }catch(Exception e2){} }
                }
             }
-            chunk= new byte[9];BytePacketWriter.writeType((byte) 7, chunk);BytePacketWriter.writeLength(0,chunk); sendBytes(chunk);
+            chunk= new byte[9];BytePacketWriter.writeType((byte) 7, chunk);BytePacketWriter.writeLong(0,chunk); sendBytes(chunk);
             }else if(type==6){ if(fileReceiver==null) return; int chunkStat=fileReceiver.writeChunk(buffer,r);
-                 percent=(int)(100*fileReceiver.getBytesWritten()/fileReceiver.getTotalSize());statusView.setProgress(percent);
+                 percent=(int)(100*fileReceiver.getBytesDone()/fileReceiver.getTotalSize());statusView.setProgress(percent);
                  if(chunkStat==5){ transferWorker.setDestPath(fileReceiver.getFilePath());if(transferWorker.getSyncState()==3) {transferWorker.setState((byte)4);} }
-                 chunk= new byte[9];BytePacketWriter.writeType((byte) 7, chunk);BytePacketWriter.writeLength(0,chunk); sendBytes(chunk);
+                 chunk= new byte[9];BytePacketWriter.writeType((byte) 7, chunk);BytePacketWriter.writeLong(0,chunk); sendBytes(chunk);
             }else if(type==7){ transferWorker.setAcknowledged(); //acknowledged(ok) message received
              }else if(type==8){transferWorker.markBusy(); 		//	busy message received
              }else if(type==9){ transferWorker.setState((byte)5);
              }else if(type==1){transferWorker.cancelSync();
                   }else if(type==11){
                       updateTimestamp();
-                      statusView.setMessage(activity.getString(R.string.contacts_synchronize_complete));transferWorker.cancelSync();handler.postDelayed(new Runnable() {
+                      statusView.setStatusText(activity.getString(R.string.contacts_synchronize_complete));transferWorker.cancelSync();handler.postDelayed(new Runnable() {
                               public void run() {Intent intent = new Intent();activity.setResult(Activity.RESULT_OK, intent);activity.finish();} }, 1000);}
                 }catch (IOException e) { e.printStackTrace();break;}}
             Intent intent = new Intent();activity.setResult(Activity.RESULT_OK, intent);activity.finish();}

@@ -1,10 +1,10 @@
 package gmin.app.reservations.hr2.free.sync;
 
-import util.ReservationCheckBox;
+import NetworkState.ExternalStorageChecker;
 
 import app.data.BackupDatabaseHelper;
 import app.data.BackupManager2;
-import data.PreferenceStore;
+import app.data.ConfigStore;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -15,9 +15,9 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import transfer.BytePacketWriter;
-import transfer.ChunkedFileReader;
-import transfer.ProgressView;
+import bluetooth.BytePacketWriter;
+import bluetooth.ChunkedFileReader;
+import bluetooth.ProgressView;
 
 import gmin.app.reservations.hr2.free.R;
 
@@ -52,7 +52,7 @@ public class SyncThread extends Thread {
     public final long unsetTimeoutA = -1 , unsetTimeoutB = -1;
     public final long shortTimeout = 3 * 60 *1000, shortTimeoutB = 3 * 60 *1000;
     public final long longTimeout = 5 * 60 *1000 , longTimeoutB = 5 * 60 *1000;
-    PreferenceStore settings;
+    ConfigStore settings;
     int totalSteps;
     int completedSteps;
     byte state = 0;
@@ -67,19 +67,19 @@ public class SyncThread extends Thread {
     String destPath;
     ArrayList<String> fileList;
 
-    public SyncThread(Activity act, BackupDatabaseHelper ds, PreferenceStore sett) {
+    public SyncThread(Activity act, BackupDatabaseHelper ds, ConfigStore sett) {
         activity = act;
         dataSource = ds;
         settings = sett;
         handler = new Handler();
-        ContentValues config = PreferenceStore.readAll(act);
+        ContentValues config = ConfigStore.readAll(act);
         storageDir = config.getAsString(act.getResources().getString(R.string.storege_dir));
         // An empty or blank configured directory falls back to app-specific external storage or
         // the shared external storage root. A missing key returns null here, so trim() would
         // throw.
         if (storageDir.trim().equals("")) {
-            ReservationCheckBox esm = new ReservationCheckBox();
-            if (!esm.isExternalStorageReady(act)) {
+            ExternalStorageChecker esm = new ExternalStorageChecker();
+            if (!esm.isMounted(act)) {
                 // app-specific files directory
                 storageDir = "" + ContextCompat.getExternalFilesDirs(act, null)[0];
             } else {
@@ -145,8 +145,8 @@ public class SyncThread extends Thread {
                 if(path == null) {
                     continue;
                 }
-                reader.open(path);
-                byte[] firstPack = reader.readFirstChunk();
+                reader.openForRead(path);
+                byte[] firstPack = reader.buildHeaderPacket();
                 int counter = 0;
                 clearAcknowledged();
                 writer.sendBytes(firstPack);
@@ -161,7 +161,7 @@ public class SyncThread extends Thread {
                 if (!isBusy()) {
                     byte[] b;
                     while (true) {
-                        b = reader.readNextChunk();
+                        b = reader.readChunk();
                         if (b != null) {
                             clearAcknowledged();
                             writer.sendBytes(b);
@@ -170,8 +170,8 @@ public class SyncThread extends Thread {
                                 // wait
                             }
                             // update the progress bar
-                            long bread = reader.bytesRead();
-                            long btotal = reader.totalBytes();
+                            long bread = reader.getBytesDone();
+                            long btotal = reader.getFileLength();
                             // For example, 250000 of 1000000 bytes read gives 25. An empty file
                             // gives a zero total, which would divide by zero if a chunk were ever
                             // returned.
@@ -209,12 +209,12 @@ public class SyncThread extends Thread {
         cancelled = false;
         switch (state) {
         case 2: {
-            progressView.setMode(2, true);
+            progressView.postState(2, true);
             if (request == 2) {
                 // create backup AND save bytes to the file
                 byte[] packetInfo = new byte[9];
-                BytePacketWriter.writeCommand((byte) 3, packetInfo);
-                BytePacketWriter.writeValue(0, packetInfo);
+                BytePacketWriter.writeType((byte) 3, packetInfo);
+                BytePacketWriter.writeLong(0, packetInfo);
                 writer.sendBytes(packetInfo);
                 // The backup is created after the announcement is sent and before its path is
                 // queued, so the remote side gets the notice before any file bytes.
@@ -228,7 +228,7 @@ public class SyncThread extends Thread {
             break;
         }
         case 3: {
-            progressView.setMode(3, false);
+            progressView.postState(3, false);
             if (request == 2) {
                 sender.markPending();
                 // Blocks until the sender has finished the whole backup file.
@@ -243,15 +243,15 @@ public class SyncThread extends Thread {
         }
         case 4: {
             // send completed and do some cleanup on both sides
-            if (progressView.getMode() != 2) {
-                progressView.setMode(2, true);
+            if (progressView.getState() != 2) {
+                progressView.postState(2, true);
             }
             if (request == 2) {
-                progressView.setMessage(activity.getString(R.string.msg_remote_restoring));
+                progressView.setStatusText(activity.getString(R.string.msg_remote_restoring));
             } else {
                 // do the restore and mark the restore as completed
                 setState((byte) 4);
-                progressView.setMessage(activity.getString(R.string.msg_restoring_files));
+                progressView.setStatusText(activity.getString(R.string.msg_restoring_files));
                 boolean success = BackupManager2.restoreFromFile(true, BackupManager2.modeRestore, destPath, activity, dataSource);
                 // remove the file no matter what
                 try {
@@ -261,14 +261,14 @@ public class SyncThread extends Thread {
                 }
                 writer.onSessionEnded(); // reset/reactivate
                 if (!success) {
-                    progressView.setMessage(activity.getString(R.string.err_restore_problem));
+                    progressView.setStatusText(activity.getString(R.string.err_restore_problem));
                     setState((byte) 0);
                 } else {
                     // Command 9 tells the peer that the restore succeeded, and then this side
                     // moves to state 5.
                     byte[] packetInfo = new byte[9];
-                    BytePacketWriter.writeCommand((byte) 9, packetInfo);
-                    BytePacketWriter.writeValue(0, packetInfo);
+                    BytePacketWriter.writeType((byte) 9, packetInfo);
+                    BytePacketWriter.writeLong(0, packetInfo);
                     writer.sendBytes(packetInfo);
                     setState((byte) 5);
                 }
@@ -276,20 +276,20 @@ public class SyncThread extends Thread {
             break;
         }
         case 5: {
-            if (progressView.getMode() != 3) {
-                progressView.setMode(3, false);
+            if (progressView.getState() != 3) {
+                progressView.postState(3, false);
             }
             if (request == 2) {
-                progressView.setMessage(activity.getString(R.string.msg_sync_completed));
+                progressView.setStatusText(activity.getString(R.string.msg_sync_completed));
                 // send every file of the sync folder, one after the other
                 String dirPath = storageDir + "/" + activity.getResources().getString(R.string.sync_files_dir);
-                ArrayList<String> list = fileList = new ChunkedFileReader().listFiles(dirPath);
+                ArrayList<String> list = fileList = new ChunkedFileReader().listReadableFiles(dirPath);
                 byte[] packetInfo = new byte[9];
                 if (list.size() > 0) {
-                    BytePacketWriter.writeCommand((byte) 10, packetInfo);
+                    BytePacketWriter.writeType((byte) 10, packetInfo);
                     // Command 10 carries the number of files that follow. Each file is sent
                     // completely before the next one is queued.
-                    BytePacketWriter.writeValue(fileList.size(), packetInfo);
+                    BytePacketWriter.writeLong(fileList.size(), packetInfo);
                     writer.sendBytes(packetInfo);
                     for (String path : fileList) {
                         sender.queuePath(path);
@@ -300,11 +300,11 @@ public class SyncThread extends Thread {
                     }
                 }
                 // Command 11 ends the transfer. It is sent even when the folder is empty.
-                BytePacketWriter.writeCommand((byte) 11, packetInfo);
-                BytePacketWriter.writeValue(0, packetInfo);
+                BytePacketWriter.writeType((byte) 11, packetInfo);
+                BytePacketWriter.writeLong(0, packetInfo);
                 writer.sendBytes(packetInfo);
                 if (progressView != null) {
-                    progressView.clear();
+                    progressView.dismissPopups();
                 }
                 setState((byte) 0);
                 // set the result of the dialog and close it
@@ -318,7 +318,7 @@ public class SyncThread extends Thread {
                 }, 1000);
             } else {
                 // here we wait so that the user can read the message etc...
-                progressView.setMessage(activity.getString(R.string.msg_sync_completed_failed));
+                progressView.setStatusText(activity.getString(R.string.msg_sync_completed_failed));
                 // Blocks until cancelSync() sets cancelled or the state changes.
                 while (state == 5 && cancelled == false) {
                     // wait for the user to press the button
@@ -379,13 +379,13 @@ public class SyncThread extends Thread {
             sender.reset();
         }
         byte[] packetInfo = new byte[9];
-        BytePacketWriter.writeCommand((byte) 1, packetInfo);
-        BytePacketWriter.writeValue(0, packetInfo);
+        BytePacketWriter.writeType((byte) 1, packetInfo);
+        BytePacketWriter.writeLong(0, packetInfo);
         writer.sendBytes(packetInfo);
 
         // remove the progress view message and progress bar
         if (progressView != null) {
-            progressView.clear();
+            progressView.dismissPopups();
         }
         cancelled = true;
     }
@@ -448,13 +448,8 @@ public class SyncThread extends Thread {
         acknowledged = true;
     }
 
-    /**
-     * Thread.destroy() throws UnsupportedOperationException on current runtimes, so the flag set
-     * before it is the part that stops the loop.
-     */
     public void destroy() {
         stopped = true;
-        super.destroy();
     }
     @Override
     public void run() {

@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free.tdl;
 
-import util.NotificationPermission;
+import NetworkState.NotificationPermission;
 
 import app.data.AdBannerLoader;
 import app.data.BackupDatabaseHelper;
@@ -9,9 +9,9 @@ import app.data.ConfirmDialog;
 import app.data.PanelAnimator;
 import app.data.PeriodHelper;
 import app.data.PermissionHelper;
-import data.PreferenceStore;
+import app.data.ConfigStore;
 import app.data.ReminderQueries;
-import data.ThemeUtils;
+import app.data.ThemeUtils;
 import app.data.TimeFormat;
 import app.data.TrialPeriods;
 
@@ -54,7 +54,7 @@ import java.util.Locale;
 public class CreateTaskActivity extends Activity {
 	
 	private Activity activity = this;
-	PreferenceStore settings = null;
+	ConfigStore settings = null;
 	BackupDatabaseHelper database = null;
 	Handler handler = null;
 	private AdView adView;
@@ -341,7 +341,7 @@ public class CreateTaskActivity extends Activity {
 		taskId = getIntent().getLongExtra("td", -1);
 		repeatId = getIntent().getLongExtra("rd", -1);
 		sourceId = getIntent().getLongExtra("sd", -1);
-		settings = new PreferenceStore(getApplicationContext());
+		settings = new ConfigStore(getApplicationContext());
 		database = new BackupDatabaseHelper(getApplicationContext());
 		handler = new Handler();
 
@@ -439,7 +439,7 @@ public class CreateTaskActivity extends Activity {
 			// failure leaves -1.
 			priority = -1;
 			try {
-				String str = PreferenceStore.lookupValue(activity, getString(R.string.tdl_default_priority_key));
+				String str = ConfigStore.lookupValue(activity, getString(R.string.tdl_default_priority_key));
 				priority = Integer.parseInt(str);
 			} catch (Exception e) {
 			}

@@ -7,8 +7,8 @@ import app.data.ConfigStore;
 import app.data.PanelAnimator;
 import app.data.PendingRecord;
 import app.data.ReminderQueries;
-import app.data.ScheduleDao;
-import data.ThemeUtils;
+import app.data.RecordLoader;
+import app.data.ThemeUtils;
 
 import app.notify.HtmlReportExporter;
 
@@ -314,7 +314,7 @@ public class ToDoTasksActivity extends Activity{
      */
     public static long findTaskMillis(long taskScheduledId, Activity hostActivity, BackupDatabaseHelper database){
     	
-    	ContentValues recordValues = ScheduleDao.getValues(taskScheduledId, hostActivity, database);
+    	ContentValues recordValues = RecordLoader.getValues(taskScheduledId, hostActivity, database);
     	
     		if (recordValues == null){
     			return -1;
@@ -363,7 +363,7 @@ public class ToDoTasksActivity extends Activity{
 		// The cast makes the product long before multiplying. 24*60*60*33*1000 = 2,851,200,000,
 		// which exceeds the int maximum of 2,147,483,647.
 		long timeSpan = (long)24 * 60 * 60 *33 * 1000;
-		ArrayList<PendingRecord> taskUpToDate = ScheduleDao.getEntriesInRange(hostActivity, database, System.currentTimeMillis() - timeSpan, System.currentTimeMillis() + timeSpan);
+		ArrayList<PendingRecord> taskUpToDate = RecordLoader.getEntriesInRange(hostActivity, database, System.currentTimeMillis() - timeSpan, System.currentTimeMillis() + timeSpan);
 		
 		 if (taskUpToDate == null){
 			 return;
@@ -660,7 +660,7 @@ public class ToDoTasksActivity extends Activity{
         findViewById(2131296804).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	(new ContextMenuHelper()).show(hostActivity, menuCallback);
+            	(new ContextMenuHelper()).showMenu(hostActivity, menuCallback);
             }
         });
 		
@@ -715,7 +715,7 @@ public class ToDoTasksActivity extends Activity{
 				startActivityForResult(intent, 23037);
 				break;
 			case 2131296300:
-				OptionsPopup.show(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493030,
+				OptionsPopup.showPopup(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493030,
 		        		new int[]{2131296785, 2131296782, 2131296783, 2131296784, 2131296781}, 
 		        		hostActivity.getString(2131690173), Gravity.CENTER,
 		        		findViewById(2131296804));
@@ -734,13 +734,13 @@ public class ToDoTasksActivity extends Activity{
 				
 				break;
 			case 2131296302:
-				OptionsPopup.show(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493031,
+				OptionsPopup.showPopup(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493031,
 		        		new int[]{2131297171, 2131297170}, 
 		        		hostActivity.getString(2131690097), Gravity.CENTER,
 		        		findViewById(2131296804));
 				break;
 			case 2131296303:
-				OptionsPopup.show(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493033,
+				OptionsPopup.showPopup(hostActivity, ToDoTasksActivity.this.menuCallback, 2131493033,
 		        		new int[]{2131297172, 2131297169, 2131297168}, 
 		        		hostActivity.getString(2131690097), Gravity.CENTER,
 		        		findViewById(2131296804));
@@ -796,7 +796,7 @@ public class ToDoTasksActivity extends Activity{
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		(new ContextMenuHelper()).show(hostActivity, menuCallback);
+		(new ContextMenuHelper()).showMenu(hostActivity, menuCallback);
 		// Returning false keeps the system menu hidden; the custom popup is shown instead.
 		return false;
 	}

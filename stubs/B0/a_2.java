@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads AbstractAdRequestBuilder.
+package B0;
+
+public abstract class a_2 {
+}

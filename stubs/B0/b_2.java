@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads AdError.
+package B0;
+
+public class b_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads InitializationStatus (renamed).
+package ads;
+
+public class InitStatus {
+}
