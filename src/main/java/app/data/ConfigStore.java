@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.core.content.ContextCompat;
 
 import NetworkState.ExternalStorageChecker;
+import app.db.DatabaseUpgrader;
 
 import java.io.File;
 import java.util.Calendar;
@@ -1448,6 +1449,7 @@ public class ConfigStore {
 
         // The change tracking table and triggers are set up only after all tables exist, so they
         // can attach to them.
+        new DatabaseUpgrader().createDataTables(context, (BackupDatabaseHelper) dh);
         ChangeTracker.createTable(context);
         ChangeTracker.createTriggers(context);
 

@@ -263,45 +263,12 @@ public class DatabaseUpgrader {
     }
 
     /**
-     * Runs every schema step in a fixed order and is meant to be re-run: each step checks for its
-     * table, column or row first, so a second run changes nothing already done. Reminders are
-     * switched off with 0 before the first step and back on with 1 after the last, so nothing
-     * scheduled touches the tables while they are being reshaped.
+     * Creates the tables the data classes use, if they do not exist yet. ConfigStore.createDatabase
+     * runs it before the change-tracking triggers are attached to them.
      */
-    public void createTables(Context c, BackupDatabaseHelper databaseOpenHelper) {
-
-        ChangeTracker.setEnabled(c, databaseOpenHelper, 0);
-
+    public void createDataTables(Context c, BackupDatabaseHelper databaseOpenHelper) {
         String sqlCreateTable;
-        String tableName;
 
-        // create reminder table, if it does not exist yet
-        tableName = c.getString(R.string.table_reminders);
-        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_reminders) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_reminder_dayofyear) + " INTEGER DEFAULT -1," + c.getString(R.string.column_reminder_dayofweek) + " INTEGER DEFAULT -1," + c.getString(R.string.column_reminder_selected_time) + " DATE DEFAULT 0," + c.getString(R.string.column_reminder_creationtime) + " DATE DEFAULT 0 )";
-        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
-
-        // Add missing column: active
-        addColumnIfMissing(c, databaseOpenHelper, c.getString(R.string.table_reminder_settings), c.getString(R.string.column_reminder_active), "INTEGER", "-1");
-
-        // create updates table, if it does not exist yet
-        tableName = c.getString(R.string.table_updates);
-        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_updates) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_update_version) + " INTEGER DEFAULT 0," + c.getString(R.string.column_update_timestamp) + "  DATE DEFAULT 0," + c.getString(R.string.column_update_url) + " TEXT DEFAULT ''," + c.getString(R.string.column_update_label) + " TEXT DEFAULT '' )";
-        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
-
-        // Add missing column: info
-        addColumnIfMissing(c, databaseOpenHelper, c.getString(R.string.table_friends), c.getString(R.string.column_friend_info), "INTEGER", "0");
-
-        // create locations table, if it does not exist yet
-        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_locations) + "( _id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_location_timestamp) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_creationtime) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_location) + " TEXT DEFAULT ''," + c.getString(R.string.column_location_type) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_value) + " REAL DEFAULT 0.0 )";
-        tableName = c.getString(R.string.table_locations);
-        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
-
-        // create latest location table, if it does not exist yet
-        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_last_location) + "( _id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_last_location_creationtime) + " INTEGER DEFAULT 0," + c.getString(R.string.column_last_location_timestamp) + " INTEGER DEFAULT 0," + c.getString(R.string.column_last_location_location) + " TEXT DEFAULT '' )";
-        tableName = c.getString(R.string.table_last_location);
-        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
-
-        // create the tables the data classes use, if they do not exist yet
         createTable(c, databaseOpenHelper, R.string.db_table, new int[]{
                 R.string.db_record_id, R.string.db_date_year, R.string.db_date_month, R.string.db_date_day,
                 R.string.db_time_hour, R.string.db_time_minute, R.string.appointment_eh, R.string.appointment_em,
@@ -412,6 +379,46 @@ public class DatabaseUpgrader {
                 R.string.column_entry_id, R.string.column_entry_year, R.string.column_entry_month,
                 R.string.column_entry_date, R.string.column_entry_hour, R.string.column_entry_minute,
                 R.string.column_entry_number}, new int[]{}, new int[]{});
+    }
+
+    /**
+     * Runs every schema step in a fixed order and is meant to be re-run: each step checks for its
+     * table, column or row first, so a second run changes nothing already done. Reminders are
+     * switched off with 0 before the first step and back on with 1 after the last, so nothing
+     * scheduled touches the tables while they are being reshaped.
+     */
+    public void createTables(Context c, BackupDatabaseHelper databaseOpenHelper) {
+
+        ChangeTracker.setEnabled(c, databaseOpenHelper, 0);
+
+        String sqlCreateTable;
+        String tableName;
+
+        // create reminder table, if it does not exist yet
+        tableName = c.getString(R.string.table_reminders);
+        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_reminders) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_reminder_dayofyear) + " INTEGER DEFAULT -1," + c.getString(R.string.column_reminder_dayofweek) + " INTEGER DEFAULT -1," + c.getString(R.string.column_reminder_selected_time) + " DATE DEFAULT 0," + c.getString(R.string.column_reminder_creationtime) + " DATE DEFAULT 0 )";
+        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
+
+        // Add missing column: active
+        addColumnIfMissing(c, databaseOpenHelper, c.getString(R.string.table_reminder_settings), c.getString(R.string.column_reminder_active), "INTEGER", "-1");
+
+        // create updates table, if it does not exist yet
+        tableName = c.getString(R.string.table_updates);
+        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_updates) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_update_version) + " INTEGER DEFAULT 0," + c.getString(R.string.column_update_timestamp) + "  DATE DEFAULT 0," + c.getString(R.string.column_update_url) + " TEXT DEFAULT ''," + c.getString(R.string.column_update_label) + " TEXT DEFAULT '' )";
+        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
+
+        // Add missing column: info
+        addColumnIfMissing(c, databaseOpenHelper, c.getString(R.string.table_friends), c.getString(R.string.column_friend_info), "INTEGER", "0");
+
+        // create locations table, if it does not exist yet
+        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_locations) + "( _id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_location_timestamp) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_creationtime) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_location) + " TEXT DEFAULT ''," + c.getString(R.string.column_location_type) + " INTEGER DEFAULT 0," + c.getString(R.string.column_location_value) + " REAL DEFAULT 0.0 )";
+        tableName = c.getString(R.string.table_locations);
+        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
+
+        // create latest location table, if it does not exist yet
+        sqlCreateTable = "CREATE TABLE " + c.getString(R.string.table_last_location) + "( _id INTEGER PRIMARY KEY AUTOINCREMENT," + c.getString(R.string.column_last_location_creationtime) + " INTEGER DEFAULT 0," + c.getString(R.string.column_last_location_timestamp) + " INTEGER DEFAULT 0," + c.getString(R.string.column_last_location_location) + " TEXT DEFAULT '' )";
+        tableName = c.getString(R.string.table_last_location);
+        createTableIfMissing(c, databaseOpenHelper, tableName, sqlCreateTable);
 
         // store current version in repository variable
         insertRowIfMissing(c, databaseOpenHelper, c.getString(R.string.DATABASE_VERSION_VARIABLE), c.getString(R.string.prefs_mode_version));

@@ -40,7 +40,7 @@ public class FirstStartTest {
     }
     int[] expected = {R.string.db_table_configuration, R.string.db_table_customers, R.string.db_table_absences,
         R.string.table_dbchg, R.string.table_reminders, R.string.table_updates, R.string.table_last_location,
-        R.string.db_table, R.string.servants_table_name};
+        R.string.db_table, R.string.servant_table, R.string.TableEntries};
     for (int id : expected)
       assertTrue(c.getString(id) + " in " + tables, tables.contains(c.getString(id)));
   }
