@@ -418,8 +418,7 @@ public abstract class AlarmDefaults
 	
 	/**
 	 * Unlike loadSummaryRows, this returns null, not an empty list, when the cursor is null or the
-	 * table has no rows, so callers must check for null. The display order column is not copied
-	 * into the values.
+	 * table has no rows, so callers must check for null.
 	 */
 	public static ArrayList loadAllRows(Activity activity, BackupDatabaseHelper db)
 	{
@@ -463,6 +462,7 @@ public abstract class AlarmDefaults
 				values.put(activity.getResources().getString(R.string.activeFieldName), cursor.getInt(cursor.getColumnIndex(activity.getResources().getString(R.string.activeFieldName))));
 				values.put(activity.getResources().getString(R.string.multiTypeFieldName), cursor.getInt(cursor.getColumnIndex(activity.getResources().getString(R.string.multiTypeFieldName))));
 				values.put(activity.getResources().getString(R.string.typeFieldName), cursor.getInt(cursor.getColumnIndex(activity.getResources().getString(R.string.typeFieldName))));
+				values.put(activity.getResources().getString(R.string.displayOrderFieldName), cursor.getInt(cursor.getColumnIndex(activity.getResources().getString(R.string.displayOrderFieldName))));
 				
 				PendingRecord pendingRow = new PendingRecord(rowId, values);
 				

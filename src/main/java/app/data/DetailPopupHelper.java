@@ -536,12 +536,11 @@ public abstract class DetailPopupHelper
 					hv.setAlpha(0.6f);
 					llRow.setEnabled(false);
 				}
-			 // fmt is the id of the view that opened the popup. Call buttons open the call log,
-			 // location or subject labels dial, and time labels open the timeline for that person.
-			 if (fmt != R.id.iBtnCall && fmt != R.id.iBtnCallCC)
+			 // fmt is the id of the menu button that opened the popup. The call log button opens the
+			 // call log, the call buttons dial, and the timeline button opens the person's timeline.
+			 if (fmt != R.id.ctx_menu_callog_btn)
 			 	{
-				if (fmt == R.id.iLabLocation || fmt == R.id.iLabLocationCC
-					|| fmt == R.id.iLabSubject || fmt == R.id.iLabSubjectCC)
+				if (fmt == R.id.cell_ctx_menu_sms_btn || fmt == R.id.cell_b_ctx_menu_sms_btn)
 					{
 			 		imgV.setImageResource(ThemeUtils.getThemeResId(act, R.attr.ic_view_map));
 			 		if ((emC & 1) != 0)
@@ -558,7 +557,7 @@ public abstract class DetailPopupHelper
 			 		}	
 
 			 	} else
-			 	if (fmt == R.id.iLabTime || fmt == R.id.iLabTimeCC)
+			 	if (fmt == R.id.cell_ctx_menu_servent_muted_trns_btn)
 					{
 			 						imgV.setImageResource(ThemeUtils.getThemeResId(act, R.attr.ic_calendar));
 			 						final PopupWindow popupCopy = popupWindow;

@@ -754,6 +754,7 @@ public abstract class RecordLoader {
                 entry.put(ctx.getString(R.string.db_temperature), curSelect.getInt(curSelect.getColumnIndex(ctx.getString(R.string.db_temperature))));
                 entry.put(ctx.getString(R.string.db_users), curSelect.getInt(curSelect.getColumnIndex(ctx.getString(R.string.db_users))));
                 entry.put(ctx.getString(R.string.db_comment), curSelect.getString(curSelect.getColumnIndex(ctx.getString(R.string.db_comment))));
+                entry.put(ctx.getString(R.string.appointment_state), curSelect.getInt(curSelect.getColumnIndex(ctx.getString(R.string.appointment_state))));
 
                 //Copy data to return array
                 PendingRecord array_field = new PendingRecord(record_id, entry);

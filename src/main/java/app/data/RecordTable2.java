@@ -22,7 +22,7 @@ public abstract class RecordTable2 {
 	 * reports false even though the table is now empty.
 	 */
 	public static boolean deleteAll( Activity activity, BackupDatabaseHelper dataStore ) {
-		String tableName = activity.getResources().getString( R.string.tableName );
+		String tableName = activity.getResources().getString( R.string.db_table_hours );
 		SQLiteDatabase db = dataStore.getWritableDatabase();
 		int count = db.delete( tableName, null, null );
 		if (count==1) return true;
@@ -32,7 +32,7 @@ public abstract class RecordTable2 {
 	public static ArrayList buildRecordList( Context context, BackupDatabaseHelper dataStore ) {
         ArrayList result = new ArrayList();
 
-        String tableName = context.getResources().getString( R.string.tableName );
+        String tableName = context.getResources().getString( R.string.db_table_hours );
         String delim = context.getResources().getString( R.string.entry_delimiter );
 		String[] columns = { idColumn };
 
@@ -118,7 +118,7 @@ public abstract class RecordTable2 {
 	public static ContentValues getValuesById( long id, Context context, BackupDatabaseHelper dataStore ) {
 		ContentValues result = new ContentValues();
 
-		String tableName = context.getResources().getString( R.string.tableName );
+		String tableName = context.getResources().getString( R.string.db_table_hours );
 		String[] columns = { "*" };
 		String qie = idColumn + " = ?";
 		String[] qia = new String[1];
@@ -163,7 +163,7 @@ public abstract class RecordTable2 {
     public static ContentValues getValuesByIndex( int index, Context context, BackupDatabaseHelper dataStore ) {
         ContentValues result = new ContentValues();
 
-        String tableName = context.getResources().getString(R.string.tableName);
+        String tableName = context.getResources().getString(R.string.db_table_hours);
         String[] columns = { "*" };
 		String qie = context.getResources().getString(R.string.field_cooccpancy) + " = ?";
 		String[] qia = new String[1];
@@ -208,7 +208,7 @@ public abstract class RecordTable2 {
 	public static ArrayList getAllValues(Context context, BackupDatabaseHelper dataStore) {
 		ArrayList result = new ArrayList();
 
-		String tableName = context.getResources().getString(R.string.tableName);
+		String tableName = context.getResources().getString(R.string.db_table_hours);
 		String[] columns = {"*"};
 		String qie = null;
 		String[] qia = null;
@@ -248,7 +248,7 @@ public abstract class RecordTable2 {
 	public static long insertValues( ContentValues values, Context context, BackupDatabaseHelper dataStore ) {
 		long result = -1;
 
-		String tableName = context.getResources().getString( R.string.tableName );
+		String tableName = context.getResources().getString( R.string.db_table_hours );
 		SQLiteDatabase db = dataStore.getWritableDatabase();
 		// insertOrThrow raises SQLException on a constraint failure, for example a duplicate _id,
 		// instead of returning -1.
@@ -330,7 +330,7 @@ public abstract class RecordTable2 {
      * true whatever row count comes back.
      */
     public static boolean updateValuesByIndex( int index, ContentValues values, Context context, BackupDatabaseHelper dataStore ) {
-        String tableName = context.getResources().getString(R.string.tableName);
+        String tableName = context.getResources().getString(R.string.db_table_hours);
         String qie = context.getResources().getString(R.string.field_cooccpancy) + " = ?";
         String[] qia = new String[1];
         qia[0] = index + "";

@@ -136,7 +136,7 @@ public abstract class ReminderQueries {
                 //line for the reminder id we are saving; the identifier prefix is only written before the first record
                 String reminderIdLine = identifier + gt + reminderId + caret;
 
-                // Row values are looked up by server id, not by _id. If no row matches, values is
+                // Row values are looked up by server id (_id). If no row matches, values is
                 // null and the next line throws.
                 values = ReminderQueries.getRowValues(reminderId, context, dataStore);
                 Long triggerTime = values.getAsLong(context.getResources().getString(R.string.reminder_start));
@@ -317,7 +317,7 @@ public abstract class ReminderQueries {
                 values.put(activity.getResources().getString(R.string.reminder_location), (cursor.getString(cursor.getColumnIndex(activity.getResources().getString(R.string.reminder_location)))));
                 values.put(activity.getResources().getString(R.string.reminder_version_id), (cursor.getLong(cursor.getColumnIndex(activity.getResources().getString(R.string.reminder_version_id)))));
 
-                // Records are keyed by server id, not by _id.
+                // Records are keyed by server id, which is _id.
                 PendingRecord pendingRecord = new PendingRecord(reminderId, values);
 
                 records.add(i++, pendingRecord);
@@ -448,7 +448,7 @@ public abstract class ReminderQueries {
     public static boolean updateRow(long rowid, ContentValues contentValues, Activity activity, BackupDatabaseHelper dataStore){
         String table = activity.getResources().getString(R.string.reminder_table);
         String[] whereClauseArgs = new String[] {"" + rowid};
-        // Matches on _id, unlike getRowValues, which matches on server id. Returns true whatever
+        // Matches on _id, the server id column getRowValues matches on. Returns true whatever
         // the update count.
         int numRowsUpdated = dataStore.getWritableDatabase().update(table, contentValues, "_id = ?", whereClauseArgs);
         return true;

@@ -110,6 +110,10 @@ public class DatabaseUpgrader {
         return true;
     }
 
+    /** Integer columns that the readers take as "none" when they hold -1: a task's linked entry, the dates of a history entry. */
+    private static final java.util.List<Integer> UNSET_MINUS_ONE = java.util.Arrays.asList(R.string.reminder_sent_id,
+            R.string.page_debit_column_name, R.string.page_credit_column_name, R.string.page_breakout_column_name);
+
     /**
      * Runs CREATE TABLE IF NOT EXISTS with _id as primary key and one column per string resource
      * name. Names that resolve to the same text (alias strings, or _id itself) give one column.
@@ -124,7 +128,9 @@ public class DatabaseUpgrader {
             for (int id : names[t]) {
                 // SQLite column names ignore case, so the key is lower-cased.
                 if (!columns.containsKey(c.getString(id).toLowerCase())) {
-                    columns.put(c.getString(id).toLowerCase(), c.getString(id) + types[t]);
+                    // No screen writes an appointment's entry type; RecordLoader reads saved appointments as events (note_event).
+                    columns.put(c.getString(id).toLowerCase(), c.getString(id) + types[t] + (UNSET_MINUS_ONE.contains(id) ? " DEFAULT -1"
+                            : id == R.string.db_activity_type ? " DEFAULT " + c.getResources().getInteger(R.integer.note_event) : ""));
                 }
             }
         }

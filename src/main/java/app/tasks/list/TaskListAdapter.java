@@ -599,7 +599,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
                         public boolean handleMessage(Message msg) {
                             // Any answer other than OK keeps the finished task in the list and the
                             // database.
-                            if (msg.arg1 != R.id.button_ok) {
+                            if (msg.arg1 != R.id.app_btn3) {
                                 // Only a confirmation removes the finished task
                                 return false;
                             }

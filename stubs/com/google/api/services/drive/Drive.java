@@ -119,9 +119,10 @@ public class Drive {
 			return call.run(q);
 		}
 
-		/** executeMediaAsInputStream */
+		/** executeMediaAsInputStream: a file created without content is empty */
 		public InputStream p() throws IOException {
-			return new FileInputStream(new java.io.File(dir, id));
+			java.io.File f = new java.io.File(dir, id);
+			return f.exists() ? new FileInputStream(f) : new java.io.ByteArrayInputStream(new byte[0]);
 		}
 	}
 

@@ -1494,7 +1494,7 @@ public class AddAppointmentActivity extends Activity{
         public boolean handleMessage(Message msg) {
             // Deletion needs the confirm button, an existing appointment, and a non-busy state. A
             // cancellation SMS goes out before the row is removed.
-            if (msg.arg1 == R.id.ibSave && appointmentId != -1 && !isBusy) {
+            if (msg.arg1 == R.id.app_btn3 && appointmentId != -1 && !isBusy) {
                 SmsScheduler.sendSmsForRecord(appointmentId, 2, activity, dbHelper);
                 RecordLoader.deleteById(appointmentId, activity, dbHelper);
                 new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);

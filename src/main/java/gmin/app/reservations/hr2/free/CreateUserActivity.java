@@ -151,7 +151,7 @@ public class CreateUserActivity extends Activity {
 			int answer;
 			answer = message.arg1;
 	
-			if(answer != R.id.ctt_confirm_button)
+			if(answer != R.id.app_btn3)
 			{
 				return false;
 			}

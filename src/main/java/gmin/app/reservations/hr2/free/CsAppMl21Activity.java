@@ -504,7 +504,7 @@ public class CsAppMl21Activity extends Activity {
 				ConfirmDialog.showConfirmDialog((Button) findViewById(R.id.date_selector_button), "?", "", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
-						if (msg.arg1 != R.id.txt_btn_dialog_ok) {
+						if (msg.arg1 != R.id.app_btn3) {
 							return false;
 						}
 						RecordLoader.deleteByDate(getApplicationContext(), dbHelper, year, month, day);
@@ -540,7 +540,7 @@ public class CsAppMl21Activity extends Activity {
 			public boolean handleMessage(Message msg) {
 				Object obj = msg.obj;
 				if (obj != null && obj instanceof String) {
-					if (msg.arg1 != R.id.input_dialog_btn_ok) {
+					if (msg.arg1 != R.id.app_btngo) {
 						return false;
 					}
 					String text = (String) obj;
@@ -949,7 +949,7 @@ public class CsAppMl21Activity extends Activity {
 	Handler.Callback deleteCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(final Message msg) {
-			if (msg.arg1 != R.id.txt_btn_dialog_ok) {
+			if (msg.arg1 != R.id.app_btn3) {
 				return false;
 			}
 			deleteAppointment(((ServantSlotButton) selectedView).getRecordId());
@@ -961,7 +961,7 @@ public class CsAppMl21Activity extends Activity {
 	Handler.Callback removeCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(final Message msg) {
-			if (msg.arg1 != R.id.txt_btn_dialog_ok) {
+			if (msg.arg1 != R.id.app_btn3) {
 				return false;
 			}
 			deleteAppointment(((ServantSlotButton) selectedView).getRecordId());

@@ -1289,17 +1289,17 @@ public class MassMessageActivity2 extends Activity {
 
 			  // Every option returns true, so the message counts as handled even for unknown ids.
 			  switch (message.arg1) {
-			  case R.id.dated_msgs:
+			  case R.id.btnTxt:
 				  lastSelectedTabId = modeThree;
 				  populateDatedList();
 				  return true;
 
-			  case R.id.all_emails:
+			  case R.id.btnDel:
 				  lastSelectedTabId = modeTwo;
 				  populateEmailList();
 				  return true;
 
-			  case R.id.all_msgs:
+			  case R.id.btnEdit:
 				  lastSelectedTabId = modeOne;
 				  populateSmsList();
 				  return true;

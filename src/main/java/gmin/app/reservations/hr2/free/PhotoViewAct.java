@@ -230,7 +230,7 @@ public class PhotoViewAct extends Activity
 		public boolean handleMessage(Message msg)
 		{
 			// Only the dialog's OK choice deletes the page; any other arg1 is ignored.
-			if (msg.arg1!=R.id.okButton)
+			if (msg.arg1!=R.id.app_btn3)
 				return false;
 			PageQueries.removePage(rowId, activity, dbHelper);
 			setResult(Activity.RESULT_OK);

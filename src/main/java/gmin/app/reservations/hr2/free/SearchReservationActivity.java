@@ -105,7 +105,7 @@ public class SearchReservationActivity extends Activity {
 		public boolean handleMessage( Message msg )
 		{
 			switch ( msg.arg1 ) {
-				case R.id.menu_search_edit: {
+				case R.id.date_picker: {
 					// Only acts when result rows exist. It rebuilds the list and then toggles the
 					// filter panel.
 					if ( ((LinearLayout)hostActivity.findViewById(R.id.check_box_column)).getChildCount() > 0 ) {
@@ -115,6 +115,7 @@ public class SearchReservationActivity extends Activity {
 					break;
 				}
 
+				case R.id.date:
 				case 2131296847:
 				case 2131296845:
 				case 2131296846: {
@@ -127,7 +128,7 @@ public class SearchReservationActivity extends Activity {
 					loadTask.execute( new Void[0] );
 					break;
 				}
-				case R.id.menu_to_html: {
+				case R.id.period_picker: {
 					String reservation_names_str = searchInput.getText().toString();
 					if ( reservation_names_str == null ) {
 						reservation_names_str = "";
@@ -169,7 +170,7 @@ public class SearchReservationActivity extends Activity {
 
 					AccountPicker accountPicker = new AccountPicker();
 					// Export needs a signed-in account. Otherwise sign-in is requested, and
-					// onActivityResult sends menu_to_html again once it succeeds.
+					// onActivityResult sends the export action again once it succeeds.
 					if ( !accountPicker.hasAccount( hostActivity) ) {
 						accountPicker.pickAccount( hostActivity );
 						break;
@@ -264,7 +265,7 @@ public class SearchReservationActivity extends Activity {
 		{
 			// After a confirmed removal, the checked items are processed and the search is run
 			// again to refresh the list.
-			if ( msg.arg1 == R.id.search_cancel_button ) {
+			if ( msg.arg1 == R.id.app_btn3 ) {
 				UiHelper.countCheckedItems( hostActivity, database, false);
 				onSearchClicked( (ImageView)findViewById(R.id.search_event_button) );
 				return true;
@@ -685,7 +686,7 @@ public class SearchReservationActivity extends Activity {
 				if ( myAccount.hasAccount( getApplicationContext() )) {
 					ConfigStore.relocateStorage( getApplicationContext() );
 					Message msg = new Message();
-					msg.arg1 = R.id.menu_to_html;
+					msg.arg1 = R.id.period_picker;
 					actionCallback.handleMessage(msg);
 				} else {
 					return;

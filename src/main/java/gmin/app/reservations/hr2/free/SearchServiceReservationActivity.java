@@ -142,7 +142,7 @@ extends Activity
 				{
 					switch( msg.arg1 )
 				    {
-					    case R.id.filter :
+					    case R.id.date_picker :
 							// The panel is only toggled when rows were built into it. The search
 							// is fired first, so the rows are rebuilt for the panel's new state.
 							if ( ((LinearLayout) host.findViewById( R.id.input_panel ))
@@ -153,7 +153,7 @@ extends Activity
 							}
 							break;
 							
-					    case R.id.picker_menu :
+					    case R.id.period_picker :
 					    {
 					    	// Export needs a selected item; with none, the action is ignored.
 					    	if (selectedId == -1)
@@ -185,7 +185,7 @@ extends Activity
 	   
 	   
 	    /**
-	     * Confirmation result for the close action. Only R.id.close is handled; any other id
+	     * Confirmation result for the close action. Only the OK button (app_btn3) is handled; any other id
 	     * returns false.
 	     */
 	    final Handler.Callback closeCallback = new Handler.Callback()
@@ -193,7 +193,7 @@ extends Activity
 				 @Override
 				public boolean handleMessage(Message msg)
 				{
-					if( msg.arg1 == R.id.close )
+					if( msg.arg1 == R.id.app_btn3 )
 		   		     {
 		   		      // The false flag is passed after the user has confirmed. The click handler
 		   		      // passes true when it only counts the checked items before asking.
@@ -767,7 +767,7 @@ extends Activity
    			     ConfigStore.relocateStorage( getApplicationContext() );
    			     
 			     Message m = new Message();
-			     m.arg1 = R.id.picker_menu;
+			     m.arg1 = R.id.period_picker;
 			     menuCallback.handleMessage( m );
 			  }
 

@@ -141,6 +141,7 @@ public class ServiceEditAct extends Activity {
 			vals.put(getResources().getString(R.string.db_TB_services_name), ((EditText)findViewById(R.id.name)).getText().toString().trim());
 			vals.put(getResources().getString(R.string.db_TB_services_info), ((EditText)findViewById(R.id.servicedesc)).getText().toString().trim());
 			vals.put(getResources().getString(R.string.db_TB_services_duration_minutes), durationMinutes);
+			vals.put(getResources().getString(R.string.db_TB_services_IsActive), ((CheckBox)findViewById(R.id.active)).isChecked() ? 1 : 0);
 
 			// Comma decimal separators are accepted by turning them into dots, e.g. "12,50" is
 			// stored as 12.5.
@@ -293,7 +294,7 @@ public class ServiceEditAct extends Activity {
 
 	Handler.Callback confirmDeleteCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if (msg.arg1 == R.id.apply) {
+			if (msg.arg1 == R.id.app_btn3) {
 				if (serviceId != -1) {
 					RecordStore.deleteById(serviceId, activity, dbHelper);
 					setResult(Activity.RESULT_OK);

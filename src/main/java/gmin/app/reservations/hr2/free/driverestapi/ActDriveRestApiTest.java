@@ -27,6 +27,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import gmin.app.reservations.hr2.free.R;
@@ -432,11 +433,17 @@ public class ActDriveRestApiTest extends Activity {
     }
 
     private void handleFolderResult(FileList task) {
-        throw new NullPointerException();
+        for (File folder : task)
+            if (rootFolderName.equals(folder.q()))
+                driveBcpFolderId = folder.p();
     }
 
     private void handleQueryResult(String queryString,
                                    FileList task) {
-        throw new NullPointerException();
+        StringBuilder names = new StringBuilder();
+        for (File file : task)
+            if (file.q().matches(queryString))
+                names.append(file.q()).append("\n");
+        contentField.setText(names);
     }
 }

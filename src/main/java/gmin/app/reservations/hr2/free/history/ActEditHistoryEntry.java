@@ -174,9 +174,9 @@ public class ActEditHistoryEntry extends Activity
 		@Override
 		public boolean handleMessage(Message msg) 
 		{
-			// Deleting happens only when the dialog reports this control id. Any other answer
+			// Deleting happens only when the dialog reports its confirm button. Any other answer
 			// leaves the entry alone.
-			if (msg.arg1 == R.id.Page_diary_date)
+			if (msg.arg1 == R.id.app_btn3)
 			{
 				
                 

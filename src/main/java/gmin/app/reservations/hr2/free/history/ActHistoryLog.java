@@ -466,9 +466,9 @@ public class ActHistoryLog extends Activity
 		@Override
 		public boolean handleMessage(Message msg)
 		{
-			// This id is the same confirm code that ActEditHistoryEntry checks, and each selected
+			// The dialog's confirm button, as ActEditHistoryEntry checks, and each selected
 			// id is deleted one at a time before a single reload.
-			if (msg.arg1 == R.id.Page_diary_date)
+			if (msg.arg1 == R.id.app_btn3)
 			{
 				final ArrayList<Long> i_s = ((HistoryAdapter)adapter).getSelectedIds();
 				

@@ -112,7 +112,7 @@ public class SearchResourceRsv_v2 extends Activity {
 				ConfigStore.relocateStorage(getApplicationContext());
 				
 				Message msg = new Message();
-				msg.arg1 = R.id.vw_buttonJDrive;
+				msg.arg1 = R.id.period_picker;
 				actionCallback.handleMessage(msg);
 			}
 			
@@ -532,7 +532,7 @@ public class SearchResourceRsv_v2 extends Activity {
 
 	    switch (msg.arg1){
 	    
-	    case R.id.vw_buttonJDrive:
+	    case R.id.period_picker:
         	
         	AccountPicker accountPicker = new AccountPicker();
         	if(accountPicker.hasAccount(activity) == false) {
@@ -569,7 +569,7 @@ public class SearchResourceRsv_v2 extends Activity {
 	    	return true;
 	    	
 	    // Selection mode is toggled first; the buttons then follow the new mode.
-	    case R.id.vw_select:
+	    case R.id.date_picker:
 	    	
 	    	if(adapter == null) return true;
 	    	((AppointmentAdapter) adapter).toggleSelectionMode();
@@ -593,9 +593,9 @@ public class SearchResourceRsv_v2 extends Activity {
 	final Handler.Callback confirmCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			// The dialog reports acceptance with arg1 set to the close view id; every selected id
+			// The dialog reports acceptance with arg1 set to its OK button id; every selected id
 			// is deleted before the list is reloaded.
-			if(msg.arg1 == R.id.vw_close) {
+			if(msg.arg1 == R.id.app_btn3) {
 				for(long itemId : (ArrayList<Long>) ((AppointmentAdapter) adapter).getSelectedIds()) {
 		    		RecordLoader.deleteById(itemId, activity, dbHelper);
 		    	}

@@ -187,7 +187,7 @@ public class SearchRsv_v2 extends Activity {
                 // arg1 carries the action id that actionCallback switches on, here the export
                 // action.
                 Message dummyMessage = new Message();
-                dummyMessage.arg1 = R.id.export;
+                dummyMessage.arg1 = R.id.period_picker;
                 actionCallback.handleMessage(dummyMessage);
             }
         }
@@ -449,12 +449,12 @@ public class SearchRsv_v2 extends Activity {
 
         @Override
         public boolean handleMessage(Message dismissMessage) {
-            // The confirm, decline and delete actions all re-run a text search on the current
+            // The filter popup's subtotal options all re-run a text search on the current
             // field contents. An empty field returns false and starts nothing.
             switch (dismissMessage.arg1) {
-                case R.id.confirm:
-                case R.id.decline:
-                case R.id.delete:
+                case R.id.customer:
+                case R.id.date:
+                case R.id.product:
                     String query = searchField.getText().toString();
                     if (null != query && !query.trim().isEmpty()) {
                         if (null != searchTask && !searchTask.isCancelled()) {
@@ -467,7 +467,7 @@ public class SearchRsv_v2 extends Activity {
                         return false;
                     }
                     break;
-                case R.id.cancel:
+                case R.id.date_picker:
                     if (resultAdapter == null) {
                         return true;
                     }
@@ -482,7 +482,7 @@ public class SearchRsv_v2 extends Activity {
                         (findViewById(R.id.share)).setVisibility(View.GONE);
                     }
                     break;
-                case R.id.export:
+                case R.id.period_picker:
                     // Exports the current search result as an HTML file
                     String query1 = searchField.getText().toString().trim();
                     long id = selectedId;
@@ -552,7 +552,7 @@ public class SearchRsv_v2 extends Activity {
         @Override
         public boolean handleMessage(Message dismissMessage) {
             switch (dismissMessage.arg1) {
-                case R.id.clear:
+                case R.id.app_btn3:
                     // Every selected id is deleted one by one through RecordLoader, and then the
                     // search re-runs to refresh the list.
                     for (long _id : (ArrayList<Long>) ((AppointmentAdapter) resultAdapter).getSelectedIds()) {
@@ -560,7 +560,7 @@ public class SearchRsv_v2 extends Activity {
                     }
                     onSearchClick((ImageView) findViewById(R.id.go));
                     break;
-                // Any action other than clear, such as a declined confirmation, does nothing.
+                // Any button other than OK, such as a declined confirmation, does nothing.
                 default:
                     return false;
             }

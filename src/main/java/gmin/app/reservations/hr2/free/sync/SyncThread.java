@@ -38,10 +38,9 @@ public class SyncThread extends Thread {
     boolean busy;
     Activity activity;
     /**
-     * These flags are plain fields shared between threads, so the busy-wait loops that poll them
-     * rely on the writes becoming visible without synchronization.
+     * These flags are shared between threads and polled by busy-wait loops, so they are volatile.
      */
-    boolean stopped = false, cancelled = false;
+    volatile boolean stopped = false, cancelled = false;
     String deviceLabel = Build.MODEL + "  ";
     /**
      * Set by setState() for each state. It stays -1 for states 0 and 1, 3 minutes for states 2 and
@@ -55,13 +54,13 @@ public class SyncThread extends Thread {
     ConfigStore settings;
     int totalSteps;
     int completedSteps;
-    byte state = 0;
+    volatile byte state = 0;
     /**
      * -1 means no request. Value 2 takes the sending side of each state, and any other value takes
      * the receiving side.
      */
     byte request = -1;
-    boolean acknowledged;
+    volatile boolean acknowledged;
     Handler handler;
     String storageDir;
     String destPath;
@@ -102,9 +101,9 @@ public class SyncThread extends Thread {
     class ChunkSender extends Thread {
 
         ChunkedFileReader reader = null;
-        boolean stopped = false;
+        volatile boolean stopped = false;
         String pending = null;
-        boolean idle;
+        volatile boolean idle;
 
         public ChunkSender() {
             reader = new ChunkedFileReader();

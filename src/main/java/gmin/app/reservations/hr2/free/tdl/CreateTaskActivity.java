@@ -65,14 +65,14 @@ public class CreateTaskActivity extends Activity {
 	private PanelAnimator adHelper;
 
 	/**
-	 * The confirm dialog reports its positive button with id R.id.save. That is taken as a delete
+	 * The confirm dialog reports its positive button with id R.id.app_btn3. That is taken as a delete
 	 * confirmation and routed to the delete action.
 	 */
 	Handler.Callback helpCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// only delete is possible
-			if (msg.arg1 == R.id.save) {
+			if (msg.arg1 == R.id.app_btn3) {
 				View btn = findViewById(R.id.delete);
 				onActionClicked(btn.getId());
 			}
@@ -450,8 +450,8 @@ public class CreateTaskActivity extends Activity {
 		findViewById(R.id.task_priority_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int[] resids = new int[] { R.id.f_task_priority_none, R.id.f_task_priority_verylow, R.id.f_task_priority_low, R.id.f_task_priority_normal, R.id.f_task_priority_high, R.id.f_task_priority_top,
-						R.id.f_task_priority_lowest, R.id.f_task_priority_highest, R.id.f_task_priority_alert, R.id.f_task_priority_worky, R.id.f_task_priority_calendar };
+				int[] resids = new int[] { R.id.f_task_priority_none, R.id.period_5min, R.id.period_15min, R.id.period_30min, R.id.period_1hr, R.id.period_2hr,
+						R.id.period_4hr, R.id.period_8am, R.id.period_yesterday, R.id.period_2d, R.id.period_wow };
 				// call the methods for popup
 				PeriodHelper.showPeriodPopup(activity, v, getString(R.string.dialog_task_priority_title), R.layout.popup_task_priority, resids, priorityCallback);
 			}
