@@ -273,8 +273,6 @@ public class DatabaseUpgrader {
      * runs it before the change-tracking triggers are attached to them.
      */
     public void createDataTables(Context c, BackupDatabaseHelper databaseOpenHelper) {
-        String sqlCreateTable;
-
         createTable(c, databaseOpenHelper, R.string.db_table, new int[]{
                 R.string.db_record_id, R.string.db_date_year, R.string.db_date_month, R.string.db_date_day,
                 R.string.db_time_hour, R.string.db_time_minute, R.string.appointment_eh, R.string.appointment_em,
@@ -300,17 +298,6 @@ public class DatabaseUpgrader {
                 R.string.namesDescrAlarmTime}, new int[]{
                 R.string.ComboAKAOrg, R.string.ComboAKAFName, R.string.ComboAKALName, R.string.ComboLatitude,
                 R.string.ComboLongitude, R.string.ComboEvent}, new int[]{});
-
-        createTable(c, databaseOpenHelper, R.string.tableName, new int[]{
-                R.string.rowId, R.string.alarmId, R.string.hrFieldName, R.string.activeFieldName,
-                R.string.multiTypeFieldName, R.string.typeFieldName, R.string.displayOrderFieldName,
-                R.string.field_flag, R.string.key_page_slot, R.string.field_cooccpancy, R.string.field_deterrence,
-                R.string.field_sea_territoriality, R.string.field_dispersal, R.string.field_phys_size,
-                R.string.field_resource_richness, R.string.key_dow, R.string.setDailyPeriodsEnabled,
-                R.string.key_dow_start_hour, R.string.key_dow_start_min, R.string.key_dow_end_hour,
-                R.string.key_dow_end_min}, new int[]{
-                R.string.minFieldName, R.string.descFieldName, R.string.secFieldName, R.string.imageFieldName,
-                R.string.soundFieldName}, new int[]{});
 
         createTable(c, databaseOpenHelper, R.string.reminder_table, new int[]{
                 R.string.reminder_server_id, R.string.reminder_local_version, R.string.reminder_sent_id,
@@ -354,13 +341,6 @@ public class DatabaseUpgrader {
                 R.string.descriptionColumn, R.string.modelColumn, R.string.db_TB_services_info,
                 R.string.db_TB_services_name}, new int[]{
                 R.string.costColumn, R.string.db_TB_services_price});
-
-        // ServantDao selects on servant_is_default by its literal name.
-        sqlCreateTable = "CREATE TABLE IF NOT EXISTS " + c.getString(R.string.servant_table) + " (_id INTEGER PRIMARY KEY, servant_is_default INTEGER,"
-                + c.getString(R.string.servant_color_col) + " TEXT," + c.getString(R.string.servant_name_col) + " TEXT,"
-                + c.getString(R.string.servant_individual_col) + " TEXT," + c.getString(R.string.servant_reminderkey_col) + " TEXT,"
-                + c.getString(R.string.servant_updatedtime_col) + " TEXT)";
-        databaseOpenHelper.getWritableDatabase().execSQL(sqlCreateTable);
 
         createTable(c, databaseOpenHelper, R.string.product_name, new int[]{
                 R.string.field_id, R.string.field_recid, R.string.field_group_id, R.string.field_property_id,

@@ -94,6 +94,7 @@ public class RemindersJobTest {
   /**
    * The host's clock: a time zone in which the reminder minute (appointment time less minutesBefore)
    * begins 4 s from now (time for the save), so a test waits seconds for a reminder, not up to a minute.
+   * Returns that moment.
    */
   long remindSoon(Calendar appointment, int minutesBefore) {
     Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
