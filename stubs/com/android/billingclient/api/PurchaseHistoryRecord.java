@@ -1,27 +1,8 @@
-// Stand-in for Play Billing PurchaseHistoryRecord: one product per purchase; the local store keys it by product id.
+// Stand-in for Play Billing PurchaseHistoryRecord: the same product, token and time as a Purchase.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
-public class PurchaseHistoryRecord {
-	private final String sku;
-	private final long time;
-
+public class PurchaseHistoryRecord extends Purchase {
 	PurchaseHistoryRecord(String sku, long time) {
-		this.sku = sku;
-		this.time = time;
-	}
-
-	public ArrayList<String> getSkus() {
-		return new ArrayList<>(Collections.singletonList(sku));
-	}
-
-	public String getPurchaseToken() {
-		return sku;
-	}
-
-	public long getPurchaseTime() {
-		return time;
+		super(sku, time);
 	}
 }
