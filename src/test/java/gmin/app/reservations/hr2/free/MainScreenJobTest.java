@@ -279,6 +279,9 @@ public class MainScreenJobTest {
     assertEquals(lp(slot(a)).topMargin, lp(slot(b)).topMargin);
     assertTrue(lp(slot(c)).topMargin > lp(slot(a)).topMargin);
     assertTrue(slot(a).getParent() == slot(c).getParent());
+    // the rows use the configured slot length: an appointment's top lies on its hour's line in the hour column
+    ui.HourButton h11 = hour("11:00");
+    assertEquals(h11.getTop() + h11.getHeight() / 2, lp(slot(a)).topMargin - main.getResources().getDimensionPixelSize(R.dimen.daylineheight));
 
     // start the service timer from the editor, then the details panel shows it running
     slot(a).performLongClick();

@@ -179,7 +179,9 @@ public class SearchReportsJobTest {
     add(14, 11, 3, "-1", "Massage Bob", "back");
     add(25, 9, 2, "-1", "Beard Carl", "late");
 
-    // Main menu "reports", sent with the main screen's day and view length.
+    // Main menu "reports", sent with the main screen's day and view length (the grid it shows sets the rows' start hour).
+    Robolectric.buildActivity(CsAppMl21Activity.class, open(CsAppMl21Activity.class).putExtra("y", 2026).putExtra("m", 0).putExtra("d", 10)).setup();
+    MainScreenJobTest.until(() -> true);
     SelRsvItems4rptDlg dlg = Robolectric.buildActivity(SelRsvItems4rptDlg.class, open(SelRsvItems4rptDlg.class)
         .setAction(Intent.ACTION_PICK).putExtra("y", 2026).putExtra("m", 0).putExtra("d", 10).putExtra("vd", 7)).setup().get();
     dlg.findViewById(R.id.makeReportBtn).performClick();
