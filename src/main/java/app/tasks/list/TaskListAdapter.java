@@ -52,7 +52,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
      * Static fields are shared by every adapter instance; a newly built adapter replaces the list
      * and the modes for all instances.
      */
-    private static ArrayList items;
+    private ArrayList items;
     private int expandedPosition = -1;
     boolean ignoreCheck = false;
     private ToDoTasksActivity activity;

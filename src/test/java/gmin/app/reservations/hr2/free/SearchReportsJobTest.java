@@ -136,6 +136,7 @@ public class SearchReportsJobTest {
     s.findViewById(R.id.share).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.app_btn3).performClick();
     TestHost.idle();
+    for (int k = 0; k < 40 && s.findViewById(R.id.go).isEnabled(); k++) { Thread.sleep(5); TestHost.idle(); }
     assertEquals(List.of("12 Jan"), shown(s, R.id.go, list));
     assertNull(RecordLoader.getValues(3, host, db));
 
