@@ -489,6 +489,11 @@ public class ConfigStore {
             dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             cv.clear();
+            cv.put(res.getString(R.string.db_config_key  ), res.getString(R.string.sms_footer_pref_name));
+            cv.put(res.getString(R.string.db_config_value), "");
+            dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
+
+            cv.clear();
             cv.put(res.getString(R.string.db_config_key  ), res.getString(R.string.db_config_phoneok));
             // Stored as Y when the device can send SMS or place calls, otherwise N.
             cv.put(res.getString(R.string.db_config_value), (PhoneActions.isSmsCapable(context) ||

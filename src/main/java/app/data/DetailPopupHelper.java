@@ -490,6 +490,7 @@ public abstract class DetailPopupHelper
 					llRow.addView(hv, dlParams);
 					final PopupWindow popupCopy = popupWindow;
 					final String dPhoneCopy = dPhone;
+					final String dMailCopy = rowValues.getAsString(act.getString(R.string.iColEmail));
 			      llRow.setOnClickListener(new OnClickListener()
 					{
 							@Override
@@ -506,7 +507,7 @@ public abstract class DetailPopupHelper
 									// An empty message stops the email path before dismissing, so
 									// the popup stays open.
 									if (sms == null || sms.isEmpty()) return;
-									String to = valuesCopy.getAsString(act.getString(R.string.iColEmail));
+									String to = dMailCopy;
 									String[] addresses = {to};			
 									Intent intent = new Intent(Intent.ACTION_SEND);
 									   intent.putExtra(Intent.EXTRA_EMAIL, addresses);

@@ -43,7 +43,7 @@ public abstract class TimerDatabase {
 
     /**
      * Returns the earliest start hour and the latest finish hour, rounded up, over the day's
-     * records that are not deleted; {-1, -1} when there are none. For example, 9:30 with 45
+     * records that are not on the waiting list; {-1, -1} when there are none. For example, 9:30 with 45
      * minutes gives 75 minutes, so the finish is 9+1, rounded up to 11.
      */
     private static int[] queryRange(Context context, BackupDatabaseHelper store, int year, int month, int day, int targetStatus) {
@@ -158,7 +158,7 @@ public abstract class TimerDatabase {
     }
 
     /**
-     * Deletes records that are not deleted-status and whose start date is dayAge or more days ago.
+     * Deletes records that are not on the waiting list and whose start date is dayAge or more days ago.
      * The month is stored 0-based, so +1 and zero padding build an ISO date for SQLite. Nothing
      * happens when dayAge is 0 or less.
      */
@@ -201,7 +201,7 @@ public abstract class TimerDatabase {
             return false;
         }
 
-        // For records that are not being deleted, the finish is recomputed from the old duration.
+        // For records that are not moved to the waiting list, the finish is recomputed from the old duration.
         // For example, 10:00 to 11:30 moved to a 14:00 start gives 15:30. The date comes from the
         // stored record, not from the arguments.
         if (status != context.getResources().getInteger(R.integer.STATUS_DELETED)) {

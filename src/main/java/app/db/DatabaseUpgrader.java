@@ -349,7 +349,7 @@ public class DatabaseUpgrader {
                 R.string.field_unit, R.string.column_prod_Amount});
 
         createTable(c, databaseOpenHelper, R.string.item_name, new int[]{
-                R.string.field_id, R.string.field_base_id, R.string.field_product_id, R.string.column_pers_PId}, new int[]{
+                R.string.field_id, R.string.field_base_id, R.string.field_product_id, R.string.column_pers_PId, R.string.column_pers_hi}, new int[]{
                 R.string.field_quantity, R.string.column_pers_Name}, new int[]{});
 
         createTable(c, databaseOpenHelper, R.string.record_name, new int[]{

@@ -154,8 +154,7 @@ public abstract class SmsScheduler {
                         fa.logEvent("select_content", bundle);
                     } catch (Exception e) {}
                 }
-                // The target component here is written inline rather than read from resources, and
-                // it differs from the run component used by SmsHelper.
+                // The target component here is written inline rather than read from resources.
                 Intent i_srv = new Intent();
                 i_srv.setClassName(
                         "gmin.app.libsms",

@@ -605,7 +605,7 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
                             }
 
                             // Deletes the linked appointment before the task, then removes the
-                            // entry from the shared list; the cancel-all click is relied on to
+                            // entry from the adapter's list; the refresh button's click is relied on to
                             // refresh the screen.
                             if( ((TaskItem) items.get(position)).linkedId != -1) {
                                 RecordLoader.deleteById(((TaskItem) items.get(position)).linkedId, activity, dbHelper);

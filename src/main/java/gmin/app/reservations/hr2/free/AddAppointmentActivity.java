@@ -1226,12 +1226,11 @@ public class AddAppointmentActivity extends Activity{
                 }
                 case 2131296537:
                 case 2131296538:
-                    // The removal happens only when the dialog reports the confirm button, which
-                    // is ibSave.
+                    // The removal happens only when the dialog reports the confirm button.
                     ConfirmDialog.showConfirmDialog(findViewById(R.id.ibDelete), "?", "", new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (msg.arg1 == R.id.ibSave) {
+                            if (msg.arg1 == R.id.app_btn3) {
                                 ArrayList<Long> selected = RecordLoader.parseIds(selectedCustomerIds);
                                 selected.remove(Long.valueOf(customerId));
                                 selectedCustomerIds = "";

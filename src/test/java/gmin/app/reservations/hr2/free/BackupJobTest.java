@@ -195,7 +195,28 @@ public class BackupJobTest {
     v.put(a.getString(R.string.db_notify_setting1), 2);
     v.put(a.getString(R.string.appointment_title), title);
     v.put(a.getString(R.string.appointment_clients), "" + customer);
+    v.put(a.getString(R.string.appointment_state), a.getResources().getInteger(R.integer.active_state));
+    try (Cursor c = new BackupDatabaseHelper(a).getReadableDatabase().rawQuery("SELECT _id FROM tableName", null)) {
+      c.moveToFirst();
+      v.put(a.getString(R.string.appointment_servant), c.getLong(0));
+    }
     RecordLoader.insertValues(v, a, new BackupDatabaseHelper(a));
+  }
+
+  /** How many appointments the main screen shows for a day (the buttons in its grid). */
+  static int onGrid(Calendar day) throws Exception {
+    CsAppMl21Activity m = Robolectric.buildActivity(CsAppMl21Activity.class, new Intent(RuntimeEnvironment.getApplication(),
+        CsAppMl21Activity.class).putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH))
+        .putExtra("d", day.get(Calendar.DAY_OF_MONTH))).setup().get();
+    List<View> l = new ArrayList<>();
+    MainScreenJobTest.until(() -> {
+      l.clear();
+      MainScreenJobTest.views(m.findViewById(R.id.linearLayoutLeft), ui.WeekDayButton.class, l);
+      return l.size() == 7;
+    });
+    l.clear();
+    MainScreenJobTest.views(m.findViewById(R.id.linearLayoutRight), ServantSlotButton.class, l);
+    return l.size();
   }
 
   static boolean alarmAt(long ms) {
@@ -365,6 +386,7 @@ public class BackupJobTest {
         new Intent(ctx, AppConfigActivity.class)).setup().get();
     Calendar at = addData(a);
     List<String> before = rows(ctx);
+    assertEquals(1, onGrid(at));
 
     // no folder is stored yet: the app asks for one, then backs up into it
     a.findViewById(R.id.btn_backup_to_file).performClick();
@@ -400,6 +422,7 @@ public class BackupJobTest {
     TextView progress = a.findViewById(R.id.backup_restore_text);
     waitFor(() -> progress.getText().toString().equals(a.getString(R.string.restore_success)));
     assertEquals(before, rows(ctx));
+    assertEquals(1, onGrid(at));
     assertTrue(alarmAt(reminder));
     ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("rst", 0));

@@ -325,6 +325,10 @@ public class MainScreenJobTest {
     pickDate(main, far);
     mainCtl.restart().resume();
     until(() -> first().equals(ymd(far)));
+
+    // closing the screen keeps the appointments (the span setting ALWAYS prunes nothing)
+    mainCtl.pause().stop().destroy();
+    assertNotNull(row(a));
   }
 
   static RelativeLayout.LayoutParams lp(View v) {
@@ -343,6 +347,10 @@ public class MainScreenJobTest {
     return v == null ? "gone" : v.getAsString("appointment_state") + "@" + v.getAsString("appointment_hour") + ":" + v.getAsString("appointment_minute");
   }
 
+  String end(long id) {
+    return row(id).getAsString("appointment_end_hour") + ":" + row(id).getAsString("appointment_end_minute");
+  }
+
   /** Job 3: cut to the waiting list and paste back (an occupied slot refused), park, finish, missed, move out, remove. */
   @Test
   public void job3_rearrangeAppointments() throws Exception {
@@ -358,6 +366,7 @@ public class MainScreenJobTest {
     popup().findViewById(R.id.cell_ctx_menu_cut_btn).performClick();
     until(() -> slot(b) == null && cache().size() == 1);
     assertEquals(waiting + "@13:0", state(b));
+    assertEquals("14:0", end(b));
 
     // paste onto 11:00, taken by a for the same servant: refused, nothing changes
     long rows = lastId();
@@ -371,6 +380,7 @@ public class MainScreenJobTest {
     popup().findViewById(R.id.cell_main_menu_btn_cut).performClick();
     until(() -> slot(b) != null && cache().isEmpty());
     assertEquals(active + "@15:0", state(b));
+    assertEquals("16:0", end(b));
     assertTrue(lp(slot(b)).topMargin > lp(slot(a)).topMargin);
 
     // park a copy of a in the waiting list; finish it at 11:00 is refused, at 17:00 it is placed
@@ -470,16 +480,24 @@ public class MainScreenJobTest {
     assertEquals(2, count(next));
     assertEquals(2, count(third));
 
-    // SMS to the third day's customers: the text typed in the dialog goes to the SMS app
+    // SMS to the third day's customers: without the SMS app the app says so and sends nothing
+    header(third).performLongClick();
+    popup().findViewById(R.id.day_menu_btn_sms).performClick();
+    assertEquals(main.getString(R.string.msg_sms_not_present),
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_txtprevizualizare)).getText().toString());
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    // with it, the text typed in the dialog goes to it
     installService(R.string.sms_pkg, R.string.sms_pkg_srv);
     header(third).performLongClick();
     popup().findViewById(R.id.day_menu_btn_sms).performClick();
     Dialog d = ShadowDialog.getLatestDialog();
+    assertFalse(((EditText) d.findViewById(R.id.app_etxt)).getText().toString().contains("null"));
     ((EditText) d.findViewById(R.id.app_etxt)).setText("See you then");
     d.findViewById(R.id.app_btngo).performClick();
     TestHost.idle();
     Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals("RUN", sms.getAction());
+    assertEquals(new ComponentName(main.getString(R.string.sms_pkg), main.getString(R.string.sms_pkg_srv)), sms.getComponent());
     assertEquals("[555111, 555222]", sms.getStringArrayListExtra("tn").toString());
     assertEquals("[Ann Lee, Bob Ray]", sms.getStringArrayListExtra("cn").toString());
     assertEquals("[See you then, See you then]", sms.getStringArrayListExtra("ts").toString());
@@ -504,6 +522,11 @@ public class MainScreenJobTest {
     dial.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(c.getPackageManager()).addIntentFilterForActivity(dialer, dial);
     installService(R.string.lib_hole_package, R.string.helper_service_class);
+    // the e-mail template, saved in the settings' template editor
+    EditMessageTemplatesAct t = Robolectric.buildActivity(EditMessageTemplatesAct.class,
+        new Intent(c, EditMessageTemplatesAct.class).putExtra("md", 0)).setup().get();
+    ((EditText) t.findViewById(R.id.emsgtmpl)).setText("See you soon");
+    t.findViewById(R.id.save).performClick();
     hour("11:00").performLongClick();
     popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
     AddAppointmentActivity ed = started(main, AddAppointmentActivity.class);
@@ -539,6 +562,7 @@ public class MainScreenJobTest {
     Intent mail = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    assertEquals("See you soon", mail.getStringExtra(Intent.EXTRA_TEXT));
 
     // call log of the helper app for a customer
     slot(id).performLongClick();
@@ -547,6 +571,21 @@ public class MainScreenJobTest {
     Intent log = shadowOf(c).getNextStartedActivity();
     assertEquals(c.getString(R.string.main_hole_class), log.getComponent().getClassName());
     assertEquals("555111", log.getStringExtra("tn"));
+
+    // e-mail to the one customer of another appointment goes to that customer's address
+    hour("13:00").performLongClick();
+    popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
+    ed = started(main, AddAppointmentActivity.class);
+    addCustomer(ed, "Cid", "Roe", "555333", "cid@example.com");
+    chooseServant(ed, 1);
+    save(ed);
+    long one = lastId();
+    until(() -> slot(one) != null);
+    slot(one).performLongClick();
+    popup().findViewById(R.id.cell_ctx_menu_sms_log_btn).performClick();
+    personRow(0).performClick();
+    mail = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("cid@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
   }
 
 
@@ -604,6 +643,13 @@ public class MainScreenJobTest {
     pickTime(ed, 11, 30);
     long ann = addCustomer(ed, "Ann", "Lee", "555111");
     long bob = addCustomer(ed, "Bob", "Ray", "555222");
+    addCustomer(ed, "Cid", "Roe", "555333");
+    // tapping a customer opens its menu; "remove" takes it off the booking after the confirm
+    ViewGroup custs = ed.findViewById(R.id.llCustomersList);
+    custs.getChildAt(custs.getChildCount() - 1).performClick();
+    popup().findViewById(R.id.resv_delete).performClick();
+    TestHost.idle();
+    confirm();
     chooseServant(ed, 2);
     ((EditText) ed.findViewById(R.id.appt_title)).setText("Cut and dye");
     ((EditText) ed.findViewById(R.id.etDesc)).setText("bring towels");

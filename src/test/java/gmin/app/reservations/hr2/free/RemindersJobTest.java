@@ -277,6 +277,7 @@ public class RemindersJobTest {
 
     Intent booked = shadowOf(ctx).getNextStartedService();
     assertEquals("RUN", booked.getAction());
+    assertEquals(new ComponentName(ctx.getString(R.string.sms_pkg), ctx.getString(R.string.sms_pkg_srv)), booked.getComponent());
     assertEquals(List.of("+15550001"), booked.getStringArrayListExtra("tn"));
     String text = booked.getStringArrayListExtra("ts").get(0);
     assertTrue(text, text.startsWith("Booked: Anna  ") && !text.contains("[PF_"));

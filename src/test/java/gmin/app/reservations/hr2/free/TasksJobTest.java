@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.data.BackupDatabaseHelper;
+import app.data.EventQuery;
 import app.data.RecordLoader;
 import gmin.app.reservations.hr2.free.history.ActEditHistoryEntry;
 import gmin.app.reservations.hr2.free.history.ActHistoryLog;
@@ -108,12 +109,13 @@ public class TasksJobTest {
 
     // an appointment tomorrow gets a linked task
     long apId = appointmentTomorrow();
-    todo.findViewById(R.id.todo_refresh).performClick();
+    todo.findViewById(R.id.button_cancel_all).performClick();
     list = rows();
     assertEquals(3, list.getAdapter().getItemCount());
     menu(R.id.flatIdDelete, R.id.todo_status_linked);
     list = rows();
     assertEquals(1, list.getAdapter().getItemCount());
+    assertEquals("Haircut", text(list, 0, R.id.tdv_tx_Time));
     list.getChildAt(0).findViewById(R.id.tdv_switch).performClick();
     list = rows();
     list.getChildAt(0).findViewById(R.id.pn_bt_go_to_item).performClick();
@@ -144,6 +146,16 @@ public class TasksJobTest {
     TestHost.idle();
     assertTrue(form.isFinishing());
     assertEquals(0, count("SELECT * FROM a5f WHERE reminder_subject='Call supplier again'"));
+
+    // finishing a task and confirming its deletion: the list is reloaded from the tasks left
+    RecyclerView left = rows();
+    String gone = text(left, 0, R.id.tdv_tx_Time);
+    left.getChildAt(0).findViewById(R.id.cb_completed).performClick();
+    StartApp.nextStarted(1000);
+    ShadowDialog.getLatestDialog().findViewById(R.id.app_btn3).performClick();
+    left = rows();
+    assertEquals(-1, row(left, gone));
+    assertEquals(count("SELECT * FROM a5f"), left.getChildCount());
   }
 
   /** Job 2: history entries written when tasks are closed; the timeline, the entry editor and the history log. */
@@ -235,11 +247,11 @@ public class TasksJobTest {
   public void linkedTaskGoesWithItsAppointment() throws Exception {
     openToDo();
     long apId = appointmentTomorrow();
-    todo.findViewById(R.id.todo_refresh).performClick();
+    todo.findViewById(R.id.button_cancel_all).performClick();
     assertEquals(1, rows().getAdapter().getItemCount());
     assertEquals(1, count("SELECT * FROM a5f WHERE reminder_sent_id=" + apId));
     RecordLoader.deleteById(apId, todo, new BackupDatabaseHelper(app));
-    todo.findViewById(R.id.todo_refresh).performClick();
+    todo.findViewById(R.id.button_cancel_all).performClick();
     assertEquals(0, rows().getAdapter().getItemCount());
     assertEquals(0, count("SELECT * FROM a5f"));
   }
@@ -263,7 +275,7 @@ public class TasksJobTest {
     return list;
   }
 
-  /** An appointment tomorrow at 10:00 with the first servant (booked on the main screen, job 7; stored here through its DAO). */
+  /** An appointment tomorrow at 10:00 with the first servant and a customer (booked on the main screen, job 7; stored here through its DAO). */
   long appointmentTomorrow() {
     Calendar c = Calendar.getInstance();
     c.add(Calendar.DATE, 1);
@@ -277,6 +289,10 @@ public class TasksJobTest {
     ap.put("appointment_title", "Haircut");
     ap.put("appointment_summary", "");
     ap.put("appointment_servant", longOf("SELECT _id FROM tableName"));
+    ContentValues ann = new ContentValues();
+    ann.put(app.getString(R.string.ComboAKAOrg), "Ann");
+    ann.put(app.getString(R.string.ComboAKAFName), "Lee");
+    ap.put("appointment_clients", "" + EventQuery.insertRow(ann, todo, new BackupDatabaseHelper(app)));
     return RecordLoader.insertValues(ap, todo, new BackupDatabaseHelper(app));
   }
 
