@@ -241,10 +241,14 @@ public class MainScreenJobTest {
 
   /** Books from an hour cell's long-press popup ("create") with one new customer and a servant; returns the id. */
   long bookAt(String time, int servant, String first, String last, String phone) {
+    return bookAt(time, servant, first, last, phone, "");
+  }
+
+  long bookAt(String time, int servant, String first, String last, String phone, String email) {
     hour(time).performLongClick();
     popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
     AddAppointmentActivity ed = started(main, AddAppointmentActivity.class);
-    addCustomer(ed, first, last, phone);
+    addCustomer(ed, first, last, phone, email);
     chooseServant(ed, servant);
     save(ed);
     return lastId();
@@ -573,13 +577,7 @@ public class MainScreenJobTest {
     assertEquals("555111", log.getStringExtra("tn"));
 
     // e-mail to the one customer of another appointment goes to that customer's address
-    hour("13:00").performLongClick();
-    popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
-    ed = started(main, AddAppointmentActivity.class);
-    addCustomer(ed, "Cid", "Roe", "555333", "cid@example.com");
-    chooseServant(ed, 1);
-    save(ed);
-    long one = lastId();
+    long one = bookAt("13:00", 1, "Cid", "Roe", "555333", "cid@example.com");
     until(() -> slot(one) != null);
     slot(one).performLongClick();
     popup().findViewById(R.id.cell_ctx_menu_sms_log_btn).performClick();
