@@ -18,18 +18,18 @@ public class PanelAnimator
         Animation leave = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.animate_out_down);
         leave.setAnimationListener(new Animation.AnimationListener(){
             public void onAnimationEnd(Animation animation) {
-                activity.findViewById(R.id.slide_panel).setVisibility(View.GONE);
+                activity.findViewById(R.id.full_appointment_details_layout).setVisibility(View.GONE);
             }
             public void onAnimationRepeat(Animation animation) {
             }
             public void onAnimationStart(Animation animation) {
             }
         });
-        activity.findViewById(R.id.slide_panel).startAnimation(leave);
+        activity.findViewById(R.id.full_appointment_details_layout).startAnimation(leave);
     }
 
     public void hideIfVisible(final Activity activity){
-        if(activity.findViewById(R.id.slide_panel).getVisibility()==View.VISIBLE) {
+        if(activity.findViewById(R.id.full_appointment_details_layout).getVisibility()==View.VISIBLE) {
             hideWithAnimation(activity);
 
         }

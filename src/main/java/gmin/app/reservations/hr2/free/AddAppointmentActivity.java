@@ -1145,7 +1145,7 @@ public class AddAppointmentActivity extends Activity{
             updateDurationView();
             // The save button stays unclickable while the new range overlaps another booking for
             // this servant.
-            if (TimerDatabase.checkConflict(activity, dbHelper, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settingValues)) {
+            if (TimerDatabase.hasConflict(activity, dbHelper, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settingValues)) {
                 ((ImageButton)findViewById(R.id.ibSave)).setClickable(false);
             } else {
                 ((ImageButton)findViewById(R.id.ibSave)).setClickable(true);

@@ -1026,6 +1026,9 @@ public class CsAppMl21Activity extends Activity {
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_d), day);
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_sh), hb.hour);
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_sm), hb.minute);
+					int end = hb.hour * 60 + hb.minute + ssb.getDuration();
+					val.put(getApplicationContext().getResources().getString(R.string.appointment_eh), end / 60 % 24);
+					val.put(getApplicationContext().getResources().getString(R.string.appointment_em), end % 60);
 					val.put(getApplicationContext().getResources().getString(R.string.appointment_state),
 							getApplicationContext().getResources().getInteger(R.integer.active_state));
 					recordId = TimerDatabase.insertRecord(getApplicationContext(), dbHelper, val);

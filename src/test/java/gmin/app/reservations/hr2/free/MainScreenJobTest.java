@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -304,6 +305,16 @@ public class MainScreenJobTest {
     TextView timer = main.findViewById(R.id.full_appointment_selected_hour_timer_tw);
     assertEquals(View.VISIBLE, timer.getVisibility());
     assertTrue(timer.getText().toString(), timer.getText().toString().matches("\\s*0 : \\d\\d"));
+    // the panel closes by its tap, and by Back
+    main.findViewById(R.id.white_part_on_full_appointment_details).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(View.GONE, main.findViewById(R.id.full_appointment_details_layout).getVisibility());
+    slot(a).performClick();
+    TestHost.idle();
+    assertEquals(View.VISIBLE, main.findViewById(R.id.full_appointment_details_layout).getVisibility());
+    for (int k : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) main.dispatchKeyEvent(new KeyEvent(k, KeyEvent.KEYCODE_BACK));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(View.GONE, main.findViewById(R.id.full_appointment_details_layout).getVisibility());
 
     // next and previous step by the span
     main.findViewById(R.id.next_month_button).performClick();
@@ -415,6 +426,7 @@ public class MainScreenJobTest {
     long b3 = lastId();
     until(() -> slot(b3) != null);
     assertEquals(active + "@18:0", state(b3));
+    assertEquals("19:0", end(b3));
     assertEquals(waiting + "@15:0", state(b2));
     cache().get(0).performLongClick();
     popup().findViewById(R.id.cell_b_ctx_menu_move_to_btn).performClick();
@@ -596,7 +608,7 @@ public class MainScreenJobTest {
   }
 
 
-  /** Rules of the editor: a booking that ends before it starts is refused; a waiting appointment can't be deleted there. */
+  /** Rules of the editor: a booking that ends before it starts or overlaps is refused; a waiting appointment can't be deleted there. */
   @Test
   public void editorRefusesAnEmptySpanAndDeletingAWaitingAppointment() throws Exception {
     openMain();
@@ -624,6 +636,29 @@ public class MainScreenJobTest {
     confirm();
     assertFalse(ed.isFinishing());
     assertNotNull(row(a));
+
+    // 10:00 for 30 min over the same servant's 9:15-10:45 leaves Save unclickable; 11:00 saves
+    main.findViewById(R.id.main_panel_for_add_note_space_on_appointments).performClick();
+    ed = started(main, AddAppointmentActivity.class);
+    ed.findViewById(R.id.appt_start_time).performClick();
+    pickTime(ed, 9, 15);
+    ed.findViewById(R.id.appt_end_time).performClick();
+    pickTime(ed, 10, 45);
+    chooseServant(ed, 1);
+    save(ed);
+    main.findViewById(R.id.main_panel_for_add_note_space_on_appointments).performClick();
+    ed = started(main, AddAppointmentActivity.class);
+    chooseServant(ed, 1);
+    for (int h : new int[] {10, 11}) {
+      ed.findViewById(R.id.appt_start_time).performClick();
+      pickTime(ed, h, 0);
+      ed.findViewById(R.id.llDuration).performClick();
+      popup().findViewById(R.id.day30m).performClick();
+      TestHost.idle();
+      assertEquals(h == 11, ed.findViewById(R.id.ibSave).isClickable());
+    }
+    save(ed);
+    assertEquals(11, (int) row(lastId()).getAsInteger("appointment_hour"));
   }
 
   /** Job 2: book from the empty area (date, time, customers, servant, notes), change it, delete it. */
