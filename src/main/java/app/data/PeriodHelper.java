@@ -198,34 +198,34 @@ public abstract class PeriodHelper {
 		//use this method with the list of buttons defined on the time selection pop up
 		int periodId;
 		switch(buttonId) {
-			case R.id.period_5min: case R.id.llPeriod12:
+			case R.id.period_5min: case R.id.llPeriod12: case R.id.button100:
 				periodId = 1;
 				break;
-			case R.id.period_15min: case R.id.llPeriod9:
+			case R.id.period_15min: case R.id.llPeriod9: case R.id.button3:
 				periodId = 2;
 				break;
-			case R.id.period_30min: case R.id.llPeriod10:
+			case R.id.period_30min: case R.id.llPeriod10: case R.id.button6:
 				periodId = 3;
 				break;
-			case R.id.period_1hr: case R.id.llPeriod11:
+			case R.id.period_1hr: case R.id.llPeriod11: case R.id.button7:
 				periodId = 4;
 				break;
-			case R.id.period_2hr: case R.id.llPeriod13:
+			case R.id.period_2hr: case R.id.llPeriod13: case R.id.button8:
 				periodId = 5;
 				break;
-			case R.id.period_4hr: case R.id.llPeriod14:
+			case R.id.period_4hr: case R.id.llPeriod14: case R.id.button9:
 				periodId = 6;
 				break;
-			case R.id.period_8am: case R.id.llPeriod15:
+			case R.id.period_8am: case R.id.llPeriod15: case R.id.button11:
 				periodId = 7;
 				break;
-                        case R.id.period_yesterday: case R.id.llPeriod16:
+                        case R.id.period_yesterday: case R.id.llPeriod16: case R.id.button12:
                                 periodId = 8;
                                 break;
-                        case R.id.period_2d: case R.id.llPeriod17:
+                        case R.id.period_2d: case R.id.llPeriod17: case R.id.button13:
                                 periodId = 9;
                                 break;
-                        case R.id.period_wow: case R.id.llPeriod18:
+                        case R.id.period_wow: case R.id.llPeriod18: case R.id.button14:
                                 periodId = 10;
                                 break;
 			default: //including All_trx

@@ -1352,7 +1352,7 @@ public class AppConfigActivity extends Activity {
             }
         }
 
-        else if (requestCode == 1) {
+        else if (requestCode == 3892) {
             // Resumes the restore click only when the helper reports 0.
             if(PermissionHelper.handlePermissionResult( this, new Handler(),
                                 requestCode, permissions, grantResults )==0 ) {
@@ -1770,7 +1770,7 @@ public class AppConfigActivity extends Activity {
             }
         } else if (v.getId() == R.id.btn_restore_file) {
             // While a permission request is pending this returns at once.
-            // onRequestPermissionsResult with code 1 calls back here once it is granted.
+            // onRequestPermissionsResult with the helper's code 3892 calls back here once it is granted.
             if( true == PermissionHelper.requestPermissions(this, new Handler(), 1)) {
                 return true;
             }

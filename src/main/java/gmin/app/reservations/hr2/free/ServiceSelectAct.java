@@ -295,14 +295,14 @@ public class ServiceSelectAct extends Activity {
 			int durHours = mDuration / 60;
 			String durationText = "";
 			if (durHours > 0)
-				durationText = durHours + activity.getString(R.string.hours);
+				durationText = durHours + " " + activity.getString(R.string.hour);
 
 			int durMinutes = mDuration % 60;
 			if (durMinutes > 0) {
 				if (!durationText.isEmpty())
 					durationText += " ";
 				durationText += " " + durMinutes;
-				durationText += " " + activity.getString(R.string.minutes);
+				durationText += " " + activity.getString(R.string.mins);
 			}
 
 			final TextView durationTimeText = new TextView(activity);

@@ -413,9 +413,11 @@ public class BackupJobTest {
     assertTrue(!alarmAt(reminder));
 
     a.findViewById(R.id.btn_restore_file).performClick();
-    assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-    a.findViewById(R.id.btn_restore_file).performClick();
+    ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+    assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+    // the user allows: the system grants and hands the result (0: granted) to the screen, which goes on
+    shadowOf(ctx).grantPermissions(asked.requestedPermissions);
+    a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
     ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
     shadowOf(a).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(StorageProvider.uri(backups[0])));

@@ -148,6 +148,9 @@ public class ServantsServicesSettingsJobTest {
     assertFalse(newService(list, "", "x", R.id.length_5, "3").isFinishing());
     BackupDatabaseHelper db = new BackupDatabaseHelper(app());
     assertEquals(3, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), app().getString(R.string.table)));
+    // The rows read each length in the app's unit words.
+    for (String[] r : new String[][] {{"Cut", "30 min"}, {"Dye", "1 h"}})
+      assertEquals(r[1], ((TextView) ((ViewGroup) serviceRow(list, r[0]).getChildAt(1)).getChildAt(1)).getText().toString().trim());
 
     // Edit "Cut": the row opens the editor with the stored values; change the price.
     serviceRow(list, "Cut").getChildAt(1).performClick();
@@ -239,6 +242,9 @@ public class ServantsServicesSettingsJobTest {
     choose(cfg, R.id.repeatDefault, R.id.week);
     choose(cfg, R.id.modeDefault, R.id.mode2);
     choose(cfg, R.id.btTimeout, R.id.minute1);
+    // The icon popup's buttons read their periods; the pick is shown and stored.
+    choose(cfg, R.id.RepeatLayout, R.id.button6);
+    assertEquals("30 min", ((TextView) cfg.findViewById(R.id.IconTitle)).getText().toString());
 
     // Business name, alarm volume and ringtone.
     cfg.findViewById(R.id.name).performClick();
@@ -262,6 +268,7 @@ public class ServantsServicesSettingsJobTest {
     // Message templates, modes 0..4.
     int[] buttons = {R.id.email1, R.id.email2, R.id.message1, R.id.message2, R.id.message3};
     for (int md = 0; md < 5; md++) {
+      assertEquals(md < 2 ? "Tap to write the e-mail" : "Tap to write the SMS", ((Button) cfg.findViewById(buttons[md])).getHint().toString());
       cfg.findViewById(buttons[md]).performClick();
       Intent ti = shadowOf(cfg).getNextStartedActivity();
       assertEquals(md, ti.getIntExtra("md", -1));
@@ -282,7 +289,7 @@ public class ServantsServicesSettingsJobTest {
     String[][] expect = {{"time_from", "7:45"}, {"default_minutes", "30"}, {"default_period", "90"},
         {"default_reminder_repeat_period", "WEEK"}, {"default_view_mode", "" + app().getResources().getInteger(R.integer.view_mode_wall)},
         {"pref_timeout_db", "60000"}, {"default_volume", "3"}, {"default_alarm_uri", tone}, {"cancel_text", "Cancelled"},
-        {"sms3", "Template 4"}};
+        {"sms3", "Template 4"}, {"last_icon1", "3"}};
     for (String[] e : expect)
       assertEquals(e[0], e[1], saved.getAsString(app().getString(app().getResources().getIdentifier(e[0], "string", app().getPackageName()))));
     // The main screen's grid reads the day start under its own name.
