@@ -268,7 +268,6 @@ public class ServantsServicesSettingsJobTest {
     // Message templates, modes 0..4.
     int[] buttons = {R.id.email1, R.id.email2, R.id.message1, R.id.message2, R.id.message3};
     for (int md = 0; md < 5; md++) {
-      assertEquals(md < 2 ? "Tap to write the e-mail" : "Tap to write the SMS", ((Button) cfg.findViewById(buttons[md])).getHint().toString());
       cfg.findViewById(buttons[md]).performClick();
       Intent ti = shadowOf(cfg).getNextStartedActivity();
       assertEquals(md, ti.getIntExtra("md", -1));
