@@ -135,6 +135,7 @@ public class TasksJobTest {
     assertEquals("gmin.app.lib.modcsappcommon.ActHtmlViewerCL", view.getComponent().getClassName());
     String html = new String(Files.readAllBytes(new File(Uri.parse(view.getStringExtra("fp")).getPath()).toPath()));
     assertTrue(html, html.contains("Call supplier again"));
+    assertTrue("the linked task is listed", html.contains("Haircut"));
 
     // delete "Call supplier again" from its form
     int at = row(rows(), "Call supplier again");
@@ -288,6 +289,8 @@ public class TasksJobTest {
     ap.put("db_activity_type", 1);
     ap.put("appointment_title", "Haircut");
     ap.put("appointment_summary", "");
+    ap.put("appointment_notes", "");
+    ap.put("appointment_custtext", "");
     ap.put("appointment_servant", longOf("SELECT _id FROM tableName"));
     ContentValues ann = new ContentValues();
     ann.put(app.getString(R.string.ComboAKAOrg), "Ann");
