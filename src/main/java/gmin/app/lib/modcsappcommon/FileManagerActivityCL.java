@@ -380,7 +380,7 @@ public class FileManagerActivityCL extends Activity {
                 InputDialog.showInputDialog(activity, getString(StringIds.newFolder) + " ?",
                         defaultFolderName, new Handler.Callback() {
                             public boolean handleMessage(Message msg1) {
-                                if (msg1.arg1 != ViewIds.okButton) return false;
+                                if (msg1.arg1 != gmin.app.reservations.hr2.free.R.id.app_btngo) return false;
                                 else if (!(msg1.obj instanceof String)) return false;
                                 else if (((String) msg1.obj).isEmpty()) return false;
                                 else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import gmin.app.lib.modcsappcommon.ActViewTxtFileCL;
@@ -100,6 +102,14 @@ public class CommonScreensJobTest {
     assertFalse(txt.exists());
     assertEquals(null, row(a, txt));
     assertNotNull(row(a, bak));
+
+    // New folder: type "receipts", OK; the folder is made and listed.
+    a.findViewById(R.id.addButton).performClick();
+    Dialog d = ShadowDialog.getLatestDialog();
+    ((EditText) d.findViewById(R.id.app_etxt)).setText("receipts");
+    d.findViewById(R.id.app_btngo).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(row(a, new File(dir, "receipts")));
 
     // Without the result key the screen shows nothing.
     a = Robolectric.buildActivity(FileManagerActivityCL.class, new Intent(c, FileManagerActivityCL.class)).setup().get();
