@@ -165,6 +165,20 @@ public class SearchReportsJobTest {
     ViewGroup out = bySvc.findViewById(R.id.output_panel);
     for (int k = 0; k < 60 && out.getChildCount() == 0; k++) { Thread.sleep(50); TestHost.idle(); }
     assertEquals(1, out.getChildCount());
+
+    // The older search screen's filter popup "Select": "Select all" ticks the row; its delete button shows and asks.
+    old.findViewById(R.id.search_toolbar_button).performClick();
+    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.date_picker).performClick();
+    View go = old.findViewById(R.id.search_event_button);
+    for (int k = 0; k < 100 && go.isEnabled(); k++) { Thread.sleep(5); TestHost.idle(); }
+    for (int k = 0; k < 60 && !go.isEnabled(); k++) { Thread.sleep(50); TestHost.idle(); }
+    assertEquals(View.VISIBLE, old.findViewById(R.id.search_remove_favorite_checkboxes).getVisibility());
+    old.findViewById(R.id.search_all_checkbox).performClick();
+    assertTrue(((CheckBox) ((ViewGroup) ((ViewGroup) old.findViewById(R.id.check_box_column)).getChildAt(0)).getChildAt(0)).isChecked());
+    old.findViewById(R.id.search_remove_favorite_checkboxes).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.app_btn3).performClick();
+    TestHost.idle();
+    assertNull(RecordLoader.getValues(2, host, db));
     Robolectric.buildActivity(MonthViewActivity.class, open(MonthViewActivity.class).putExtra("y", 2026).putExtra("m", 1).putExtra("d", 1)).setup();
   }
 
