@@ -49,8 +49,8 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
 
     private boolean pending = false;
     /**
-     * Static fields are shared by every adapter instance; a newly built adapter replaces the list
-     * and the modes for all instances.
+     * Each adapter keeps its own list. The modes below are static fields shared by every adapter
+     * instance; a newly built adapter replaces them for all instances.
      */
     private ArrayList items;
     private int expandedPosition = -1;
