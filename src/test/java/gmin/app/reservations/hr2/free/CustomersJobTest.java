@@ -150,11 +150,7 @@ public class CustomersJobTest {
     assertEquals("Ann Lee-Smith  /  555123456", rows(list).get(0));
 
     // e-mail greeting from the editor; the template is set on the settings' template screen (another job's)
-    EditMessageTemplatesAct t = Robolectric.buildActivity(EditMessageTemplatesAct.class,
-        new Intent(c, EditMessageTemplatesAct.class).putExtra("md", 0)).setup().get();
-    ((EditText) t.findViewById(R.id.emsgtmpl)).setText("Dear " + c.getString(R.string.csv_greeting_replace_1) + " "
-        + c.getString(R.string.csv_greeting_replace_2) + ",");
-    t.findViewById(R.id.save).performClick();
+    RemindersJobTest.template(0, "Dear", R.id.busg, R.id.buse, R.id.busz);
     menu(list, "Ann").findViewById(R.id.btnEditUser).performClick();
     edit = shadowOf(list).getNextStartedActivity();
     u = Robolectric.buildActivity(CreateUserActivity.class, edit).setup().get();
@@ -163,7 +159,7 @@ public class CustomersJobTest {
     Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertEquals("Dear Ann Lee-Smith,", mail.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Dear Ann  Lee-Smith  ", mail.getStringExtra(Intent.EXTRA_TEXT));
 
     // delete Bob through the editor's delete button and the confirm dialog
     menu(list, "Bob").findViewById(R.id.btnEditUser).performClick();
@@ -427,10 +423,12 @@ public class CustomersJobTest {
     assertEquals(Intent.ACTION_DIAL, i.getAction());
     assertEquals("tel:555123456", i.getDataString());
 
+    RemindersJobTest.template(2, "Hi", R.id.busg, R.id.buse, R.id.busz);
     menu(list, "Ann").findViewById(R.id.btnMMS).performClick();
     i = shadowOf(list).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, i.getAction());
     assertEquals("smsto:555123456", i.getDataString());
+    assertEquals("Hi Ann  Lee  ", i.getStringExtra("sms_body"));
 
     menu(list, "Ann").findViewById(R.id.btnEmail).performClick();
     i = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

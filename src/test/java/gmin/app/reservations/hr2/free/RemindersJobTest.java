@@ -232,9 +232,9 @@ public class RemindersJobTest {
     assertTrue(reminderAlarms().isEmpty());
   }
   /** Types a message template in the editor the settings screen opens for type md, using the screen's placeholder buttons. */
-  void template(int md, String text, int... placeholders) {
+  static void template(int md, String text, int... placeholders) {
     EditMessageTemplatesAct t = Robolectric.buildActivity(EditMessageTemplatesAct.class,
-        new Intent(ctx, EditMessageTemplatesAct.class).putExtra("md", md)).setup().get();
+        new Intent(RuntimeEnvironment.getApplication(), EditMessageTemplatesAct.class).putExtra("md", md)).setup().get();
     EditText e = t.findViewById(R.id.emsgtmpl);
     e.setText(text);
     e.setSelection(text.length());
@@ -272,6 +272,11 @@ public class RemindersJobTest {
     a.findViewById(R.id.llStaff).performClick();
     popup().findViewById(R.id.llPeriod9).performClick();
     TestHost.idle();
+    // The SMS from the customer's row menu: the SMS template, filled.
+    ((ViewGroup) a.findViewById(R.id.llCustomersList)).getChildAt(0).performClick();
+    popup().findViewById(R.id.resv_sms).performClick();
+    TestHost.idle();
+    assertEquals("Reminder: Anna  1 h", shadowOf(a).getNextStartedActivity().getStringExtra("sms_body"));
     long due = remindSoon(soon, 15);
     save(a);
 
