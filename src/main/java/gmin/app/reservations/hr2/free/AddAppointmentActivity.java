@@ -1266,7 +1266,7 @@ public class AddAppointmentActivity extends Activity{
                 case 2131297032:
                 case 2131297033: {
                     // Placeholders in the configured SMS template are replaced with the customer
-                    // label, the duration, the appointment's date and time, and the service
+                    // label, the duration, the customer's first and last name, and the service
                     // period. The same text is used for both SMS and e-mail.
                     String body = settingsHelper.getValue(activity.getString(R.string.standardsms));
                     body = body.replace(getApplicationContext().getString(R.string.customer), customerLabel);

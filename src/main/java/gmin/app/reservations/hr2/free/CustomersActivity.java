@@ -428,9 +428,9 @@ public class CustomersActivity extends Activity {
 
 			String theMsg=ConfigStore.lookupValue(activity, activity.getString(R.string.config_smsTxt));
 
-			// The three placeholders in the configured message are replaced in turn with the entry
-			// date, entry time and configured name; placeholders absent from the text are left
-			// alone.
+			// The three placeholders in the configured message are replaced in turn with the
+			// customer's first name, last name and configured name; placeholders absent from the
+			// text are left alone.
 			theMsg=theMsg.replace(
 					activity.getString(R.string.label_hlpSms_Date), 
 					EventQuery.formatEntry(activity, dbHelper, selectedItem.customerId,0));			
