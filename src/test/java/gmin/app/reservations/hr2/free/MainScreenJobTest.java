@@ -539,10 +539,7 @@ public class MainScreenJobTest {
     shadowOf(c.getPackageManager()).addIntentFilterForActivity(dialer, dial);
     installService(R.string.lib_hole_package, R.string.helper_service_class);
     // the e-mail template, saved in the settings' template editor
-    EditMessageTemplatesAct t = Robolectric.buildActivity(EditMessageTemplatesAct.class,
-        new Intent(c, EditMessageTemplatesAct.class).putExtra("md", 0)).setup().get();
-    ((EditText) t.findViewById(R.id.emsgtmpl)).setText("See you soon");
-    t.findViewById(R.id.save).performClick();
+    RemindersJobTest.template(0, "See you soon");
     hour("11:00").performLongClick();
     popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
     AddAppointmentActivity ed = started(main, AddAppointmentActivity.class);
