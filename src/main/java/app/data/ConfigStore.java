@@ -668,14 +668,13 @@ public class ConfigStore {
             dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             // Defaults the settings screen reads and saves by UPDATE: reminder and length minutes,
-            // view mode, alarm volume, ringtone title, uri and file name; e-mail and SMS templates, signature.
+            // view mode, alarm volume, ringtone title, uri and file name; e-mail and SMS templates.
             String[][] defaults = { {res.getString(R.string.default_minutes), "15"},
                     {res.getString(R.string.default_period), "60"},
                     {res.getString(R.string.default_view_mode), "" + res.getInteger(R.integer.view_mode_list3)},
                     {res.getString(R.string.default_volume), "5"}, {res.getString(R.string.default_alarm_title), ""},
                     {res.getString(R.string.default_alarm_uri), ""}, {res.getString(R.string.def_tone_file_name), ""},
                     {res.getString(R.string.email_template_type), ""}, {res.getString(R.string.sms_template_type), ""},
-                    {res.getString(R.string.iSettEmailSignature), ""},
                     {res.getString(R.string.prefs_cal_billing_data_source_key), "" + res.getInteger(R.integer.prefs_client_inserted_billing_data_info_full)} };
             for (String[] d : defaults) {
                 cv.clear();

@@ -151,6 +151,8 @@ public class CustomersJobTest {
 
     // e-mail greeting from the editor; the template is set on the settings' template screen (another job's)
     RemindersJobTest.template(0, "Dear", R.id.busg, R.id.buse, R.id.busz);
+    // the name that signs it, as the settings' name field saves it
+    new app.data.ConfigStore(c).setValue(c.getString(R.string.cancel_text), "Mia");
     menu(list, "Ann").findViewById(R.id.btnEditUser).performClick();
     edit = shadowOf(list).getNextStartedActivity();
     u = Robolectric.buildActivity(CreateUserActivity.class, edit).setup().get();
@@ -159,7 +161,7 @@ public class CustomersJobTest {
     Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertEquals("Dear Ann  Lee-Smith  ", mail.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Dear Ann  Lee-Smith  Mia", mail.getStringExtra(Intent.EXTRA_TEXT));
 
     // delete Bob through the editor's delete button and the confirm dialog
     menu(list, "Bob").findViewById(R.id.btnEditUser).performClick();
@@ -424,11 +426,12 @@ public class CustomersJobTest {
     assertEquals("tel:555123456", i.getDataString());
 
     RemindersJobTest.template(2, "Hi", R.id.busg, R.id.buse, R.id.busz);
+    new app.data.ConfigStore(c).setValue(c.getString(R.string.cancel_text), "Mia");
     menu(list, "Ann").findViewById(R.id.btnMMS).performClick();
     i = shadowOf(list).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, i.getAction());
     assertEquals("smsto:555123456", i.getDataString());
-    assertEquals("Hi Ann  Lee  ", i.getStringExtra("sms_body"));
+    assertEquals("Hi Ann  Lee  Mia", i.getStringExtra("sms_body"));
 
     menu(list, "Ann").findViewById(R.id.btnEmail).performClick();
     i = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -538,8 +538,9 @@ public class MainScreenJobTest {
     dial.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(c.getPackageManager()).addIntentFilterForActivity(dialer, dial);
     installService(R.string.lib_hole_package, R.string.helper_service_class);
-    // the e-mail template, saved in the settings' template editor
-    RemindersJobTest.template(0, "See you soon");
+    // the e-mail template, saved in the settings' template editor, and the name that signs it
+    RemindersJobTest.template(0, "See you soon", R.id.busz);
+    new app.data.ConfigStore(c).setValue(c.getString(R.string.cancel_text), "Mia");
     hour("11:00").performLongClick();
     popup().findViewById(R.id.cell_main_menu_btn_create).performClick();
     AddAppointmentActivity ed = started(main, AddAppointmentActivity.class);
@@ -575,7 +576,7 @@ public class MainScreenJobTest {
     Intent mail = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertEquals("See you soon", mail.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("See you soon Mia", mail.getStringExtra(Intent.EXTRA_TEXT));
 
     // call log of the helper app for a customer
     slot(id).performLongClick();
