@@ -30,6 +30,7 @@ import app.reminder.scheduler.AlarmScheduler;
 public abstract class BackupManager {
 
 	private static int fileVersion	= 1;
+	private static boolean writeFailed = false;
 	public static int
 			MODE_BACKUP  = 1,
 		    MODE_RESTORE = 2;
@@ -86,6 +87,7 @@ public abstract class BackupManager {
 			return null;
 		}
 		
+		writeFailed = false;
 		writeHeader(cos);
 
 		pageList									= PageTable.listPages(context, backupDatabaseHelper);
@@ -130,6 +132,8 @@ public abstract class BackupManager {
 		catch (Exception e) {
 
 		}
+		if (writeFailed)
+			return null;
 		
 		try {
 			File dir				= new File(backupDir);
@@ -151,7 +155,12 @@ public abstract class BackupManager {
 				                                                      rs.getString(R.string.fileExt_backupBrowserFile),
 				                                                      "HTML"
 				                                                    };				
-		ZipUtils.createBackupZip(backupDir, backupFileName, fileArr);
+		try {
+			ZipUtils.createBackupZip(backupDir, backupFileName, fileArr);
+		}
+		catch (RuntimeException e) {
+			return null;
+		}
 		new File(backupDir+File.separator+rs.getString(R.string.backupDbFileName)).delete();
 		
 		if (isAutomaticBackup==true) {
@@ -200,6 +209,7 @@ public abstract class BackupManager {
 				cos.write((line+"\n").getBytes());
 			} 
 			catch (Exception e) {
+				writeFailed = true;
 			}			
 		}		
 	}
