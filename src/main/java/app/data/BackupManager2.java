@@ -31,6 +31,7 @@ public abstract class BackupManager2 {
     public static int modeBackup = 1;
     public static int modeRestore = 2;
     private static int defaultMode = modeBackup;
+    private static boolean writeFailed = false;
 
     /*
      * Initialization vector (IV)
@@ -67,6 +68,7 @@ public abstract class BackupManager2 {
             return null;
         }
 
+        writeFailed = false;
         writeHeader(cos);
 
         ArrayList<String> pages = PageTable.listPages(callingActivity, dbHelper);
@@ -89,7 +91,10 @@ public abstract class BackupManager2 {
             cos.flush();
             cos.close();
         } catch (Exception e) {
-
+            return null;
+        }
+        if (writeFailed) {
+            return null;
         }
 
 
@@ -140,6 +145,7 @@ public abstract class BackupManager2 {
                     val = val + "\n";
                     cipherOutputStream.write(val.getBytes());
                 } catch (Exception e) {
+                    writeFailed = true;
                 }
             }
         }
@@ -254,6 +260,9 @@ public abstract class BackupManager2 {
             restoreAll(callingActivity, dbHelper, delete);
 
             recordDetails = br.readLine();
+            if (recordDetails == null || !recordDetails.equals(encodeBase64("hrflb"))) {
+                throw new Exception("Invalid backup header");
+            }
 
             while (true) {
                 //get line
