@@ -586,8 +586,10 @@ public class ConfigStore {
             dh.getWritableDatabase().insertOrThrow(tableName, null, cv);
 
             // The symbol follows the configured locale; a locale without a country makes
-            // Currency.getInstance throw, and that is not caught here.
-            String     cs = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+            // Currency.getInstance throw, and then the symbol is left empty.
+            String     cs;
+            try  { cs = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol(); }
+            catch (IllegalArgumentException e) { cs = ""; }
             // An empty symbol falls back to the resource default so the stored currency is never
             // empty.
             if (cs.isEmpty()) cs = res.getString(R.string.default_currency_def);
