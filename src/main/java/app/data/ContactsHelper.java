@@ -216,13 +216,13 @@ public abstract class ContactsHelper {
 	 * is found.
 	 */
 	private static int findContactIdByRawId(Activity act, int ethalon_id) {
-		Cursor cursor = act.managedQuery(ContactsContract.Data.CONTENT_URI,
+		Cursor cursor = act.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				null, null, null, null);
 		if (cursor == null)
 			return -1;
 
 		int result = -1;
-		for (int i = 0; i < cursor.getColumnCount() - 1; i++) {
+		for (int i = 0; i < cursor.getCount(); i++) {
 			if (cursor.moveToNext()) {
 				if (cursor.getString(cursor.getColumnIndex("contact_id")) != null) {
 					if (cursor.getInt(cursor.getColumnIndex("raw_contact_id")) == ethalon_id) {
