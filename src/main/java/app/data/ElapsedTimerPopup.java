@@ -63,6 +63,9 @@ public class ElapsedTimerPopup {
                         ContentValues otherCv = new ContentValues();
                         otherCv = RecordLoader.getValues(recordId, callerActivity, store);
 
+                        if(otherCv==null) {
+                            return;
+                        }
                         long ticks1=0,ticks2=0;
                         if(otherCv!=null) {
                             // start time
