@@ -122,17 +122,17 @@ public abstract class EventQuery {
 
                 PendingRecord rec = new PendingRecord(recId, loadRow(recId, act, cardDir));
 
-                // Numbers and nulls go through string concatenation before encoding, so a NULL
+                // Numbers go through string concatenation before encoding, so a NULL number
                 // column is written as the text "null". On import, fields 0 and 1 are parsed back
-                // as numbers and would fail on that text.
+                // as numbers and would fail on that text. NULL text columns are written as "".
                 sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboDate))) + sKeyClose + "0") + sListDelim;
                 sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsInteger(act.getResources().getString(R.string.ComboType))) + sKeyClose + "1") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg))) + sKeyClose + "2") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName))) + sKeyClose + "3") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName))) + sKeyClose + "4") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude))) + sKeyClose + "5") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude))) + sKeyClose + "6") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent))) + sKeyClose + "7") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg)))) + sKeyClose + "2") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName)))) + sKeyClose + "3") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName)))) + sKeyClose + "4") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude)))) + sKeyClose + "5") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude)))) + sKeyClose + "6") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent)))) + sKeyClose + "7") + sListDelim;
 
                 sTag2 = sTag2 + sRecEnd;
 
@@ -620,6 +620,11 @@ public abstract class EventQuery {
         String[] args = {"-1"};
 
         cardDir.getWritableDatabase().delete(ttable, scond, args);
+    }
+
+    private static String orEmpty(String value)
+    {
+        return value == null ? "" : value;
     }
 
 }
