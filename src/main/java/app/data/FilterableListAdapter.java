@@ -78,9 +78,8 @@ public class FilterableListAdapter extends ArrayAdapter implements Filterable {
                 if (constraint == null) 
                 	return filterResults;
                 
-                // Iterates a copy, so allItems is only read while shownItems is rebuilt.
+                // Iterates a copy, so allItems is only read while the matches are collected.
                 ArrayList allItemsCopy = (ArrayList)allItems.clone();
-                shownItems.clear();                
                 ArrayList values = (ArrayList)shownItems.clone();
                 values.clear();
                 String filterString = constraint.toString().toLowerCase();
@@ -92,16 +91,11 @@ public class FilterableListAdapter extends ArrayAdapter implements Filterable {
                     // matches every item. The regEx built above takes no part in it.
                     if (((String)allItemsCopy.get(i)).toLowerCase().contains(constraint.toString().toLowerCase())) {
                         values.add((String)allItemsCopy.get(i));   
-                        shownItems.add((String)allItemsCopy.get(i));
                     }                                       
                 }
                 
                 filterResults.values = values;     
                 filterResults.count = values.size();                
-                // With zero matches, publishResults only invalidates, so the count is refreshed
-                // here to drop to 0.
-                if(shownItems != null && shownItems.size() == 0)
-                	notifyDataSetChanged(); 
                     
                 return filterResults;                
             }
@@ -110,11 +104,15 @@ public class FilterableListAdapter extends ArrayAdapter implements Filterable {
             protected void publishResults(CharSequence contraint, FilterResults results) {    
 
                 // Any match triggers notifyDataSetChanged, which also updates visibleCount. No
-                // match marks the data invalid.
+                // match refreshes the count to drop to 0 and marks the data invalid.
+                if (results != null && results.values != null)
+                	shownItems = (ArrayList) results.values;
                 if (results != null && results.count > 0) {
                 	notifyDataSetChanged();
                 }
                 else {
+                	if (results != null && results.values != null)
+                		notifyDataSetChanged();
                 	notifyDataSetInvalidated();
                 }
             }
