@@ -100,7 +100,7 @@ public abstract class PageDao {
       // before the range is applied.
       Calendar date = Calendar.getInstance();
       date.set(Calendar.SECOND, 0);
-      date.set(Calendar.HOUR, 23);
+      date.set(Calendar.HOUR_OF_DAY, 23);
       date.set(Calendar.MINUTE, 59);
 
       // A range outside 1 to 5 leaves the bound at the adjusted current time, so only later rows
