@@ -81,7 +81,10 @@ public abstract class PhoneActions extends BroadcastReceiver {
 			final Intent i = new Intent(Intent.ACTION_SENDTO, smsUri);
 			i.putExtra("sms_body", body);
 			i.putExtra(android.content.Intent.EXTRA_TEXT, body);
-			act.startActivity(i);
+			try {
+				act.startActivity(i);
+			} catch (android.content.ActivityNotFoundException e) {
+			}
 		}
 	}
 
