@@ -371,8 +371,7 @@ public class PhotoThumbnails {
 
 	/**
 	 * Moves the picked file into the photo directory under its own name, then records a page row
-	 * for rowId. The row is inserted even if the copy failed, and the source file is deleted
-	 * either way.
+	 * for rowId. If the copy fails, no row is inserted and the source file is kept.
 	 */
 	public void copyPhotoToGallery(Context context, long rowId, String filePath) {
 		if (filePath == null)
@@ -423,7 +422,7 @@ public class PhotoThumbnails {
 			os.close();
 			new File(filePath).delete();
 		} catch (Exception e) {
-
+			return;
 		}
 
 		ContentValues recvalues = new ContentValues();
