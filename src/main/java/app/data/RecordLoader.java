@@ -60,7 +60,7 @@ public abstract class RecordLoader {
                 ctx.getString(R.string.db_time_minute) +
                 "), -2) " +
                 " ||':'||'00'" +
-                ", '-0 day' ) >= DATETIME('now', 'start of day') )";
+                ", '-0 day' ) >= DATETIME('now', 'localtime', 'start of day') )";
 
 
         String[] values = {Integer.toString(ctx.getResources().getInteger(R.integer.note_entry)), "-1", "-1"} ;
@@ -257,8 +257,8 @@ public abstract class RecordLoader {
 
         long nb_rows_deleted = db.delete(db_table, null, null);
 
-        // True only when exactly one row was removed.
-        if (nb_rows_deleted == 1) //Successfully deleted
+        // True when at least one row was removed.
+        if (nb_rows_deleted > 0) //Successfully deleted
             bSuccess = true;
 
         return bSuccess;
@@ -587,7 +587,7 @@ public abstract class RecordLoader {
                         ctx.getResources().getString(R.string.db_time_minute) +
                         "), -2) " +
                         " ||':'||'00'" +
-                        ", '-0 day' ) > DATETIME('now', 'start of day') )";
+                        ", '-0 day' ) > DATETIME('now', 'localtime', 'start of day') )";
 
 
         String[] values = {Integer.toString(ctx.getResources().getInteger(R.integer.note_entry)), "-1", "-1"} ;
