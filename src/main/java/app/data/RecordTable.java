@@ -21,7 +21,7 @@ public abstract class RecordTable {
 
     public static boolean deleteAll(Activity q, BackupDatabaseHelper ds) {
         String table = q.getResources().getString(R.string.table_records);
-        boolean success = (ds.getWritableDatabase().delete(table, null, null) == 1);
+        boolean success = (ds.getWritableDatabase().delete(table, null, null) >= 0);
         return success;
     }
 
