@@ -229,7 +229,7 @@ public abstract class ReminderQueries {
         // before the local start of today are dropped, with start converted from milliseconds.
         String whereClause = context.getResources().getString(R.string.reminder_alarm_offset) + " == ?  AND ( " +
                 context.getResources().getString(R.string.reminder_alarm_type) + " <> ?  ) AND " +
-                "(   DATETIME(" + context.getResources().getString(R.string.reminder_start) + "/1000,'unixepoch','localtime')  >= DATETIME('now', 'start of day') )";
+                "(   DATETIME(" + context.getResources().getString(R.string.reminder_start) + "/1000,'unixepoch','localtime')  >= DATETIME('now', 'localtime', 'start of day') )";
         String[] whereArgs = new String[]{
                 "-1",
                 "-1"
