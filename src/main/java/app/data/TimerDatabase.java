@@ -64,7 +64,7 @@ public abstract class TimerDatabase {
         SQLiteDatabase db = store.getWritableDatabase();
         Cursor c = db.query(tableName, columns, clause, clauseArgs, null, null, null, null);
 
-        // The cursor is closed only after a non-empty scan.
+        // The cursor is closed after the scan, or right away when it is empty.
         if(c != null && c.moveToFirst()) {
             while(true) {
                 int timer_start_hour = c.getInt(c.getColumnIndex(context.getString(R.string.ul_start_hour)));
@@ -88,7 +88,8 @@ public abstract class TimerDatabase {
                     break;
                 }
             }
-        } else {
+        } else if(c != null) {
+            c.close();
         }
         return o;
     }
