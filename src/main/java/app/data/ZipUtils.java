@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -159,7 +160,18 @@ public abstract class ZipUtils {
 	// "info.dat" file are written there
 	// description is the file name of the new zip file
 	// filespaths[] holds the paths of the files to add, relative to backupDir
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
+	}
+
 	public static void createBackupZip(String backupDir, String description, String filespaths[]) {	
+		FileOutputStream output = null;
+		FileOutputStream fos = null;
+		ZipOutputStream zipOs = null;
 		try {
 			// date stamp: YYYYMMDD-HHMM
 			String info_file = "";
@@ -169,13 +181,13 @@ public abstract class ZipUtils {
 				info_file = info_file + String.format("%tY", date) + String.format("%tm", date) + String.format("%td", date) + "-" + String.format("%tH", date) + String.format("%tM", date) + "\n";			
 			}	
 			
-            FileOutputStream output = new FileOutputStream(backupDir + File.separator + "info.dat"); 
+            output = new FileOutputStream(backupDir + File.separator + "info.dat"); 
             output.write(info_file.getBytes()); 
             output.flush(); 
             output.close();
             
-            FileOutputStream fos = new FileOutputStream(backupDir + File.separator + description);            
-            ZipOutputStream zipOs = new ZipOutputStream(fos);
+            fos = new FileOutputStream(backupDir + File.separator + description);            
+            zipOs = new ZipOutputStream(fos);
 		    // STORED is passed to setLevel, which sets a compression level, not an entry method.
 		    zipOs.setLevel(ZipOutputStream.STORED);
 
@@ -197,7 +209,11 @@ public abstract class ZipUtils {
 		    fos.flush();
 		    fos.close();
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			closeQuietly(output);
+			closeQuietly(zipOs);
+			closeQuietly(fos);
+			Log.e("", String.valueOf(e.getMessage()));
+			throw new RuntimeException(e);
 		}	
 	}
 }
