@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Static helpers that write the HTML reports into the export folder's "HTML" sub-folder and open
@@ -611,9 +612,9 @@ public abstract class HtmlReportExporter {
                         + "<td>" + body + "</td>"
                         + "<td>" + cursor.getString(cursor.getColumnIndex(res.getString(R.string.service_col))) + "</td>"
                         + "<td>" + (summary).replace("\n", "<br>") + "</td>"
-                        + "<td>" + (cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col)))).replace("\n", "<br>")
+                        + "<td>" + Objects.toString(cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col))), "").replace("\n", "<br>")
                         + "<br>-----<br>"
-                        + (cursor.getString(cursor.getColumnIndex(res.getString(R.string.text_summary_col)))).replace("\n", "<br>")
+                        + Objects.toString(cursor.getString(cursor.getColumnIndex(res.getString(R.string.text_summary_col))), "").replace("\n", "<br>")
                         + "</td>"
                         + "</tr>");
                 } catch (IOException e) {}
@@ -888,9 +889,9 @@ public abstract class HtmlReportExporter {
                             + "<td>" + cursor.getString(cursor.getColumnIndex(res.getString(R.string.service_col))) + "</td>"
                             + "<td>" + (summary).replace("\n", "<br>") + "</td>"
                             + "<td>" + body + "<br>"
-                            + "<td>" + (cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col)))).replace("\n", "<br>")
+                            + "<td>" + Objects.toString(cursor.getString(cursor.getColumnIndex(res.getString(R.string.notes_col))), "").replace("\n", "<br>")
                             + "<br>-----<br>"
-                            + (cursor.getString(cursor.getColumnIndex(res.getString(R.string.text_summary_col)))).replace("\n", "<br>")
+                            + Objects.toString(cursor.getString(cursor.getColumnIndex(res.getString(R.string.text_summary_col))), "").replace("\n", "<br>")
                             + "</td>"
                             + "</tr>");
                 } catch (IOException e) {}
