@@ -155,9 +155,9 @@ public class SmsHelper {
                 /** get name for text by id */
                 String n = EventQuery.formatEntry(p_ctx, db, p_id, 2);
                 String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
-                // A phone number shorter than 4 characters after trimming is skipped; the
-                // recipient and its message are both dropped.
-                if (nb.trim().length()<4) { continue; }
+                // A missing phone number, or one shorter than 4 characters after trimming, is
+                // skipped; the recipient and its message are both dropped.
+                if (nb == null || nb.trim().length()<4) { continue; }
 
                 // Calendar.MONTH is zero based, so the stored month is used exactly as Calendar
                 // expects it, without any offset.
