@@ -99,7 +99,7 @@ public abstract class SmsScheduler {
             /** get name for text by id */
             String n = EventQuery.formatEntry(p_ctx, db, p_id, 2);
             String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
-            if (nb.trim().length()<4) { continue; }
+            if (nb == null || nb.trim().length()<4) { continue; }
 
             String s = "";
             // The default branch is reachable only when the event index is not 1 or 2, and it
@@ -243,7 +243,7 @@ public abstract class SmsScheduler {
                 /** get name for text by id */
                 String n = EventQuery.formatEntry(p_ctx, p_hlp, p_id, 2);
                 String nb = p_eff_row.getAsString(p_ctx.getString(R.string.DB_EFFS_CELL));
-                if (nb.trim().length()<4) { continue; }
+                if (nb == null || nb.trim().length()<4) { continue; }
 
                 String s = "";
                 switch (p_event_ix) {
