@@ -308,8 +308,8 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
         }
         if(activity == null || dbHelper == null ) return  null;
 
-        // Any missing task or linked appointment row returns null, and bindRow then leaves the
-        // recycled view showing its previous contents.
+        // Any missing task or linked appointment row returns null, and bindRow then hides the
+        // recycled view.
         ContentValues cv2 = ReminderQueries.getRowValues(((TaskItem)items.get(position)).taskId, activity, dbHelper);
         if (cv2 == null) {
             return null;
@@ -543,7 +543,11 @@ public class TaskListAdapter extends RecyclerView.Adapter  {
      */
     public void bindRow(TaskViewHolder vh, int position) {
         TaskRow row = buildRow(position);
-        if(row==null) return;
+        if(row==null) {
+            vh.rowView.setVisibility(View.GONE);
+            return;
+        }
+        vh.rowView.setVisibility(View.VISIBLE);
         vh.rowView.findViewById(R.id.tdv_tx_time).setVisibility(View.VISIBLE);
         vh.rowView.findViewById(R.id.tdv_tx_Subject).setVisibility(View.VISIBLE);
         vh.rowView.findViewById(R.id.image).setVisibility(View.VISIBLE);
