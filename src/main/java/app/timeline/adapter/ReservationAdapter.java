@@ -263,7 +263,7 @@ public class ReservationAdapter extends RecyclerView.Adapter {
             holder.root.findViewById(R.id.row_entry_rsv_date_value).setVisibility(View.VISIBLE);
 
             sDate = curRec.getAsString(activity.getString(R.string.address));
-            if (!sDate.isEmpty()) {
+            if (sDate!=null && !sDate.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.row_entry_rsvaddress_value)).setText(sDate);
                 holder.root.findViewById(R.id.row_entry_rsvaddress_value).setVisibility(View.VISIBLE);
             }
@@ -277,7 +277,7 @@ public class ReservationAdapter extends RecyclerView.Adapter {
             // Matches digits and commas with an optional leading minus, such as "12,15" or "-3".
             // Such values are replaced by the formatted text and written back to the page. Later
             // binds then show whatever was stored.
-            if (sEntries.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
+            if (sEntries!=null && sEntries.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 sEntries = EventQuery.formatEntries(activity, dbHelper, sEntries);
                 ContentValues cp = new ContentValues();
                 cp.put(activity.getString(R.string.contact_entry_ids), sEntries);
