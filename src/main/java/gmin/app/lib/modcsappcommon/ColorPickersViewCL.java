@@ -383,21 +383,20 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         if (event.getAction() != MotionEvent.ACTION_MOVE)
             return false;
 
-        // Raw screen coordinates are compared with view-local bar positions, shifted by 3 *
-        // offsetY.
-        if ((int) event.getRawY() > hueY + 3 * offsetY && (int) event.getRawY() < hueY + 3 * offsetY + hueHeight) {
+        // View-local touch coordinates are compared with the view-local bar positions.
+        if ((int) event.getY() > hueY && (int) event.getY() < hueY + hueHeight) {
             // The hue window is one third of the bar wide, centered on the finger, which is about
             // 86 of the 258 colors. A drag that would push the window past either end is ignored,
             // so the range stays whole.
-            int startX = (int) (event.getRawX() - hueWidth / 6);
-            int endX = (int) (event.getRawX() + hueWidth / 6);
+            int startX = (int) (event.getX() - hueWidth / 6);
+            int endX = (int) (event.getX() + hueWidth / 6);
 
             if (startX <= hueX)
                 return false;
 
             if (endX >= hueX + hueWidth)
                 return false;
-            hueIndex = (int) ((((double) (event.getRawX() - hueX) / (double) hueWidth)) * hueColors.length);
+            hueIndex = (int) ((((double) (event.getX() - hueX) / (double) hueWidth)) * hueColors.length);
             hueRangeStart = (int) ((((double) (startX - hueX) / (double) hueWidth)) * hueColors.length);
             hueRangeEnd = (int) ((((double) (endX - hueX) / (double) hueWidth)) * hueColors.length);
 
@@ -414,21 +413,22 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
                 hueRangeEnd = 0;
 
             // A new hue range rebuilds the saturation slice. Its shades are then rebuilt with the
-            // old saturationIndex, and buildShades skips the rebuild if that index no longer fits
-            // the new slice.
+            // old saturationIndex, clamped to the new slice.
             buildSaturationColors(hueRangeStart, hueRangeEnd);
+            if (saturationIndex >= saturationColors.length)
+                saturationIndex = saturationColors.length - 1;
             buildShades(saturationIndex);
-        } else if ((int) event.getRawY() > saturationY + 3 * offsetY && (int) event.getRawY() < saturationY + 3 * offsetY + saturationHeight) {
+        } else if ((int) event.getY() > saturationY && (int) event.getY() < saturationY + saturationHeight) {
             // The x position maps linearly onto the array and is clamped to a valid index. The
             // same applies to brightness below.
-            saturationIndex = (int) ((((double) (event.getRawX() - saturationX) / (double) saturationWidth)) * saturationColors.length);
+            saturationIndex = (int) ((((double) (event.getX() - saturationX) / (double) saturationWidth)) * saturationColors.length);
             if (saturationIndex >= saturationColors.length)
                 saturationIndex = saturationColors.length - 1;
             if (saturationIndex < 0)
                 saturationIndex = 0;
             buildShades(saturationIndex);
-        } else if ((int) event.getRawY() > brightnessY + 3 * offsetY && (int) event.getRawY() < brightnessY + 3 * offsetY + brightnessHeight) {
-            int cursorX = (int) event.getRawX();
+        } else if ((int) event.getY() > brightnessY && (int) event.getY() < brightnessY + brightnessHeight) {
+            int cursorX = (int) event.getX();
             brightnessIndex = (int) ((((double) (cursorX - brightnessX) / (double) brightnessWidth)) * brightnessColors.length);
             if (brightnessIndex >= brightnessColors.length)
                 brightnessIndex = brightnessColors.length - 1;
