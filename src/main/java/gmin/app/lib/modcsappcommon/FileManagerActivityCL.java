@@ -150,9 +150,9 @@ public class FileManagerActivityCL extends Activity {
                 {
                     final LinearLayout row2 = new LinearLayout(getApplicationContext());
                     TextView labelTextView2 = new TextView(getApplicationContext());
-                    // getParent can return null for a top-level path, which would make toString
-                    // fail when the row is tapped.
-                    row2.setContentDescription(selectedFile.getParent());
+                    // getParent returns null for a top-level path; the row then reopens the same
+                    // path.
+                    row2.setContentDescription(selectedFile.getParent() != null ? selectedFile.getParent() : path);
                     addRow(row2, labelTextView2, "..", screenWidth, IconRes.folderIcon);
                     row2.setOnClickListener(new View.OnClickListener() {
                         @Override
