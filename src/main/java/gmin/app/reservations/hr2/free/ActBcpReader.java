@@ -60,8 +60,10 @@ public class ActBcpReader extends Activity {
 	 */
 	private String queryColumn(Uri uri, String column_name) {
 		Cursor cursor = getContentResolver().query(uri, new String[]{column_name}, null, null, null);
+		if (cursor == null)
+			return "";
 		cursor.moveToFirst();
-		try { return cursor.getString(cursor.getColumnIndexOrThrow(column_name)); } 
+		try { String value = cursor.getString(cursor.getColumnIndexOrThrow(column_name)); return value == null ? "" : value; } 
 		catch (Exception e) { return ""; }
 		finally { cursor.close(); }
 	}
