@@ -45,6 +45,7 @@ public class ActGroupMenuItems extends Activity {
 	 * not duplicate rows. A null list leaves both empty.
 	 */
 	private void reloadItems() {
+		handler.removeCallbacksAndMessages(null);
 		LinearLayout container = (LinearLayout) findViewById(R.id.layoutGroupMenuItems_container);
 		container.removeAllViews();
 
