@@ -134,6 +134,7 @@ public class AddAppointmentActivity extends Activity{
     private static ArrayAdapter suggestAdapter;
     private ConfigStore settingsHelper;
     private boolean isBusy;
+    private boolean recheckPermissionsOnResume = false;
     String serviceCode = "?";
     final private Handler handler = new Handler();
     /**
@@ -695,14 +696,15 @@ public class AddAppointmentActivity extends Activity{
             public void onClick(View v) {
                 ((RelativeLayout)findViewById(R.id.rlProgress)).setVisibility(View.VISIBLE);
                 // The short delay lets the progress overlay draw before the save work blocks the
-                // UI thread. Any exception during the save is swallowed, so the overlay can stay
-                // visible.
+                // UI thread. Any exception during the save is swallowed, and the overlay is then
+                // hidden so the user can retry.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             saveAppointment(v);
                         } catch (Exception ex) {
+                            ((RelativeLayout)findViewById(R.id.rlProgress)).setVisibility(View.GONE);
                         }
                     }
                 }, 20);
@@ -1381,6 +1383,7 @@ public class AddAppointmentActivity extends Activity{
             // requested first, and the save waits for the user to tap again.
             if (serviceId != -1 || staffId != -1) {
                 if (1 == ensureNotificationPermissions()) {
+                    recheckPermissionsOnResume = true;
                     return false;
                 }
             }
@@ -1516,6 +1519,10 @@ public class AddAppointmentActivity extends Activity{
                 alamback.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 alamback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 alamback.setData(Uri.parse("package:" + getPackageName()));
+                try {
+                    findViewById(R.id.rlProgress).setVisibility(View.GONE);
+                } catch (Exception ex) {
+                }
                 startActivityForResult(alamback, alarmRequestCode);
                 return 1;
             }
@@ -1605,9 +1612,10 @@ public class AddAppointmentActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        // When the user comes back from a settings screen, the permissions are checked again so
-        // the next prompt can appear.
-        if (serviceId != -1 || staffId != -1) {
+        // When the user comes back from a settings screen opened by saving, the permissions are
+        // checked once again so the next prompt can appear.
+        if (recheckPermissionsOnResume && (serviceId != -1 || staffId != -1)) {
+            recheckPermissionsOnResume = false;
             ensureNotificationPermissions();
         }
         if (adView != null) {
