@@ -1868,22 +1868,23 @@ public class AppConfigActivity extends Activity {
         AccountPicker picker = new AccountPicker();
 
         Uri uri = picker.getAccountUri( activity );
-        // With no account folder, or no file of that name in it, no dialog is shown.
-        if( uri==null )
+        boolean backupFailed = backupName == null || backupName.isEmpty();
+        // After a successful backup, with no account folder, or no file of that name in it, no dialog is shown.
+        androidx.documentfile.provider.DocumentFile fhFile = null;
+        if( uri!=null ) {
+            androidx.documentfile.provider.DocumentFile fhFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri);
+            fhFile =  fhFolder.findFile(backupFileTitle);
+        }
+        if( fhFile==null && !backupFailed )
             return;
 
-        androidx.documentfile.provider.DocumentFile fhFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri);
-        androidx.documentfile.provider.DocumentFile fhFile =  fhFolder.findFile(backupFileTitle);
-        if( fhFile==null )
-            return;
-
-        final Uri resultUri = fhFile.getUri();
+        final Uri resultUri = (fhFile==null ? null : fhFile.getUri());
 
         String title = "" ;
 
         // For a document URI whose path contains ':', the shown name is the part after the last
         // colon. The title depends on the text before the first colon.
-        if( true==resultUri.getPath().contains(":")) {
+        if( resultUri!=null && true==resultUri.getPath().contains(":")) {
             backupFileTitle = File.separator + resultUri.getPath().substring( resultUri.getPath().lastIndexOf(":")+1);
 
             // checks if different directory
