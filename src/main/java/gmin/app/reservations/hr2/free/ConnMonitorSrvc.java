@@ -183,6 +183,11 @@ public class ConnMonitorSrvc extends Service {
 		stopForeground(true);
 		stopped = true;
 
+		if(networkCallback != null) {
+			try { ((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback); } catch (Exception e) {}
+			networkCallback = null;
+		}
+
 		try { NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel(getString(R.string.channel_connection)); } catch (Exception e) {}
 		releaseWakeLock(getApplicationContext());
 
