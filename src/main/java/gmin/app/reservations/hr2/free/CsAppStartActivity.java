@@ -65,14 +65,18 @@ public class CsAppStartActivity extends Activity {
 			public void a() {
 				if (consentInfo.a()) {
 					loadConsentForm(activity);
+				} else {
+					launchMain(activity, "onConsentInfoUpdateSuccess() no form");
 				}
 			}
 		}, new J1.c_2.a_2() {
 			@Override
 			public void a(J1.e_2 formError) {
-				// Only error code 2 proceeds to main; other codes do nothing in this callback.
+				// Any error code proceeds to main.
 				if(formError.a() == 2)
 					launchMain(activity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
+				else
+					launchMain(activity, "onConsentInfoUpdateFailure()");
 			}
 		});
 	}
@@ -93,7 +97,9 @@ public class CsAppStartActivity extends Activity {
 		
 		J1.f_2.b(activity, new ConsentFormLoadListener(this, activity), new J1.f_2.a_2() {
 				@Override
-				public void b(J1.e_2 formError) {}
+				public void b(J1.e_2 formError) {
+					launchMain(activity, "onConsentFormLoadFailure()");
+				}
 		});
 	}
 	// ====================================================================================================================
