@@ -30,6 +30,7 @@ public class EditDescrTextAct extends Activity {
     private String entryType;
     private String firstTextColumn;
     private String secondTextColumn;
+    private boolean entryLoaded;
 
     private PanelAnimator adBanner;
 
@@ -40,7 +41,8 @@ public class EditDescrTextAct extends Activity {
         super.onStart();
 
         // load entry?
-        if(rowId > -1) {
+        if(rowId > -1 && !entryLoaded) {
+            entryLoaded = true;
             ContentValues values = null;
             // entryType comes straight from the intent, so a missing "tn" extra will throw here.
             if(entryType.equals(getResources().getString(R.string.page))) {
