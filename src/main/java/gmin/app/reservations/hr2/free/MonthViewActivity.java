@@ -316,9 +316,9 @@ public class MonthViewActivity
 		int y = currentIntent.getIntExtra("y", -1); // used for other then current month display
 		int m = currentIntent.getIntExtra("m", -1);
 		int d = currentIntent.getIntExtra("d", -1);
-		// Without positive year and month extras the current month stays; a day of -1 set with
+		// Without a positive year and a non-negative month extra the current month stays; a day of -1 set with
 		// valid y/m rolls back into the previous month.
-		if (y <= 0 || m <= 0) { /* bad input use today setting */ }
+		if (y <= 0 || m < 0) { /* bad input use today setting */ }
 		else {
 			displayedMonth.set(y, m, d);
 		}
