@@ -65,9 +65,9 @@ public class PhoneContactsListAct extends Activity
 			  {
 				if (llRow.getChildAt(j) instanceof ContactCheckBox)
 				{
-					// The select-all box also sits in a row with id -1; when it is checked,
-					// getContactValues is called with -1 like any other box.
-					if (((ContactCheckBox) llRow.getChildAt(j)).isChecked())
+					// The select-all box also sits in a row with id -1; it is skipped here so
+					// only real contacts are looked up.
+					if (((ContactCheckBox) llRow.getChildAt(j)).isChecked() && ((ContactCheckBox) llRow.getChildAt(j)).getContactId() != -1)
 					{
 						ContentValues contPairs = ContactsHelper.getContactValues(activity, ((ContactCheckBox) llRow.getChildAt(j)).getContactId());
 						// One ContentValues is reused for every contact, so it is cleared before
