@@ -167,7 +167,7 @@ public class PhotoViewAct extends Activity
 					// The file is shared through this app's FileProvider authority, package name
 					// plus ".provider", which must match the manifest declaration.
 					send.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", smallFile), "image/*");
-					send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + photoPath));
+					send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", smallFile));
 					send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					// Limits the chooser to the package named in the resource string.
 					send.setPackage(getString(R.string.whatsAppPkgName));
