@@ -508,8 +508,8 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 		    	  
 		    	  if (valueid==parentActivity.getResources().getInteger(2131361811)) { 
 		    	   	  String contactInfo = cursor.getString(cursor.getColumnIndex(parentActivity.getString(2131689862)));
-		    		  // getString may return null for a NULL column, which would throw here.
-		    		  if(contactInfo.length()==0) {
+		    		  // getString may return null for a NULL column, which is treated like an empty value.
+		    		  if(contactInfo == null || contactInfo.length()==0) {
 		    			  contactInfo = joinContactNames(parentActivity, mainDB,cursor.getString(cursor.getColumnIndex(parentActivity.getString(2131689853))));
 		    		  }
 		    		  if (contactInfo.length()!=0) {
@@ -658,6 +658,8 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 			    				}
 			    				column.addView(columns.get(counter33), colLayout); }     });
 		    } 
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		 
 		int totalWidth = 0;
@@ -842,7 +844,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 					   String name2; 
 					   if (valueid==parentActivity.getResources().getInteger(2131361811)) { 
 		    		    	  name2 = cursor.getString (cursor.getColumnIndex(parentActivity.getString(2131689862) )); 
-		    		        	if (name2.length()==0) {
+		    		        	if (name2 == null || name2.length()==0) {
 		    		        		name2 = joinContactNames(parentActivity, mainDB,cursor.getString(cursor.getColumnIndex(parentActivity.getString(2131689853))));
 		    		   	        }
 		    		    	  if( name2.length()!=0) {  val =  name2;  }
@@ -876,6 +878,7 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 						// later row reuses counter and is marked occupied.
 						for (; previousMinutes < endMinutes; previousMinutes += timeIncrement) {
 							int slot = rows + slotOffset;
+							if (slot >= slots.length) break;
 							if (slotOffset == 0) {
 								// first free sub-column in the starting row
 								int maximumSubColumn = 0;
@@ -927,6 +930,8 @@ private static void selectDayButton(final Activity parentActivity, DayLinearLayo
 			} while (cursor.moveToNext()); 
 			
 			cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		
 		if (columns.size() == 0) {
