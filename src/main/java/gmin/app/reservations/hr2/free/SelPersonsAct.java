@@ -204,16 +204,15 @@ public class SelPersonsAct extends Activity {
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			ll.setPadding(0,0,0,0);
 
-			// This tests the EditText view's toString(), not its text, so the length is never zero
-			// and the name match below runs even with an empty filter; an empty pattern ".*.*"
-			// matches every name.
-			if (((EditText)findViewById(R.id.filtertext)).toString().trim().length() > 0 ) {
+			// This tests the filter text, so the name match below runs only when a filter is
+			// entered.
+			if (((EditText)findViewById(R.id.filtertext)).getText().toString().trim().length() > 0 ) {
 
 				// A case-insensitive substring match on first or last names, with the filter text
-				// quoted so regex characters are taken literally. A null first or last name throws
-				// here.
-				if (!( ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames)).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*") ||
-					ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames)).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*")) ) {
+				// quoted so regex characters are taken literally. A null first or last name is
+				// treated as empty here.
+				if (!( (ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames)) == null ? "" : ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames))).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*") ||
+					(ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames)) == null ? "" : ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames))).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*")) ) {
 					continue;
 				}
 			}
