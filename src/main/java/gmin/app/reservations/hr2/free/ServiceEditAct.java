@@ -37,6 +37,8 @@ public class ServiceEditAct extends Activity {
 	 */
 	private int durationMinutes = -1;
 
+	private boolean serviceLoaded = false;
+
 	private PanelAnimator panelAnimator;
 
 	@Override
@@ -107,7 +109,10 @@ public class ServiceEditAct extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadService();
+		if (!serviceLoaded) {
+			serviceLoaded = true;
+			loadService();
+		}
 	}
 
 	@Override
@@ -192,7 +197,7 @@ public class ServiceEditAct extends Activity {
 				((CheckBox)findViewById(R.id.active)).setChecked(true);
 			}
 
-			// Keeps a duration picked in the popup when onStart runs again and reloads the record.
+			// Keeps a duration already picked in the popup when the record is loaded.
 			if (durationMinutes == -1) {
 				durationMinutes = vals.getAsInteger(activity.getString(R.string.db_TB_services_duration_minutes));
 			}
