@@ -27,6 +27,7 @@ public class UpdateServantActivity extends Activity {
 	long servantId = -1;
 	private PanelAnimator animator;
 	private Dialog dialog = null;
+	private boolean servantLoaded = false;
 
 	static String tableName;
 
@@ -223,6 +224,14 @@ public class UpdateServantActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
+		String name = nameInput.getText().toString();
+		String description = descriptionInput.getText().toString();
 		loadServant(servantId);
+		if (servantLoaded) {
+			// keep the user's unsaved edits, only the position is refreshed
+			nameInput.setText(name);
+			descriptionInput.setText(description);
+		}
+		servantLoaded = true;
 	}
 }
