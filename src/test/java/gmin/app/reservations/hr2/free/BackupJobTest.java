@@ -85,7 +85,7 @@ public class BackupJobTest {
     TextView name = a.findViewById(R.id.name_input_field), content = a.findViewById(R.id.file_content_field);
     File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive-local/user@localhost");
     waitFor(() -> drive.isDirectory());
-    // the first file goes to the root while the backup folder is made; the second goes into the folder
+    // the first tap makes the backup folder and then the file in it; the second file goes into the folder too
     a.findViewById(R.id.btn_create_file).performClick();
     waitFor(() -> name.getText().toString().startsWith("bcp-"));
     name.setText("");
@@ -98,7 +98,7 @@ public class BackupJobTest {
     assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("TS: "));
     a.findViewById(R.id.btn_query_files).performClick();
     waitFor(() -> content.getText().toString().startsWith("bcp-"));
-    assertEquals(1, content.getText().toString().trim().split("\n").length);
+    assertEquals(2, content.getText().toString().trim().split("\n").length);
   }
 
   /**

@@ -76,6 +76,11 @@ public class ActDriveRestApiTest extends Activity {
      */
     private String   driveBcpFolderId;
 
+    /**
+     * True while a folder creation request is running, so further taps do not start another one.
+     */
+    private boolean bcpFolderRequestPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,17 +242,26 @@ public class ActDriveRestApiTest extends Activity {
                  ThemeUtils.showProgressDialog(activity,"EMPTY FILE NAME");
                  return;
             }
+            if (bcpFolderRequestPending)
+                return;
+            bcpFolderRequestPending = true;
             Log.d(TAG, "createRootFolder()" + " " + rootFolderName);
             driveService
                     .createBcpFolder(rootFolderName)
                     .addOnSuccessListener(folderId -> onRootFolderCreated((String) folderId))
-                    .addOnFailureListener(ActDriveRestApiTest::logRootFolderError);
+                    .addOnFailureListener(e -> {
+                        bcpFolderRequestPending = false;
+                        logRootFolderError(e);
+                    });
         }
     }
 
     private void onRootFolderCreated(String folderId) {
+        bcpFolderRequestPending = false;
         driveBcpFolderId = folderId;
         Log.d(TAG, "create OK" + " " + rootFolderName);
+        if (folderId != null)
+            createBcpFile();
     }
     private static void logRootFolderError(Exception e) {
         Log.d(TAG, "Couldn't create root folder.", e);
@@ -270,11 +284,12 @@ public class ActDriveRestApiTest extends Activity {
     private void createBcpFile() {
 
         // createRootFolder2 only starts an asynchronous request, so driveBcpFolderId is still null
-        // for the rest of this call. The file request below then passes null, and DriveRestService
-        // places the file in the Drive root.
+        // for the rest of this call. The file is created once the folder id arrives in
+        // onRootFolderCreated.
         if (driveBcpFolderId == null)
         {
             createRootFolder2();
+            return;
         }
 
         if (driveService != null) {
