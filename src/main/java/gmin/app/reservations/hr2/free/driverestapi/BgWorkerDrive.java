@@ -72,7 +72,7 @@ public class BgWorkerDrive extends Worker {
 	@Override
 	public ForegroundInfo getForegroundInfo() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			new ForegroundInfo(10,createNotification(getApplicationContext()));
+			return new ForegroundInfo(10,createNotification(getApplicationContext()));
 		}
 		return super.getForegroundInfo();
 	}
