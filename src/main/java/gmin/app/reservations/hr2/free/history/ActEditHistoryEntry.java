@@ -244,7 +244,8 @@ public class ActEditHistoryEntry extends Activity
     	
     	// A date already picked is kept. onStart runs again after the date picker returns, and
     	// without this check it would overwrite the pick with the stored time.
-    	if (entryTime == -1)
+    	final boolean firstLoad = (entryTime == -1);
+    	if (firstLoad)
     		entryTime = values.getAsLong(getString(R.string.dbc_EVENT_TIME));
     	instance.setTimeInMillis( entryTime );
     	
@@ -253,7 +254,9 @@ public class ActEditHistoryEntry extends Activity
     	((TextView)findViewById(R.id.ActEditHistoryEntry_date)).setText( TimeFormat.formatDayMonthYear(activit, instance)  );
     	
     	
-    	((EditText)findViewById(R.id.ActEditHistoryEntry_text)).setText( values.getAsString( activit.getString(R.string.dbc_ENTRY_TEXT)  )  );
+    	// Typed text is kept when the activity comes back, so only the first load sets it.
+    	if (firstLoad)
+    		((EditText)findViewById(R.id.ActEditHistoryEntry_text)).setText( values.getAsString( activit.getString(R.string.dbc_ENTRY_TEXT)  )  );
     	
     	
     	new DetailLoader().load(activit, dbHelper, entryId );
@@ -270,7 +273,7 @@ public class ActEditHistoryEntry extends Activity
 		super.onStart();
 		
 		
-		// The entry loads in onStart, not onCreate, so the fields refresh every time the activity
+		// The entry loads in onStart, not onCreate, so the details refresh every time the activity
 		// comes back into view.
 		loadEntry();
 		
