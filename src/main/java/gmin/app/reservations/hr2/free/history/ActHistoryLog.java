@@ -275,7 +275,7 @@ public class ActHistoryLog extends Activity
 			return;
 		
 		findViewById(R.id.HistoryLog_menu_btn).setBackgroundResource(ThemeUtils.getThemeResId(activit, R.attr.bg_clickable_dark ));
-        findViewById(R.id.HistoryLog_menu_btn).setClickable(false);
+        findViewById(R.id.HistoryLog_menu_btn).setClickable(true);
         ((ImageView) findViewById(R.id.HistoryLog_menu_btn)).setImageResource(ThemeUtils.getThemeResId(activit, soritingIco ));
 	}
 	
