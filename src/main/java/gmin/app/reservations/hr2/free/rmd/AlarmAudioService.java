@@ -117,6 +117,9 @@ public class AlarmAudioService extends Service {
         // The player is reused until a completion releases it and sets the field to null.
         if (player == null) {
             player = new MediaPlayer();
+        } else if (player.isPlaying()) {
+            // The previous playback still holds the forced volume; let it finish.
+            return;
         }
 
         //--------------------
@@ -168,6 +171,11 @@ public class AlarmAudioService extends Service {
             this.player.start();
 
         } catch (Exception ex) {
+
+            if (player != null) {
+                player.release();
+                player = null;
+            }
 
             if (savedVolume != -1) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
