@@ -65,8 +65,8 @@ public class BgWorkerAudio extends Worker {
     @Override
     public ForegroundInfo getForegroundInfo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // This ForegroundInfo is discarded, so the superclass result is always returned.
-            new ForegroundInfo(
+            // On API 26+ this ForegroundInfo is returned; otherwise the superclass result is used.
+            return new ForegroundInfo(
                     10,
                     createNotification(getApplicationContext())
             );
