@@ -74,6 +74,9 @@ public class RmdAudioService extends IntentService {
                 // and on each ring after a play has completed.
                 if(player == null ) {
                     player = new MediaPlayer();
+                } else if (player.isPlaying()) {
+                    // The previous ring still holds the forced volume; let it finish.
+                    break;
                 }
                 ContentValues cv = ConfigStore.readAll(getApplicationContext());
                 String sUri = cv.getAsString(getApplicationContext().getString(R.string.setup_alarm_sound_key));
@@ -118,6 +121,8 @@ public class RmdAudioService extends IntentService {
                         audioManager = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
                         audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE  );
                     }
+                    player.release();
+                    player = null;
                 }
                 break;
         }
@@ -218,10 +223,10 @@ public class RmdAudioService extends IntentService {
         if (action.equals("BW")) {
             scheduleAlarm(getApplicationContext());
         } else if (action.equals("BB")) {
-            scheduleAlarm(getApplicationContext());
             // The flag must be true before the thread starts, because the loop exits at once if it
             // first reads false.
             setAlarmEnabled(true);
+            scheduleAlarm(getApplicationContext());
             alarmThread = new Thread( new Runnable(){
                 @Override
                 public void run() {
@@ -235,6 +240,7 @@ public class RmdAudioService extends IntentService {
                     if(wakeLock != null ) {
                         try { wakeLock.acquire(); } catch (Exception ex ){}
                     }
+                    try {
                     // The loop delay comes from config and is used as milliseconds. It is parsed
                     // without a fallback, so a missing or non-numeric value throws on this thread
                     // and no ringing happens.
@@ -251,10 +257,12 @@ public class RmdAudioService extends IntentService {
                             enabled = prefs.getBoolean("alen", false);
                         }
                     }
-                    // Reached only once the flag reads false. The wake lock is held for the whole
-                    // ringing period.
+                    } finally {
+                    // Reached once the flag reads false or the loop throws. The wake lock is held
+                    // for the whole ringing period.
                     if(wakeLock != null ) {
                         try {wakeLock.release(); } catch (Exception ex ) {}
+                    }
                     }
                 }
             });
@@ -262,12 +270,14 @@ public class RmdAudioService extends IntentService {
         } else if (action.equals("BE")) {
             setAlarmEnabled(false);
             long timeout=System.currentTimeMillis();
-            // alarmThread belongs to this service instance, so this only works if the same
-            // instance handled the earlier "BB".
+            // alarmThread belongs to this service instance; if another instance handled the
+            // earlier "BB", only the cleared flag stops its thread.
+            if (alarmThread != null) {
             while( alarmThread.isAlive() && System.currentTimeMillis() < timeout + 30000 ){
                 // waiting alarm thread to finish
             }
             alarmThread.interrupt();
+            }
         }
     }
 
