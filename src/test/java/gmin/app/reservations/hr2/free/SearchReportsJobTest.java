@@ -199,6 +199,9 @@ public class SearchReportsJobTest {
     MainScreenJobTest.until(() -> true);
     SelRsvItems4rptDlg dlg = Robolectric.buildActivity(SelRsvItems4rptDlg.class, open(SelRsvItems4rptDlg.class)
         .setAction(Intent.ACTION_PICK).putExtra("y", 2026).putExtra("m", 0).putExtra("d", 10).putExtra("vd", 7)).setup().get();
+    // The period is the one picked on the dialog's start and end buttons: 10 to 16 January.
+    pickDate(dlg, R.id.startDateBtn, 10);
+    pickDate(dlg, R.id.endDateBtn, 16);
     dlg.findViewById(R.id.makeReportBtn).performClick();
     Intent pick = shadowOf(dlg).getNextStartedActivity();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());

@@ -46,7 +46,7 @@ public class SelRsvItems4rptDlg extends Activity {
     static long endMillis   = -1;
     static int  selectedYear,selectedMonth,selectedDay;
     /**
-     * Number of days added to the selected day to get the end of the period report.
+     * Number of days to view, as passed in the intent.
      */
     static int viewDays;    //-days to view
 
@@ -82,22 +82,16 @@ public class SelRsvItems4rptDlg extends Activity {
             if(activity != null ) {
                 // Parameters
                 Calendar dateFrom = Calendar.getInstance();
-                dateFrom.set(Calendar.YEAR, selectedYear );
-                dateFrom.set(Calendar.MONTH, selectedMonth );
-                dateFrom.set(Calendar.DAY_OF_MONTH, selectedDay );
-                // The start is the selected day at 01:00. Minutes and seconds keep the current
-                // time's values.
-                dateFrom.set(Calendar.HOUR_OF_DAY, 1);
+                // The start is the saved start date shown on the start button.
+                dateFrom.setTimeInMillis(startMillis);
                 Calendar dateTo = Calendar.getInstance();
-                dateTo.set(Calendar.YEAR, selectedYear );
-                dateTo.set(Calendar.MONTH, selectedMonth );
-                dateTo.set(Calendar.DAY_OF_MONTH, selectedDay );
+                dateTo.setTimeInMillis(endMillis);
                 dateTo.set(Calendar.MINUTE, 0);
                 dateTo.set(Calendar.SECOND, 0);
                 dateTo.set(Calendar.HOUR_OF_DAY, 0);
-                // The end is midnight after viewDays days. For example, day 10 with viewDays 7
-                // gives day 17 at 00:00.
-                dateTo.add(Calendar.DATE, viewDays);
+                // The end is midnight after the saved end date. For example, an end date of day 17
+                // gives day 18 at 00:00.
+                dateTo.add(Calendar.DATE, 1);
 
                 try {
                     // The account/type id passed to the export is always 1.
