@@ -175,13 +175,12 @@ public class BTmainActivity extends Activity
                 if( checkPermissions() ) {
                     // create the controller if needed
                     if( null==bluetoothController || null==bluetoothController.getBluetoothAdapter() ){
-                        // A new controller is built when none exists or its adapter is null; the
-                        // next line then reads bluetoothAdapter and assumes the constructor set
-                        // it.
+                        // A new controller is built when none exists or its adapter is null; a
+                        // still-null adapter goes to restartBluetooth for the not-supported dialog.
                         bluetoothController = new BluetoothSyncManager(activity, database, prefs);
                     }
                     // start discovery when bluetooth is on
-                    if( bluetoothController.getBluetoothAdapter().isEnabled() ) {
+                    if( null==bluetoothController.getBluetoothAdapter() || bluetoothController.getBluetoothAdapter().isEnabled() ) {
                         // When the adapter is off, nothing happens on this click.
                         restartBluetooth();
                     }
