@@ -72,7 +72,7 @@ public class BluetoothSyncManager{
 
     private class ConnectThread extends Thread { private BluetoothSocket socket; private BluetoothDevice device; ConnectedThread connectedThread=null;
         public ConnectThread(BluetoothDevice dev) {BluetoothSocket tmp= null;device = dev;try { if(checkOrRequestPermission(activity, "android.permission.BLUETOOTH_CONNECT",4)!=0){return;}tmp = dev.createRfcommSocketToServiceRecord(sppUuid);} catch (IOException e) { e.printStackTrace();}socket = tmp;}
-        public void run() { if(checkOrRequestPermission(activity, "android.permission.BLUETOOTH_SCAN",4)!=0){return;}mBluetoothAdapter.cancelDiscovery();try { socket.connect();} catch (IOException connectException) {connectException.printStackTrace();try { socket.close();} catch (IOException closeException) { closeException.printStackTrace(); }return; }
+        public void run() { if(checkOrRequestPermission(activity, "android.permission.BLUETOOTH_SCAN",4)!=0){return;}mBluetoothAdapter.cancelDiscovery();try { socket.connect();} catch (IOException connectException) {connectException.printStackTrace();try { socket.close();} catch (IOException closeException) { closeException.printStackTrace(); }if(connectThread==ConnectThread.this){connectThread=null;}return; }
             if(connectedThread!=null){connectedThread.cancel();} connectedThread=null;connectedThread=new ConnectedThread(socket,"ConnectThread");connectedThread.start(); }
         public synchronized void cancel(){ try { socket.close(); } catch (IOException e) {e.printStackTrace();} if(connectedThread!=null){connectedThread.cancel();} connectedThread=null;}
         public synchronized void write(byte[] bytes){ if(connectedThread!=null) { connectedThread.write(bytes); } }
