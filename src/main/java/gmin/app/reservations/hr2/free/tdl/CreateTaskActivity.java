@@ -60,6 +60,7 @@ public class CreateTaskActivity extends Activity {
 	private AdView adView;
 	long taskId, repeatId, sourceId;
 	long dueTime = -1;
+	boolean taskLoaded = false;
 	// -2 until a priority is chosen or loaded
 	int priority = -2;
 	private PanelAnimator adHelper;
@@ -527,6 +528,9 @@ public class CreateTaskActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// load the data from the database into the elements
-		loadTask();
+		if (!taskLoaded) {
+			loadTask();
+			taskLoaded = true;
+		}
 	}
 }
