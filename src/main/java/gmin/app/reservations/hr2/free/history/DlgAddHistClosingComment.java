@@ -68,6 +68,8 @@ public class DlgAddHistClosingComment extends Activity {
         this.finish();
     }
 
+    private boolean commentLoaded = false;
+
     private void loadComment() {
         // A null result means no row matches rowId, and the form is left empty.
         ContentValues rcdObj = PageDao.loadValues(rowId, activity, dbHelper);
@@ -163,8 +165,10 @@ public class DlgAddHistClosingComment extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Loading runs in onStart, so the fields are refilled from the database each time the
-        // dialog becomes visible again.
-        loadComment();
+        // Loads once, so a comment typed before leaving the app is kept when the dialog shows again.
+        if (!commentLoaded) {
+            commentLoaded = true;
+            loadComment();
+        }
     }
 }
