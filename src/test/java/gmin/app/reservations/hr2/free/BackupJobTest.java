@@ -282,6 +282,31 @@ public class BackupJobTest {
   }
 
   @Test
+  public void restoredCustomerShowsHerEmptyFieldsEmpty() throws Exception {
+    android.app.Application ctx = RuntimeEnvironment.getApplication();
+    TestHost.firstStart();
+    File downloads = new File(ctx.getCacheDir(), "Download");
+    StorageProvider.serve(downloads);
+    // Ann is saved with her names only, as an import from the phone's contacts leaves her notes unset
+    addData(Robolectric.buildActivity(Activity.class).get());
+    File bcp = new File(BackupManager.backup(downloads.getPath(), ctx, new BackupDatabaseHelper(ctx), false));
+    empty(ctx);
+    ActBcpReader r = openInReader(bcp);
+    r.findViewById(R.id.btn_ok).performClick();
+    TextView msg = r.findViewById(R.id.layoutActBcpReader_message);
+    waitFor(() -> msg.getText().toString().equals(r.getString(R.string.msg_invitation_import)));
+    long ann;
+    try (Cursor c = new BackupDatabaseHelper(ctx).getReadableDatabase().rawQuery("SELECT _id FROM " + ctx.getString(R.string.TableEntries), null)) {
+      c.moveToFirst();
+      ann = c.getLong(0);
+    }
+    CreateUserActivity u = Robolectric.buildActivity(CreateUserActivity.class,
+        new Intent(ctx, CreateUserActivity.class).putExtra("user_db_id", ann)).setup().get();
+    assertEquals("", ((TextView) u.findViewById(R.id.ctt_notes)).getText().toString());
+    assertEquals("", ((TextView) u.findViewById(R.id.ctt_email)).getText().toString());
+  }
+
+  @Test
   public void damagedOrWrongFileIsRefusedAndDataKept() throws Exception {
     android.app.Application ctx = RuntimeEnvironment.getApplication();
     TestHost.firstStart();

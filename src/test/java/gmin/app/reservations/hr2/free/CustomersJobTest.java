@@ -314,6 +314,25 @@ public class CustomersJobTest {
     assertEquals("Dora Maar", label(a, 1));
   }
 
+  @Test
+  public void job2_selectAllImportsEachPhoneContactOnce() throws Exception {
+    Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+    phoneContact(c, "Carl Jung", "555111222", "carl@example.com");
+    phoneContact(c, "Dora Maar", "555333444", "dora@example.com");
+    // the contacts permissions were allowed on an earlier import
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+
+    CustomersActivity list = openList(false);
+    list.findViewById(R.id.ibtnPhoneContact).performClick();
+    PhoneContactsListAct a = Robolectric.buildActivity(PhoneContactsListAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    waitFor(() -> checkBoxes(a).size() == 3);
+    // the select-all box ticks both contacts; OK imports them, and nothing else
+    ((CheckBox) checkBoxes(a).get(0)).setChecked(true);
+    a.findViewById(R.id.okButton).performClick();
+    waitFor(a::isFinishing);
+    assertEquals(List.of("Carl Jung  /  555111222", "Dora Maar  /  555333444"), rows(openList(false)));
+  }
+
   /** Opens the editor of a listed customer from the row's menu. */
   static CreateUserActivity editor(Activity list, String name) {
     menu(list, name).findViewById(R.id.btnEditUser).performClick();

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 import app.data.BackupDatabaseHelper;
+import app.data.ConfigStore;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job: the first start shows the version, sets up the database and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,14 @@ public class FirstStartTest {
         R.string.db_table, R.string.servant_table, R.string.TableEntries};
     for (int id : expected)
       assertTrue(c.getString(id) + " in " + tables, tables.contains(c.getString(id)));
+  }
+
+  @Test
+  @Config(qualifiers = "en")
+  public void firstStartOnALanguageWithoutCountryOpensMainScreen() throws Exception {
+    Intent next = TestHost.firstStart();
+    assertNotNull("the start screen opens the main screen", next);
+    Context c = RuntimeEnvironment.getApplication();
+    assertEquals(c.getString(R.string.default_currency_def), ConfigStore.lookupValue(c, c.getString(R.string.db_config_currency)));
   }
 }

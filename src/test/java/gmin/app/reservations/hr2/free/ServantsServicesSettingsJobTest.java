@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs: servants and their order, the service catalogue, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +188,20 @@ public class ServantsServicesSettingsJobTest {
     assertEquals(3, rows.size());
     assertEquals("S00R00U00N", rows.get(2).getName());
     assertEquals(35.0, rows.get(2).getAmount(), 0.001);
+  }
+
+  @Test
+  public void serviceEditsSurviveLeavingTheAppBeforeApplying() throws Exception {
+    TestHost.firstStart();
+    ServiceSelectAct list = Robolectric.buildActivity(ServiceSelectAct.class,
+        new Intent(app(), ServiceSelectAct.class).putExtra("svi", "")).setup().get();
+    newService(list, "Cut", "short", R.id.length_30, "12,5");
+    serviceRow(list, "Cut").getChildAt(1).performClick();
+    ActivityController<ServiceEditAct> e = Robolectric.buildActivity(ServiceEditAct.class, shadowOf(list).getNextStartedActivity()).setup();
+    ((EditText) e.get().findViewById(R.id.price)).setText("15");
+    // The user switches to another app and back before applying: the typed price stays.
+    e.pause().stop().restart().start().resume();
+    assertEquals("15", ((EditText) e.get().findViewById(R.id.price)).getText().toString());
   }
 
   /** Picks hour:minute in the time picker the screen started and hands the result back. */
