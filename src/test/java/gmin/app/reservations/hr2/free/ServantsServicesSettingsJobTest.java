@@ -3,6 +3,7 @@ package gmin.app.reservations.hr2.free;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -107,6 +108,25 @@ public class ServantsServicesSettingsJobTest {
     assertEquals("AnnLee", ((Button) cfg.findViewById(R.id.alarmGroupBtn)).getText().toString());
     cfg.findViewById(R.id.opt_save).performClick();
     assertEquals(Long.valueOf(secondId), AlarmDefaults.getSelectedValues(app(), db).getAsLong("_id"));
+  }
+
+  @Test
+  public void servantsListShowsEachServantOnceAfterTheEditScreen() throws Exception {
+    TestHost.firstStart();
+    ActivityController<ActGroupMenuItems> ctl = Robolectric.buildActivity(ActGroupMenuItems.class,
+        new Intent(app(), ActGroupMenuItems.class)).setup();
+    TestHost.idle();
+    ViewGroup rows = ctl.get().findViewById(R.id.layoutGroupMenuItems_containerButtons);
+    int shown = rows.getChildCount();
+    ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
+    Intent edit = shadowOf(ctl.get()).getNextStartedActivity();
+    // The edit screen covers the list; back from it, the list starts again and then gets the result.
+    ctl.pause().stop().restart().start();
+    shadowOf(ctl.get()).receiveResult(edit, Activity.RESULT_CANCELED, null);
+    ctl.resume();
+    TestHost.idle();
+    assertEquals(shown, rows.getChildCount());
+    assertEquals(shown, ((ViewGroup) ctl.get().findViewById(R.id.layoutGroupMenuItems_container)).getChildCount());
   }
 
   /** Creates a service in ServiceEditAct opened from the list's add button; returns the editor. */
