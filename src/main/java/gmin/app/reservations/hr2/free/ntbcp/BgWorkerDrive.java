@@ -79,10 +79,9 @@ public class BgWorkerDrive extends Worker {
 
     @Override
     public ForegroundInfo getForegroundInfo() {
-        // This ForegroundInfo is built and then discarded, so the method always returns the
-        // superclass result.
+        // On API 26+ this ForegroundInfo is returned; otherwise the superclass result is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            new ForegroundInfo(
+            return new ForegroundInfo(
                     10,
                     createNotification(getApplicationContext())
             );
