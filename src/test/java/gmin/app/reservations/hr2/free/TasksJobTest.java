@@ -269,6 +269,38 @@ public class TasksJobTest {
     }
   }
 
+  /** Rule: the time picked on a new task's form stays when the date is picked after it. */
+  @Test
+  public void pickedTimeStaysWhenTheDateIsPickedAfterIt() throws Exception {
+    openToDo();
+    todo.findViewById(R.id.todo_new).performClick();
+    ActivityController<CreateTaskActivity> form = Robolectric.buildActivity(CreateTaskActivity.class, StartApp.nextStarted(1000)).setup();
+    CreateTaskActivity f = form.get();
+    ((EditText) f.findViewById(R.id.task_subject)).setText("Call supplier");
+    Calendar c = Calendar.getInstance();
+    int hour = (c.get(Calendar.HOUR_OF_DAY) + 12) % 24;
+    f.findViewById(R.id.task_duetime_pick).performClick();
+    picked(form, new Intent().putExtra("svi", R.id.task_duetime_pick).putExtra("h", hour).putExtra("m", 30));
+    c.add(Calendar.DATE, 2);
+    f.findViewById(R.id.task_dueon_datepick).performClick();
+    picked(form, new Intent().putExtra("svi", R.id.task_dueon_datepick)
+        .putExtra("y", c.get(Calendar.YEAR)).putExtra("m", c.get(Calendar.MONTH)).putExtra("d", c.get(Calendar.DAY_OF_MONTH)));
+    f.findViewById(R.id.task_priority_button).performClick();
+    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.f_task_priority_none).performClick();
+    TestHost.idle();
+    f.findViewById(R.id.save).performClick();
+    c.setTimeInMillis(longOf("SELECT reminder_start FROM a5f"));
+    assertEquals(hour * 60 + 30, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
+  }
+
+  /** A picker covers the form and hands back its result, as Android does: the form stops, starts again, gets the result, resumes. */
+  static void picked(ActivityController<? extends Activity> form, Intent result) throws Exception {
+    Intent pick = StartApp.nextStarted(1000);
+    form.pause().stop().restart();
+    shadowOf(form.get()).receiveResult(pick, Activity.RESULT_OK, result);
+    form.resume();
+  }
+
   static RecyclerView laid(RecyclerView list) {
     TestHost.idle();
     list.measure(1000, 4000);
