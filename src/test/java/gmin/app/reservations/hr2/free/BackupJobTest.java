@@ -85,7 +85,7 @@ public class BackupJobTest {
     TextView name = a.findViewById(R.id.name_input_field), content = a.findViewById(R.id.file_content_field);
     File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive-local/user@localhost");
     waitFor(() -> drive.isDirectory());
-    // the first file goes to the root while the backup folder is made; the second goes into the folder
+    // the first tap makes the backup folder and then the file in it; the second file goes into the folder too
     a.findViewById(R.id.btn_create_file).performClick();
     waitFor(() -> name.getText().toString().startsWith("bcp-"));
     name.setText("");
@@ -98,7 +98,7 @@ public class BackupJobTest {
     assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("TS: "));
     a.findViewById(R.id.btn_query_files).performClick();
     waitFor(() -> content.getText().toString().startsWith("bcp-"));
-    assertEquals(1, content.getText().toString().trim().split("\n").length);
+    assertEquals(2, content.getText().toString().trim().split("\n").length);
   }
 
   /**
@@ -279,6 +279,31 @@ public class BackupJobTest {
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertEquals(CsAppMl21Activity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
     assertTrue(r.isFinishing());
+  }
+
+  @Test
+  public void restoredCustomerShowsHerEmptyFieldsEmpty() throws Exception {
+    android.app.Application ctx = RuntimeEnvironment.getApplication();
+    TestHost.firstStart();
+    File downloads = new File(ctx.getCacheDir(), "Download");
+    StorageProvider.serve(downloads);
+    // Ann is saved with her names only, as an import from the phone's contacts leaves her notes unset
+    addData(Robolectric.buildActivity(Activity.class).get());
+    File bcp = new File(BackupManager.backup(downloads.getPath(), ctx, new BackupDatabaseHelper(ctx), false));
+    empty(ctx);
+    ActBcpReader r = openInReader(bcp);
+    r.findViewById(R.id.btn_ok).performClick();
+    TextView msg = r.findViewById(R.id.layoutActBcpReader_message);
+    waitFor(() -> msg.getText().toString().equals(r.getString(R.string.msg_invitation_import)));
+    long ann;
+    try (Cursor c = new BackupDatabaseHelper(ctx).getReadableDatabase().rawQuery("SELECT _id FROM " + ctx.getString(R.string.TableEntries), null)) {
+      c.moveToFirst();
+      ann = c.getLong(0);
+    }
+    CreateUserActivity u = Robolectric.buildActivity(CreateUserActivity.class,
+        new Intent(ctx, CreateUserActivity.class).putExtra("user_db_id", ann)).setup().get();
+    assertEquals("", ((TextView) u.findViewById(R.id.ctt_notes)).getText().toString());
+    assertEquals("", ((TextView) u.findViewById(R.id.ctt_email)).getText().toString());
   }
 
   @Test

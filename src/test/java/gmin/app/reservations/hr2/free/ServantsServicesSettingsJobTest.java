@@ -3,6 +3,7 @@ package gmin.app.reservations.hr2.free;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs: servants and their order, the service catalogue, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,25 @@ public class ServantsServicesSettingsJobTest {
     assertEquals(Long.valueOf(secondId), AlarmDefaults.getSelectedValues(app(), db).getAsLong("_id"));
   }
 
+  @Test
+  public void servantsListShowsEachServantOnceAfterTheEditScreen() throws Exception {
+    TestHost.firstStart();
+    ActivityController<ActGroupMenuItems> ctl = Robolectric.buildActivity(ActGroupMenuItems.class,
+        new Intent(app(), ActGroupMenuItems.class)).setup();
+    TestHost.idle();
+    ViewGroup rows = ctl.get().findViewById(R.id.layoutGroupMenuItems_containerButtons);
+    int shown = rows.getChildCount();
+    ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
+    Intent edit = shadowOf(ctl.get()).getNextStartedActivity();
+    // The edit screen covers the list; back from it, the list starts again and then gets the result.
+    ctl.pause().stop().restart().start();
+    shadowOf(ctl.get()).receiveResult(edit, Activity.RESULT_CANCELED, null);
+    ctl.resume();
+    TestHost.idle();
+    assertEquals(shown, rows.getChildCount());
+    assertEquals(shown, ((ViewGroup) ctl.get().findViewById(R.id.layoutGroupMenuItems_container)).getChildCount());
+  }
+
   /** Creates a service in ServiceEditAct opened from the list's add button; returns the editor. */
   static ServiceEditAct newService(ServiceSelectAct list, String name, String desc, int lengthId, String price) {
     list.findViewById(R.id.add_button).performClick();
@@ -187,6 +208,20 @@ public class ServantsServicesSettingsJobTest {
     assertEquals(3, rows.size());
     assertEquals("S00R00U00N", rows.get(2).getName());
     assertEquals(35.0, rows.get(2).getAmount(), 0.001);
+  }
+
+  @Test
+  public void serviceEditsSurviveLeavingTheAppBeforeApplying() throws Exception {
+    TestHost.firstStart();
+    ServiceSelectAct list = Robolectric.buildActivity(ServiceSelectAct.class,
+        new Intent(app(), ServiceSelectAct.class).putExtra("svi", "")).setup().get();
+    newService(list, "Cut", "short", R.id.length_30, "12,5");
+    serviceRow(list, "Cut").getChildAt(1).performClick();
+    ActivityController<ServiceEditAct> e = Robolectric.buildActivity(ServiceEditAct.class, shadowOf(list).getNextStartedActivity()).setup();
+    ((EditText) e.get().findViewById(R.id.price)).setText("15");
+    // The user switches to another app and back before applying: the typed price stays.
+    e.pause().stop().restart().start().resume();
+    assertEquals("15", ((EditText) e.get().findViewById(R.id.price)).getText().toString());
   }
 
   /** Picks hour:minute in the time picker the screen started and hands the result back. */
