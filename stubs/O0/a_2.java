@@ -6,18 +6,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import B0.g_2;
-import B0.k_2;
-import B0.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class a_2 {
 	/** load */
-	public static void b(Context context, String adUnitId, g_2 request, b_2 callback) {
-		new Handler(Looper.getMainLooper()).post(() -> callback.a(new l_2()));
+	public static void b(Context context, String adUnitId, AdRequest request, b_2 callback) {
+		new Handler(Looper.getMainLooper()).post(() -> callback.a(new LoadAdError()));
 	}
 
 	/** setFullScreenContentCallback */
-	public abstract void c(k_2 callback);
+	public abstract void c(FullScreenContentCallback callback);
 
 	/** show */
 	public abstract void e(Activity activity);

@@ -1,11 +1,11 @@
 // Stand-in for Google Mobile Ads InterstitialAdLoadCallback.
 package O0;
 
-import B0.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class b_2 {
 	/** onAdFailedToLoad */
-	public abstract void a(l_2 error);
+	public abstract void a(LoadAdError error);
 
 	/** onAdLoaded */
 	public abstract void b(Object ad);

@@ -43,7 +43,7 @@ public class AdBannerLoader {
     adView.setAdSize(this.computeAdSize(activity));
 
     //normal banner when no collapsible setting is given
-    adView.b(isCollapsible == null ? adRequest.createBannerAd(activity)
+    adView.loadAd(isCollapsible == null ? adRequest.createBannerAd(activity)
         : adRequest.createCollapsibleBannerAd(activity, isCollapsible.booleanValue()));
   }
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AbstractAdRequestBuilder;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -123,23 +125,23 @@ public class AdConfig {
      * @param context Activity context
      * @return the request, null if building failed
      */
-    public B0.g_2 createBannerAd(Context context) {
-        B0.g_2 request = null;
+    public AdRequest createBannerAd(Context context) {
+        AdRequest request = null;
 
         try {
-            B0.a_2 builder;
+            AbstractAdRequestBuilder builder;
             Bundle extras = new Bundle();
 
             // The extra is set to "1" when the second group check fails and "0" when it passes.
             if (!isSecondGroupEnabled(context)) {
                 extras.putString(context.getString(R.string.app_prfchildcmyn), "1");
-                builder = new B0.g_2.a_2().b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
             } else {
                 extras.putString(context.getString(R.string.app_prfchildcmyn), "0");
-                builder = new B0.g_2.a_2().b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
-            request = ((B0.g_2.a_2) builder).g();
+            request = ((AdRequest.Builder) builder).build();
         } catch (Exception ignored) { }
 
         return request;
@@ -152,11 +154,11 @@ public class AdConfig {
      * @param isTop   true for top-anchored, false for bottom-anchored
      * @return the request, null if building failed
      */
-    public B0.g_2 createCollapsibleBannerAd(Context context, boolean isTop) {
-        B0.g_2 request = null;
+    public AdRequest createCollapsibleBannerAd(Context context, boolean isTop) {
+        AdRequest request = null;
 
         try {
-            B0.a_2 builder;
+            AbstractAdRequestBuilder builder;
             Bundle extras = new Bundle();
             extras.putString("collapsible", isTop ? "top" : "bottom");
             // A fresh random id is sent with each collapsible request.
@@ -164,14 +166,14 @@ public class AdConfig {
 
             if (!isSecondGroupEnabled(context)) {
                 extras.putString(context.getString(R.string.app_prfchildcmyn), "1");
-                builder = new B0.g_2.a_2().b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
             } else {
                 extras.putString(context.getString(R.string.app_prfchildcmyn), "0");
-                builder = new B0.g_2.a_2().b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
             // Any exception during building leaves the result null, so callers must handle null.
-            request = ((B0.g_2.a_2) builder).g();
+            request = ((AdRequest.Builder) builder).build();
         } catch (Exception ignored) { }
 
         return request;

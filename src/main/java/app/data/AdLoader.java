@@ -1,7 +1,5 @@
 package app.data;
 
-import B0.d_2;
-
 import H0.c_2;
 
 import android.app.Activity;
@@ -12,7 +10,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import gmin.app.reservations.hr2.free.R;
@@ -94,15 +97,15 @@ public class AdLoader extends AsyncTask {
 			  NetworkState.ActivitySetup.apply(activity);
 				  // Without an AdView only the interstitial path below runs.
 				  if (adView != null) {
-					  adView.setAdListener(new d_2() {
+					  adView.setAdListener(new AdListener() {
 						  @Override
-						  public void P() {
-							  super.P();
+						  public void onAdClicked() {
+							  super.onAdClicked();
 						  }
 
 						  @Override
-						  public void e(B0.l_2 adError) {  
-							  super.e(adError);
+						  public void onAdFailedToLoad(LoadAdError adError) {  
+							  super.onAdFailedToLoad(adError);
 						  }
 
 						  @Override
@@ -111,31 +114,31 @@ public class AdLoader extends AsyncTask {
 						  }
 
 						  @Override
-						  public void h() {
-							  super.h();
+						  public void onAdLoaded() {
+							  super.onAdLoaded();
 						  }
 
 						  @Override
-						  public void o() {
-							  super.o();
+						  public void onAdOpened() {
+							  super.onAdOpened();
 						  }
 					  });
-					  B0.g_2 adRequest = factory.createBannerAd(activity);
+					  AdRequest adRequest = factory.createBannerAd(activity);
 					  if (adRequest != null) {
-						  adView.b(adRequest);
+						  adView.loadAd(adRequest);
 					  }
 				  }
 				  // Any exception while setting up the interstitial is swallowed so ad failures
 				  // never crash the activity.
 				  try {
-					  B0.g_2 adr = factory.createBannerAd(activity);
+					  AdRequest adr = factory.createBannerAd(activity);
 					  SharedPreferences countOfInst = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 					  // The interstitial is requested only when the stored long under the brstG
 					  // key is nonzero; a missing key reads as 0 and skips it.
 					  if (adr != null &&  countOfInst.getLong(activity.getString(R.string.brstG), 0) != 0) {
 						     O0.a_2.b(activity, adUnitId, adr, new O0.b_2() {
 					            @Override
-					             public void a(B0.l_2 loadAdError) {
+					             public void a(LoadAdError loadAdError) {
 					            	interstitialAd = null;
 					             }
 
@@ -146,12 +149,13 @@ public class AdLoader extends AsyncTask {
 					            
 					            public void c(O0.a_2 interstitialAd) {
 					            	AdLoader.this.interstitialAd = interstitialAd;
-					            	// Full-screen callbacks: b() finishes the activity 600 ms
-					            	// after it is called, and e() clears the reference so the ad
-					            	// is not reused.
-					            	AdLoader.this.interstitialAd.c(new B0.k_2() {
+					            	// Full-screen callbacks: onAdDismissedFullScreenContent()
+					            	// finishes the activity 600 ms after it is called, and
+					            	// onAdShowedFullScreenContent() clears the reference so the
+					            	// ad is not reused.
+					            	AdLoader.this.interstitialAd.c(new FullScreenContentCallback() {
 					                    @Override
-					                    public void b() {
+					                    public void onAdDismissedFullScreenContent() {
 					                    	if (activity != null) {
 					                    	try {
 					      			             handler.postDelayed(new Runnable() {
@@ -166,11 +170,11 @@ public class AdLoader extends AsyncTask {
 					                    }
 
 					                    @Override
-					                    public void c(B0.b_2 adError) { 
+					                    public void onAdFailedToShowFullScreenContent(AdError adError) { 
 					                    }
 
 					                    @Override
-					                    public void e() { 
+					                    public void onAdShowedFullScreenContent() { 
 					                    	AdLoader.this.interstitialAd = null;
 					                    }
 					            	});

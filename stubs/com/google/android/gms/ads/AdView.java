@@ -7,13 +7,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import ads.AdLifecycle;
-import B0.d_2;
-import B0.g_2;
-import B0.l_2;
 import banner.AdSize;
 
 public class AdView extends FrameLayout implements AdLifecycle {
-	private d_2 listener;
+	private AdListener listener;
 
 	public AdView(Context context) {
 		this(context, null);
@@ -32,14 +29,13 @@ public class AdView extends FrameLayout implements AdLifecycle {
 	public void setAdSize(AdSize size) {
 	}
 
-	public void setAdListener(d_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	/** loadAd */
-	public void b(g_2 request) {
+	public void loadAd(AdRequest request) {
 		if (listener != null)
-			post(() -> listener.e(new l_2()));
+			post(() -> listener.onAdFailedToLoad(new LoadAdError()));
 	}
 
 	public void destroy() {

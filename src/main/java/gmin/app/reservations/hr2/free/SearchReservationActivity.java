@@ -718,7 +718,7 @@ public class SearchReservationActivity extends Activity {
 		if ( !TrialPeriods.isPromoDue( hostActivity ) ) {
 			AdConfig adConfig = new AdConfig();
 			adView = ( AdView ) this.findViewById( R.id.adView );
-			adView.b( adConfig.createBannerAd( hostActivity ) );
+			adView.loadAd( adConfig.createBannerAd( hostActivity ) );
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(View.GONE);

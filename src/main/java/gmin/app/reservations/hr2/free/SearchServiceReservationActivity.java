@@ -811,7 +811,7 @@ extends Activity
 	       AdConfig config = new AdConfig();
 
 	       adView = (AdView)findViewById(R.id.ad_view);
-	       adView.b( config.createBannerAd( host ) );
+	       adView.loadAd( config.createBannerAd( host ) );
 	       findViewById(R.id.ad_view).setVisibility(View.VISIBLE);
 	     }
 	     else

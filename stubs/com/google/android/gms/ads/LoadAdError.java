@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads LoadAdError (every load ends in no fill).
-package B0;
+package com.google.android.gms.ads;
 
-public class l_2 extends b_2 {
+public class LoadAdError extends AdError {
 }
