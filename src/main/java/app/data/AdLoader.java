@@ -17,6 +17,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.hr2.free.R;
 
@@ -29,7 +31,7 @@ public class AdLoader extends AsyncTask {
 	  Handler handler;
 	  
 	  private AdView adView;
-	  private O0.a_2 interstitialAd;
+	  private InterstitialAd interstitialAd;
 	  
 	  LinearLayout adLayoutTop = null;
 	  LinearLayout adLayoutBottom = null;
@@ -136,24 +138,24 @@ public class AdLoader extends AsyncTask {
 					  // The interstitial is requested only when the stored long under the brstG
 					  // key is nonzero; a missing key reads as 0 and skips it.
 					  if (adr != null &&  countOfInst.getLong(activity.getString(R.string.brstG), 0) != 0) {
-						     O0.a_2.b(activity, adUnitId, adr, new O0.b_2() {
+						     InterstitialAd.load(activity, adUnitId, adr, new InterstitialAdLoadCallback() {
 					            @Override
-					             public void a(LoadAdError loadAdError) {
+					             public void onAdFailedToLoad(LoadAdError loadAdError) {
 					            	interstitialAd = null;
 					             }
 
 					            @Override
-					            public void b(Object interstitialAd) {
-					            	c((O0.a_2) interstitialAd);
+					            public void onAdLoaded(Object interstitialAd) {
+					            	onAdLoaded((InterstitialAd) interstitialAd);
 					            }
 					            
-					            public void c(O0.a_2 interstitialAd) {
+					            public void onAdLoaded(InterstitialAd interstitialAd) {
 					            	AdLoader.this.interstitialAd = interstitialAd;
 					            	// Full-screen callbacks: onAdDismissedFullScreenContent()
 					            	// finishes the activity 600 ms after it is called, and
 					            	// onAdShowedFullScreenContent() clears the reference so the
 					            	// ad is not reused.
-					            	AdLoader.this.interstitialAd.c(new FullScreenContentCallback() {
+					            	AdLoader.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					                    @Override
 					                    public void onAdDismissedFullScreenContent() {
 					                    	if (activity != null) {
@@ -211,7 +213,7 @@ public class AdLoader extends AsyncTask {
 			SharedPreferences countOfInst = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 			if (countOfInst.getLong(activity.getString(R.string.brstG), 0) != 0) {
 				
-			interstitialAd.e(activity);
+			interstitialAd.show(activity);
 			return 0;
 			}
 			}catch(Exception e) {
