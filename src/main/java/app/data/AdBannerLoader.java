@@ -7,9 +7,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import ads.InitListener;
-import ads.InitStatus;
 import banner.AdSize;
 
 /**
@@ -50,9 +50,9 @@ public class AdBannerLoader {
   public void attachBanner(Activity activity, LinearLayout container) {
 
      // The init callback is empty, so the load below does not wait for initialization to finish.
-     MobileAds.a(activity, new InitListener() {
+     MobileAds.initialize(activity, new OnInitializationCompleteListener() {
               @Override
-              public void onComplete(InitStatus ss) {
+              public void onInitializationComplete(InitializationStatus ss) {
               }
           });
      // Clearing first keeps repeated calls from stacking banners in the container.
@@ -67,9 +67,9 @@ public class AdBannerLoader {
 
   public void attachNonPersonalizedBanner(Activity activity, LinearLayout container) {
 
-    MobileAds.a(activity, new InitListener() {
+    MobileAds.initialize(activity, new OnInitializationCompleteListener() {
       @Override
-      public void onComplete(InitStatus ss) {
+      public void onInitializationComplete(InitializationStatus ss) {
       }
     });
     container.removeAllViews();
@@ -83,9 +83,9 @@ public class AdBannerLoader {
 
   public void attachPersonalizedBanner(Activity activity, LinearLayout container) {
 
-    MobileAds.a(activity, new InitListener() {
+    MobileAds.initialize(activity, new OnInitializationCompleteListener() {
       @Override
-      public void onComplete(InitStatus ss) {
+      public void onInitializationComplete(InitializationStatus ss) {
       }
     });
     container.removeAllViews();

@@ -1,7 +1,5 @@
 package app.data;
 
-import H0.c_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +15,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
@@ -90,9 +90,9 @@ public class AdLoader extends AsyncTask {
 	    handler.post(new Runnable() {
 	      @Override
 	      public void run() {
-			  MobileAds.a(activity, new c_2() {
+			  MobileAds.initialize(activity, new OnInitializationCompleteListener() {
 				   @Override
-				   public void a(H0.b_2 initializationStatus) {
+				   public void onInitializationComplete(InitializationStatus initializationStatus) {
 				   }
 			  });
 			  AdConfig factory = new AdConfig();

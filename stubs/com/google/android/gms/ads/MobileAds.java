@@ -3,17 +3,11 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import ads.InitListener;
-import ads.InitStatus;
-import H0.b_2;
-import H0.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-	public static void a(Context context, c_2 listener) {
-		listener.a(new b_2());
-	}
-
-	public static void a(Context context, InitListener listener) {
-		listener.onComplete(new InitStatus());
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		listener.onInitializationComplete(new InitializationStatus());
 	}
 }

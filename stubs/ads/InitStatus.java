@@ -1,5 +1,0 @@
-// Stand-in for Google Mobile Ads InitializationStatus (renamed).
-package ads;
-
-public class InitStatus {
-}
