@@ -5,12 +5,11 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-
-import banner.AdSize;
 
 /**
  * Handles loading and configuring a banner ad in an Activity layout container.
@@ -32,7 +31,7 @@ public class AdBannerLoader {
 
     int adWidth = (int) (widthPixels / density);
     //ad size matching the screen width in dp
-    return AdSize.forWidth(ctx, adWidth);
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, adWidth);
   }
 
   /**

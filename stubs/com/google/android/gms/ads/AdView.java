@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import ads.AdLifecycle;
-import banner.AdSize;
 
 public class AdView extends FrameLayout implements AdLifecycle {
 	private AdListener listener;
