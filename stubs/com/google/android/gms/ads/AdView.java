@@ -6,9 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import ads.AdLifecycle;
-
-public class AdView extends FrameLayout implements AdLifecycle {
+public class AdView extends FrameLayout {
 	private AdListener listener;
 
 	public AdView(Context context) {
@@ -45,18 +43,5 @@ public class AdView extends FrameLayout implements AdLifecycle {
 	}
 
 	public void resume() {
-	}
-
-	/** destroy */
-	public void a() {
-		destroy();
-	}
-
-	/** pause */
-	public void c() {
-	}
-
-	/** resume */
-	public void d() {
 	}
 }

@@ -1329,7 +1329,7 @@ public class AppConfigActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if( adView!=null )
-            adView.a();
+            adView.destroy();
         if( db!=null )
             db.close();
     }
@@ -1337,7 +1337,7 @@ public class AppConfigActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if( adView!=null )
-            adView.c();
+            adView.pause();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -1367,7 +1367,7 @@ public class AppConfigActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if( adView!=null )
-            adView.d();
+            adView.resume();
     }
 
     @Override

@@ -1047,7 +1047,7 @@ public class CreateUserActivity extends Activity {
 			progressDialog.hide();
 
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		if(dbHelper != null)
@@ -1058,7 +1058,7 @@ public class CreateUserActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1086,7 +1086,7 @@ public class CreateUserActivity extends Activity {
 			progressDialog.hide();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 

@@ -905,7 +905,7 @@ extends Activity
 	  protected void onDestroy() 
 	  {			  
 		   if (adView != null) 
-		       adView.a();   
+		       adView.destroy();   
 		   
 		   // Any running build is stopped before the database closes, since the build queries it.
 		   if (loadTask != null)
@@ -957,7 +957,7 @@ extends Activity
 	    @Override
 	    protected void onPause()
 	    {
-	        if (adView != null) adView.c();
+	        if (adView != null) adView.pause();
 	  
 	        super.onPause();
 	    }
@@ -967,7 +967,7 @@ extends Activity
 	    {
 	    	super.onResume();
 	  
-	    	if (adView != null) adView.d();
+	    	if (adView != null) adView.resume();
 	    	 
 	    }
 		 

@@ -1,7 +1,5 @@
 package gmin.app.reservations.hr2.free.srch2;
 
-import ads.AdLifecycle;
-
 import account.AccountPicker;
 
 import app.data.BackupDatabaseHelper;
@@ -407,7 +405,7 @@ public class SearchResourceRsv_v2 extends Activity {
  protected void onDestroy (){
   super.onDestroy();
   
-  if( adView !=null){((AdLifecycle) adView).destroy();}
+  if( adView !=null){adView.destroy();}
   
   // Stops the background load so it does not post to views that have been destroyed.
   if( loadTask !=null && ! loadTask.isCancelled()){ loadTask.cancel(true);}
@@ -427,7 +425,7 @@ public class SearchResourceRsv_v2 extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if(adView != null) {
-			((AdLifecycle) adView).pause();
+			adView.pause();
 		}
 	}
 
@@ -436,7 +434,7 @@ public class SearchResourceRsv_v2 extends Activity {
     protected void onResume() { 
     	super.onResume(); 
     	if(adView != null) {
-    		((AdLifecycle) adView).resume();
+    		adView.resume();
     	}
     } 
 	

@@ -483,7 +483,7 @@ public class CreateTaskActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		if (database != null) {
 			database.close();
@@ -495,7 +495,7 @@ public class CreateTaskActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 	}
 
@@ -520,7 +520,7 @@ public class CreateTaskActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
