@@ -2,18 +2,21 @@ package gmin.app.reservations.hr2.free;
 
 import app.data.AdConfig;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+
 // Форма соответствия закрыта
-class ConsentFormDismissListener implements J1.b_2.a_2 {
+class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener {
 	final ConsentFormLoadListener loadListener;
 	
 	/**
-	 * Goes to main only when c() is 3 and the first ad group is enabled. Otherwise the form is
-	 * loaded and shown again until both hold.
+	 * Goes to main only when getConsentStatus() is 3 and the first ad group is enabled. Otherwise
+	 * the form is loaded and shown again until both hold.
 	 */
 	@Override
-	public void a(J1.e_2 formError) {
+	public void onConsentFormDismissed(FormError formError) {
 		// 3 == OBTAINED
-		if(loadListener.owner.consentInfo.c() == 3) {
+		if(loadListener.owner.consentInfo.getConsentStatus() == 3) {
 			AdConfig adConfig = new AdConfig();
 			
 			if(true == adConfig.isFirstGroupEnabled(loadListener.activity))

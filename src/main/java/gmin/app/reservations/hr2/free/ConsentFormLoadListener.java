@@ -4,29 +4,32 @@ import android.app.Activity;
 
 import app.data.AdConfig;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+
 // Форма соответствия загружена
-class ConsentFormLoadListener implements J1.f_2.b_2 {
+class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener {
 	final CsAppStartActivity owner;
 	final Activity activity;
 
 	/**
-	 * Skips the form when c() is not 2 and the first ad group is enabled. Otherwise it marks the
-	 * owner stateShowing and shows the form.
+	 * Skips the form when getConsentStatus() is not 2 and the first ad group is enabled. Otherwise
+	 * it marks the owner stateShowing and shows the form.
 	 */
 	@Override
-	public void a(J1.b_2 consentForm) {
+	public void onConsentFormLoadSuccess(ConsentForm consentForm) {
 		AdConfig adConfig = new AdConfig();
 		
 		// This is stored on the owner before the form is shown below.
 		owner.consentForm = consentForm;
 
 		// 2 == REQUIRED
-		if ((owner.consentInfo.c() != 2) && adConfig.isFirstGroupEnabled(activity)) {
+		if ((owner.consentInfo.getConsentStatus() != 2) && adConfig.isFirstGroupEnabled(activity)) {
 			owner.launchMain(activity, "onConsentFormLoadSuccess() ConsentStatus != REQUIRED");
 		} else {
 			// Согласие требуется или первая группа не включена - показать форму
 			owner.consentState = owner.stateShowing;
-			owner.consentForm.a(activity, new ConsentFormDismissListener(this));
+			owner.consentForm.show(activity, new ConsentFormDismissListener(this));
 		}
 	}
 	// -----------------------------------------------------------------------------------

@@ -16,6 +16,12 @@ import android.os.Handler;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 /**
  * Start screen: shows the version, checks permissions and runs one-time setup on a thread. When
  * consent is needed it waits for the consent flow, then opens CsAppMl21Activity.
@@ -51,29 +57,29 @@ public class CsAppStartActivity extends Activity {
 	final int stateShowing = 2;
 	final int stateDone = 3;
 	
-	J1.c_2 consentInfo;
-	J1.b_2 consentForm;
+	ConsentInformation consentInfo;
+	ConsentForm consentForm;
 
 	private void requestConsent(Activity activity) {
 		consentState = stateRequesting;
 		
-		J1.d_2 params = new J1.d_2.a_2().b(false).a();
+		ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-		consentInfo = J1.f_2.a(activity);
-		consentInfo.b(activity, params, new J1.c_2.b_2() {
+		consentInfo = UserMessagingPlatform.getConsentInformation(activity);
+		consentInfo.requestConsentInfoUpdate(activity, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
 			@Override
-			public void a() {
-				if (consentInfo.a()) {
+			public void onConsentInfoUpdateSuccess() {
+				if (consentInfo.isConsentFormAvailable()) {
 					loadConsentForm(activity);
 				} else {
 					launchMain(activity, "onConsentInfoUpdateSuccess() no form");
 				}
 			}
-		}, new J1.c_2.a_2() {
+		}, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
 			@Override
-			public void a(J1.e_2 formError) {
+			public void onConsentInfoUpdateFailure(FormError formError) {
 				// Any error code proceeds to main.
-				if(formError.a() == 2)
+				if(formError.getErrorCode() == 2)
 					launchMain(activity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
 				else
 					launchMain(activity, "onConsentInfoUpdateFailure()");
@@ -95,9 +101,9 @@ public class CsAppStartActivity extends Activity {
 	public void loadConsentForm(Activity activity) {
 		AdConfig adConfig = new AdConfig();
 		
-		J1.f_2.b(activity, new ConsentFormLoadListener(this, activity), new J1.f_2.a_2() {
+		UserMessagingPlatform.loadConsentForm(activity, new ConsentFormLoadListener(this, activity), new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
 				@Override
-				public void b(J1.e_2 formError) {
+				public void onConsentFormLoadFailure(FormError formError) {
 					launchMain(activity, "onConsentFormLoadFailure()");
 				}
 		});
