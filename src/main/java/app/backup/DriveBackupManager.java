@@ -4,13 +4,12 @@ import app.data.ConfigStore;
 import app.data.BackupManager;
 import app.data.BackupDatabaseHelper;
 
-import T1.f_2;
-
 import android.content.Context;
 import android.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.http.FileContent;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -333,7 +332,7 @@ public class DriveBackupManager {
                     c2.b_2 fileMetadata = new c2.b_2().t(fileName);
 
                     java.io.File filePath = new java.io.File(localFilePath);
-                    f_2 mediaContent = new f_2(uploadMimeType, filePath);
+                    FileContent mediaContent = new FileContent(uploadMimeType, filePath);
 
                     // Replaces the contents of the existing Drive file, keeping the file id, and
                     // renames it to the local file name.
