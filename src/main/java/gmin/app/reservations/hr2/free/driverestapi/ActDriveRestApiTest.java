@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -154,7 +155,7 @@ public class ActDriveRestApiTest extends Activity {
         Drive googleDriveService =
                 new Drive.Builder(
                         L1.a_2.a(),
-                        new Y1.a_2(),
+                        new GsonFactory(),
                         credential)
                         .j(getString(R.string.app_name))
                         .h();

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
@@ -140,7 +141,7 @@ public class BgWorkerDrive extends Worker {
 			Drive googleDriveService =
 					new Drive.Builder(
 							L1.a_2.a(),
-							new Y1.a_2(),
+							new GsonFactory(),
 							credential)
 							.j(context.getString(R.string.app_name))
 							.h();
