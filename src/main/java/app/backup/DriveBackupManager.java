@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
 
@@ -285,7 +286,7 @@ public class DriveBackupManager {
                     O1.a_2 credential = O1.a_2.d(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
                     credential.c(account.n());
                     driveService = new b2.a_2
-                            .a_3(L1.a_2.a(), new GsonFactory(), credential)
+                            .a_3(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                             .j(context.getString(2131689643))
                             .h();
 

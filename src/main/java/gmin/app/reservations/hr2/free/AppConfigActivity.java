@@ -69,6 +69,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 
 import gmin.app.reservations.hr2.free.sync.BTmainActivity;
@@ -1740,7 +1741,7 @@ public class AppConfigActivity extends Activity {
                         Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         googleAccountCredential.c(account.n());
         new b2.a_2.a_3(
-                L1.a_2.a(),
+                AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 googleAccountCredential)
                 .j(getString(R.string.app_name))

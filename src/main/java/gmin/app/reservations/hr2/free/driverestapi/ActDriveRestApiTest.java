@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -154,7 +155,7 @@ public class ActDriveRestApiTest extends Activity {
         credential.c(googleAccount.n());
         Drive googleDriveService =
                 new Drive.Builder(
-                        L1.a_2.a(),
+                        AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         credential)
                         .j(getString(R.string.app_name))

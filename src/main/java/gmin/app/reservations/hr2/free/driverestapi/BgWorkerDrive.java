@@ -21,6 +21,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -140,7 +141,7 @@ public class BgWorkerDrive extends Worker {
 			credential.c(googleAccount.n());
 			Drive googleDriveService =
 					new Drive.Builder(
-							L1.a_2.a(),
+							AndroidHttp.newCompatibleTransport(),
 							new GsonFactory(),
 							credential)
 							.j(context.getString(R.string.app_name))

@@ -20,6 +20,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 
 import androidx.work.ForegroundInfo;
@@ -128,7 +129,7 @@ public class BgWorkerDrive extends Worker {
 
         // The built client is not kept, so only the side effects of building it remain.
         new  b2.a_2.a_3(
-                L1.a_2.a(),
+                AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
                 .j(context.getString(R.string.CG1))
