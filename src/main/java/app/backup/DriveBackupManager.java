@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
 
@@ -283,8 +284,8 @@ public class DriveBackupManager {
                     account.p();
                     account.q();
                     // The credential is limited to the drive.file scope.
-                    O1.a_2 credential = O1.a_2.d(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                    credential.c(account.n());
+                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+                    credential.setSelectedAccount(account.n());
                     driveService = new b2.a_2
                             .a_3(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                             .j(context.getString(2131689643))

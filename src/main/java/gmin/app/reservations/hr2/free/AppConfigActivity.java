@@ -70,6 +70,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 
 import gmin.app.reservations.hr2.free.sync.BTmainActivity;
@@ -1736,10 +1737,10 @@ public class AppConfigActivity extends Activity {
     private static void ignoreSignInError(Exception ex)
     {}
     private void saveAccountAndBackup(GoogleSignInAccount account) {
-        O1.a_2 googleAccountCredential =
-                O1.a_2.d(this,
+        GoogleAccountCredential googleAccountCredential =
+                GoogleAccountCredential.usingOAuth2(this,
                         Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        googleAccountCredential.c(account.n());
+        googleAccountCredential.setSelectedAccount(account.n());
         new b2.a_2.a_3(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),

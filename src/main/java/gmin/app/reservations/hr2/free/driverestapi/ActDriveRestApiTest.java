@@ -152,7 +152,7 @@ public class ActDriveRestApiTest extends Activity {
         GoogleAccountCredential credential =
                 GoogleAccountCredential.usingOAuth2(
                         this, Collections.singleton(DriveScopes.DRIVE_FILE));
-        credential.c(googleAccount.n());
+        credential.setSelectedAccount(googleAccount.n());
         Drive googleDriveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),

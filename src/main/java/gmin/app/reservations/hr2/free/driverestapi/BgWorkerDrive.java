@@ -138,7 +138,7 @@ public class BgWorkerDrive extends Worker {
 			GoogleAccountCredential credential =
 					GoogleAccountCredential.usingOAuth2(
 							context, Collections.singleton(DriveScopes.DRIVE_FILE));
-			credential.c(googleAccount.n());
+			credential.setSelectedAccount(googleAccount.n());
 			Drive googleDriveService =
 					new Drive.Builder(
 							AndroidHttp.newCompatibleTransport(),

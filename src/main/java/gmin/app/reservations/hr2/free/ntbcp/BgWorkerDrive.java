@@ -1,7 +1,5 @@
 package gmin.app.reservations.hr2.free.ntbcp;
 
-import auth.GoogleAccountCredential;
-
 import app.backup.BackupController;
 
 import gmin.app.reservations.hr2.free.R;
@@ -21,6 +19,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 
 import androidx.work.ForegroundInfo;
@@ -125,7 +124,7 @@ public class BgWorkerDrive extends Worker {
 
         // The only scope requested is drive.file.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.c(signInAccount.n());
+        credential.setSelectedAccount(signInAccount.n());
 
         // The built client is not kept, so only the side effects of building it remain.
         new  b2.a_2.a_3(

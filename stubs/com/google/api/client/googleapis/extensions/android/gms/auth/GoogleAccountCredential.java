@@ -18,8 +18,7 @@ public class GoogleAccountCredential {
 		return new GoogleAccountCredential(context);
 	}
 
-	/** setSelectedAccount */
-	public void c(Account account) {
+	public void setSelectedAccount(Account account) {
 		this.account = account;
 	}
 
