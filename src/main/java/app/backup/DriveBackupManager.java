@@ -13,6 +13,8 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -48,7 +50,7 @@ public class DriveBackupManager {
         TASK_UPLOAD_BCP_FILE_ERROR
     }
 
-    private b2.a_2 driveService;
+    private Drive driveService;
     Context context;
     /**
      * One worker thread, so queued Drive calls run strictly in submission order and the id fields
@@ -125,12 +127,12 @@ public class DriveBackupManager {
             @Override
             public void run() {
                 try {
-                    c2.b_2 fileMetadata = new c2.b_2()
+                    File fileMetadata = new File()
                             .u(Collections.singletonList("root"))
                             .s(folderMimeType)
                             .t(folderName);
 
-                    c2.b_2 file = driveService.m().a(fileMetadata)
+                    File file = driveService.m().a(fileMetadata)
                             .n();
 
                     // No return follows the error callback, so a null result then throws on
@@ -168,13 +170,13 @@ public class DriveBackupManager {
                 driveFileId = null;
 
                 try {
-                    c2.b_2 fileMetadata = new c2.b_2()
+                    File fileMetadata = new File()
                             .s(binaryMimeType)
                             .t(bcpFileName);
 
                     fileMetadata.u(Collections.singletonList(driveFolderId));
 
-                    c2.b_2 file = driveService.m().a(fileMetadata)
+                    File file = driveService.m().a(fileMetadata)
                             .n();
 
                     if (file != null) {
@@ -286,8 +288,8 @@ public class DriveBackupManager {
                     // The credential is limited to the drive.file scope.
                     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
                     credential.setSelectedAccount(account.n());
-                    driveService = new b2.a_2
-                            .a_3(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                    driveService = new Drive
+                            .Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                             .j(context.getString(2131689643))
                             .h();
 
@@ -332,14 +334,14 @@ public class DriveBackupManager {
             @Override
             public void run() {
                 try {
-                    c2.b_2 fileMetadata = new c2.b_2().t(fileName);
+                    File fileMetadata = new File().t(fileName);
 
                     java.io.File filePath = new java.io.File(localFilePath);
                     FileContent mediaContent = new FileContent(uploadMimeType, filePath);
 
                     // Replaces the contents of the existing Drive file, keeping the file id, and
                     // renames it to the local file name.
-                    c2.b_2 file = driveService.m().d(driveFileId, fileMetadata, mediaContent).n();
+                    File file = driveService.m().d(driveFileId, fileMetadata, mediaContent).n();
                     callback.onResult(Pair.create(TaskStatus.TASK_UPLOAD_BCP_FILE_OK, "App Backup File updated on Cloud Drive"));
                 } catch (Exception e) {
                     callback.onResult(Pair.create(TaskStatus.TASK_UPLOAD_BCP_FILE_ERROR, "App Backup File Update Failed"));

@@ -72,6 +72,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import gmin.app.reservations.hr2.free.sync.BTmainActivity;
 import gmin.app.reservations.hr2.free.webcal.ActWebCal;
@@ -1741,7 +1742,7 @@ public class AppConfigActivity extends Activity {
                 GoogleAccountCredential.usingOAuth2(this,
                         Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         googleAccountCredential.setSelectedAccount(account.n());
-        new b2.a_2.a_3(
+        new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 googleAccountCredential)

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import androidx.work.ForegroundInfo;
 
@@ -127,7 +128,7 @@ public class BgWorkerDrive extends Worker {
         credential.setSelectedAccount(signInAccount.n());
 
         // The built client is not kept, so only the side effects of building it remain.
-        new  b2.a_2.a_3(
+        new  Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
