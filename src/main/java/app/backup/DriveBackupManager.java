@@ -128,19 +128,19 @@ public class DriveBackupManager {
             public void run() {
                 try {
                     File fileMetadata = new File()
-                            .u(Collections.singletonList("root"))
-                            .s(folderMimeType)
-                            .t(folderName);
+                            .setParents(Collections.singletonList("root"))
+                            .setMimeType(folderMimeType)
+                            .setName(folderName);
 
-                    File file = driveService.m().a(fileMetadata)
-                            .n();
+                    File file = driveService.files().create(fileMetadata)
+                            .execute();
 
                     // No return follows the error callback, so a null result then throws on
-                    // file.p() and a second, exception-path error is delivered.
+                    // file.getId() and a second, exception-path error is delivered.
                     if (file == null) {
                         callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_ERROR, "Could not create Drive folder."));
                     }
-                    driveFolderId = file.p();
+                    driveFolderId = file.getId();
                     callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_OK, driveFolderId));
                 } catch (Exception e) {
                     callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_ERROR, "Create Drive folder EX"));
@@ -171,16 +171,16 @@ public class DriveBackupManager {
 
                 try {
                     File fileMetadata = new File()
-                            .s(binaryMimeType)
-                            .t(bcpFileName);
+                            .setMimeType(binaryMimeType)
+                            .setName(bcpFileName);
 
-                    fileMetadata.u(Collections.singletonList(driveFolderId));
+                    fileMetadata.setParents(Collections.singletonList(driveFolderId));
 
-                    File file = driveService.m().a(fileMetadata)
-                            .n();
+                    File file = driveService.files().create(fileMetadata)
+                            .execute();
 
                     if (file != null) {
-                        driveFileId = file.p();
+                        driveFileId = file.getId();
                     }
                     if (driveFileId == null || driveFileId.isEmpty()) {
                         callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FILE_ERROR, "Could not create Drive Bcp File."));
@@ -229,10 +229,10 @@ public class DriveBackupManager {
                 driveFileId = null;
                 queriedFileId = null;
                 try {
-                    android.support.v4.media.session.b_2.a(driveService.m().c()
-                            .F(query)
-                            .G("drive")
-                            .n());
+                    android.support.v4.media.session.b_2.a(driveService.files().list()
+                            .setQ(query)
+                            .setSpaces("drive")
+                            .execute());
                     if (driveFileId == null || driveFileId.isEmpty()) {
                         callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FILE_NOT_EXIST, null));
                     }
@@ -256,10 +256,10 @@ public class DriveBackupManager {
             public void run() {
                 driveFolderId = null;
                 try {
-                    android.support.v4.media.session.b_2.a(driveService.m().c()
-                            .F("mimeType='" + folderMimeType + "' and trashed=false")
-                            .G("drive")
-                            .n());
+                    android.support.v4.media.session.b_2.a(driveService.files().list()
+                            .setQ("mimeType='" + folderMimeType + "' and trashed=false")
+                            .setSpaces("drive")
+                            .execute());
                     // the folder listing is not evaluated; this path always ends in the error callback
                     throw null;
                 } catch (Exception e) {
@@ -290,8 +290,8 @@ public class DriveBackupManager {
                     credential.setSelectedAccount(account.n());
                     driveService = new Drive
                             .Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                            .j(context.getString(2131689643))
-                            .h();
+                            .setApplicationName(context.getString(2131689643))
+                            .build();
 
                     if (driveService != null) {
                         callback.onResult(Pair.create(TaskStatus.TASK_SIGN_IN_OK, "Ok - signed into Google account."));
@@ -334,14 +334,14 @@ public class DriveBackupManager {
             @Override
             public void run() {
                 try {
-                    File fileMetadata = new File().t(fileName);
+                    File fileMetadata = new File().setName(fileName);
 
                     java.io.File filePath = new java.io.File(localFilePath);
                     FileContent mediaContent = new FileContent(uploadMimeType, filePath);
 
                     // Replaces the contents of the existing Drive file, keeping the file id, and
                     // renames it to the local file name.
-                    File file = driveService.m().d(driveFileId, fileMetadata, mediaContent).n();
+                    File file = driveService.files().update(driveFileId, fileMetadata, mediaContent).execute();
                     callback.onResult(Pair.create(TaskStatus.TASK_UPLOAD_BCP_FILE_OK, "App Backup File updated on Cloud Drive"));
                 } catch (Exception e) {
                     callback.onResult(Pair.create(TaskStatus.TASK_UPLOAD_BCP_FILE_ERROR, "App Backup File Update Failed"));

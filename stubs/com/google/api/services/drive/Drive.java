@@ -38,19 +38,16 @@ public class Drive {
 			this.credential = credential;
 		}
 
-		/** setApplicationName */
-		public Builder j(String name) {
+		public Builder setApplicationName(String name) {
 			return this;
 		}
 
-		/** build */
-		public Drive h() {
+		public Drive build() {
 			return new Drive(credential);
 		}
 	}
 
-	/** files */
-	public Files m() {
+	public Files files() {
 		return new Files();
 	}
 
@@ -59,8 +56,8 @@ public class Drive {
 	}
 
 	public class Files {
-		/** create: placed in the root unless parents are given */
-		public <F extends File> Request<F> a(F metadata) {
+		/** placed in the root unless parents are given */
+		public <F extends File> Request<F> create(F metadata) {
 			return new Request<>(null, q -> {
 				File stored = new File();
 				stored.put("parents", "root");
@@ -68,13 +65,12 @@ public class Drive {
 			});
 		}
 
-		/** get: n() gives the metadata, p() the content */
-		public Request<File> b(String id) {
+		/** execute() gives the metadata, executeMediaAsInputStream() the content */
+		public Request<File> get(String id) {
 			return new Request<>(id, q -> load(id));
 		}
 
-		/** list */
-		public Request<FileList> c() {
+		public Request<FileList> list() {
 			return new Request<>(null, q -> {
 				FileList found = new FileList();
 				for (String name : dir.list())
@@ -87,8 +83,8 @@ public class Drive {
 			});
 		}
 
-		/** update: metadata changes and new content of an existing file */
-		public <F extends File> Request<F> d(String id, F metadata, AbstractInputStreamContent content) {
+		/** metadata changes and new content of an existing file */
+		public <F extends File> Request<F> update(String id, F metadata, AbstractInputStreamContent content) {
 			return new Request<>(null, q -> save(id, load(id), metadata, content));
 		}
 	}
@@ -103,24 +99,22 @@ public class Drive {
 			this.call = call;
 		}
 
-		/** setQ */
-		public Request<T> F(String q) {
+		public Request<T> setQ(String q) {
 			this.q = q;
 			return this;
 		}
 
-		/** setSpaces: "drive" is the only space here */
-		public Request<T> G(String spaces) {
+		/** "drive" is the only space here */
+		public Request<T> setSpaces(String spaces) {
 			return this;
 		}
 
-		/** execute */
-		public T n() throws IOException {
+		public T execute() throws IOException {
 			return call.run(q);
 		}
 
-		/** executeMediaAsInputStream: a file created without content is empty */
-		public InputStream p() throws IOException {
+		/** a file created without content is empty */
+		public InputStream executeMediaAsInputStream() throws IOException {
 			java.io.File f = new java.io.File(dir, id);
 			return f.exists() ? new FileInputStream(f) : new java.io.ByteArrayInputStream(new byte[0]);
 		}

@@ -11,28 +11,23 @@ public class File extends Properties {
 		return this;
 	}
 
-	/** setParents */
-	public File u(List<String> parents) {
+	public File setParents(List<String> parents) {
 		return set("parents", String.join(",", parents));
 	}
 
-	/** setMimeType */
-	public File s(String mimeType) {
+	public File setMimeType(String mimeType) {
 		return set("mimeType", mimeType);
 	}
 
-	/** setName */
-	public File t(String name) {
+	public File setName(String name) {
 		return set("name", name);
 	}
 
-	/** getId */
-	public String p() {
+	public String getId() {
 		return getProperty("id");
 	}
 
-	/** getName */
-	public String q() {
+	public String getName() {
 		return getProperty("name");
 	}
 }

@@ -1746,8 +1746,8 @@ public class AppConfigActivity extends Activity {
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 googleAccountCredential)
-                .j(getString(R.string.app_name))
-                .h();
+                .setApplicationName(getString(R.string.app_name))
+                .build();
 
         SharedPreferences prefs = activity.getSharedPreferences(getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

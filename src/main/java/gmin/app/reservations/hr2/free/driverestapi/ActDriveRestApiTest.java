@@ -158,8 +158,8 @@ public class ActDriveRestApiTest extends Activity {
                         AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         credential)
-                        .j(getString(R.string.app_name))
-                        .h();
+                        .setApplicationName(getString(R.string.app_name))
+                        .build();
 
         // The DriveRestService encapsulates all REST API and SAF functionality.
         // Its instantiation is required before handling any onClick actions.
@@ -451,16 +451,16 @@ public class ActDriveRestApiTest extends Activity {
 
     private void handleFolderResult(FileList task) {
         for (File folder : task)
-            if (rootFolderName.equals(folder.q()))
-                driveBcpFolderId = folder.p();
+            if (rootFolderName.equals(folder.getName()))
+                driveBcpFolderId = folder.getId();
     }
 
     private void handleQueryResult(String queryString,
                                    FileList task) {
         StringBuilder names = new StringBuilder();
         for (File file : task)
-            if (file.q().matches(queryString))
-                names.append(file.q()).append("\n");
+            if (file.getName().matches(queryString))
+                names.append(file.getName()).append("\n");
         contentField.setText(names);
     }
 }

@@ -144,8 +144,8 @@ public class BgWorkerDrive extends Worker {
 							AndroidHttp.newCompatibleTransport(),
 							new GsonFactory(),
 							credential)
-							.j(context.getString(R.string.app_name))
-							.h();
+							.setApplicationName(context.getString(R.string.app_name))
+							.build();
 			Log.d(TAG, "signInGoogleAccount() googleDriveService created");
 			// The DriveRestService encapsulates all REST API and SAF functionality.
 			driveService =

@@ -68,16 +68,16 @@ public class DriveRestService {
 		// item a folder. Every call creates a new folder, even when one with this name already
 		// exists.
 		File metadata = new File()
-				.u(Collections.singletonList("root"))
-				.s("application/vnd.google-apps.folder")
-				.t(folderName);
+				.setParents(Collections.singletonList("root"))
+				.setMimeType("application/vnd.google-apps.folder")
+				.setName(folderName);
 
-		File googleFile = (File) driveService.m().a(metadata).n();
+		File googleFile = (File) driveService.files().create(metadata).execute();
 		if (googleFile == null) {
 			throw new IOException("Null result when requesting file creation.");
 		}
-		Log.d(TAG, "OK - Created FOLDER: " + folderName + "  id: " + googleFile.p());
-		return googleFile.p();
+		Log.d(TAG, "OK - Created FOLDER: " + folderName + "  id: " + googleFile.getId());
+		return googleFile.getId();
 	}
 
 	public Task createFileAsync(String folderId, String fileName) {
@@ -95,7 +95,7 @@ public class DriveRestService {
 	}
 
 	private String createFileInFolder(String fileName, String folderId) throws IOException {
-		File  metadata = new File().s(mimeType).t(fileName);
+		File  metadata = new File().setMimeType(mimeType).setName(fileName);
 
 		// A null or empty folderId puts the file in the Drive root.
 		String parent = "root";
@@ -104,17 +104,17 @@ public class DriveRestService {
 			Log.d(TAG, "createFile() with parent id: " + folderId);
 			parent = folderId;
 		}
-		metadata.u(Collections.singletonList(parent));
+		metadata.setParents(Collections.singletonList(parent));
 
-		File newFile = (File) driveService.m()
-				.a(metadata)
-				.n();
+		File newFile = (File) driveService.files()
+				.create(metadata)
+				.execute();
 
 		if (newFile == null) {
 			throw new IOException("Null result when requesting file creation.");
 		}
 
-		return newFile.p();
+		return newFile.getId();
 	}
 
 	/**
@@ -168,10 +168,10 @@ public class DriveRestService {
 	}
 
 	private FileList queryFolders() throws IOException {
-		FileList  googleFiles = (FileList) driveService.m().c()
-					.F("mimeType='application/vnd.google-apps.folder' and trashed=false")
-					.G("drive")
-					.n();
+		FileList  googleFiles = (FileList) driveService.files().list()
+					.setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
+					.setSpaces("drive")
+					.execute();
 
 		return googleFiles;
 	}
@@ -195,10 +195,10 @@ public class DriveRestService {
 	}
 
 	private FileList queryFiles2(String query) throws IOException {
-		FileList googleFiles = (FileList) driveService.m().c()
-					.F(query)
-					.G("drive")
-					.n();
+		FileList googleFiles = (FileList) driveService.files().list()
+					.setQ(query)
+					.setSpaces("drive")
+					.execute();
 
 		return googleFiles;
 	}
@@ -224,11 +224,11 @@ public class DriveRestService {
 	private Pair readFileContent(String fileId) throws IOException {
 		// Retrieve the metadata as a File object.
 		File metadata =
-				(File) driveService.m().b(fileId).n();
-		String name = metadata.q();
+				(File) driveService.files().get(fileId).execute();
+		String name = metadata.getName();
 
 		// Stream the file contents to a String.
-		try (InputStream is = driveService.m().b(fileId).p();
+		try (InputStream is = driveService.files().get(fileId).executeMediaAsInputStream();
 			 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			StringBuilder stringBuilder = new StringBuilder();
 			String line;
@@ -258,13 +258,13 @@ public class DriveRestService {
 	 */
 	private Void updateFile(String name, String content, String fileId) throws IOException {
 		// Create a File containing any metadata changes.
-		File metadata = new File().t(name);
+		File metadata = new File().setName(name);
 
 		// Convert content to an AbstractInputStreamContent instance.
 		ByteArrayContent contentStream = ByteArrayContent.fromString("text/plain", content);
 
 		// Update the metadata and contents.
-		driveService.m().d(fileId, metadata, contentStream).n();
+		driveService.files().update(fileId, metadata, contentStream).execute();
 
 		// A Callable<Void> must still return a value, and null is the only one available.
 		return null;

@@ -132,8 +132,8 @@ public class BgWorkerDrive extends Worker {
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
-                .j(context.getString(R.string.CG1))
-                .h();
+                .setApplicationName(context.getString(R.string.CG1))
+                .build();
 
         return 0;
     }
