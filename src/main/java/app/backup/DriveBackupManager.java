@@ -283,11 +283,11 @@ public class DriveBackupManager {
             public void run() {
                 GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
                 if (account != null) {
-                    account.p();
-                    account.q();
+                    account.getDisplayName();
+                    account.getEmail();
                     // The credential is limited to the drive.file scope.
                     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                    credential.setSelectedAccount(account.n());
+                    credential.setSelectedAccount(account.getAccount());
                     driveService = new Drive
                             .Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                             .setApplicationName(context.getString(2131689643))

@@ -66,6 +66,7 @@ import android.widget.TextView;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -464,11 +465,11 @@ public class AppConfigActivity extends Activity {
 
 
     private void requestDriveSignIn() {
-        GoogleSignInOptions options =new  GoogleSignInOptions.a_2(GoogleSignInOptions.z)
-                .b()
-                .e(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .a();
-        startActivityForResult(com.google.android.gms.auth.api.signin.a_2.a(activity, options).u(), 31047);
+        GoogleSignInOptions options =new  GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                .build();
+        startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), 31047);
     }
 
 
@@ -840,7 +841,7 @@ public class AppConfigActivity extends Activity {
     }
 
     private  void handleSignInIntent(Intent data) {
-        com.google.android.gms.auth.api.signin.a_2.d(data)
+        GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(account -> saveAccountAndBackup(account)
                 ).addOnFailureListener(error -> ignoreSignInError(error));
     }
@@ -1741,7 +1742,7 @@ public class AppConfigActivity extends Activity {
         GoogleAccountCredential googleAccountCredential =
                 GoogleAccountCredential.usingOAuth2(this,
                         Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        googleAccountCredential.setSelectedAccount(account.n());
+        googleAccountCredential.setSelectedAccount(account.getAccount());
         new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),

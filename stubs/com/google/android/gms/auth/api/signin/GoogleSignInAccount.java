@@ -10,18 +10,16 @@ public class GoogleSignInAccount {
 		this.email = email;
 	}
 
-	/** getAccount */
-	public Account n() {
+	public Account getAccount() {
 		return new Account(email, "com.google");
 	}
 
-	/** getDisplayName: the profile was not requested, so there is none. */
-	public String p() {
+	/** The profile was not requested, so there is none. */
+	public String getDisplayName() {
 		return null;
 	}
 
-	/** getEmail */
-	public String q() {
+	public String getEmail() {
 		return email;
 	}
 }

@@ -4,8 +4,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 public class GoogleSignInClient {
-	/** getSignInIntent: the account chooser; whoever answers it with RESULT_OK and data picks the local account. */
-	public Intent u() {
+	/** The account chooser; whoever answers it with RESULT_OK and data picks the local account. */
+	public Intent getSignInIntent() {
 		return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
 	}
 }

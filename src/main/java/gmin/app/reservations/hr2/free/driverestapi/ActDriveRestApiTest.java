@@ -146,13 +146,13 @@ public class ActDriveRestApiTest extends Activity {
     }
 
     private void onSignedIn(GoogleSignInAccount googleAccount) {
-        Log.d(TAG, "Signed in as " + googleAccount.q());
+        Log.d(TAG, "Signed in as " + googleAccount.getEmail());
 
         // Use the authenticated account to sign in to the Drive service.
         GoogleAccountCredential credential =
                 GoogleAccountCredential.usingOAuth2(
                         this, Collections.singleton(DriveScopes.DRIVE_FILE));
-        credential.setSelectedAccount(googleAccount.n());
+        credential.setSelectedAccount(googleAccount.getAccount());
         Drive googleDriveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),
@@ -407,15 +407,15 @@ public class ActDriveRestApiTest extends Activity {
         // Only the DRIVE_FILE scope is requested, so the app sees just the files it created or
         // that were opened with it.
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                        .b()
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
                         .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
-                        .a();
+                        .build();
 
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
 
         // The result of the sign-in Intent is handled in onActivityResult.
-        startActivityForResult(client.u(), REQUEST_CODE_SIGN_IN);
+        startActivityForResult(client.getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
     /**

@@ -132,13 +132,13 @@ public class BgWorkerDrive extends Worker {
 		googleAccount = GoogleSignIn.getLastSignedInAccount(context);
 
 		if (googleAccount != null) {
-			googleAccount.p();
-			Log.d(TAG, "signInGoogleAccount() " + googleAccount.q());
+			googleAccount.getDisplayName();
+			Log.d(TAG, "signInGoogleAccount() " + googleAccount.getEmail());
 			// Use the authenticated account to sign in to the Drive service.
 			GoogleAccountCredential credential =
 					GoogleAccountCredential.usingOAuth2(
 							context, Collections.singleton(DriveScopes.DRIVE_FILE));
-			credential.setSelectedAccount(googleAccount.n());
+			credential.setSelectedAccount(googleAccount.getAccount());
 			Drive googleDriveService =
 					new Drive.Builder(
 							AndroidHttp.newCompatibleTransport(),

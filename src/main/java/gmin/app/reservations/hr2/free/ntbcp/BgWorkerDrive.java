@@ -120,12 +120,12 @@ public class BgWorkerDrive extends Worker {
             return 2; // not logged
         }
 
-        signInAccount.p();
-        signInAccount.q();
+        signInAccount.getDisplayName();
+        signInAccount.getEmail();
 
         // The only scope requested is drive.file.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.setSelectedAccount(signInAccount.n());
+        credential.setSelectedAccount(signInAccount.getAccount());
 
         // The built client is not kept, so only the side effects of building it remain.
         new  Drive.Builder(
