@@ -229,10 +229,10 @@ public class DriveBackupManager {
                 driveFileId = null;
                 queriedFileId = null;
                 try {
-                    android.support.v4.media.session.b_2.a(driveService.files().list()
+                    driveService.files().list()
                             .setQ(query)
                             .setSpaces("drive")
-                            .execute());
+                            .execute();
                     if (driveFileId == null || driveFileId.isEmpty()) {
                         callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FILE_NOT_EXIST, null));
                     }
@@ -256,10 +256,10 @@ public class DriveBackupManager {
             public void run() {
                 driveFolderId = null;
                 try {
-                    android.support.v4.media.session.b_2.a(driveService.files().list()
+                    driveService.files().list()
                             .setQ("mimeType='" + folderMimeType + "' and trashed=false")
                             .setSpaces("drive")
-                            .execute());
+                            .execute();
                     // the folder listing is not evaluated; this path always ends in the error callback
                     throw null;
                 } catch (Exception e) {
