@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs of issue 16: the small screens (info, file manager, text and photo viewers) and the colour picker. */
+/** Jobs: the small screens (info, file manager, text and photo viewers) and the colour picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommonScreensJobTest {

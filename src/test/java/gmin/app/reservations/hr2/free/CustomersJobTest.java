@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ContentProviderController;
 
-/** Jobs of issue 8: customers list, editor, import, photos, row menu and timeline. */
+/** Jobs: customers list, editor, import, photos, row menu and timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersJobTest {
 

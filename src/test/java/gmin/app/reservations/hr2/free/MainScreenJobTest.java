@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs of issue 7: the main screen (browse, book and edit, rearrange, whole-day actions, contact). */
+/** Jobs: the main screen (browse, book and edit, rearrange, whole-day actions, contact). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
 

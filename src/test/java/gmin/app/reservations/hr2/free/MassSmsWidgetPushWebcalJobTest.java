@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs of issue 15: mass SMS, home-screen widget, push messages, web calendar. */
+/** Jobs: mass SMS, home-screen widget, push messages, web calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class MassSmsWidgetPushWebcalJobTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Jobs of issue 16: the purchase screen and the checks it feeds, the ad banner and interstitial. */
+/** Jobs: the purchase screen and the checks it feeds, the ad banner and interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesAdsScreensJobTest {
   static final List<String> PRODUCTS = Arrays.asList("adb.100", "adb.180", "webcal.100", "webcal.180", "ntbcp.180");

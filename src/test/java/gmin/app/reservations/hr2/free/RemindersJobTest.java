@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs of issue 10: reminder alarms, automatic SMS, notification permission and channels. */
+/** Jobs: reminder alarms, automatic SMS, notification permission and channels. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersJobTest {
   Application ctx;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs of issue 13: to-do tasks and history. */
+/** Jobs: to-do tasks and history. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksJobTest {
   final Context app = RuntimeEnvironment.getApplication();
