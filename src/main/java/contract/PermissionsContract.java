@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,14 +56,13 @@ public final class PermissionsContract extends ActivityResultContract {
             return new ContractResult(MapsKt.emptyMap());
         }
         boolean hasPermission;
-        Object check;
-        Object resultPair;
+        Pair resultPair;
         int destination;
 
         for (int index = 0, length = input.length; index < length; index++) {
-            check = input[index];
+            String check = input[index];
 
-            int status = ContextCompat.checkSelfPermission(context, ((String) check));
+            int status = ContextCompat.checkSelfPermission(context, check);
             hasPermission = (status == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
                 return null;
@@ -75,11 +74,11 @@ public final class PermissionsContract extends ActivityResultContract {
         Map destinationMap = new LinkedHashMap((RangesKt.coerceAtLeast(MapsKt.mapCapacity(destination), 16)));
         for (int index = 0, length = input.length; index < length; index++) {
             Object item = input[index];
-            resultPair = (TuplesKt.to(item, Boolean.TRUE));
+            resultPair = TuplesKt.to(item, Boolean.TRUE);
 
-            destinationMap.put( ((Pair) resultPair).getFirst(),  ((Pair) resultPair).getSecond() );
+            destinationMap.put(resultPair.getFirst(), resultPair.getSecond());
         }
-        return new ContractResult(((Map) destinationMap));
+        return new ContractResult(destinationMap);
     }
     @Override
     public Map parseResult(int resultCode, Intent intent) {
@@ -97,22 +96,19 @@ public final class PermissionsContract extends ActivityResultContract {
         if (grantResults == null || permissions == null) {
             return MapsKt.emptyMap();
         }
-        Object destinationList;
-        Object destination;
-        Object grantResult;
+        List destinationList;
+        List destination;
         // Grant results are converted in order, so each flag sits at the same index as its
         // permission.
         destination = new ArrayList(grantResults.length);
         for (int index = 0, length = grantResults.length; index < length; index++) {
-            grantResult = grantResults[index];
-            int grantResultInt = ((int) grantResult);
-            boolean isGranted = (grantResultInt == PackageManager.PERMISSION_GRANTED);
+            boolean isGranted = (grantResults[index] == PackageManager.PERMISSION_GRANTED);
 
-            ((Collection)destination).add(isGranted);
+            destination.add(isGranted);
 
         }
-        destinationList = (CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), ((Collection)destination)));
-        return MapsKt.toMap(((Iterable)destinationList));
+        destinationList = CollectionsKt.zip(ArraysKt.filterNotNull(permissions), destination);
+        return MapsKt.toMap(destinationList);
     }
     public static final class PermissionIntents {
         private PermissionIntents() {

@@ -45,8 +45,7 @@ public abstract class StreamUtils {
         long count;
         byte btytes[] = newBuffer();
         for (count = 0; true;) {
-            long n = 0;
-            n = ((long) stream.read(btytes));
+            long n = stream.read(btytes);
             if (n == -1) {
                 return count;
             }
