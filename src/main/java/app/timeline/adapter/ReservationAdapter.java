@@ -102,7 +102,7 @@ public class ReservationAdapter extends RecyclerView.Adapter {
             hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override public void onAnimationEnd(Animation animation) {
                     // 8 is the value of View.GONE, which the suppressed lint warning is about.
-                    layout.setVisibility(8);
+                    layout.setVisibility(View.GONE);
                 }
                 @Override public void onAnimationRepeat(Animation animation) { }
                 @Override public void onAnimationStart(Animation animation) { }

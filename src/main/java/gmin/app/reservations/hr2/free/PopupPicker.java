@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class PopupPicker {
         // The parent window container exists only once the popup is shown, so this must follow
         // showAtLocation.
         if (container != null) {
-            WindowManager wm = (WindowManager) activity.getSystemService("window");
+            WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
             // Flag 2 dims what lies behind the popup, by the amount set below.
             params.flags |= 2;

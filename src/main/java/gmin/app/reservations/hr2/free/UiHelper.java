@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -151,15 +152,15 @@ public abstract class UiHelper {
         // Visibility 0 is visible and 8 is gone; the two image buttons always show the opposite
         // state.
         if (((RelativeLayout) activity.findViewById(2131296342)).getVisibility() == 0) {
-            ((RelativeLayout) activity.findViewById(2131296342)).setVisibility(8);
-            ((LinearLayout) activity.findViewById(2131296463)).setVisibility(8);
-            ((ImageButton) activity.findViewById(2131296530)).setVisibility(8);
-            ((ImageButton) activity.findViewById(2131296841)).setVisibility(0);
+            ((RelativeLayout) activity.findViewById(2131296342)).setVisibility(View.GONE);
+            ((LinearLayout) activity.findViewById(2131296463)).setVisibility(View.GONE);
+            ((ImageButton) activity.findViewById(2131296530)).setVisibility(View.GONE);
+            ((ImageButton) activity.findViewById(2131296841)).setVisibility(View.VISIBLE);
             return;
         }
-        ((RelativeLayout) activity.findViewById(2131296342)).setVisibility(0);
-        ((LinearLayout) activity.findViewById(2131296463)).setVisibility(0);
-        ((ImageButton) activity.findViewById(2131296530)).setVisibility(0);
-        ((ImageButton) activity.findViewById(2131296841)).setVisibility(8);
+        ((RelativeLayout) activity.findViewById(2131296342)).setVisibility(View.VISIBLE);
+        ((LinearLayout) activity.findViewById(2131296463)).setVisibility(View.VISIBLE);
+        ((ImageButton) activity.findViewById(2131296530)).setVisibility(View.VISIBLE);
+        ((ImageButton) activity.findViewById(2131296841)).setVisibility(View.GONE);
     }
 }
