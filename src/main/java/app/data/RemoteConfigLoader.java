@@ -79,12 +79,12 @@ public class RemoteConfigLoader
     public void fetchConfig(final Activity activity,Handler.Callback callback){
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(60)
+                .setMinimumFetchIntervalInSeconds(60)
                 .build();
-        config.u(configSettings);
-        config.w(R.xml.firebase_remote_config_defaults);
+        config.setConfigSettingsAsync(configSettings);
+        config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
 
-        config.i()
+        config.fetchAndActivate()
                 .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {

@@ -21,18 +21,15 @@ public class RemoteMessage {
 	}
 
 	public class Notification {
-		/** getBody */
-		public String a() {
+		public String getBody() {
 			return data.get("gcm.n.body");
 		}
 
-		/** getChannelId */
-		public String b() {
+		public String getChannelId() {
 			return data.get("gcm.n.android_channel_id");
 		}
 
-		/** getTitle */
-		public String d() {
+		public String getTitle() {
 			return data.get("gcm.n.title");
 		}
 	}

@@ -22,12 +22,11 @@ public class FirebaseRemoteConfig {
 		return instance;
 	}
 
-	/** setConfigSettingsAsync */
-	public void u(FirebaseRemoteConfigSettings settings) {
+	public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
 	}
 
-	/** setDefaultsAsync: reads <defaultsMap><entry><key/><value/></entry>...</defaultsMap>. */
-	public void w(int xmlRes) {
+	/** Reads <defaultsMap><entry><key/><value/></entry>...</defaultsMap>. */
+	public void setDefaultsAsync(int xmlRes) {
 		try (XmlResourceParser p = ActivityThread.currentApplication().getResources().getXml(xmlRes)) {
 			String tag = null, key = null;
 			for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
@@ -45,8 +44,8 @@ public class FirebaseRemoteConfig {
 		}
 	}
 
-	/** fetchAndActivate: nothing newer than the defaults is fetched, so nothing new is activated. */
-	public Task<Boolean> i() {
+	/** Nothing newer than the defaults is fetched, so nothing new is activated. */
+	public Task<Boolean> fetchAndActivate() {
 		return Tasks.forResult(false);
 	}
 

@@ -3,8 +3,8 @@ package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 	public static class Builder {
-		/** setMinimumFetchIntervalInSeconds: there is no server to fetch from. */
-		public Builder d(long seconds) {
+		/** There is no server to fetch from. */
+		public Builder setMinimumFetchIntervalInSeconds(long seconds) {
 			return this;
 		}
 

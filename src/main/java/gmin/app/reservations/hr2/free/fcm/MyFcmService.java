@@ -81,7 +81,7 @@ public class MyFcmService extends FirebaseMessagingService
     {
     	// When the notification payload names a channel, that channel is deleted, and on API 26
     	// and up all shown notifications are cleared before anything new is posted.
-    	String s = message.getNotification() != null ? message.getNotification().b() : null;
+    	String s = message.getNotification() != null ? message.getNotification().getChannelId() : null;
     	
     	
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
@@ -103,7 +103,7 @@ public class MyFcmService extends FirebaseMessagingService
 
         
       	if (message.getNotification() != null)
-    		showNotification(message.getNotification().d(), message.getNotification().a());
+    		showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
     }
     
     
