@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public abstract class EventQuery {
 
@@ -127,12 +128,12 @@ public abstract class EventQuery {
                 // as numbers and would fail on that text. NULL text columns are written as "".
                 sTag2 = sTag2 + (sKeyOpen + "0" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsLong(act.getResources().getString(R.string.ComboDate))) + sKeyClose + "0") + sListDelim;
                 sTag2 = sTag2 + (sKeyOpen + "1" + sListDelim + BackupManager2.encodeBase64("" + rec.getValues().getAsInteger(act.getResources().getString(R.string.ComboType))) + sKeyClose + "1") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg)))) + sKeyClose + "2") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName)))) + sKeyClose + "3") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName)))) + sKeyClose + "4") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude)))) + sKeyClose + "5") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude)))) + sKeyClose + "6") + sListDelim;
-                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + BackupManager2.encodeBase64(orEmpty(rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent)))) + sKeyClose + "7") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "2" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAOrg)), "")) + sKeyClose + "2") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "3" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKAFName)), "")) + sKeyClose + "3") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "4" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboAKALName)), "")) + sKeyClose + "4") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "5" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLatitude)), "")) + sKeyClose + "5") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "6" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboLongitude)), "")) + sKeyClose + "6") + sListDelim;
+                sTag2 = sTag2 + (sKeyOpen + "7" + sListDelim + BackupManager2.encodeBase64(Objects.toString(rec.getValues().getAsString(act.getResources().getString(R.string.ComboEvent)), "")) + sKeyClose + "7") + sListDelim;
 
                 sTag2 = sTag2 + sRecEnd;
 
@@ -620,11 +621,6 @@ public abstract class EventQuery {
         String[] args = {"-1"};
 
         cardDir.getWritableDatabase().delete(ttable, scond, args);
-    }
-
-    private static String orEmpty(String value)
-    {
-        return value == null ? "" : value;
     }
 
 }

@@ -1910,7 +1910,7 @@ public class AppConfigActivity extends Activity {
 
         // An empty or null backup name means the backup failed. The dialog then shows the failure
         // text and hides sharing.
-        if(backupName == null || backupName.isEmpty()) {
+        if(backupFailed) {
             builder.setTitle(" !");
             ((TextView)view.findViewById(R.id.message_text)).setTextColor(
                     ThemeUtils.getThemeColor(activity, R.attr.colorPrimaryDark));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -211,8 +212,8 @@ public class SelPersonsAct extends Activity {
 				// A case-insensitive substring match on first or last names, with the filter text
 				// quoted so regex characters are taken literally. A null first or last name is
 				// treated as empty here.
-				if (!( (ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames)) == null ? "" : ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames))).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*") ||
-					(ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames)) == null ? "" : ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames))).toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*")) ) {
+				if (!( Objects.toString(ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_firstnames)), "").toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*") ||
+					Objects.toString(ai2.getValues().getAsString(this.activity.getString(R.string.db_TB_persons_lastnames)), "").toLowerCase().matches(".*"+Pattern.quote(((EditText)findViewById(R.id.filtertext)).getText().toString().trim().toLowerCase())+".*")) ) {
 					continue;
 				}
 			}
