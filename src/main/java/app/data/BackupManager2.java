@@ -85,7 +85,7 @@ public abstract class BackupManager2 {
         writeLines(cos, PageDao.exportAll(callingActivity, dbHelper));
         writeLines(cos, RecordTable.listEntries(callingActivity, dbHelper));
         writeLines(cos, ProductStore.listProductSummaries(callingActivity, dbHelper));
-        writeLines(cos, RecordTable.listEntries(callingActivity, dbHelper));
+        writeLines(cos, ItemStore.listItemSummaries(callingActivity, dbHelper));
 
         try {
             cos.flush();
