@@ -207,8 +207,8 @@ public class DriveBackupManager {
         Calendar now = Calendar.getInstance();
         now.set(Calendar.SECOND, 0);
 
-        // The pattern is not used in the query below; only the mime type, trash state and parent
-        // folder filter the listing.
+        // The query filters by mime type, trash state and parent folder; the pattern then picks
+        // today's file from the listing.
         String bcpFileName = "bcp-" + String.format(Locale.getDefault(), "%tY%tm%td-", now, now, now) + "[0-9]{4}" + context.getString(2131690427);
 
         if (driveFolderId == null || driveFolderId.isEmpty()) {
@@ -224,15 +224,17 @@ public class DriveBackupManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Both ids are reset before the listing and the listing result is not assigned to
-                // them, so this task reports NOT_EXIST unless it throws.
+                // Both ids are reset before the listing, so NOT_EXIST is reported when no listed
+                // file matches today's pattern.
                 driveFileId = null;
                 queriedFileId = null;
                 try {
-                    driveService.files().list()
+                    for (File file : driveService.files().list()
                             .setQ(query)
                             .setSpaces("drive")
-                            .execute();
+                            .execute())
+                        if (file.getName().matches(bcpFileName))
+                            driveFileId = file.getId();
                     if (driveFileId == null || driveFileId.isEmpty()) {
                         callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FILE_NOT_EXIST, null));
                     }
@@ -247,8 +249,8 @@ public class DriveBackupManager {
     }
 
     /**
-     * Lists Drive folders but always ends in the error callback, so the controller never reaches a
-     * remote file step from here.
+     * Looks for the backup folder by name among the Drive folders; NOT_EXIST leads the controller
+     * to create it.
      */
     public void queryRemoteFolder(final Callback callback) {
         executor.execute(new Runnable() {
@@ -256,12 +258,13 @@ public class DriveBackupManager {
             public void run() {
                 driveFolderId = null;
                 try {
-                    driveService.files().list()
+                    for (File folder : driveService.files().list()
                             .setQ("mimeType='" + folderMimeType + "' and trashed=false")
                             .setSpaces("drive")
-                            .execute();
-                    // the folder listing is not evaluated; this path always ends in the error callback
-                    throw null;
+                            .execute())
+                        if (folderName.equals(folder.getName()))
+                            driveFolderId = folder.getId();
+                    callback.onResult(Pair.create(driveFolderId == null ? TaskStatus.TASK_QUERY_REMOTE_FOLDER_NOT_EXIST : TaskStatus.TASK_QUERY_REMOTE_FOLDER_OK, driveFolderId));
                 } catch (Exception e) {
                     callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FOLDER_ERROR, "Drive bcp folder EX"));
                 }

@@ -27,6 +27,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.NetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import com.android.billingclient.api.BillingClient;
 import android.os.BatteryManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.content.SharedPreferences;
@@ -322,7 +325,7 @@ public class BackupJobTest {
   }
 
   @Test
-  public void driveBackupStopsAtTheAddOnCheck() throws Exception {
+  public void driveBackupStopsAtTheAddOnCheckAndOnceBoughtKeepsOneFileADay() throws Exception {
     android.app.Application ctx = RuntimeEnvironment.getApplication();
     Intent main = TestHost.firstStart();
     AppConfigActivity a = Robolectric.buildActivity(AppConfigActivity.class,
@@ -340,29 +343,56 @@ public class BackupJobTest {
     // add-on was paid, and whose add-on has lapsed; then a change is made in the app
     prefs.edit().putBoolean("ntbcp", true).commit();
     GoogleSignIn.getSignedInAccountFromIntent(new Intent());
+    // the host: on Wi-Fi with internet, battery fine
+    ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+    shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+    File drive = new File(ctx.getFilesDir(), "drive-local/user@localhost");
     addData(a);
+    exitAndAwaitBackupWorker(ctx, main);
+    // the worker ran and BackupController refused: its notification, and nothing went to Drive
+    assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    assertEquals(ctx.getString(R.string.backup_started),
+        shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(0, drive.list().length);
+
+    // the add-on bought (the billing stand-in's test-only purchase, taken in by the purchase
+    // screen): each exit after a change uploads, and the day's file in the backup folder is
+    // replaced, so the folder and one file stay
+    BillingClient.addPurchaseForTest(ctx, "ntbcp.180", System.currentTimeMillis());
+    a.findViewById(R.id.reg_activate).performClick();
+    Robolectric.buildActivity(PurchaseProdAct.class, shadowOf(a).getNextStartedActivity()).setup();
+    TestHost.idle();
+    for (int run = 0; run < 2; run++) {
+      Thread.sleep(1000); // the change falls in a later second than the last upload
+      addData(a);
+      nm.cancelAll();
+      exitAndAwaitBackupWorker(ctx, main);
+      assertEquals(ctx.getString(R.string.backup_done),
+          shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+      assertEquals(3, drive.list().length); // the folder's and the file's metadata, the file's bytes
+    }
+  }
+
+  /** Leaves the main screen with the back key, which queues the Drive backup worker, and waits for its notification. */
+  static void exitAndAwaitBackupWorker(Context ctx, Intent main) throws Exception {
     CsAppMl21Activity m = Robolectric.buildActivity(CsAppMl21Activity.class, main).setup().get();
     m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     List<WorkInfo> work = WorkManager.getInstance(ctx)
         .getWorkInfosByTag(gmin.app.reservations.hr2.free.ntbcp.BgWorkerDrive.class.getName()).get();
-    assertEquals(1, work.size());
-    // the host: on Wi-Fi, battery fine
-    ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    assertFalse(work.isEmpty());
     // the worker's own delay is 9 s of the wall clock, which WorkManager reads
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     for (int i = 0; i < 150 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
       ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
       Thread.sleep(100);
     }
-    // the worker ran and BackupController refused: its notification, and nothing went to Drive
-    assertEquals(1, shadowOf(nm).getAllNotifications().size());
-    assertEquals(ctx.getString(R.string.backup_started),
-        shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-    assertEquals(0, new File(ctx.getFilesDir(), "drive-local/user@localhost").list().length);
   }
 
   /** AccountPicker's stored-folder rule: a folder is stored only from a picked result, and the next pick replaces it. */
