@@ -23,6 +23,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Objects;
 
 // This class displays contacts list for selection and adding new reservations.
 // User may also choose To Select All contacts and import all. 
@@ -75,13 +78,13 @@ public class PhoneContactsListAct extends Activity
 						cv.clear();
 						cv.put(getResources().getString(R.string.namesDescrContactId), ((ContactCheckBox) llRow.getChildAt(j)).getContactId());
 						// Each looked-up value is trimmed, so the lookup must return a non-null
-						// string for fn, nm, tn, em and ad or the call throws and the remaining
-						// contacts are not saved.
+						// string for fn, nm, tn and em or the call throws and the remaining
+						// contacts are not saved. An address without a street comes back null.
 						cv.put(getResources().getString(R.string.namesDescrContactFormattedName), contPairs.getAsString("fn").trim());
 						cv.put(getResources().getString(R.string.namesDescrContactName), contPairs.getAsString("nm").trim());
 						cv.put(getResources().getString(R.string.namesDescrContactTelephone), contPairs.getAsString("tn").trim());
 						cv.put(getResources().getString(R.string.namesDescrContactEmail), contPairs.getAsString("em").trim());
-						cv.put(getResources().getString(R.string.namesDescrContactAddress), contPairs.getAsString("ad").trim());
+						cv.put(getResources().getString(R.string.namesDescrContactAddress), Objects.toString(contPairs.getAsString("ad"), "").trim());
 						// The alarm default is re-read for every checked contact; the alarm column
 						// is only set when a non-empty default exists.
 						ContentValues defaultAlarmSelected = AlarmDefaults.getSelectedValues(activity, dbHelper);
@@ -307,6 +310,7 @@ public class PhoneContactsListAct extends Activity
      */
     private class ContactsSaveTask extends AsyncTask<Void, Integer, Void>
     {
+    	boolean saveFailed = false;
     	
         @Override
         protected Void doInBackground(Void... params)
@@ -329,6 +333,7 @@ public class PhoneContactsListAct extends Activity
         	catch (Exception ex)
         	{
         		ex.printStackTrace();
+        		saveFailed = true;
         	}
         	return null;
         } 
@@ -345,8 +350,12 @@ public class PhoneContactsListAct extends Activity
         protected void onPostExecute(Void result)
         {
         	findViewById(R.id.progressLayout).setVisibility(View.GONE);
-        	// The activity finishes even when the save threw, because the exception is only
-        	// printed.
+        	// A failed save keeps the screen and its selections open and says so.
+        	if (saveFailed)
+        	{
+        		Toast.makeText(activity, R.string.contacts_not_saved, Toast.LENGTH_LONG).show();
+        		return;
+        	}
         	activity.finish();
         }
         

@@ -26,6 +26,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.CheckBox;
@@ -317,8 +318,14 @@ public class CustomersJobTest {
   @Test
   public void job2_selectAllImportsEachPhoneContactOnce() throws Exception {
     Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
-    phoneContact(c, "Carl Jung", "555111222", "carl@example.com");
+    long carl = phoneContact(c, "Carl Jung", "555111222", "carl@example.com");
     phoneContact(c, "Dora Maar", "555333444", "dora@example.com");
+    // Carl's address holds a town and no street
+    ContentValues town = new ContentValues();
+    town.put(Data.RAW_CONTACT_ID, carl);
+    town.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+    town.put(Data.DATA1, "Zurich");
+    c.getContentResolver().insert(Data.CONTENT_URI, town);
     // the contacts permissions were allowed on an earlier import
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 
