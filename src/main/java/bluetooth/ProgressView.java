@@ -162,8 +162,8 @@ public class ProgressView {
                     if (primaryPopup != null) {
                         primaryPopup.dismiss();
                     }
-                    popupBuilder.inflate(activity, R.layout.popup_ble_exchange);
                     if (secondaryView == null) {
+                        popupBuilder.inflate(activity, R.layout.popup_ble_exchange);
                         secondaryView = popupBuilder.getContentView();
                         secondaryPopup = popupBuilder.getPopupWindow();
                         popupBuilder.show( activity, anchorView, ThemeUtils.getThemeIndex( activity) );
