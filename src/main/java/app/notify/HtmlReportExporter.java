@@ -1173,7 +1173,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = reportFolder;
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         //open
         if (useWildCard) {
@@ -1267,7 +1267,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = reportFolder;
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         if (openIt) {
             //open
@@ -1466,7 +1466,7 @@ public abstract class HtmlReportExporter {
         } catch (IOException e) {}
 
         final String csvFileName = htmlFile.getName();
-        String rDir = ConfigStore.lookupValue(activity, activity.getResources().getString(R.string.pref_export_folder_key));
+        String rDir = reportFolder;
         Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
         //open
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
