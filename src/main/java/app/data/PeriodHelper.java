@@ -113,30 +113,30 @@ public abstract class PeriodHelper {
 				break;
 			case 7: //8:00
 				// The day shift has no effect on the text, which uses only hour and minute with
-				// the "today" string.
+				// the "day before" string.
 				cal.add(Calendar.DAY_OF_MONTH, -1);
 				cal.set(Calendar.HOUR_OF_DAY, 8);
 				cal.set(Calendar.MINUTE, 0);
 				startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +
-						ctx.getString(R.string.today);
+						ctx.getString(R.string.day_before);
 				break;
                         case 8: //11:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 11);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.day_before);
                                 break;
                         case 9: //16:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 16);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.day_before);
                                 break;
                         case 10: //19:00
                                 cal.add(Calendar.DAY_OF_MONTH, -1);
                                 cal.set(Calendar.HOUR_OF_DAY, 19);
                                 cal.set(Calendar.MINUTE, 0);
-                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.today);
+                                startHour = TimeFormat.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)) + " " +ctx.getString(R.string.day_before);
                                 break;		
 			default:
 				startHour = "";

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -27,6 +28,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.data.ConfigStore;
+import app.data.TimeFormat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import gmin.app.reservations.hr2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr2.free.rmd.BgWorker;
@@ -165,13 +167,18 @@ public class RemindersJobTest {
     fail("work did not finish");
   }
 
-  @Test
-  public void reminderAlarmNotifiesRingsAndIsRearmedAfterBoot() throws Exception {
-    // One appointment two days ahead with a reminder one hour before.
+  static Calendar twoDaysAheadAt10() {
     Calendar later = Calendar.getInstance();
     later.add(Calendar.DAY_OF_YEAR, 2);
     later.set(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
     later.set(Calendar.MILLISECOND, 0);
+    return later;
+  }
+
+  @Test
+  public void reminderAlarmNotifiesRingsAndIsRearmedAfterBoot() throws Exception {
+    // One appointment two days ahead with a reminder one hour before.
+    Calendar later = twoDaysAheadAt10();
     save(editor(later, "Colouring for Beth", R.id.llPeriod11));
     assertEquals(1, reminderAlarms().size());
     long laterAt = reminderAlarms().get(0).getTriggerAtMs();
@@ -230,6 +237,19 @@ public class RemindersJobTest {
     later.add(Calendar.DAY_OF_YEAR, 2);
     save(editor(later, "Manicure", R.id.llPeriod1));
     assertTrue(reminderAlarms().isEmpty());
+  }
+
+  /** Rule: a fixed-hour reminder rings at that hour on the day before, and its label says so. */
+  @Test
+  public void fixedHourReminderIsForTheDayBefore() throws Exception {
+    Calendar later = twoDaysAheadAt10();
+    AddAppointmentActivity a = editor(later, "Colouring", R.id.llPeriod15);
+    assertEquals(TimeFormat.formatClock(ctx, 8, 0) + " " + ctx.getString(R.string.day_before),
+        ((TextView) a.findViewById(R.id.tvService)).getText().toString());
+    save(a);
+    later.add(Calendar.DAY_OF_YEAR, -1);
+    later.set(Calendar.HOUR_OF_DAY, 8);
+    assertEquals(later.getTimeInMillis(), reminderAlarms().get(0).getTriggerAtMs());
   }
   /** Types a message template in the editor the settings screen opens for type md, using the screen's placeholder buttons. */
   static void template(int md, String text, int... placeholders) {
