@@ -1173,8 +1173,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = reportFolder;
-        Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
+        Uri attUri = new AccountPicker().getFileUri(activity, reportFolder + File.separator + "HTML", csvFileName);
         //open
         if (useWildCard) {
             Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1267,8 +1266,7 @@ public abstract class HtmlReportExporter {
             writer.close();
         } catch (IOException e) {}
 
-        String rDir = reportFolder;
-        Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
+        Uri attUri = new AccountPicker().getFileUri(activity, reportFolder + File.separator + "HTML", csvFileName);
         if (openIt) {
             //open
             Intent intent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1466,8 +1464,7 @@ public abstract class HtmlReportExporter {
         } catch (IOException e) {}
 
         final String csvFileName = htmlFile.getName();
-        String rDir = reportFolder;
-        Uri attUri = new AccountPicker().getFileUri(activity, rDir + File.separator + "HTML", csvFileName);
+        Uri attUri = new AccountPicker().getFileUri(activity, reportFolder + File.separator + "HTML", csvFileName);
         //open
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         intent.putExtra("fp", attUri.toString());
