@@ -27,8 +27,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.NetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import com.android.billingclient.api.BillingClient;
 import android.os.BatteryManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -347,9 +345,7 @@ public class BackupJobTest {
     ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-    shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    PurchasesAdsScreensJobTest.online();
     ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);

@@ -46,8 +46,8 @@ public class PurchasesAdsScreensJobTest {
   }
 
   /** The host's part: the device has an internet connection. */
-  void online() {
-    ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
+  static void online() {
+    ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
     shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
